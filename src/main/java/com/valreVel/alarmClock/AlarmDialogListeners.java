@@ -1,0 +1,90 @@
+package com.valreVel.alarmClock;
+
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Callback contracts that fragments invoke on their hosting activity. The shown callers check
+ * instanceof first, so an activity that implements none of them simply gets no calls.
+ */
+public interface AlarmDialogListeners
+{
+	public interface OnAlarmConfigListener {
+		public void onAlarmConfigSaved(AlarmConfig config);
+	}
+
+	public interface OnAlarmEditListener
+	{
+		void onPositive(Fragment fragment);
+		void onNeutral(Fragment fragment);
+		void onDismissed(Fragment fragment);
+		void onIndexChanged(Fragment fragment, int index);
+		void onNameEntered(Fragment fragment, String name);
+		void onItemSelected(Fragment fragment, int item);
+	}
+
+	public interface OnLongTimeListener
+	{
+		void onLongTimeSet(Fragment fragment, long durationMs, int dialogId);
+		void onLongTimeCancelled(Fragment fragment);
+	}
+
+	public interface OnLongValueListener {
+		void onLongValueChanged(Fragment fragment, long value);
+		void onLongValueSelected(Fragment fragment, long value);
+		void onLongValueCancelled(Fragment fragment);
+		void onLongValueConfirmed(Fragment fragment);
+	}
+
+	/**
+	 * cycleId receives codes such as 991 and 990 from AlarmAddCycleFragment, not list positions.
+	 */
+	public interface OnCycleListener {
+		void onCycleIndexChanged(Fragment fragment, int cycleId);
+		void onCycleCancelled(Fragment fragment);
+		void onCycleItemSelected(Fragment fragment, int index);
+		void onCycleItemValue(Fragment fragment, int index, Object value);
+		void onCycleConfirmed(Fragment fragment);
+		void onCycleDismissed(Fragment fragment);
+	}
+
+	public interface OnDialogDismissListener {
+		void onDismissed(Fragment fragment);
+	}
+
+	public interface OnIndexListener {
+		void onIndexSelected(Fragment fragment, int index);
+		void onIndexCancelled(Fragment fragment);
+	}
+
+	/**
+	 * SystemSoundFragment calls onRingtoneSelected only with a non-null URI. When no URI is
+	 * selected, it calls onRingtoneCancelled instead.
+	 */
+	public interface OnRingtoneListener {
+		void onRingtoneSelected(Fragment fragment, Uri uri, String name);
+		void onRingtoneCancelled(Fragment fragment);
+	}
+
+	public interface OnTimeSetListener {
+		void onTimeSet(Fragment fragment, int hour, int minute);
+		void onTimeCancelled(Fragment fragment);
+	}
+
+	public interface OnWeekdaysListener {
+		void onWeekdaysSelected(Fragment fragment, boolean[] weekdaysEnabled);
+		void onWeekdaysCancelled(Fragment fragment);
+	}
+
+	public interface OnBackListener {
+		void onBack(Fragment fragment);
+	}
+
+	public interface OnSuggestedTimesListener {
+		void onSuggestedTimesPicked(Fragment fragment, ArrayList<Calendar> times);
+		void onSuggestedTimesCancelled(Fragment fragment);
+	}
+}

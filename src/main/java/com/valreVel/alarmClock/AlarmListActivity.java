@@ -1,0 +1,448 @@
+package com.valreVel.alarmClock;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+import android.widget.BaseAdapter;
+
+import com.valreVel.dialog.AlertDialogFragment;
+import com.valreVel.util.AlarmTimes;
+import com.valreVel.util.AppInfo;
+import com.valreVel.util.NetworkState;
+import com.valreVel.util.Prefs;
+import com.valreVel.util.RatingDialogs;
+import com.valreVel.util.SizeChangeListener;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+
+/**
+ * The primary activity of the Alarm Clock application.
+ * 
+ * 
+ */
+public class AlarmListActivity extends BaseVerticalActivity implements View.OnClickListener, Listeners.OnLongValueListener, BaseVerticalActivity.DimEnabledProvider {
+
+	/**
+	 * Static, so it survives activity recreation and the reschedule below runs once per process.
+	 */
+	private static boolean sInitialized = false;
+
+	private LicenseChecker licenseChecker;
+	private boolean fromPlayStore = false;
+	private long lastResumeTime = 0;
+	private Handler uiHandler2 = null;
+	
+	private LicenseCheckerCallback licenseCallback = new LicenseCheckerCallback() {
+
+		@Override
+		public void a(int reason) {
+			// Reason 256 records the time of the last successful check, read by b() below.
+			if (reason == 256) {
+				long lastThanksTime = System.currentTimeMillis();
+				Prefs.putLong(AlarmListActivity.this, (new StringBuilder("LastTillatelseTime")).toString(), lastThanksTime);
+			}
+		}
+
+		@Override
+		public void b(int reason) {
+			if (!isFinishing()) {
+				if (reason != 256) {
+					long thisMoment = System.currentTimeMillis();
+					long lastThanksTime = Prefs.getLong(AlarmListActivity.this, (new StringBuilder("LastTillatelseTime")).toString(), -1);
+					// The error shows only when no success has been recorded in the last 604800000
+					// ms (7 days) and the app was installed more than 172800000 ms (48 hours) ago.
+					// It is posted to uiHandler2, which was created on the thread that ran
+					// onCreate.
+					if ((lastThanksTime == -1) || (thisMoment - lastThanksTime >= 604800000L)) {
+						long installTime = AppInfo.getInstallTime(AlarmListActivity.this);
+						if (thisMoment - installTime > 172800000L) {
+							uiHandler2.post(new Runnable() {
+								@Override
+								public void run() {
+									showPlayError();
+								}
+							});
+						}
+					}
+				}
+			}
+		}
+
+		@Override
+		public void c(int what) {
+		}
+
+	};
+	
+	public static class MarketDialog extends AlertDialogFragment {
+
+		@Override
+    	protected void notifyPositive() {
+    		// The host activity finishes even when the view intent cannot be started, since that
+    		// exception is swallowed.
+    		Activity activity = n();
+    		if (activity != null) {
+                Context context = activity.getApplicationContext();
+                try {
+                	Intent intent = new Intent("android.intent.action.VIEW");
+                	intent.setData(Uri.parse(String.format(AlarmTimes.decode("bWFya2V0Oi8vZGV0YWlscz9pZD0lcw=="), context.getPackageName())));
+                	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                    a(intent);
+                } catch (Exception ex) {
+                }
+                activity.finish();
+    		}
+    	}
+
+	}
+	
+	/**
+	 * Chooses a dialog off the UI thread and shows it on the UI thread: 0 none, 1 rating, 2
+	 * release notes. Release notes take precedence over rating.
+	 */
+	private class RatingDialogTask extends AsyncTask<Void, Void, Integer> {
+	
+		private Context context = null;
+		private android.support.v4.a.m fragmentManager = null;
+		
+		public RatingDialogTask(Context context, android.support.v4.a.m fragmentManager) {
+			super();
+			this.context = context;
+			this.fragmentManager = fragmentManager;
+		}
+		
+		@Override
+		protected void onPreExecute() {
+		}
+		
+		@Override
+		protected Integer doInBackground(Void... params) {
+			Integer chosenDialog = null;
+			
+			long installTime = AppInfo.getInstallTime(context);
+			// The free version measures the week from the rating start time, when one is stored,
+			// instead of from install time.
+			if (AlarmUtils.isFreeVersion(context) && RatingDialogs.hasRatingStartTime(context)) {
+				installTime = RatingDialogs.getRatingStartTime(context);
+			}
+			long currentTime = System.currentTimeMillis();
+			long duration = currentTime - installTime;
+			if (RatingDialogs.isJustUpdated(context)) {
+				// app has just been updated, so show release notes
+				chosenDialog = 2;
+			} else if (fromPlayStore && (duration > 604800000L) && RatingDialogs.shouldShowRating(context)) {
+				// app has been installed for more than a week, so rate the app
+				chosenDialog = 1;
+			} else {
+				chosenDialog = 0;
+			}
+			
+			return chosenDialog;
+		}
+		
+		@Override
+		protected void onPostExecute(Integer chosenDialog) {
+			showDialog(chosenDialog);
+		}
+		
+		protected void showDialog(Integer chosenDialog) {
+			// Skipped once the activity is finishing or paused; showing a dialog fragment after
+			// state is saved throws IllegalStateException.
+			if (!isFinishing() && !wasPaused && (chosenDialog != null)) {
+				switch (chosenDialog.intValue()) {
+					case 1:
+						try {
+							RatingDialogs.showRatingDialog(context, fragmentManager);
+						} catch (IllegalStateException e) {
+							Log.e("AlarmListActivity", "could not show rating dialog", e);
+						} 
+						break;
+					case 2:
+						try {
+							RatingDialogs.showReleaseNotesDialog(context, fragmentManager, R.string.app_name);
+						} catch (IllegalStateException e) {
+							Log.e("AlarmListActivity", "could not show release notes dialog", e);
+						}
+						break;
+					default:
+						break;
+				}
+			}
+			// Cleared in both completion paths so startRatingCheck can start a new task.
+			ratingTask = null;
+		
+		}
+		
+		@Override
+		protected void onCancelled() {
+			ratingTask = null;
+		}
+		
+	}
+	private RatingDialogTask ratingTask = null;
+	
+	Handler messageHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+		}
+		
+	};
+	
+	@Override
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
+		
+		savedState2 = savedState;
+		
+		uiHandler2 = new Handler();
+		
+		Context context = getApplicationContext();
+
+		if (AlarmUtils.isAlarmEnabledPref(context)) {
+			AlarmUtils.resetAlarmPref(context);
+		}
+		
+		fromPlayStore = AppInfo.isInstalledFrom(getApplicationContext(), "com.android.vending");
+		
+		if (fromPlayStore) {
+			
+            // XOR-obfuscated data: the first 20 bytes are the salt, the whole decoded array is the license public key
+            byte[] salt0 = new byte[] {
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+            };
+            
+            byte[] salt = new byte[20];
+            System.arraycopy(salt0, 0, salt, 0, salt.length);
+            
+            for (int i=0; i < salt0.length; i++) {
+                salt0[i] ^= ((i+1)*238) & 0xFF;
+            }
+            
+            String base64EncodedPublicKey = null;
+            
+            try {
+                base64EncodedPublicKey = new String(salt0,"UTF-8");
+            } catch (Exception e) {
+            }
+            
+            String deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) + AppInfo.getDeviceIdSuffix(this);
+            licenseChecker = new LicenseChecker(
+            		this, 
+            		new com.google.android.vending.licensing.l(
+            				this, 
+            				new AESObfuscator(
+            						salt, 
+            						getPackageName(), 
+            						deviceID
+            				)
+            		), 
+            		base64EncodedPublicKey
+            );
+			
+		}
+		
+		if (!sInitialized) {
+			// on startup, make sure all alarms get re-scheduled
+			AlarmStore.scheduleNextAlarm(context, !RingtonePlayerService.alarmPlaying);
+			sInitialized = true;
+		}
+	} 
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		
+		// Only the free version replaces the intent, so only there does onResume see the launcher
+		// category of the newest intent.
+		if (AlarmUtils.isFreeVersion(this)) {
+			setIntent(intent);
+		}
+	} 
+
+	@Override
+	public void onResume() {
+		// The app-wide previous resume time is read before the field is set to now; the check
+		// further down uses the app-wide value.
+		long lastResumeTime = AlarmClockApplication.getLastResumeTime();
+		AlarmListActivity.this.lastResumeTime = System.currentTimeMillis();
+		super.onResume();
+
+		Intent resumeIntent = getIntent();
+		Context context = getApplicationContext();
+		android.support.v4.a.m fragmentManager = e();
+
+		refreshViews();
+		getStatusBarHeightOffset();
+		
+		if (wasPaused) {
+			messageHandler.sendEmptyMessageDelayed(0, 1L);
+		}
+		wasPaused = false;
+		
+		if (fromPlayStore) {
+			long currentTime = System.currentTimeMillis();
+			long timeElapsed = currentTime - AppInfo.getInstallTime(this);
+			if ((timeElapsed > 172800000L) && !AppInfo.isInstallVerified(this) && !RatingDialogs.isPlayCheckExempt(this)) {
+				// more than two days after install without a verified installation
+				showPlayError();
+				return;
+			}
+			if ((timeElapsed > 1800000L) && NetworkState.isOnline(this)) { // 30 minutes before checking license
+				licenseChecker.checkAccess(licenseCallback);
+			} 
+		}
+		
+		// The launcher category is removed so resuming with the same intent does not start another
+		// rating check.
+		if (resumeIntent.hasCategory(Intent.CATEGORY_LAUNCHER) || (System.currentTimeMillis() - lastResumeTime > SizeChangeListener.getResumeInterval(context))) {
+			resumeIntent.removeCategory(Intent.CATEGORY_LAUNCHER);
+        	startRatingCheck(context, fragmentManager);
+		}
+
+	}
+	
+	private void startRatingCheck(Context context, android.support.v4.a.m fragmentManager) {
+		// At most one task runs at a time, and only while the first page is showing.
+		if ((ratingTask == null) && (pager.getCurrentItem() == 0)) {
+			ratingTask = new RatingDialogTask(context, fragmentManager);
+			ratingTask.execute();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		// Pending messages are dropped so nothing queued runs while paused.
+		messageHandler.removeCallbacksAndMessages(null);
+
+		super.onPause();
+		
+		wasPaused = true;
+	}
+
+	@Override
+	public boolean launchRingingScreen() {
+		return true;
+	}
+
+	// Refreshes the alarm list fragment and invalidates its adapter
+	private void getStatusBarHeightOffset() {
+		final AlarmListFragment alarmListFragment = (AlarmListFragment) e().a("AlarmList");
+		if (alarmListFragment != null) {
+			if (alarmListFragment.s() != null) {
+				alarmListFragment.refresh();
+				BaseAdapter adapter = (BaseAdapter) alarmListFragment.b();
+				if (adapter != null) {
+					adapter.notifyDataSetInvalidated();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+	}
+
+
+	@Override 
+	public void onDestroy() {
+		// licenseChecker stays null unless the app was installed from the Play Store.
+		if (licenseChecker != null) {
+			licenseChecker.a();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onPagesAdded() {
+		super.onPagesAdded();
+	}
+	
+	@Override
+	protected void onTopPageCreated() {
+		super.onTopPageCreated();
+
+		android.support.v4.a.m fm = e();
+		if (fm.c() == 0) {
+			android.support.v4.a.h alarmFragment = createFragment("AlarmList", getPanelMode(), false);
+			android.support.v4.a.r ft = fm.a();
+			ft.b(getTopContentId(), alarmFragment, "AlarmList");
+			// A commit after state was saved throws IllegalStateException; it is logged rather
+			// than crashing.
+			try {
+				ft.b();
+			} catch (IllegalStateException e) {
+				Log.e("AlarmListActivity", "commit error", e);
+			}
+		}
+
+		updateDimLevel(false);					
+		updateClockIcon(false);		
+	}
+
+	@Override
+	protected void showClockFragment() {
+		super.showClockFragment();
+	}
+	
+	@Override
+	protected void onPageSettled() {
+		super.onPageSettled();
+	}
+		
+	@Override
+	public void onLongValueCancelled(android.support.v4.a.h fragment) {
+		BaseActivity.startWithFlagsById(this, AlarmTypeActivity.class, -1L, 0);
+	} 
+
+	@Override
+	public void onLongValueSelected(android.support.v4.a.h fragment, long id) {
+		BaseActivity.startById(this, AlarmConfigActivity.class, id);
+	}
+	
+	@Override
+	public void onLongValueConfirmed(android.support.v4.a.h fragment) {
+		BaseActivity.startById(this, GeneralSettingsActivity.class, -1);
+	} 
+
+	@Override
+	public void onLongValueChanged(android.support.v4.a.h fragment, long id) {
+		// The trigger is cancelled first; scheduleNextAlarm below then picks the next alarm from
+		// the updated state.
+		AlarmStore.cancelAlarmTrigger(getApplicationContext(), id);	
+		// dismiss the snooze unless this alarm is the one currently ringing
+		if (!RingtonePlayerService.alarmPlaying || (RingtonePlayerService.currentAlarmId != id)) {
+			AlarmStore.dismissSnooze(getApplicationContext(), id);
+		}
+		AlarmStore.scheduleNextAlarm(getApplicationContext(), true);
+		refreshViews();
+	}
+	
+	Bundle savedState2 = null;
+	boolean wasPaused = false; 
+	
+	@Override
+	public void onClick(View view) {
+		super.onClick(view);
+	} 
+
+	private void showPlayError() {
+		MarketDialog f = new MarketDialog();
+		f.setType(0).setTitle(AlarmTimes.decode("R29vZ2xlIFBsYXkgRXJyb3I=")).setMessage(AlarmTimes.decode("VGhpcyBhcHAgaGFzIG5vdCBiZWVuIGluc3RhbGxlZCBjb3JyZWN0bHkuIFBsZWFzZSByZS1pbnN0YWxsIHRoZSBhcHAgZnJvbSB0aGUgR29vZ2xlIFBsYXkgc3RvcmUu")).setPositiveButtonId(R.string.ok);
+		f.b(false);
+		f.a(e(), "AlarmedDialog");
+    }
+
+	
+}

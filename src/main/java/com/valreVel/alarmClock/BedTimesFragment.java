@@ -1,0 +1,235 @@
+package com.valreVel.alarmClock;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valreVel.alarmClock.FragmentCallbacks.OnBackListener;
+import com.valreVel.widget.DTButton;
+import com.valreVel.widget.DTImageView;
+import com.valreVel.widget.DTListView;
+import com.valreVel.widget.DTTextView;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Fragment for suggesting bedtimes to user.
+ *
+ */
+public class BedTimesFragment extends BaseDTListFragment implements View.OnClickListener {
+    /**
+     * Lists the times from AlarmConfigUtils.getPreAlarmTimes(config) as display-only rows with a
+     * single OK button. The id is stored under "id".
+     */
+    public static BedTimesFragment newInstance(long id) {
+        BedTimesFragment fragment= new BedTimesFragment();
+        Bundle args = new Bundle();
+        args.putLong("id", id);
+        fragment.g(args);
+        return fragment;
+    }
+
+    Calendar[] times;
+
+    Drawable background = null;
+
+    public BedTimesFragment() {
+        super();
+        setHeaderLayout(R.layout.title_bar_no_options);
+        setFooterLayout(R.layout.list_footer);
+    }
+
+    /**
+     * Writes the flag into the Bundle from j() and passes that Bundle back to g.
+     */
+    public void setJustCreated(boolean b) {
+        Bundle args = j();
+        args.putBoolean("JustCreated", b);
+        g(args);
+    }
+
+    /**
+     * Returns false when the flag was never set.
+     */
+    public boolean isJustCreated() {
+        Bundle args = j();
+        return args.containsKey("JustCreated")
+                ? args.getBoolean("JustCreated") : false;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
+        Log.d("SuggestedBedTimesFragment", " * onCreateView");
+        View v = super.a(inflater, container, b);
+        DTListView l = (DTListView) v.findViewById(android.R.id.list);
+        return v;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        Log.d("SuggestedBedTimesFragment", " * onViewCreated");
+        super.a(view, savedInstanceState);
+        // Recomputed from config every time the view is created.
+        times = AlarmConfigUtils.getPreAlarmTimes(config);
+        initViews();
+    }
+
+    private void initViews() {
+        LayoutInflater inflater = LayoutInflater.from(n());
+        setupViews(inflater);
+    }
+
+    private void setupViews(LayoutInflater inflater) {
+        setupTitleBar(inflater);
+        setupList(inflater);
+        setupButtons(inflater);
+    }
+
+    private void setupTitleBar(LayoutInflater inflater) {
+        Context appContext = n().getApplicationContext();
+        View v = s();
+        // Get title bar information
+        ViewGroup titleBar = (ViewGroup) v.findViewById(R.id.title_layout);
+        DTImageView titleIcon = (DTImageView) v.findViewById(R.id.title_icon);
+        DTTextView title = (DTTextView) v.findViewById(R.id.title);
+
+        // The title is the alarm_set_for string, a space, then the formatted alarm time.
+        String titleText = a(R.string.alarm_set_for);
+        titleText += " ";
+        titleText += AlarmConfigUtils.formatAlarmTime(appContext, config, true);
+
+        // The alarm-set icon appears only when the flag from setJustCreated is true.
+        if (isJustCreated()) {
+            titleIcon.setImageResource(R.drawable.alarmset);
+            titleIcon.setVisibility(View.VISIBLE);
+            titleIcon.setScaleType(ImageView.ScaleType.CENTER);
+        } else
+            titleIcon.setVisibility(View.GONE);
+
+        title.setText(titleText);
+    }
+
+    private void setupButtons(LayoutInflater inflater) {
+        View v = s();
+        DTButton positiveButton = (DTButton) v.findViewById(R.id.positive_button);
+        DTButton negativeButton = (DTButton) v.findViewById(R.id.negative_button);
+        negativeButton.setVisibility(View.GONE);
+        positiveButton.setText(R.string.ok);
+        positiveButton.setOnClickListener(this);
+    }
+
+    private class BedTimeAdapter extends BaseAdapter {
+
+        @Override
+        public int getCount() {
+            return times != null ? times.length : 0;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        /**
+         * All rows are disabled, so tapping a suggested bedtime does nothing.
+         */
+        @Override
+        public boolean isEnabled(int position) {
+            return false;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = (LayoutInflater.from(n())
+                        .inflate(R.layout.suggested_bed_times_item, null));
+            }
+            View checkbox = convertView.findViewById(R.id.checkbox);
+            DTTextView label = (DTTextView) convertView.findViewById(R.id.label);
+
+            // Rows alternate between the first two entries of gradientColors.
+            convertView.setBackgroundColor(gradientColors[position % 2]);
+
+            checkbox.setVisibility(View.GONE);
+
+            Calendar item = times[position];
+            Context appContext = n().getApplicationContext();
+
+            String time = AlarmConfigUtils.formatTime(appContext, item, true);
+            time.toUpperCase(Locale.getDefault());
+            label.setText(time);
+
+            return convertView;
+        }
+
+    }
+
+    private void setupList(LayoutInflater inflater) {
+        ListView listView = a();
+        BedTimeAdapter adapter = new BedTimeAdapter();
+        listView.setAdapter(null);
+
+        // Adds the recommendation header only while the list has at most one header, so recreating
+        // the view does not stack copies.
+        if (listView.getHeaderViewsCount() <= 1) {
+            final String assumeFourteen = "* " + a(R.string.assuming_14).toLowerCase();
+            
+            View headerView = inflater.inflate(R.layout.double_line_recommendation, null);
+            headerView.setBackgroundResource(R.drawable.row_bg_transparent_no_click);
+            TextView title = (TextView) headerView.findViewById(R.id.title);
+            TextView subtitle = (TextView) headerView.findViewById(R.id.subtitle);
+            title.setText(R.string.you_should_go_to_bed);
+            subtitle.setText(R.string.assuming_14);
+            
+            // Passing false makes the header not selectable.
+            listView.addHeaderView(headerView, null, false);
+        }
+
+        a(adapter);
+    }
+
+
+    /**
+     * Does nothing unless n() implements OnBackListener.
+     */
+    private void onPositiveClicked() {
+        if (n() instanceof OnBackListener) {
+            ((OnBackListener) n()).onBack(this);
+        }
+    }
+    
+    @Override
+    public void t() {
+        super.t();
+    }
+    
+
+    @Override
+    public void u() {
+        super.u();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.positive_button: {
+                onPositiveClicked();
+                break;
+            }
+        }
+    }
+}

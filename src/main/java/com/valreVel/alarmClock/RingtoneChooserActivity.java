@@ -1,0 +1,238 @@
+package com.valreVel.alarmClock;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.Window;
+
+import com.valreVel.dialog.AlertDialogFragment;
+
+/**
+ * Lets the user pick an alarm sound and returns the choice as the result. "RingtoneType" carries
+ * the chosen index: 1000, 1001, 1002 or 1004.
+ */
+public class RingtoneChooserActivity extends BaseAlarmActivity implements
+        AlarmDialogListeners.OnIndexListener {
+
+    /**
+     * Called when the activity is first created.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        setContentView(R.layout.dialog_activity);
+
+        if (savedInstanceState == null) {
+
+            FragmentManager fm = getSupportFragmentManager();
+            Fragment frag = fm
+                    .findFragmentByTag("RingtoneChooser");
+            RingtoneChooserFragment chooserFrag = (RingtoneChooserFragment) frag;
+            // The short-circuit keeps the cast fragment unread when it is null. An existing
+            // fragment is reused only when it belongs to this alarm id. Otherwise a new one is
+            // built with this config.
+            if (frag == null || chooserFrag.getAlarmId() != getAlarmId()) {
+                frag = createFragment(
+                        "RingtoneChooser", getAlarmId(), false);
+                ((ConfigurableFragment) frag).setConfig(config);
+            }
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.b(R.id.dialog_frag, frag, "RingtoneChooser");
+            ft.a(0);
+            ft.b();
+
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+
+        // Any result other than OK ends the chooser with that same code.
+        if (resultCode != RESULT_OK) {
+            finish();
+            setResult(resultCode);
+        }
+        // Request 1003 comes back from SystemSoundActivity and is reported as type 1000. The name
+        // is taken from its own "RingtoneName" extra, not from the media title.
+        if (requestCode == 1003) {
+            if (resultCode == RESULT_OK) {
+                String ringtoneName = intent.getStringExtra("RingtoneName");
+                Intent data = new Intent();
+                data.setData(intent.getData());
+                data.putExtra("RingtoneType", 1000);
+                data.putExtra("RingtoneName", ringtoneName);
+                setResult(RESULT_OK, data);
+                Log.d("RingtoneChooserActivity", "'''''''\tGOT\t'''''''''''");
+                Log.d("RingtoneChooserActivity", " ALARM RINGTONE TYPE: 1000");
+                Log.d("RingtoneChooserActivity", " ALARM RINGTONE URI: " + intent.getData());
+                Log.d("RingtoneChooserActivity", "'''''''''''''''''''''''");
+                finish();
+            } else
+                setResult(resultCode);
+        } else if (requestCode == 1001) {
+            if (resultCode == RESULT_OK) {
+                Intent data = new Intent();
+                data.setData(intent.getData());
+                data.putExtra("RingtoneType", 1001);
+                data.putExtra("RingtoneName", intent.getStringExtra(MediaStore.EXTRA_MEDIA_TITLE));
+                setResult(RESULT_OK, data);
+                Log.d("RingtoneChooserActivity", "'''''''\tGOT\t'''''''''''");
+                Log.d("RingtoneChooserActivity", " ALARM RINGTONE TYPE: 1001");
+                Log.d("RingtoneChooserActivity", " ALARM RINGTONE URI: " + intent.getData());
+                Log.d("RingtoneChooserActivity", "'''''''''''''''''''''''");
+                finish();
+            } else
+                setResult(resultCode);
+        } else if (requestCode == 1002) {
+            if (resultCode == RESULT_OK) {
+                Intent data = new Intent();
+                data.setData(intent.getData());
+                data.putExtra("RingtoneType", 1002);
+                data.putExtra("RingtoneName", intent.getStringExtra(MediaStore.EXTRA_MEDIA_TITLE));
+                setResult(RESULT_OK, data);
+                Log.d("RingtoneChooserActivity", "'''''''\tGOT\t'''''''''''");
+                Log.d("RingtoneChooserActivity", " ALARM RINGTONE TYPE: 1002");
+                Log.d("RingtoneChooserActivity", " ALARM RINGTONE URI: " + intent.getData());
+                Log.d("RingtoneChooserActivity", "'''''''''''''''''''''''");
+                finish();
+            } else
+                setResult(resultCode);
+        }
+
+
+    }
+
+    @Override
+    public void onIndexSelected(Fragment sender, int idx) {
+        Context context = getApplicationContext();
+        // Index 1000 opens the system-sound screen under request code 1003. Indices other than
+        // 1000, 1001, 1002 and 1004 do nothing.
+        switch (idx) {
+            case 1000:
+                startForResultByConfig(this, SystemSoundActivity.class, config, 1003);
+                break;
+            case 1001: {
+                // The custom MIME type only resolves when a matching player is installed. If the
+                // launch throws, the install prompt is shown instead.
+                Intent songPickIntent = new Intent(Intent.ACTION_PICK);
+                songPickIntent
+                        .setType("vnd.android.cursor.item/vnd.valreVel.song");
+                songPickIntent.putExtra(
+                        Intent.EXTRA_LOCAL_ONLY, true);
+                try {
+                    startActivityForResult(songPickIntent,
+                            1001);
+                } catch (Exception e) {
+                    Log.e("RingtoneChooserActivity",
+                            "could not launch song picker", e);
+                    launchRingingScreen();
+                }
+            }
+            break;
+            case 1002: {
+                Intent playlistPickIntent = new Intent(Intent.ACTION_PICK);
+                playlistPickIntent
+                        .setType("vnd.android.cursor.dir/vnd.valreVel.playlist.members");
+                try {
+                    startActivityForResult(playlistPickIntent,
+                            1002);
+                } catch (Exception e) {
+                    Log.e("RingtoneChooserActivity",
+                            "could not launch playlist picker", e);
+                    launchRingingScreen();
+                }
+            }
+            break;
+            case 1004:
+                // Random-song results carry no data URI, only the type and a fixed name. They
+                // require a media player package.
+                if (AlarmUtils.getMediaPlayerPackage(context) != null) {
+                    Intent data = new Intent();
+                    data.putExtra("RingtoneType", 1004);
+                    data.putExtra("RingtoneName", getString(R.string.random_song));
+                    setResult(RESULT_OK, data);
+                    finish();
+                } else
+                    launchRingingScreen();
+
+                break;
+        }
+    }
+
+    @Override
+    public void onIndexCancelled(Fragment sender) {
+        finish();
+    }
+
+    /**
+     * Shows the player-install prompt. Each of its outcomes finishes this activity.
+     */
+    private void launchRingingScreen() {
+        FragmentManager fm = getSupportFragmentManager();
+        AlertDialogFragment install = new InstallPlayerDialog();
+        install.setType(0)
+                .setTitleId(R.string.player_required_title)
+                .setMessageId(R.string.player_required_message)
+                .setPositiveButtonId(R.string.get_it)
+                .setNegativeButtonId(R.string.cancel);
+        install.show(fm,
+                "InstallPlayerDialog");
+    }
+
+    public static class InstallPlayerDialog extends AlertDialogFragment {
+
+        @Override
+        protected void notifyPositive() {
+            Activity activity = getActivity();
+            try {
+                Intent
+                        intent = new Intent(Intent.ACTION_VIEW);
+                // Opens the store listing in a new task. This activity finishes even when that
+                // launch fails.
+                intent.setData(Uri.parse(String.format("market://details?id=%s",
+                        "com.valreVel.androidPlayer")));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                activity.startActivity(intent);
+            } catch (Exception e) {
+                Log.e("RingtoneChooserActivity", "error launching market", e);
+            }
+            activity.finish();
+
+
+        }
+
+        @Override
+        protected void notifyNegative() {
+            getActivity().finish();
+        }
+
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            // The dialog can be dismissed after it has detached, and then there is no activity to
+            // finish.
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
+        }
+    }
+}

@@ -1,0 +1,602 @@
+package com.valreVel.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.a.g;
+import android.support.v4.a.h;
+import android.support.v4.a.m;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.valreVel.alarmClock.R;
+import com.valreVel.dialog.AlertDialog.InputValidator;
+import com.valreVel.widget.ValidatedEditText;
+
+/**
+ * Dialog fragment whose whole setup lives in the Bundle from j(), filled by the chained setters,
+ * so c rebuilds the same dialog each time it runs. Only adapter, customView and icon are plain
+ * fields, and e() never writes them to outState.
+ */
+public class AlertDialogFragment extends g {
+
+    public interface ClickListener {
+        void onClick(AlertDialogFragment dialog, int which);
+    }
+
+    public interface MultiChoiceListener {
+        void onClick(AlertDialogFragment dialog, int which, boolean isChecked);
+    }
+
+    public interface DismissListener {
+        void onDismissed(AlertDialogFragment dialog);
+    }
+
+    private static final String[] editTextIds = {"editText1", "editText2"};
+    // view ids of the edit texts whose values are stored under editValueKeys
+    private static final int[] editTextViewIds = AlertDialog.EDIT_TEXT_IDS;
+
+    /**
+     * Index i is the extras key for the value of view editTextViewIds[i]. The positive handler
+     * walks editTextViewIds' indexes into this array, so it must be at least as long.
+     */
+    public static final String[] editValueKeys = {"edit1Value", "edit2Value"};
+
+    protected ListAdapter adapter;
+
+    private View customView = null;
+    private Drawable icon = null;
+
+    /**
+     * Callbacks reach whatever l() returns, and only when it implements ClickListener,
+     * MultiChoiceListener or DismissListener.
+     */
+    public static AlertDialogFragment newInstance(h target) {
+        AlertDialogFragment fragment = new AlertDialogFragment();
+        fragment.a(target, 0);
+        return fragment;
+    }
+
+    /**
+     * Receives editValue, edit1Value and edit2Value on a positive click. It is null until
+     * putStringArg first runs, and it is not part of j() or outState.
+     */
+    private Bundle extras = null;
+
+    public Bundle getExtras() {
+        return extras;
+    }
+
+    public void setExtras(final Bundle extras) {
+        this.extras = extras;
+    }
+
+    /**
+     * A checkedItem of -1 means nothing is checked, and e() saves it only when it is 0 or more. c
+     * leaves checkedItems null for single-choice lists.
+     */
+    private class CheckedState {
+        int checkedItem = -1;
+        boolean[] checkedItems;
+    }
+
+    CheckedState state = new CheckedState();
+
+    /**
+     * Handles item clicks in single-choice lists, where which is the item position. The position
+     * is recorded so e() can save it. a() runs only when no positive text or id is set; otherwise
+     * the choice waits for the positive button.
+     */
+    DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            state.checkedItem = which;
+            h target = l();
+            if (target instanceof ClickListener) {
+                ((ClickListener) target).onClick(AlertDialogFragment.this, which);
+            }
+
+            Bundle args = j();
+            if (args.getString("positive") != null || args.getInt("positive_id") != 0) {
+                // the positive button dismisses the dialog
+            } else {
+                a();
+            }
+        }
+    };
+
+    /**
+     * Mirrors each toggle into state.checkedItems, the array e() saves as ItemStates, so checks
+     * survive recreation.
+     */
+    DialogInterface.OnMultiChoiceClickListener multiChoiceListener = new DialogInterface.OnMultiChoiceClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which, boolean checked) {
+            state.checkedItems[which] = checked;
+            h target = l();
+            if (target instanceof MultiChoiceListener) {
+                ((MultiChoiceListener) target).onClick(AlertDialogFragment.this, which, checked);
+            }
+        }
+    };
+
+    /**
+     * Unlike the other put helpers, this writes into extras, not j(), so c never reads values
+     * stored here.
+     */
+    private AlertDialogFragment putStringArg(String key, String value) {
+        Bundle args = getExtras();
+        if (args == null)
+            args = new Bundle();
+        args.putString(key, value);
+        setExtras(args);
+        return this;
+    }
+
+    /**
+     * Each helper creates a Bundle when j() is null and hands it back through g(Bundle).
+     */
+    private AlertDialogFragment putIntArg(String key, int value) {
+        Bundle args = j();
+        if (args == null)
+            args = new Bundle();
+        args.putInt(key, value);
+        g(args);
+        return this;
+    }
+
+    private AlertDialogFragment putIntArrayArg(String key, int[] value) {
+        Bundle args = j();
+        if (args == null)
+            args = new Bundle();
+        args.putIntArray(key, value);
+        g(args);
+        return this;
+    }
+
+    private AlertDialogFragment putStringArg2(String key, String value) {
+        Bundle args = j();
+        if (args == null)
+            args = new Bundle();
+        args.putString(key, value);
+        g(args);
+        return this;
+    }
+
+    private AlertDialogFragment putCharSequenceArg(String key, CharSequence value) {
+        Bundle args = j();
+        if (args == null)
+            args = new Bundle();
+        args.putCharSequence(key, value);
+        g(args);
+        return this;
+    }
+
+    private AlertDialogFragment putStringArrayArg(String key, String[] value) {
+        Bundle args = j();
+        if (args == null)
+            args = new Bundle();
+        args.putStringArray(key, value);
+        g(args);
+        return this;
+    }
+
+    private AlertDialogFragment putBooleanArg(String key, boolean value) {
+        Bundle args = j();
+        if (args == null)
+            args = new Bundle();
+        args.putBoolean(key, value);
+        g(args);
+        return this;
+    }
+
+    private AlertDialogFragment putBooleanArrayArg(String key, boolean[] value) {
+        Bundle args = j();
+        if (args == null)
+            args = new Bundle();
+        args.putBooleanArray(key, value);
+        g(args);
+        return this;
+    }
+
+    private AlertDialogFragment putFloatArg(String key, float value) {
+        Bundle args = j();
+        if (args == null)
+            args = new Bundle();
+        args.putFloat(key, value);
+        g(args);
+        return this;
+    }
+
+    public AlertDialogFragment setIcon(int iconResId) {
+        return putIntArg("icon_id", iconResId);
+    }
+
+    public AlertDialogFragment setSelectable(boolean selectable) {
+        putBooleanArg("selectable", selectable);
+        return this;
+    }
+
+    public AlertDialogFragment setSingleChoiceItems(String[] items, int checkedItem) {
+        return setSingleChoiceItemsWithIcons(items, null, checkedItem);
+    }
+
+    /**
+     * checkedItem is a position in items. c uses it only when no CheckedItem was saved.
+     */
+    public AlertDialogFragment setSingleChoiceItemsWithIcons(String[] items, int[] icons, int checkedItem) {
+        if (icons != null)
+            putIntArrayArg("choice_icons", icons);
+        putStringArrayArg("choice_strings", items);
+        putBooleanArg("multichoice", false);
+        putIntArg("checked_item", checkedItem);
+        return this;
+    }
+
+    public void setAdapter(ListAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    public AlertDialogFragment setSingleChoiceAdapter(ListAdapter adapter, int checkedItem) {
+        return setSingleChoiceAdapterWithIcons(adapter, null, checkedItem);
+    }
+
+    /**
+     * Stores null choice_strings so that c, finding no items or item ids, falls through to the
+     * adapter field.
+     */
+    public AlertDialogFragment setSingleChoiceAdapterWithIcons(ListAdapter adapter, int[] icons, int checkedItem) {
+        this.adapter = adapter;
+        return setSingleChoiceItemsWithIcons((String[])null, icons, checkedItem);
+    }
+
+    public AlertDialogFragment setMultiChoiceItems(String[] items, boolean[] checkedItems) {
+        return setMultiChoiceItemsWithIcons(items, null, checkedItems);
+    }
+
+    /**
+     * multiChoiceListener writes into the checked array by item position, so checkedItems needs
+     * one entry per item.
+     */
+    public AlertDialogFragment setMultiChoiceItemsWithIcons(String[] items, int[] icons, boolean[] checkedItems) {
+        if (icons != null)
+            putIntArrayArg("choice_icons", icons);
+        putStringArrayArg("choice_strings", items);
+        putBooleanArrayArg("multichoice_state", checkedItems);
+        putBooleanArg("multichoice", true);
+        return this;
+    }
+
+    /**
+     * For title, message and the buttons, an id of 0 means unset, and c uses an id only when the
+     * matching string key is absent.
+     */
+    public AlertDialogFragment setTitleId(int resId) {
+        return putIntArg("title_id", resId);
+    }
+
+    public AlertDialogFragment setMessageId(int resId) {
+        return putIntArg("message_id", resId);
+    }
+
+    public AlertDialogFragment setPositiveButtonId(int resId) {
+        return putIntArg("positive_id", resId);
+    }
+
+    public AlertDialogFragment setNegativeButtonId(int resId) {
+        return putIntArg("negative_id", resId);
+    }
+
+    public AlertDialogFragment setTitle(String text) {
+        return putStringArg2("title", text);
+    }
+
+    public AlertDialogFragment setMessage(CharSequence text) {
+        return putCharSequenceArg("message", text);
+    }
+
+    /**
+     * c applies a line spacing only when this key was set.
+     */
+    public AlertDialogFragment setMessageLineSpacing(float multiplier) {
+        return putFloatArg("message_lsm", multiplier);
+    }
+
+    public AlertDialogFragment setPositiveButton(String text) {
+        return putStringArg2("positive", text);
+    }
+
+    public AlertDialogFragment setNegativeButton(String text) {
+        return putStringArg2("negative", text);
+    }
+
+    /**
+     * Type 2 builds a ProgressDialog, 1 uses the warning layout, and any other value uses the info
+     * layout.
+     */
+    public AlertDialogFragment setType(int type) {
+        return putIntArg("type", type);
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        // j() must be non-null here, which holds once any setter has run.
+        Bundle args = j();
+        int type = args.getInt("type", 0);
+        int titleId = args.getInt("title_id");
+        int messageId = args.getInt("message_id");
+
+        Activity activity = n();
+        Context context = activity.getApplicationContext();
+
+        String title = args.getString("title");
+        if (title == null && titleId != 0)
+            title = context.getString(titleId);
+        CharSequence message = args.getCharSequence("message");
+        if (message == null && messageId != 0)
+            message = context.getString(messageId);
+
+        String text1 = args.getString("editText");
+        String[] texts = new String[editTextIds.length];
+        for (int i = 0; i < editTextIds.length; i++) {
+            texts[i] = args.getString(editTextIds[i]);
+        }
+
+        // -1 means no field auto-submits.
+        int autoSubmitIdx = args.getInt("autoSubmitEditTextIdx", -1);
+
+        // type 2 is a progress dialog
+        if (type == 2) {
+            // The progress dialog skips buttons, lists, icons and views.
+            ProgressDialog dialog2 = new ProgressDialog(activity);
+            dialog2.setTitle(title);
+            dialog2.setMessage(message);
+            dialog2.setCancelable(d());
+            return dialog2;
+        }
+
+        int iconId = args.getInt("icon_id");
+        String iconPackage = args.getString("icon_pkg");
+        int positiveId = args.getInt("positive_id");
+        int negativeId = args.getInt("negative_id");
+        int view_id = args.getInt("view_id");
+        int separatorColor = args.getInt("separator_color", 0);
+        boolean multiChoice = args.getBoolean("multichoice");
+        String[] items = null;
+        int[] item_ids = null;
+        int[] icons = null;
+        int checkedItem = 0;
+        boolean[] checkedItems = null;
+        if (multiChoice) {
+            items = args.getStringArray("choice_strings");
+            icons = args.getIntArray("choice_icons");
+
+            // A saved ItemStates wins over the initial multichoice_state, so toggles made before
+            // recreation survive.
+            if (savedInstanceState != null && savedInstanceState.containsKey("ItemStates"))
+                checkedItems = savedInstanceState.getBooleanArray("ItemStates");
+            else
+                checkedItems = args.getBooleanArray("multichoice_state");
+        } else {
+            items = args.getStringArray("choice_strings");
+            item_ids = args.getIntArray("choice_string_ids");
+            icons = args.getIntArray("choice_icons");
+
+            // A saved CheckedItem likewise wins over checked_item.
+            if (savedInstanceState != null && savedInstanceState.containsKey("CheckedItem"))
+                checkedItem = savedInstanceState.getInt("CheckedItem");
+            else
+                checkedItem = args.getInt("checked_item");
+        }
+
+        // Refilled on every call because e() saves from state.
+        state.checkedItem = checkedItem;
+        state.checkedItems = checkedItems;
+
+        String positiveString = args.getString("positive");
+        if (positiveString == null && positiveId != 0)
+            positiveString = context.getString(positiveId);
+        String negativeString = args.getString("negative");
+        if (negativeString == null && negativeId != 0)
+            negativeString = context.getString(negativeId);
+
+        int layout;
+        switch (type) {
+            case 1:
+                layout = R.layout.warning_dialog;
+                break;
+            default:
+                layout = R.layout.info_dialog;
+                break;
+        }
+
+        boolean cancelable = d();
+        // A cancelable key, when present, overrides d(); otherwise d()'s own value is passed to
+        // b(boolean).
+        b(args.containsKey("cancelable") ? args.getBoolean("cancelable") : cancelable);
+        // When their keys are absent, selectable defaults to true and the vertical button layout
+        // to false.
+        boolean selectable = args.containsKey("selectable") ? args.getBoolean("selectable") : true;
+        boolean use_vertical_button_layout = args.containsKey("use_vertical_button_layout") ? args.getBoolean("use_vertical_button_layout") : false;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setFragment(this)
+                .setSelectable(selectable)
+                .setLayout(layout)
+                .setTitle((CharSequence) title)
+                .setEditText(text1).setAutoSubmitEditTextIndex(autoSubmitIdx)
+                .setVerticalButtonLayout(use_vertical_button_layout)
+                .setPositiveButton(positiveString, new DialogInterface.OnClickListener() {
+                    // Copies each edit field found in the dialog into extras before a() and
+                    // notifyPositive(), so the listener can read them through getExtras(). A field
+                    // missing from the dialog leaves its key as it was.
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        Dialog dlg = b();
+                        ValidatedEditText et = null;
+                        if (dlg != null)
+                            et = (ValidatedEditText) dlg.findViewById(android.R.id.edit);
+                        if (et != null) {
+                            AlertDialogFragment.this.putStringArg("editValue", et.getText().toString());
+                        }
+                        for (int i = 0; i < editTextViewIds.length; i++) {
+                            ValidatedEditText et2 = null;
+                            if (dlg != null)
+                                et2 = (ValidatedEditText) dlg.findViewById(editTextViewIds[i]);
+                            if (et2 != null) {
+                                AlertDialogFragment.this.putStringArg(editValueKeys[i], et2.getText().toString());
+                            }
+                        }
+                        AlertDialogFragment.this.a();
+                        notifyPositive();
+                    }
+                })
+                .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        AlertDialogFragment.this.a();
+                        notifyNegative();
+                    }
+                });
+
+        // List source priority is string items, then item ids, then adapter. Multi-choice shows a
+        // list only with string items.
+        if (items != null || item_ids != null || adapter != null) {
+            if (multiChoice) {
+                if (items != null)
+                    builder.setMultiChoiceItems(items, icons, checkedItems, multiChoiceListener);
+            } else if (items != null)
+                builder.setSingleChoiceItems(items, icons, checkedItem, positiveListener);
+            else if (item_ids != null)
+                builder.setSingleChoiceItemIds(item_ids, icons, checkedItem, positiveListener);
+            else {
+                builder.setSingleChoiceAdapter(adapter, checkedItem, positiveListener);
+            }
+        }
+
+        if (separatorColor != 0)
+            builder.setSeparatorColor(separatorColor);
+
+        // Icon source priority is resource id, then the drawable field, then the package name.
+        if (iconId != 0) {
+            builder.setIcon(iconId);
+        } else if (icon != null) {
+            builder.setIconDrawable(icon);
+        } else if (iconPackage != null) {
+            builder.setIconPackage(iconPackage);
+        }
+        // customView wins over view_id. The text validator is applied only to a view inflated from
+        // view_id.
+        if (customView != null) {
+            builder.setView(customView);
+        } else if (view_id != 0) {
+            LayoutInflater inflater = activity.getLayoutInflater();
+            builder.setView(inflater.inflate(view_id, null));
+            Parcelable validator = args.getParcelable("text_validator");
+            if (validator instanceof InputValidator) {
+                builder.setTextValidator((InputValidator) validator);
+            }
+        }
+        if (message != null) {
+            builder.setMessage(message);
+        }
+        if (args.containsKey("message_lsm"))
+            builder.setMessageLineSpacing(args.getFloat("message_lsm"));
+
+        return builder.create();
+    }
+
+    protected void notifyPositive() {
+        h target = l();
+        if (target instanceof ClickListener) {
+            ((ClickListener) target).onClick(this, DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    protected void notifyNegative() {
+        h target = l();
+        if (target instanceof ClickListener) {
+            ((ClickListener) target).onClick(this, DialogInterface.BUTTON_NEGATIVE);
+        }
+    }
+
+    /**
+     * Writes only the keys c checks for. Skipping -1 and null makes c fall back to j().
+     */
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+
+        if (state.checkedItem >= 0)
+            outState.putInt("CheckedItem", state.checkedItem);
+        if (state.checkedItems != null)
+            outState.putBooleanArray("ItemStates", state.checkedItems);
+    }
+
+    /**
+     * An IllegalStateException from super.a is logged and swallowed, so the dialog may not appear
+     * and the caller is not told.
+     */
+    @Override
+    public void a(m manager, String tag) {
+        try {
+            super.a(manager, tag);
+        } catch (IllegalStateException e) {
+            Log.e("DTAlertDialogFragment", "failed to show dialog " + tag, e);
+        }
+    }
+
+    /**
+     * Calls super.a() only when p() is non-null. Otherwise it dismisses the Dialog from b(), or
+     * does nothing when that is null too.
+     */
+    @Override
+    public void a() {
+        if (p() != null)
+            super.a();
+        else {
+            Dialog dlg = b();
+            if (dlg != null)
+                dlg.dismiss();
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // a() runs first, then the subclass hook, then any DismissListener from l().
+        a();
+        onDismissed();
+
+        h target = l();
+        if (target instanceof DismissListener) {
+            DismissListener listener = (DismissListener) target;
+            listener.onDismissed(this);
+        }
+    }
+
+    /**
+     * Empty hook for subclasses that runs before the DismissListener.
+     */
+    protected void onDismissed() {
+
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        a();
+        onCancelled2();
+    }
+
+    /**
+     * Empty hook for subclasses that runs after a().
+     */
+    protected void onCancelled2() {
+
+    }
+
+}

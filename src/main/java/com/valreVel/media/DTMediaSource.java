@@ -1,0 +1,129 @@
+package com.valreVel.media;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+
+import com.google.android.exoplayer2.e.i;
+import com.google.android.exoplayer2.e.j;
+import com.google.android.exoplayer2.e.p;
+import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.w;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Single-period source. The period reports duration and seekability here, and changes are
+ * forwarded to sourceInfoListener.
+ */
+public final class DTMediaSource implements ManyMediaPeriod.DurationListener, j {
+
+    private final Handler eventHandler;
+    private final Context context;
+    private final Uri uri;
+    private final Map<String, String> headers;
+    private final ErrorListener errorListener;
+    private final w.a_2 eventDispatcher;
+    private final String cacheKey;
+    private final int minLoadableRetryCount;
+    private final int targetBufferBytes;
+    private j.a_2 sourceInfoListener;
+    private long resetPositionUs;
+    private boolean isSeekable;
+
+    public DTMediaSource(Context context, Uri uri, Map<String, String> headers, Handler eventHandler,
+                         DTMediaSource.ErrorListener errorListener) {
+        this(context, uri, headers, eventHandler, errorListener, null);
+    }
+
+    public DTMediaSource(Context context, Uri uri, Map<String, String> headers, Handler eventHandler,
+                         DTMediaSource.ErrorListener errorListener, String cacheKey) {
+        // minLoadableRetryCount -1 lets the period choose 3 or 6. The buffer target is 1,048,576
+        // bytes.
+        this(context, uri, headers, -1, eventHandler, errorListener, cacheKey, 1024 * 1024);
+    }
+
+    public DTMediaSource(Context context, Uri uri, Map<String, String> headers,
+                         int minLoadableRetryCount, Handler eventHandler,
+                         DTMediaSource.ErrorListener errorListener, String cacheKey, int targetBufferBytes) {
+        this.context = context;
+        this.uri = uri;
+        this.headers = headers;
+        this.minLoadableRetryCount = minLoadableRetryCount;
+        this.eventHandler = eventHandler;
+        this.errorListener = errorListener;
+        this.cacheKey = cacheKey;
+        this.targetBufferBytes = targetBufferBytes;
+        eventDispatcher = new w.a_2();
+    }
+
+    // Prepares the source and publishes the initial source info.
+    @Override
+    public void a(f_2 player, boolean isTopLevelSource, j.a_2 listener) {
+        this.sourceInfoListener = listener;
+        // Publishes an unknown duration and not seekable before any period exists.
+        refreshSourceInfo(-9223372036854775807L, false);
+    }
+
+    @Override
+    public void a() {
+        // Do nothing.
+    }
+
+    // Creates the single period of this source.
+    @Override
+    public i a(j.b id, com.google.android.exoplayer2.h.b allocator) {
+        // Only period index 0 exists.
+        com.google.android.exoplayer2.util.a_2.a(id.b == 0);
+        return new ManyMediaPeriod(
+                context,
+                uri,
+                headers,
+                minLoadableRetryCount,
+                eventHandler,
+                errorListener,
+                this,
+                allocator,
+                cacheKey,
+                targetBufferBytes);
+    }
+
+    @Override
+    public void a(i mediaPeriod) {
+        ((ManyMediaPeriod) mediaPeriod).cancel();
+    }
+
+    @Override
+    public void b() {
+        sourceInfoListener = null;
+    }
+
+    // ManyMediaPeriod.DurationListener implementation
+    @Override
+    public void onDurationChanged(long durationUs, boolean isSeekable) {
+        // resetPositionUs holds the last reported duration. An unknown duration keeps it, e.g.
+        // 180,000,000 stays 180,000,000.
+        if (durationUs == -9223372036854775807L) {
+            durationUs = resetPositionUs;
+        }
+        // Only refresh when the duration or seekability actually changes.
+        if ((resetPositionUs != durationUs || this.isSeekable != isSeekable)
+                && (resetPositionUs == -9223372036854775807L || durationUs != -9223372036854775807L)) {
+            refreshSourceInfo(durationUs, isSeekable);
+        }
+    }
+
+    private void refreshSourceInfo(long durationUs, boolean isSeekable) {
+        // Stores what was reported so the next onDurationChanged compares against it.
+        this.resetPositionUs = durationUs;
+        this.isSeekable = isSeekable;
+        sourceInfoListener.a(
+                new p(resetPositionUs, isSeekable),
+                null);
+    }
+
+    public interface ErrorListener {
+        void onError(IOException e);
+    }
+}

@@ -1,0 +1,916 @@
+package com.valreVel.media;
+
+import android.content.Context;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+
+import com.google.android.exoplayer2.c.g_2;
+import com.google.android.exoplayer2.e.i;
+import com.google.android.exoplayer2.e.l;
+import com.google.android.exoplayer2.e.m;
+import com.google.android.exoplayer2.e.q;
+import com.google.android.exoplayer2.e.r;
+import com.google.android.exoplayer2.e.s;
+import com.google.android.exoplayer2.h.p;
+import com.google.android.exoplayer2.j;
+import com.google.android.exoplayer2.k;
+import com.google.android.exoplayer2.util.h;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * One period backed by a DTMediaExtractor. The loading thread pulls samples through
+ * ExtractingLoadable into one sample queue per extractor track. Every access to extractor goes
+ * through extractorLock, because it is opened, read and released from different callbacks.
+ */
+final class ManyMediaPeriod implements g_2,
+        i,
+        com.google.android.exoplayer2.e.l.b,
+        p.a_2<ManyMediaPeriod.ExtractingLoadable>,
+        p.d {
+    private final Context context;
+    private final Uri uri;
+    private final Map<String, String> headers;
+    private final DTMediaSource.ErrorListener errorListener;
+    private DTMediaExtractor extractor = null;
+    private ReentrantLock extractorLock = new ReentrantLock();
+    private final Handler eventHandler;
+    private final int minLoadableRetryCount;
+    private final String cacheKey;
+    private final long targetBufferBytes;
+    private final ByteBuffer sampleBuffer;
+    private final p loader;
+    private final com.google.android.exoplayer2.util.d loadCondition;
+    private final DurationListener durationListener;
+    private final com.google.android.exoplayer2.h.b allocator;
+    private final Handler handler;
+    private final Runnable maybeFinishPrepareRunnable;
+    private final Runnable continueLoadingRunnable;
+    private int[] trackIds;
+    private l[] sampleQueues;
+    private boolean prepared;
+
+    private i.a_2 callback;
+    private com.google.android.exoplayer2.c.l seekMap;
+    private boolean tracksBuilt;
+    private boolean[] trackIsAudioOrVideo;
+    private boolean hasAudioOrVideo;
+    private int enabledTrackCount;
+    private boolean[] trackEnabled;
+    private boolean seenFirstTrackSelection;
+    private boolean loadingFinished;
+    private long durationUs;
+    private boolean released;
+    private int lastBufferedSampleCount;
+    private long discontinuityPositionUs;
+    private r trackGroups;
+    private long pendingResetPositionUs;
+    private boolean pendingDiscontinuityFlag;
+    private long contentLength;
+
+    public ManyMediaPeriod(Context context, Uri uri, Map<String, String> headers, int minLoadableRetryCount,
+                       Handler eventHandler, DTMediaSource.ErrorListener errorListener,
+                       DurationListener durationListener,
+                        com.google.android.exoplayer2.h.b allocator, String cacheKey, int targetBufferBytes) {
+        this.context = context;
+        this.uri = uri;
+        this.headers = headers;
+        this.minLoadableRetryCount = minLoadableRetryCount;
+        this.eventHandler = eventHandler;
+        this.errorListener = errorListener;
+        this.durationListener = durationListener;
+        this.allocator = allocator;
+        this.cacheKey = cacheKey;
+        this.targetBufferBytes = targetBufferBytes;
+        // One direct buffer is reused for every sample and cleared before each read. A native
+        // "buffer too small" error is treated as unrecoverable.
+        sampleBuffer = ByteBuffer.allocateDirect(64 * 1024); // NOTE: is this OK
+        loader = new p("Loader:ManyMediaPeriod");
+        loadCondition = new com.google.android.exoplayer2.util.d();
+        maybeFinishPrepareRunnable = new Runnable() {
+            @Override
+            public void run() {
+                maybeFinishPrepare();
+            }
+        };
+        // Posted from the loading thread so callback runs on handler's thread. It does nothing
+        // once cancel has run.
+        continueLoadingRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (!released) {
+                    callback.a(ManyMediaPeriod.this);
+                }
+            }
+        };
+        // Handler() binds to the constructing thread's Looper, so construction must happen on a
+        // Looper thread.
+        handler = new Handler();
+        trackIds = new int[0];
+        sampleQueues = new l[0];
+        // Long.MIN_VALUE + 1 is the sentinel isPendingReset treats as "no reset pending". It also
+        // marks unknown durations and "no discontinuity" in f().
+        pendingResetPositionUs = -9223372036854775807L;
+        // -1 means the length is unknown; copyLengthFromLoader fills it once.
+        contentLength = -1;
+    }
+
+    /**
+     * Removing handler callbacks stops pending maybeFinishPrepare and continue-loading posts.
+     * released also guards any that already started.
+     */
+    public void cancel() {
+        boolean releasedSynchronously = loader.a(this);
+        if (prepared && !releasedSynchronously) {
+            for (l sampleQueue : sampleQueues) {
+                sampleQueue.i();
+            }
+        }
+        handler.removeCallbacksAndMessages(null);
+        released = true;
+    }
+
+    // Called once the loader has been released.
+    @Override
+    public void b() {
+        // The extractor is released only after the loader has let go of the loadable.
+        releaseExtractor();
+        for (l sampleQueue : sampleQueues) {
+            sampleQueue.a();
+        }
+    }
+
+    // Prepares the period and starts loading.
+    @Override
+    public void a(i.a_2 callback, long positionUs) {
+        this.callback = callback;
+        // Opening loadCondition lets the loading loop pass its wait in c().
+        loadCondition.a();
+        startLoading();
+    }
+
+    @Override
+    public void c() throws IOException {
+        maybeThrowError();
+    }
+
+    @Override
+    public r d() {
+        return trackGroups;
+    }
+
+    // Track selection; returns the position to play from.
+    @Override
+    public long a(com.google.android.exoplayer2.g.e[] selections, boolean[] mayRetainStreamFlags,
+                             m[] streams, boolean[] streamResetFlags, long positionUs) {
+        // Requires prepared. Each stream maps to exactly one track, and a track may be enabled
+        // only once.
+        com.google.android.exoplayer2.util.a_2.b(prepared);
+        int oldEnabledTrackCount = enabledTrackCount;
+        // Unselect old tracks.
+        for (int i = 0; i < selections.length; i++) {
+            if (streams[i] != null && (selections[i] == null || !mayRetainStreamFlags[i])) {
+                int track = ((TrackSampleStream) streams[i]).trackIndex;
+                com.google.android.exoplayer2.util.a_2.b(trackEnabled[track]);
+                enabledTrackCount--;
+                trackEnabled[track] = false;
+                streams[i] = null;
+            }
+        }
+        // Select new tracks.
+        boolean seekRequired = seenFirstTrackSelection
+                ? oldEnabledTrackCount == 0 : positionUs != 0;
+        for (int i = 0; i < selections.length; i++) {
+            if (streams[i] == null && selections[i] != null) {
+                com.google.android.exoplayer2.g.e selection = selections[i];
+                com.google.android.exoplayer2.util.a_2.b(selection.b() == 1);
+                com.google.android.exoplayer2.util.a_2.b(selection.b(0) == 0);
+                int track = trackGroups.a(selection.a());
+                com.google.android.exoplayer2.util.a_2.b(!trackEnabled[track]);
+                enabledTrackCount++;
+                trackEnabled[track] = true;
+                streams[i] = new TrackSampleStream(track);
+                streamResetFlags[i] = true;
+                // A newly enabled track forces a full seek when b(...) returns -1 for a queue
+                // whose d() is nonzero.
+                if (!seekRequired) {
+                    l sampleQueue = sampleQueues[track];
+                    sampleQueue.g();
+                    seekRequired = sampleQueue.b(positionUs, true, true) == -1
+                            && sampleQueue.d() != 0;
+                }
+            }
+        }
+
+        // With no enabled tracks, an active load is canceled after calling i() on each queue.
+        // Otherwise each queue is reset with a() directly.
+        if (enabledTrackCount == 0) {
+            pendingDiscontinuityFlag = false;
+            if (loader.a()) {
+                for (l sampleQueue : sampleQueues) {
+                    sampleQueue.i();
+                }
+                loader.b();
+            } else {
+                for (l sampleQueue : sampleQueues) {
+                    sampleQueue.a();
+                }
+            }
+        } else if (seekRequired) {
+            // A seek invalidates every stream, not only the newly created ones.
+            positionUs = c(positionUs);
+            // We'll need to reset renderers consuming from all streams due to the seek.
+            for (int i = 0; i < streams.length; i++) {
+                if (streams[i] != null) {
+                    streamResetFlags[i] = true;
+                }
+            }
+        }
+        seenFirstTrackSelection = true;
+        return positionUs;
+    }
+
+    // Discards buffered samples before the given position.
+    @Override
+    public void a(long positionUs) {
+        int trackCount = sampleQueues.length;
+        for (int i = 0; i < trackCount; i++) {
+            sampleQueues[i].a(positionUs, false, trackEnabled[i]);
+        }
+    }
+
+    // Continues loading; returns whether loading went on.
+    @Override
+    public boolean b(long positionUs) {
+        // Stops once loading has finished, or when prepared with nothing enabled. An idle loader
+        // is restarted.
+        if (loadingFinished || prepared && enabledTrackCount == 0) {
+            return false;
+        }
+        boolean continuedLoading = loadCondition.a();
+        if (!loader.a()) {
+            startLoading();
+            continuedLoading = true;
+        }
+        return continuedLoading;
+    }
+
+    // Next load position.
+    @Override
+    public long e() {
+        return enabledTrackCount == 0 ? Long.MIN_VALUE : g();
+    }
+
+    // Reads a pending discontinuity, if any.
+    @Override
+    public long f() {
+        if (pendingDiscontinuityFlag) {
+            pendingDiscontinuityFlag = false;
+            return discontinuityPositionUs;
+        }
+        return -9223372036854775807L;
+    }
+
+    // Buffered position.
+    @Override
+    public long g() {
+        // Long.MIN_VALUE means loaded to the end. With audio/video tracks this takes the minimum
+        // over those queues; otherwise it takes the maximum over all queues. E.g. audio at 5 s and
+        // video at 3 s gives 3 s. An empty buffer reports discontinuityPositionUs.
+        if (loadingFinished) {
+            return Long.MIN_VALUE;
+        } else if (isPendingReset()) {
+            return pendingResetPositionUs;
+        } else {
+            long bufferedPositionUs = Long.MAX_VALUE;
+            if (hasAudioOrVideo) {
+                int trackCount = sampleQueues.length;
+                for (int index = 0; index < trackCount; index++) {
+                    if (trackIsAudioOrVideo[index]) {
+                        long sampleQueueLongestQueuedPositionUs = sampleQueues[index].f();
+                        bufferedPositionUs = Math.min(bufferedPositionUs, sampleQueueLongestQueuedPositionUs);
+                    }
+                }
+            } else {
+                bufferedPositionUs = getMaxBufferedPositionUs();
+            }
+            return bufferedPositionUs == Long.MIN_VALUE ? discontinuityPositionUs : bufferedPositionUs;
+        }
+    }
+
+    // Seeks to the given position; returns the actual position.
+    @Override
+    public long c(long positionUs) {
+        // A non-seekable map forces every seek to 0.
+        if (!seekMap.a()) {
+            positionUs = 0;
+        }
+        discontinuityPositionUs = positionUs;
+        pendingDiscontinuityFlag = false;
+        // A seek that lands inside every required queue skips reloading. seekInsideBuffer has
+        // already moved the queues.
+        if (!isPendingReset() && seekInsideBuffer(positionUs)) {
+            return positionUs;
+        }
+        pendingResetPositionUs = positionUs;
+        loadingFinished = false;
+        if (loader.a()) {
+            loader.b();
+        } else {
+            for (l sampleQueue : sampleQueues) {
+                sampleQueue.a();
+            }
+        }
+        return positionUs;
+    }
+
+    boolean isReady(int track) {
+        // After a reset, a track is not ready until loading finishes or the reset has been handed
+        // to a new load.
+        return loadingFinished || !isPendingReset() && sampleQueues[track].c();
+    }
+
+    void maybeThrowError() throws IOException {
+        loader.c();
+    }
+
+    int readData(int track, k formatHolder, com.google.android.exoplayer2.a.e buffer, boolean formatRequired) {
+        // Returns -3 without touching the queue while a discontinuity is unread or a reset is
+        // pending.
+        if (pendingDiscontinuityFlag || isPendingReset()) {
+            return -3;
+        }
+        l sampleQueue = sampleQueues[track];
+        return sampleQueue.a(formatHolder, buffer, formatRequired, loadingFinished, discontinuityPositionUs);
+    }
+
+    int skipData(int track, long positionUs) {
+        int skipCount;
+        l sampleQueue = sampleQueues[track];
+        // Once loading has finished and the position is past the last queued sample, j() skips
+        // everything. Otherwise b(...)'s -1 becomes a skip of 0.
+        if (loadingFinished && positionUs > sampleQueue.f()) {
+            skipCount = sampleQueue.j();
+        } else {
+            skipCount = sampleQueue.b(positionUs, true, true);
+            if (skipCount == -1) {
+                skipCount = 0;
+            }
+        }
+        return skipCount;
+    }
+
+    // Loader.Callback implementation.
+    @Override
+    public void a(ExtractingLoadable loadable, long elapsedRealtimeMs,
+                                long loadDurationMs) {
+        copyLengthFromLoader(loadable);
+        loadingFinished = true;
+        // An unknown duration is estimated as the last queued timestamp plus 10 ms, e.g.
+        // 183,420,000 µs gives 183,430,000. With nothing queued it becomes 0.
+        if (durationUs == -9223372036854775807L) {
+            long largestQueuedTimestampUs = getMaxBufferedPositionUs();
+            durationUs = largestQueuedTimestampUs == Long.MIN_VALUE ? 0
+                    : largestQueuedTimestampUs + 10000;
+            durationListener.onDurationChanged(durationUs, seekMap.a());
+        }
+        callback.a(this);
+    }
+
+    @Override
+    public void a(ExtractingLoadable loadable, long elapsedRealtimeMs,
+                               long loadDurationMs, boolean released) {
+        // Nothing is touched after release. Otherwise the queues are discarded and loading
+        // continues only if a track is enabled.
+        if (released) {
+            return;
+        }
+        copyLengthFromLoader(loadable);
+        for (l sampleQueue : sampleQueues) {
+            sampleQueue.a();
+        }
+        if (enabledTrackCount > 0) {
+            callback.a(this);
+        }
+    }
+
+    @Override
+    public int a(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
+        // Returns 3 for unrecoverable errors, 1 when more samples are buffered than at the last
+        // start or retry, and 0 otherwise. madeProgress must be read before retryFromStart, which
+        // may clear the queues.
+        copyLengthFromLoader(loadable);
+        notifyError(error);
+        int retryAction = 0;
+        if (isUnrecoverableError(error)) {
+            retryAction = 3;
+        } else {
+            final boolean madeProgress = getBufferedSampleCount() > lastBufferedSampleCount;
+            retryFromStart(loadable);
+            lastBufferedSampleCount = getBufferedSampleCount();
+            if (madeProgress) {
+                retryAction = 1;
+            }
+        }
+        return retryAction;
+    }
+
+    // ExtractorOutput implementation. Called by the loading thread.
+    @Override
+    public com.google.android.exoplayer2.c.m a(int id, int type) {
+        // look for an existing one
+        int trackCount = sampleQueues.length;
+        // Track ids are looked up linearly and type is ignored. trackIds and sampleQueues grow
+        // together, so index i in both names the same track.
+        for (int i = 0; i < trackCount; i++) {
+            if (trackIds[i] == id) {
+                return sampleQueues[i];
+            }
+        }
+
+        l sampleQueue = new l(allocator);
+        // Registers this period for upstream format changes, which re-run maybeFinishPrepare.
+        sampleQueue.a(this);
+        trackIds = Arrays.copyOf(trackIds, trackCount + 1);
+        trackIds[trackCount] = id;
+        sampleQueues = Arrays.copyOf(sampleQueues, trackCount + 1);
+        sampleQueues[trackCount] = sampleQueue;
+        return sampleQueue;
+    }
+
+    // All tracks have been created.
+    @Override
+    public void i() {
+        tracksBuilt = true;
+        // Posting moves prepare completion from the calling thread onto handler's thread.
+        handler.post(maybeFinishPrepareRunnable);
+    }
+
+    @Override
+    public void a(com.google.android.exoplayer2.c.l seekMap) {
+        this.seekMap = seekMap;
+        handler.post(maybeFinishPrepareRunnable);
+    }
+
+    // A sample queue's upstream format changed.
+    @Override
+    public void a(j format) {
+        handler.post(maybeFinishPrepareRunnable);
+    }
+
+    private void maybeFinishPrepare() {
+        // Completes only once: it needs not released, not yet prepared, a seek map, tracks built
+        // and a format on every queue. Any later post retries.
+        if (released || prepared || seekMap == null || !tracksBuilt) {
+            return;
+        }
+        for (l sampleQueue : sampleQueues) {
+            if (sampleQueue.e() == null) {
+                return;
+            }
+        }
+        // Closing loadCondition holds the loading loop until b(long) reopens it.
+        loadCondition.b();
+        int trackCount = sampleQueues.length;
+        q[] trackArray = new q[trackCount];
+        trackIsAudioOrVideo = new boolean[trackCount];
+        trackEnabled = new boolean[trackCount];
+        durationUs = seekMap.b();
+        for (int i = 0; i < trackCount; i++) {
+            j trackFormat = sampleQueues[i].e();
+            trackArray[i] = new q(trackFormat);
+            String mimeType = trackFormat.f;
+            // The audio/video flag from the MIME type decides how g() and seekInsideBuffer combine
+            // queues.
+            boolean isAudioVideo = h.b(mimeType) || h.a(mimeType);
+            trackIsAudioOrVideo[i] = isAudioVideo;
+            hasAudioOrVideo |= isAudioVideo;
+        }
+        trackGroups = new r(trackArray);
+        prepared = true;
+        durationListener.onDurationChanged(durationUs, seekMap.a());
+        callback.a(this);
+    }
+
+    /**
+     * Makes initial copy of {@link #contentLength} from {@code loadable}, as long as it is still
+     * -1 (unbounded).
+     *
+     * @param loadable the loadable from which to copy.
+     */
+    private void copyLengthFromLoader(ExtractingLoadable loadable) {
+        if (contentLength == -1) {
+            contentLength = loadable.length;
+        }
+    }
+
+    private void startLoading() {
+        ExtractingLoadable loadable = new ExtractingLoadable();
+
+        if (prepared) {
+            // After prepare, loading starts only for a pending reset. A target at or past a known
+            // duration marks loading finished instead.
+            com.google.android.exoplayer2.util.a_2.b(isPendingReset());
+            if (durationUs != -9223372036854775807L && pendingResetPositionUs >= durationUs) {
+                loadingFinished = true;
+                pendingResetPositionUs = -9223372036854775807L;
+                return;
+            }
+            // The pending reset is consumed once handed to the loadable.
+            loadable.setSeekPosition(seekMap.a(pendingResetPositionUs), pendingResetPositionUs);
+            pendingResetPositionUs = -9223372036854775807L;
+        }
+        lastBufferedSampleCount = getBufferedSampleCount();
+        int minRetryCount = minLoadableRetryCount;
+        // A -1 retry count becomes 3 before prepare or when the length or duration is known, and 6
+        // otherwise.
+        if (minRetryCount == -1) {
+            minRetryCount = (!prepared
+                    || contentLength != -1
+                    || (seekMap != null && seekMap.b() != -9223372036854775807L)) ?
+                    3 :
+                    6;
+        }
+        loader.a(loadable, this, minRetryCount);
+    }
+
+    private void retryFromStart(ExtractingLoadable loadable) {
+        // Without a length or duration, a failed load cannot resume in place. It restarts from 0
+        // with empty queues, reporting a discontinuity only when already prepared.
+        if (contentLength == -1
+                && (seekMap == null || seekMap.b() == -9223372036854775807L)) {
+            discontinuityPositionUs = 0;
+            pendingDiscontinuityFlag = prepared;
+            for (l sampleQueue : sampleQueues) {
+                sampleQueue.a();
+            }
+            loadable.setSeekPosition(0, 0);
+        }
+    }
+
+    private boolean seekInsideBuffer(long positionUs) {
+        int trackCount = sampleQueues.length;
+        for (int i = 0; i < trackCount; i++) {
+            l sampleQueue = sampleQueues[i];
+            // Each queue is probed between g() and h(). An early false leaves later queues
+            // unprobed.
+            sampleQueue.g();
+            boolean seekInsideQueue = sampleQueue.b(positionUs, true, false)
+                    != -1;
+            // If we have AV tracks then an inability to seek in any AV track's sample queue means
+            // the seek is not inside the buffer.
+            // If we do not have AV tracks then we require that the seek is inside the buffer for each
+            // track individually.
+            if (!seekInsideQueue && (trackIsAudioOrVideo[i] || !hasAudioOrVideo)) {
+                return false;
+            }
+            sampleQueue.h();
+        }
+        return true;
+    }
+
+    private int getBufferedSampleCount() {
+        int count = 0;
+        for (l sampleQueue : sampleQueues) {
+            count += sampleQueue.b();
+        }
+        return count;
+    }
+
+    private long getMaxBufferedPositionUs() {
+        long maxPositionUs = Long.MIN_VALUE;
+        for (l sampleQueue : sampleQueues) {
+            maxPositionUs = Math.max(maxPositionUs, sampleQueue.f());
+        }
+        return maxPositionUs;
+    }
+
+    private boolean isPendingReset() {
+        return pendingResetPositionUs != -9223372036854775807L;
+    }
+
+    private boolean isUnrecoverableError(IOException e) {
+        return e instanceof s
+                || "buffer too small".equals(e.getMessage());
+    }
+
+    private void notifyError(final IOException e) {
+        // Errors are delivered on eventHandler's thread and dropped if it or the listener is null.
+        if (eventHandler != null && errorListener != null) {
+            eventHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    errorListener.onError(e);
+                }
+            });
+        }
+    }
+
+    private void openExtractor(long seekPositionUs) throws s, FileNotFoundException {
+        extractorLock.lock();
+        try {
+            // The first open creates one queue per extractor track, keyed by index, and sets its
+            // format. Duration is the maximum over tracks, e.g. 180,000,000 and 181,200,000 µs
+            // give 181,200,000. With no durations it stays unknown, so DurationSeekMap reports not
+            // seekable.
+            boolean needPrepare = extractor == null;
+            if (needPrepare) {
+                extractor = new DTMediaExtractor();
+                try {
+                    extractor.setDataSource(context, uri, headers);
+                    if (!tracksBuilt) {
+                        long durationUs = -9223372036854775807L;
+                        final int trackCount = extractor.getTrackCount();
+                        for (int index = 0; index < trackCount; index++) {
+                            com.google.android.exoplayer2.c.m queue = a(index, 0);
+                            MediaFormat mediaFormat = extractor.getTrackFormat(index);
+
+                            queue.a(convertFormat(mediaFormat));
+
+                            if (mediaFormat.containsKey(MediaFormat.KEY_DURATION)) {
+                                long sampleDurationUs = mediaFormat.getLong(MediaFormat.KEY_DURATION);
+                                if (durationUs != -9223372036854775807L) {
+                                    durationUs = Math.max(durationUs, sampleDurationUs);
+                                } else {
+                                    durationUs = sampleDurationUs;
+                                }
+                            }
+                        }
+
+                        // trigger building tracks
+                        i();
+                        // publish the seek map
+                        a(new DurationSeekMap(durationUs));
+                    }
+                } catch (Exception e) {
+                    // The failed extractor is dropped so the next attempt creates a new one. This
+                    // message becomes s, which isUnrecoverableError stops retrying.
+                    extractor.release();
+                    extractor = null;
+                    if (e instanceof IllegalStateException && "Invalid data found when processing input".equals(e.getMessage())) {
+                        throw new s(e.getMessage(), uri);
+                    }
+                    throw e;
+                }
+            }
+            // A fresh extractor at 0 needs no seek. A reused one always seeks, even to 0.
+            if (seekPositionUs > 0 || !needPrepare) {
+                extractor.seekTo(seekPositionUs);
+            }
+        } finally {
+            extractorLock.unlock();
+        }
+    }
+
+    private boolean readSample(ByteBuffer buffer, DTMediaExtractor.SampleInfo info) throws EarlyEosException {
+        extractorLock.lock();
+        try {
+            // A released extractor ends the load like end of stream.
+            if (extractor == null) {
+                return false;
+            }
+            if (extractor.readSample(buffer, info)) {
+                return true;
+            }
+            // The extractor ended; check whether this happened well before the known duration.
+            if (durationUs != -9223372036854775807L) {
+                long bufferedPositionUs = g();
+                if (bufferedPositionUs + 2 * 1000 * 1000 < durationUs) {
+                    boolean unexpected = minLoadableRetryCount != 0;
+                    String message = "early EOS " + "" + "bufferedPositionUs=" + bufferedPositionUs + ", durationUs=" + durationUs + ", uri=" + uri;
+                    if (unexpected) {
+                        throw new EarlyEosException(message);
+                    } else {
+                        Log.d("ManyMediaPeriod", message);
+                    }
+                }
+            }
+            return false;
+        } finally {
+            extractorLock.unlock();
+        }
+    }
+
+    private void releaseExtractor() {
+        extractorLock.lock();
+        try {
+            if (extractor != null) {
+                extractor.release();
+                extractor = null;
+            }
+        } finally {
+            extractorLock.unlock();
+        }
+    }
+
+    private static j convertFormat(MediaFormat mediaFormat) {
+        final String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
+        final String language = getOptionalString(mediaFormat, MediaFormat.KEY_LANGUAGE);
+        final int maxInputSize = getOptionalInt(mediaFormat, MediaFormat.KEY_MAX_INPUT_SIZE);
+        final int channelCount = getOptionalInt(mediaFormat, MediaFormat.KEY_CHANNEL_COUNT);
+        final int sampleRate = getOptionalInt(mediaFormat, MediaFormat.KEY_SAMPLE_RATE);
+        ArrayList<byte[]> initList = new ArrayList<byte[]>();
+        // Copies csd-0, csd-1, and so on, stopping at the first missing index. Missing optional
+        // ints become -1 and a missing language becomes null.
+        for (int i = 0; mediaFormat.containsKey("csd-" + i); i++) {
+            ByteBuffer data = mediaFormat.getByteBuffer("csd-" + i);
+            byte[] init = new byte[data.limit()];
+            // get moves position to limit, and the following flip returns it to 0 so the format's
+            // buffer can be read again.
+            data.get(init);
+            initList.add(init);
+            ((Buffer) data).flip();
+        }
+        j format = j.a(
+                null, // id
+                mime,
+                null, // codecs
+                -1, // bitrate
+                maxInputSize,
+                channelCount,
+                sampleRate,
+                initList,
+                null,
+                0, // selectionFlags
+                language);
+        format.a(mediaFormat);
+        return format;
+    }
+
+    private static final String getOptionalString(MediaFormat mediaFormat, String key) {
+        return mediaFormat.containsKey(key) ? mediaFormat.getString(key) : null;
+    }
+
+    private static final int getOptionalInt(MediaFormat mediaFormat, String key) {
+        return mediaFormat.containsKey(key) ? mediaFormat.getInteger(key) : -1;
+    }
+
+    interface DurationListener {
+        void onDurationChanged(long durationUs, boolean isSeekable);
+    }
+
+    private final class TrackSampleStream implements m {
+
+        private final int trackIndex;
+
+        public TrackSampleStream(int trackIndex) {
+            this.trackIndex = trackIndex;
+        }
+
+        @Override
+        public boolean a() {
+            return isReady(trackIndex);
+        }
+
+        @Override
+        public void b() throws IOException {
+            maybeThrowError();
+        }
+
+        @Override
+        public int a(k formatHolder, com.google.android.exoplayer2.a.e buffer, boolean formatRequired) {
+            return readData(trackIndex, formatHolder, buffer, formatRequired);
+        }
+
+        @Override
+        public int a(long positionUs) {
+            return skipData(trackIndex, positionUs);
+        }
+
+    }
+
+    /**
+     * Seekable only with a known duration. Time positions map to themselves.
+     */
+    final class DurationSeekMap implements com.google.android.exoplayer2.c.l {
+        private final long durationUs;
+
+        public DurationSeekMap(long durationUs) {
+            this.durationUs = durationUs;
+        }
+
+        @Override
+        public boolean a() {
+            return durationUs != -9223372036854775807L;
+        }
+
+        @Override
+        public long b() {
+            return durationUs;
+        }
+
+        @Override
+        public long a(long positionUs) {
+            return positionUs;
+        }
+    }
+
+    final class ExtractingLoadable implements p.c {
+
+        /**
+         * The length of the loadable, or -1 if it is unbounded.
+         */
+        private long length;
+        private long seekPositionUs;
+        private boolean skipUntilSeekTarget;
+        private volatile boolean canceled;
+
+        public ExtractingLoadable() {
+            length = -1;
+        }
+
+        public void setSeekPosition(long position, long timeUs) {
+            this.seekPositionUs = timeUs;
+        }
+
+        // Cancels the load.
+        @Override
+        public void a() {
+            canceled = true;
+        }
+
+        // Whether the load was canceled.
+        @Override
+        public boolean b() {
+            return canceled;
+        }
+
+        // Loads samples into the sample queues.
+        @Override
+        public void c() throws s, FileNotFoundException, InterruptedException, EarlyEosException {
+            try {
+                openExtractor(seekPositionUs);
+                // Resumes at seekPositionUs. Each iteration waits on loadCondition, then reads one
+                // sample into the shared buffer.
+                DTMediaExtractor.SampleInfo sampleInfo = new DTMediaExtractor.SampleInfo();
+                long bytesAppended = 0;
+                while (!canceled) {
+                    loadCondition.c();
+
+                    ((Buffer) sampleBuffer).clear();
+                    boolean read = readSample(sampleBuffer, sampleInfo);
+                    if (!read) {
+                        break;
+                    }
+
+                    // After a retry, skip samples before the resume position.
+                    long timeUs = sampleInfo.getTime();
+                    if (skipUntilSeekTarget) {
+                        if (timeUs < seekPositionUs) {
+                            continue;
+                        } else {
+                            skipUntilSeekTarget = false;
+                        }
+                    }
+                    // Tracks the last appended sample time, so a retry resumes from it.
+                    seekPositionUs = timeUs;
+
+                    int size = sampleBuffer.limit() - sampleBuffer.position();
+                    // The queue is found by the extractor's track index and created if new.
+                    l sampleQueue = (l) ManyMediaPeriod.this.a(sampleInfo.getIndex(), 0);
+                    sampleQueue.a(sampleBuffer);
+                    sampleQueue.a(timeUs, sampleInfo.getFlags(), size, 0, null);
+                    bytesAppended += size;
+                    // Past targetBufferBytes, e.g. 1,048,576 by default, the loop closes
+                    // loadCondition, asks for continued loading and waits in c() until reopened.
+                    if (bytesAppended > targetBufferBytes) {
+                        // Wait until the buffer is flushed.
+                        bytesAppended = 0;
+                        loadCondition.b();
+                        handler.post(continueLoadingRunnable);
+                    }
+                }
+            } catch (EarlyEosException e) {
+                // resume just past the last sample on retry
+                if (seekPositionUs != 0) {
+                    skipUntilSeekTarget = true;
+                    seekPositionUs++;
+                }
+                throw e;
+            } finally {
+                // Keep the extractor open when the load was canceled while tracks are still enabled.
+                if (!canceled || enabledTrackCount == 0) {
+                    releaseExtractor();
+                }
+            }
+        }
+    }
+
+    /**
+     * An IOException that isUnrecoverableError does not match, so the loader retries it.
+     */
+    private static final class EarlyEosException extends IOException {
+        public EarlyEosException(String message) {
+            super(message);
+        }
+    }
+}
