@@ -81,9 +81,9 @@ public class AlarmAddCycleFragment extends BaseDTListFragment
 		v.findViewById(R.id.separator);
 
 		final String str;
-		// A negative AlarmState.mId means a new alarm is being added; zero or more means an
+		// A negative config.mId means a new alarm is being added; zero or more means an
 		// existing one is being edited.
-		if (AlarmState.mId < 0) {
+		if (config.mId < 0) {
 			str = getString(R.string.add_alarm) + " - " + getString(R.string.cycle);
 			iconView.setImageResource(R.drawable.ic_titlebar_addalarm);
 		} else {

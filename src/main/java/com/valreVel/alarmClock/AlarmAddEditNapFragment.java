@@ -302,7 +302,7 @@ public class AlarmAddEditNapFragment extends BaseDTFragment
     }
 
 	@Override
-	public void onDialogButtonClick(AlertDialogFragment dialog, int button) {
+	public void onClick(AlertDialogFragment dialog, int button) {
 		if (button == DialogInterface.BUTTON_POSITIVE)
 			notifyDelete();
 	}

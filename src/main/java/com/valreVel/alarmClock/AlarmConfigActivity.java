@@ -13,9 +13,9 @@ import java.util.Calendar;
  * Starting this activity can happen with or without config
  * 
  */
-public class AlarmConfigActivity extends BaseActivity implements Listeners.OnCycleListener {
+public class AlarmConfigActivity extends BaseActivity implements AlarmDialogListeners.OnCycleListener {
 
-	android.support.v4.a.h currentFragment;
+	android.support.v4.app.Fragment currentFragment;
 
 	/**
 	 * setupIntent must run before setupFragments, because the fragment chosen depends on mType.
@@ -46,10 +46,10 @@ public class AlarmConfigActivity extends BaseActivity implements Listeners.OnCyc
 			if (savedInstanceState == null) {
 				// Create the fragment and add it to the activity
 				// using a fragment transaction.
-				android.support.v4.a.m fm = e();
-				android.support.v4.a.r ft = fm.a();
-				ft.a(R.id.content_frag, currentFragment, tag);
-				ft.b();
+				android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+				android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+				ft.add(R.id.content_frag, currentFragment, tag);
+				ft.commit();
 			}
 		} catch (NullPointerException exc) {
 			// Something went wrong here, get out of dodge before crashing the app :-|
@@ -79,41 +79,41 @@ public class AlarmConfigActivity extends BaseActivity implements Listeners.OnCyc
 	 * and returns the tag of the chosen fragment
 	 */
 	private String setupFragments() {
-		android.support.v4.a.m mgr = e();
+		android.support.v4.app.FragmentManager mgr = getSupportFragmentManager();
 		String tag = null;
 		if (config.mType == AlarmConfig.TYPE_NAP) {
 			tag = "AlarmConfigNap";
-			AlarmAddEditNapFragment f = (AlarmAddEditNapFragment) mgr.a(tag);
+			AlarmAddEditNapFragment f = (AlarmAddEditNapFragment) mgr.findFragmentByTag(tag);
 			// A fragment found by tag is reused only when it was built for the current panel mode.
-			if ((f == null) || (f.getMode() != getPanelMode())) {
+			if ((f == null) || (f.getArgumentId() != getAlarmId())) {
 				Log.d("AlarmConfigActivity", "INSTANTIATED NEW FRAGMENT");
-				currentFragment = createFragment(tag, getPanelMode(), true);
+				currentFragment = createFragment(tag, getAlarmId(), true);
 				// A new nap (no id yet) is started as a snooze before the fragment first receives
 				// the config.
 				if (config.mId < 0) {
 					AlarmTimeUtils.snooze(config, 0.50025F);
 				}
-				((Listeners.OnAlarmConfigListener) currentFragment).onAlarmConfigSaved(config);
+				((AlarmDialogListeners.OnAlarmConfigListener) currentFragment).onAlarmConfigSaved(config);
 			} else {
 				currentFragment = f;
 			}
 		} else if ((config.mId < 0) && (config.mType != AlarmConfig.TYPE_TIME)) {
 			if (config.mType == AlarmConfig.TYPE_SLEEP_CYCLE) {
 				tag = "AlarmConfigSleepCycle";
-				AlarmAddCycleFragment f = (AlarmAddCycleFragment) mgr.a(tag);
-				if ((f == null) || (f.getFragmentMode() != getPanelMode())) {
+				AlarmAddCycleFragment f = (AlarmAddCycleFragment) mgr.findFragmentByTag(tag);
+				if ((f == null) || (f.getArgumentId() != getAlarmId())) {
 					Log.d("AlarmConfigActivity", "INSTANTIATED NEW FRAGMENT");
-					currentFragment = createFragment(tag, getPanelMode(), true);
+					currentFragment = createFragment(tag, getAlarmId(), true);
 				} else {
 					currentFragment = f;
 				}
 			}
 		} else {
 			tag = "AlarmConfigTime";
-			AlarmTimeFragment f = (AlarmTimeFragment) mgr.a(tag);
-			if ((f == null) || (f.getFragmentMode() != getPanelMode())) {
+			AlarmTimeFragment f = (AlarmTimeFragment) mgr.findFragmentByTag(tag);
+			if ((f == null) || (f.getArgumentId() != getAlarmId())) {
 				Log.d("AlarmConfigActivity", "INSTANTIATED NEW FRAGMENT");
-				currentFragment = createFragment(tag, getPanelMode(), true);
+				currentFragment = createFragment(tag, getAlarmId(), true);
 			} else {
 				currentFragment = f;
 			}
@@ -207,8 +207,8 @@ public class AlarmConfigActivity extends BaseActivity implements Listeners.OnCyc
 	}
 
 	private void refreshFragment() {
-		if (currentFragment instanceof Listeners.OnAlarmConfigListener) {
-			((Listeners.OnAlarmConfigListener) currentFragment).onAlarmConfigSaved(config);
+		if (currentFragment instanceof AlarmDialogListeners.OnAlarmConfigListener) {
+			((AlarmDialogListeners.OnAlarmConfigListener) currentFragment).onAlarmConfigSaved(config);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class AlarmConfigActivity extends BaseActivity implements Listeners.OnCyc
 	}
 
 	@Override
-	public void onCycleItemSelected(android.support.v4.a.h fragment, int which) {
+	public void onCycleItemSelected(android.support.v4.app.Fragment fragment, int which) {
 		// Items 7 and 8 both open the ringtone chooser; the request codes set here pick the branch
 		// in onActivityResult.
 		if ((which == 4)) {
@@ -263,7 +263,7 @@ public class AlarmConfigActivity extends BaseActivity implements Listeners.OnCyc
 	}
 
 	@Override
-	public void onCycleItemValue(android.support.v4.a.h fragment, int field, Object value) {
+	public void onCycleItemValue(android.support.v4.app.Fragment fragment, int field, Object value) {
 		// Field ids: 2 name, 11 quiet, 5 hour, 6 minute. For 5 and 6, value must be a non-null
 		// Integer.
 		if (field == 2) {
@@ -294,7 +294,7 @@ public class AlarmConfigActivity extends BaseActivity implements Listeners.OnCyc
 	}
 
 	@Override
-	public void onCycleCancelled(android.support.v4.a.h fragment) {
+	public void onCycleCancelled(android.support.v4.app.Fragment fragment) {
 		// Cancelling still saves and reschedules. An existing nap must fall due between 2666 ms
 		// and 3600000 ms (one hour) from now; outside that window the activity closes without
 		// saving.
@@ -321,12 +321,12 @@ public class AlarmConfigActivity extends BaseActivity implements Listeners.OnCyc
 	}
 
 	@Override
-	public void onCycleConfirmed(android.support.v4.a.h fragment) {
+	public void onCycleConfirmed(android.support.v4.app.Fragment fragment) {
 		finish();
 	}
 
 	@Override
-	public void onCycleDismissed(android.support.v4.a.h fragment) {
+	public void onCycleDismissed(android.support.v4.app.Fragment fragment) {
 		deleteAndFinish();
 	}
 
@@ -341,7 +341,7 @@ public class AlarmConfigActivity extends BaseActivity implements Listeners.OnCyc
 	}
 
 	@Override
-	public void onCycleIndexChanged(android.support.v4.a.h fragment, int index) {
+	public void onCycleIndexChanged(android.support.v4.app.Fragment fragment, int index) {
 		// 991 opens the start-time picker with request 1007; 990 opens suggested wake-up with
 		// request 1006.
 		if (index == 991) {

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valreVel.alarmClock.AlarmEditCycle.OnCycleListener;
+import com.valreVel.alarmClock.AlarmDialogListeners.OnCycleListener;
 import com.valreVel.dialog.AlertDialogFragment;
 import com.valreVel.graphics.TiledBitmapDrawable;
 import com.valreVel.widget.DTButton;
@@ -30,7 +30,7 @@ import com.valreVel.widget.DTToggleButton;
 
 /**
  * Screen for editing one alarm's time-related fields. Every edit, save, cancel and delete goes
- * through OnCycleListener, and only when n() implements it; otherwise the event is dropped.
+ * through OnCycleListener, and only when getActivity() implements it; otherwise the event is dropped.
  */
 public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AlertDialogFragment.ClickListener {
 
@@ -51,7 +51,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
     	Bundle args = new Bundle();
     	args.putLong("id", alarmId);
 
-    	ret.g(args);
+    	ret.setArguments(args);
     	
     	return ret;
     }
@@ -64,29 +64,29 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap patternBitmap = BitmapFactory.decodeResource(
-        		o(), 
+        		getResources(), 
         		R.drawable.pattern_cloth_sample, opt);        
         return new TiledBitmapDrawable(patternBitmap);		
 	}
 	
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {    
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {    
 		Log.d("AlarmTimeFragment", " * onCreateView");
-		View ret = super.a(inflater, container, savedInstanceState);
+		View ret = super.onCreateView(inflater, container, savedInstanceState);
 
 		DTListView listView = (DTListView)ret.findViewById(android.R.id.list);
 		return ret;
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		Log.d("AlarmTimeFragment", " * onViewCreated");
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		setupViews ();
 	}
 	
 	private void setupViews () {
-		populateViews(LayoutInflater.from(n()));
+		populateViews(LayoutInflater.from(getActivity()));
 	}
 
 	private void populateViews (LayoutInflater inflater) {
@@ -98,7 +98,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	View nameEditText;
 	
 	private void setupTitleBar(LayoutInflater inflater) {		
-		View	header = s();
+		View	header = getView();
 		
 		ImageView backButton = (ImageView)header.findViewById(R.id.back_button);
 		ImageView titleIcon = (ImageView)header.findViewById(R.id.title_icon);
@@ -117,10 +117,10 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 		// A negative mId marks an alarm that has not been saved yet. Such an alarm gets the "add"
 		// title and no delete button.
 		if (config.mId < 0)  { 
-			titleStr = a(R.string.add_alarm) + " - " +  a(R.string.time);
+			titleStr = getString(R.string.add_alarm) + " - " +  getString(R.string.time);
 			titleIcon.setImageResource(R.drawable.ic_titlebar_addalarm);
 		} else {
-			titleStr = a(R.string.edit_alarm);
+			titleStr = getString(R.string.edit_alarm);
 			titleIcon.setImageResource(R.drawable.ic_bell);			
 		}
 		title.setText(titleStr);
@@ -129,7 +129,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	}
 
 	private void setupButtons(LayoutInflater inflater) {
-		View	footer = s();
+		View	footer = getView();
 		DTButton	positiveButton = (DTButton)footer.findViewById(R.id.positive_button);
 		DTButton	negativeButton = (DTButton)footer.findViewById(R.id.negative_button);
 
@@ -159,7 +159,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	 * try/catch.
 	 */
 	private void setupFooter(LayoutInflater inflater) {		
-		ListView list = a();
+		ListView list = getListView();
 				
 		// clear
 		list.setAdapter(null);
@@ -176,10 +176,11 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	    	TextView nameLabel = (TextView)editView.findViewById(R.id.label);
 	    	EditText nameEdit = (EditText)editView.findViewById(R.id.field_edit);
 	    	this.nameEditText = nameEdit;
+	    	nameEdit.setOnFocusChangeListener(focusChangeListener);
 	    	DTImageView nameInfoIcon = (DTImageView)editView.findViewById(R.id.field_info_icon);
 	    	DTImageView nameCtrlIcon = (DTImageView)editView.findViewById(R.id.field_ctrl_icon);
 
-	    	nameLabel.setText(a(R.string.alarm_label) + ":");
+	    	nameLabel.setText(getString(R.string.alarm_label) + ":");
 	    	nameLabel.setVisibility(View.VISIBLE);
 	    	nameEdit.setVisibility(View.VISIBLE);
 	    	nameInfoIcon.setVisibility(View.GONE);
@@ -227,7 +228,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	    	DTImageView infoIcon = (DTImageView)editView.findViewById(R.id.field_info_icon);
 	    	DTImageView ctrlIcon = (DTImageView)editView.findViewById(R.id.field_ctrl_icon);
 
-	    	String quietModeLabel = a(R.string.quiet_mode) + ":";
+	    	String quietModeLabel = getString(R.string.quiet_mode) + ":";
 	    	label.setText(quietModeLabel);			
 	    	labelSum.setText(R.string.quiet_mode_description);
 	    	toggle.setChecked(config.mQuiet);
@@ -268,8 +269,8 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 		}
 		
     	FieldsAdapter adapter = new FieldsAdapter();
-    	a(adapter);
-    	a().setOnItemClickListener(this);
+    	setListAdapter(adapter);
+    	getListView().setOnItemClickListener(this);
 	}
 			
 	/**
@@ -295,7 +296,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			android.support.v4.a.i activity = n();
+			android.support.v4.app.FragmentActivity activity = getActivity();
 			
 	        convertView = convertView != null ? 
 	        		convertView : 
@@ -320,13 +321,13 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 					
 			    	// Passing true adds the AM/PM marker when the device uses 12-hour time.
 			    	String alarmTime = AlarmConfigUtils.formatAlarmTime(activity, config, true).toUpperCase();
-			    	label.setText(a(R.string.alarm_time) + ":");			    	
+			    	label.setText(getString(R.string.alarm_time) + ":");			    	
 			    	field.setText(alarmTime);			    			    	
 			    	ctrlIcon.setImageResource(R.drawable.ic_edit_dropdown);
 				} break;
 			
 				case 1: {
-					String alarmRepeat = a(R.string.alarm_recurring) + ":";
+					String alarmRepeat = getString(R.string.alarm_recurring) + ":";
 			    	label.setText(alarmRepeat);
 			    	
 			    	label.setVisibility(View.VISIBLE);
@@ -338,7 +339,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 				} break;
 
 				case 2: {
-			    	String alarmSound = a(R.string.alarm_ringtone) + ":";
+			    	String alarmSound = getString(R.string.alarm_ringtone) + ":";
 			    	label.setText(alarmSound);
 			    	
 			    	label.setVisibility(View.VISIBLE);  
@@ -369,8 +370,8 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	 * time. Field 2 carries the name.
 	 */
 	private void commitNameField() {
-		if (s() != null) {
-			EditText nameEdit = (EditText)s().findViewById(R.id.field_edit);
+		if (getView() != null) {
+			EditText nameEdit = (EditText)getView().findViewById(R.id.field_edit);
 			config.mName = nameEdit.getText().toString();
 			if (config.mName.equals(""))
 				config.mName = null;
@@ -391,14 +392,14 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 		{
 			CannotEditSunriseDialog dlg = new CannotEditSunriseDialog();
 			dlg.setType(0)
-			.setTitle(a(R.string.cannot_edit_sunrise_dlg_title))
+			.setTitle(getString(R.string.cannot_edit_sunrise_dlg_title))
 			.setMessageId (R.string.cannot_edit_sunrise_dlg_msg)
 			.setPositiveButtonId (R.string.edit)
 			.setNegativeButtonId (R.string.cancel)
-			.a(n().e(), "CannotEditSunriseDialog");
+			.show(getActivity().getSupportFragmentManager(), "CannotEditSunriseDialog");
 		} else {
-			if (n() instanceof OnCycleListener)
-				((OnCycleListener)n()).onCycleItemSelected(this, field);			
+			if (getActivity() instanceof OnCycleListener)
+				((OnCycleListener)getActivity()).onCycleItemSelected(this, field);			
 		}
 	}
 	
@@ -410,51 +411,51 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 
 		@Override
 		protected void notifyPositive () {
-			android.support.v4.a.i activity = n();
+			android.support.v4.a.i activity = getActivity();
 			if (activity instanceof OnCycleListener)
-				((OnCycleListener)activity).onCycleItemSelected(l(), 9);			
+				((OnCycleListener)activity).onCycleItemSelected(getTargetFragment(), 9);			
 		}
 	}
 	
 	private void notifyFieldChanged (int field, Object value) {
-		if (n() instanceof OnCycleListener)
-			((OnCycleListener)n()).onCycleItemValue(this, field, value);			
+		if (getActivity() instanceof OnCycleListener)
+			((OnCycleListener)getActivity()).onCycleItemValue(this, field, value);			
 	}
 	
 	private void notifyAlarmSaved () {
-		if (n() instanceof OnCycleListener)
-			((OnCycleListener)n()).onCycleConfirmed (this);
+		if (getActivity() instanceof OnCycleListener)
+			((OnCycleListener)getActivity()).onCycleCancelled (this);
 	}
 	
 	private void notifyEditCancelled () {
-		if (n() instanceof OnCycleListener)
-			((OnCycleListener)n()).onCycleCancelled (this);
+		if (getActivity() instanceof OnCycleListener)
+			((OnCycleListener)getActivity()).onCycleConfirmed (this);
 	}
 	
 	private void notifyAlarmDeleted () {
-		if (n() instanceof OnCycleListener)
-			((OnCycleListener)n()).onCycleDismissed (this);		
+		if (getActivity() instanceof OnCycleListener)
+			((OnCycleListener)getActivity()).onCycleDismissed (this);		
 	}
 	
 	@Override
-    public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public void t () {
-		super.t();
+	public void onResume () {
+		super.onResume();
 		// Forces every row to be re-read from config.
-		if (b() != null)
-			((BaseAdapter)b()).notifyDataSetInvalidated ();
+		if (getListAdapter() != null)
+			((BaseAdapter)getListAdapter()).notifyDataSetInvalidated ();
 	}
 	
 	/**
 	 * Commits the name even when neither button was pressed.
 	 */
 	@Override
-	  public void u() {
-		super.u();
+	  public void onPause() {
+		super.onPause();
 
 		// handle any name that was not explicitly saved
 		commitNameField();
@@ -498,7 +499,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	  	if (nameEditText != null) {
 	  		
 	  		InputMethodManager imm =
-	  		    (InputMethodManager) n().getSystemService (Context.INPUT_METHOD_SERVICE);
+	  		    (InputMethodManager) getActivity().getSystemService (Context.INPUT_METHOD_SERVICE);
 	  		wasVisible = imm.hideSoftInputFromWindow(nameEditText.getApplicationWindowToken(), 0);
 		}
 	  	return wasVisible;
@@ -522,8 +523,8 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 			// With the keyboard open, cancel just restores the name field to the stored name and
 			// stays on screen. Only a tap with the keyboard already closed leaves.
 			if (hideKeyboard()) {
-				if (s() != null) {
-					EditText nameEdit = (EditText)s().findViewById(R.id.field_edit);
+				if (getView() != null) {
+					EditText nameEdit = (EditText)getView().findViewById(R.id.field_edit);
 					nameEdit.setText(config.mName);
 				}
 			} else {
@@ -547,7 +548,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	
 	private void confirmDelete () {
 		
-		Resources resources = n().getResources();
+		Resources resources = getActivity().getResources();
 		
 		AlertDialogFragment dlg = new AlertDialogFragment();
 		dlg.setType(0)
@@ -555,13 +556,13 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 		.setMessageId(R.string.delete_alarm_confirmation_msg)
 		.setPositiveButtonId(R.string.remove)
 		.setNegativeButtonId(R.string.cancel);
-		dlg.a(this, 0);
-		dlg.a(p(), "ConfirmationDialog");
+		dlg.setTargetFragment(this, 0);
+		dlg.show(getFragmentManager(), "ConfirmationDialog");
 		
 	}
 	
 	@Override
-	public void onDialogButtonClick(AlertDialogFragment dialog, int button) {
+	public void onClick(AlertDialogFragment dialog, int button) {
 		// Only the positive button deletes; any other button just dismisses.
 		if (button == DialogInterface.BUTTON_POSITIVE) {
 			notifyAlarmDeleted ();

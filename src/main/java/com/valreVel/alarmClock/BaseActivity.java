@@ -12,7 +12,7 @@ import android.view.WindowManager;
  * Base activity for the alarm screens. It resolves the AlarmConfig being edited and sends the user
  * to the ringing screen whenever an alarm is playing.
  */
-public class BaseActivity extends android.support.v4.a.i {
+public class BaseActivity extends android.support.v4.app.FragmentActivity {
 
 	protected AlarmConfig config = null;
 	private final String configKey = "AlarmConfig";
@@ -109,13 +109,13 @@ public class BaseActivity extends android.support.v4.a.i {
 		return i.getLongExtra("AlarmId", -1);
 	}
 
-	public static android.support.v4.a.h createFragment(String name, long id) {
+	public static android.support.v4.app.Fragment createFragment(String name, long id) {
 		return createFragment(name, id, false);
 	}
 
 	// Builds the fragment whose name starts with one of the known prefixes.
-	public static android.support.v4.a.h createFragment(String name, long id, boolean isForCreation) {
-		android.support.v4.a.h fragment = null;
+	public static android.support.v4.app.Fragment createFragment(String name, long id, boolean isForCreation) {
+		android.support.v4.app.Fragment fragment = null;
 
 		// Names are matched by prefix in this order, so the first matching prefix wins. A name
 		// that matches none leaves fragment null when it is used below.
@@ -151,7 +151,7 @@ public class BaseActivity extends android.support.v4.a.i {
 			fragment = WakeUpTimesFragment.newInstance(id);
 		}
 
-		fragment.e(isForCreation);
+		fragment.setRetainInstance(isForCreation);
 		Log.d("BaseActivity", "Instantiating Fragment" + name + " // " + isForCreation );
 
 		return fragment;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
 
-import com.valreVel.alarmClock.AlarmConfigEvents.OnAlarmConfigListener;
+import com.valreVel.alarmClock.AlarmDialogListeners.OnAlarmConfigListener;
 import com.valreVel.graphics.PatternDrawable;
 import com.valreVel.widget.DTButton;
 
@@ -20,7 +20,7 @@ import com.valreVel.widget.DTButton;
  * Base fragment that wraps a subclass's header, content and footer layouts in base_fragment and
  * holds the AlarmConfig it edits.
  */
-public class BaseDTFragment extends android.support.v4.a.h implements OnAlarmConfigListener {
+public class BaseDTFragment extends android.support.v4.app.Fragment implements OnAlarmConfigListener {
 
 	protected AlarmConfig config = null;
 
@@ -33,8 +33,8 @@ public class BaseDTFragment extends android.support.v4.a.h implements OnAlarmCon
 	private int footerLayoutRes = -1;
 	private View footerView = null;
 
-	public long getId() {
-		return j().getLong("id");
+	public long getArgumentId() {
+		return getArguments().getLong("id");
 	}
 
 	public void setConfig(AlarmConfig config) {
@@ -43,11 +43,11 @@ public class BaseDTFragment extends android.support.v4.a.h implements OnAlarmCon
 
 	// Restores or loads the alarm config when the fragment is created.
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Context context = n().getApplicationContext();
-		long id = getId();
+		Context context = getActivity().getApplicationContext();
+		long id = getArgumentId();
 		// Saved state replaces any config given through setConfig. Without saved state, a config
 		// that is already set is kept.
 		if(savedInstanceState != null) {
@@ -68,8 +68,8 @@ public class BaseDTFragment extends android.support.v4.a.h implements OnAlarmCon
 
 	// Saves the alarm config into the instance state.
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Uses the same key that is read back at creation.
 		outState.putSerializable("AlarmConfig", config);
 	}
@@ -103,16 +103,16 @@ public class BaseDTFragment extends android.support.v4.a.h implements OnAlarmCon
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// ARGB_8888 costs 4 bytes per pixel, so a 512x512 pattern takes 1 MB.
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap backgroundBitmap = BitmapFactory.decodeResource(o(), R.drawable.pattern_cloth_sample, opts);
+		Bitmap backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pattern_cloth_sample, opts);
 		return new PatternDrawable(backgroundBitmap);
 	}
 
 	// Builds the view from the base layout with optional header, content and footer.
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		n();
+		getActivity();
 
 		View baseView = inflater.inflate(R.layout.base_fragment, null);
 
@@ -189,8 +189,8 @@ public class BaseDTFragment extends android.support.v4.a.h implements OnAlarmCon
 	}
 
 	// Stacks the positive and negative footer buttons vertically when the button asks for it.
-	com.valreVel.widget.ViewSizeNotifier.OnSizeChangedListener buttonSizeListener =
-			new com.valreVel.widget.ViewSizeNotifier.OnSizeChangedListener() {
+	com.valreVel.widget.ViewHelpers.SizeChangedListener buttonSizeListener =
+			new com.valreVel.widget.ViewHelpers.SizeChangedListener() {
 		@Override
 		public void onSizeChanged(View v, int w, int h,
 				int oldw, int oldh) {

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.valreVel.alarmClock.AlarmConfigEvents.OnAlarmConfigListener;
+import com.valreVel.alarmClock.AlarmDialogListeners.OnAlarmConfigListener;
 import com.valreVel.graphics.PatternDrawable;
 import com.valreVel.widget.DTButton;
 import com.valreVel.widget.DTListView;
@@ -26,7 +26,7 @@ import com.valreVel.widget.DTListView;
  * List counterpart of BaseDTFragment. It also keeps the scroll position and refreshes the adapter
  * when the config is saved.
  */
-public class BaseDTListFragment extends android.support.v4.a.u implements OnAlarmConfigListener {
+public class BaseDTListFragment extends android.support.v4.app.ListFragment implements OnAlarmConfigListener {
 
 	protected AlarmConfig config = null;
 
@@ -39,8 +39,8 @@ public class BaseDTListFragment extends android.support.v4.a.u implements OnAlar
 	 */
 	protected int[] gradientColors = new int[2];
 
-	public long getId() {
-		return j().getLong("id");
+	public long getArgumentId() {
+		return getArguments().getLong("id");
 	}
 
 	public void setConfig(AlarmConfig config) {
@@ -49,13 +49,13 @@ public class BaseDTListFragment extends android.support.v4.a.u implements OnAlar
 
 	// Restores or loads the alarm config and the list position when the fragment is created.
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Context context = n().getApplicationContext();
+		Context context = getActivity().getApplicationContext();
 		gradientColors[0] = Color.argb(68,0,0,0);
 		gradientColors[1] = Color.argb(0,0,0,0);
-		long id = getId();
+		long id = getArgumentId();
 		if (savedInstanceState != null) {
 			// getInt gives 0 when the key is missing, meaning no position to restore.
 			visibleIndex = savedInstanceState.getInt("VisibleIndex");
@@ -75,13 +75,13 @@ public class BaseDTListFragment extends android.support.v4.a.u implements OnAlar
 
 	// Saves the list position and the alarm config into the instance state.
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The position is saved only when both checks pass. Otherwise the key is absent and
 		// creation reads 0.
-		if(s() != null && a() != null) {
+		if(getView() != null && getListView() != null) {
 			// Save the current list view scroll position
-			outState.putInt("VisibleIndex", a().getFirstVisiblePosition());
+			outState.putInt("VisibleIndex", getListView().getFirstVisiblePosition());
 		}
 		outState.putSerializable("AlarmConfig", config);
 	}
@@ -105,12 +105,12 @@ public class BaseDTListFragment extends android.support.v4.a.u implements OnAlar
 	protected Drawable createBackgroundDrawable() {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap backgroundBitmap = BitmapFactory.decodeResource(o(), R.drawable.pattern_cloth_sample, opts);
+		Bitmap backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pattern_cloth_sample, opts);
 		return new PatternDrawable(backgroundBitmap);
 	}
 
 	protected Drawable getDividerDrawable() {
-		return o().getDrawable(R.drawable.subtle_divider);
+		return getResources().getDrawable(R.drawable.subtle_divider);
 	}
 
 	protected int getDividerHeight() {
@@ -120,8 +120,8 @@ public class BaseDTListFragment extends android.support.v4.a.u implements OnAlar
 
 	// Builds the view from the base list layout with optional header and footer.
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		n();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		getActivity();
 
 
 		View baseView = inflater.inflate(R.layout.base_list_fragment, null);
@@ -202,13 +202,13 @@ public class BaseDTListFragment extends android.support.v4.a.u implements OnAlar
 
 	// Scrolls back to the remembered list position once the view exists.
 	@Override
-	public void a(View v, Bundle savedInstanceState) {
+	public void onViewCreated(View v, Bundle savedInstanceState) {
 		// 0 doubles as "nothing to restore", since position 0 is the top anyway. It is reset after
 		// use so the restore happens once.
 		if(visibleIndex != 0) {
-			if(a() != null) {
+			if(getListView() != null) {
 				Log.d(null, "Visible Index is: " + visibleIndex);
-				a().setSelection(visibleIndex);
+				getListView().setSelection(visibleIndex);
 				visibleIndex = 0;
 			}
 		}
@@ -216,12 +216,12 @@ public class BaseDTListFragment extends android.support.v4.a.u implements OnAlar
 
 	// Remembers the current list position.
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		// The position is kept in the field, so a view rebuilt on this same instance scrolls back
 		// to it.
-		if(s() != null && a() != null) {
-			visibleIndex = a().getFirstVisiblePosition();
+		if(getView() != null && getListView() != null) {
+			visibleIndex = getListView().getFirstVisiblePosition();
 		}
 
 	}
@@ -229,8 +229,8 @@ public class BaseDTListFragment extends android.support.v4.a.u implements OnAlar
 	@Override
 	public void onAlarmConfigSaved(AlarmConfig config) {
 		this.config = config;
-		if(s() != null && a() != null) {
-			ListAdapter listAdapter = b();
+		if(getView() != null && getListView() != null) {
+			ListAdapter listAdapter = getListAdapter();
 			// Only BaseAdapter subclasses are refreshed. Other adapters show the old data until
 			// they are rebuilt.
 			if(listAdapter instanceof BaseAdapter)
@@ -239,8 +239,8 @@ public class BaseDTListFragment extends android.support.v4.a.u implements OnAlar
 	}
 
 	// Stacks the positive and negative footer buttons vertically when the button asks for it.
-	com.valreVel.widget.ViewSizeNotifier.OnSizeChangedListener buttonSizeListener =
-			new com.valreVel.widget.ViewSizeNotifier.OnSizeChangedListener() {
+	com.valreVel.widget.ViewHelpers.SizeChangedListener buttonSizeListener =
+			new com.valreVel.widget.ViewHelpers.SizeChangedListener() {
 		@Override
 		public void onSizeChanged(View v, int w, int h,
 				int oldw, int oldh) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.valreVel.graphics.SplitDrawable;
 import com.valreVel.widget.DTTextView;
-import com.valreVel.widget.SizeObservable;
+import com.valreVel.widget.ViewHelpers;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -58,7 +58,7 @@ public class FlipClockHelper {
         final DTTextView m1 = (DTTextView) minutesBlock.findViewById(R.id.first_digit);
         final DTTextView m2 = (DTTextView) minutesBlock.findViewById(R.id.second_digit);
 
-        h1.setSizeChangedListener(new SizeObservable.SizeChangedListener() {
+        h1.setSizeChangedListener(new ViewHelpers.SizeChangedListener() {
             @Override
             public void onSizeChanged(View v, int w, int h, int oldw, int oldh) {
                 final float targetWidth = w * 0.9f;

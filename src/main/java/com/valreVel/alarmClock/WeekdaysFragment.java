@@ -92,7 +92,7 @@ public class WeekdaysFragment extends BaseDTFragment
 	}
 
 	@Override
-	public void onDialogButtonClick(AlertDialogFragment dialog, int button) {
+	public void onClick(AlertDialogFragment dialog, int button) {
 		// The flags are rebuilt from config, which onDialogItemChecked updates on every toggle.
 		if (button == DialogInterface.BUTTON_POSITIVE){
 			if (getActivity() instanceof AlarmDialogListeners.OnWeekdaysListener) {
@@ -108,7 +108,7 @@ public class WeekdaysFragment extends BaseDTFragment
 	}
 
 	@Override
-	public void onDialogItemChecked(AlertDialogFragment dialog, int which,
+	public void onClick(AlertDialogFragment dialog, int which,
 			boolean checked) {
 		// The index follows the order of getWeekdayNames, and config is rewritten right away.
 		weekdays[which] = checked;
@@ -117,7 +117,7 @@ public class WeekdaysFragment extends BaseDTFragment
 	}
 
 	@Override
-	public void onDialogCancel(AlertDialogFragment dialog) {
+	public void onDismissed(AlertDialogFragment dialog) {
 		// A dismissal without a button is reported the same way as the negative button.
 		if (getActivity() instanceof AlarmDialogListeners.OnWeekdaysListener) {
 			((AlarmDialogListeners.OnWeekdaysListener) getActivity()).

@@ -35,7 +35,7 @@ import com.valreVel.util.Containers.KeyValue;
 import com.valreVel.util.SystemUtils;
 import com.valreVel.widget.DTButton;
 import com.valreVel.widget.DTListView;
-import com.valreVel.widget.SizeObserver;
+import com.valreVel.widget.ViewHelpers;
 import com.valreVel.widget.ValidatedEditText;
 
 import java.util.ArrayList;
@@ -380,7 +380,7 @@ public class AlertDialog extends Dialog
             titleTextView.setText(title);
             
             // stacks the buttons vertically once a button reports that its text does not fit side by side
-            SizeObserver.SizeChangedListener sizeListener = new SizeObserver.SizeChangedListener() 
+            ViewHelpers.SizeChangedListener sizeListener = new ViewHelpers.SizeChangedListener() 
             {
 				@Override
 				public void onSizeChanged(View v, int w, int h, int oldW, int oldH)

@@ -9,7 +9,7 @@ import com.valreVel.font.FontFactory;
 import com.valreVel.util.ViewUtils;
 
 public class DTButton extends Button {
-    private ViewCallbacks.SizeChangedListener sizeChangedListener = null;
+    private ViewHelpers.SizeChangedListener sizeChangedListener = null;
 
     public DTButton(Context context) {
         this(context, null);
@@ -29,7 +29,7 @@ public class DTButton extends Button {
         setTypeface(FontFactory.createTypeface(context, tface));
     }
     
-    public void setSizeChangedListener(ViewCallbacks.SizeChangedListener l) {
+    public void setSizeChangedListener(ViewHelpers.SizeChangedListener l) {
     	sizeChangedListener = l;
     }
 

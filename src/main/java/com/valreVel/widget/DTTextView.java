@@ -146,9 +146,9 @@ public class DTTextView extends TextView {
             autoFitText();
     }
 
-    private ViewCallbacks.SizeChangedListener sizeChangedListener = null;
+    private ViewHelpers.SizeChangedListener sizeChangedListener = null;
 
-    public void setSizeChangedListener(ViewCallbacks.SizeChangedListener listener) {
+    public void setSizeChangedListener(ViewHelpers.SizeChangedListener listener) {
         sizeChangedListener = listener;
     }
 
