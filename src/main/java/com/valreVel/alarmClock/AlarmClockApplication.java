@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.valreVel.dialog.TrackingApplication;
-import com.valreVel.ui.FontFactory;
+import com.valreVel.font.FontFactory;
 
 public class AlarmClockApplication extends TrackingApplication {
 	

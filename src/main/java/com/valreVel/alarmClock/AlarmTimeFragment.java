@@ -411,7 +411,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 
 		@Override
 		protected void notifyPositive () {
-			android.support.v4.a.i activity = getActivity();
+			android.support.v4.app.FragmentActivity activity = getActivity();
 			if (activity instanceof OnCycleListener)
 				((OnCycleListener)activity).onCycleItemSelected(getTargetFragment(), 9);			
 		}

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valreVel.alarmClock.FragmentCallbacks.OnBackListener;
+import com.valreVel.alarmClock.AlarmDialogListeners.OnBackListener;
 import com.valreVel.widget.DTButton;
 import com.valreVel.widget.DTImageView;
 import com.valreVel.widget.DTListView;
@@ -34,7 +34,7 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
         BedTimesFragment fragment= new BedTimesFragment();
         Bundle args = new Bundle();
         args.putLong("id", id);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -49,42 +49,42 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
     }
 
     /**
-     * Writes the flag into the Bundle from j() and passes that Bundle back to g.
+     * Writes the flag into the Bundle from getArguments() and passes that Bundle back to setArguments.
      */
     public void setJustCreated(boolean b) {
-        Bundle args = j();
+        Bundle args = getArguments();
         args.putBoolean("JustCreated", b);
-        g(args);
+        setArguments(args);
     }
 
     /**
      * Returns false when the flag was never set.
      */
     public boolean isJustCreated() {
-        Bundle args = j();
+        Bundle args = getArguments();
         return args.containsKey("JustCreated")
                 ? args.getBoolean("JustCreated") : false;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         Log.d("SuggestedBedTimesFragment", " * onCreateView");
-        View v = super.a(inflater, container, b);
+        View v = super.onCreateView(inflater, container, b);
         DTListView l = (DTListView) v.findViewById(android.R.id.list);
         return v;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d("SuggestedBedTimesFragment", " * onViewCreated");
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // Recomputed from config every time the view is created.
         times = AlarmConfigUtils.getPreAlarmTimes(config);
         initViews();
     }
 
     private void initViews() {
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         setupViews(inflater);
     }
 
@@ -95,15 +95,15 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
     }
 
     private void setupTitleBar(LayoutInflater inflater) {
-        Context appContext = n().getApplicationContext();
-        View v = s();
+        Context appContext = getActivity().getApplicationContext();
+        View v = getView();
         // Get title bar information
         ViewGroup titleBar = (ViewGroup) v.findViewById(R.id.title_layout);
         DTImageView titleIcon = (DTImageView) v.findViewById(R.id.title_icon);
         DTTextView title = (DTTextView) v.findViewById(R.id.title);
 
         // The title is the alarm_set_for string, a space, then the formatted alarm time.
-        String titleText = a(R.string.alarm_set_for);
+        String titleText = getString(R.string.alarm_set_for);
         titleText += " ";
         titleText += AlarmConfigUtils.formatAlarmTime(appContext, config, true);
 
@@ -119,7 +119,7 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
     }
 
     private void setupButtons(LayoutInflater inflater) {
-        View v = s();
+        View v = getView();
         DTButton positiveButton = (DTButton) v.findViewById(R.id.positive_button);
         DTButton negativeButton = (DTButton) v.findViewById(R.id.negative_button);
         negativeButton.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (LayoutInflater.from(n())
+                convertView = (LayoutInflater.from(getActivity())
                         .inflate(R.layout.suggested_bed_times_item, null));
             }
             View checkbox = convertView.findViewById(R.id.checkbox);
@@ -167,7 +167,7 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
             checkbox.setVisibility(View.GONE);
 
             Calendar item = times[position];
-            Context appContext = n().getApplicationContext();
+            Context appContext = getActivity().getApplicationContext();
 
             String time = AlarmConfigUtils.formatTime(appContext, item, true);
             time.toUpperCase(Locale.getDefault());
@@ -179,14 +179,14 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
     }
 
     private void setupList(LayoutInflater inflater) {
-        ListView listView = a();
+        ListView listView = getListView();
         BedTimeAdapter adapter = new BedTimeAdapter();
         listView.setAdapter(null);
 
         // Adds the recommendation header only while the list has at most one header, so recreating
         // the view does not stack copies.
         if (listView.getHeaderViewsCount() <= 1) {
-            final String assumeFourteen = "* " + a(R.string.assuming_14).toLowerCase();
+            final String assumeFourteen = "* " + getString(R.string.assuming_14).toLowerCase();
             
             View headerView = inflater.inflate(R.layout.double_line_recommendation, null);
             headerView.setBackgroundResource(R.drawable.row_bg_transparent_no_click);
@@ -199,28 +199,28 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
             listView.addHeaderView(headerView, null, false);
         }
 
-        a(adapter);
+        setListAdapter(adapter);
     }
 
 
     /**
-     * Does nothing unless n() implements OnBackListener.
+     * Does nothing unless getActivity() implements OnBackListener.
      */
     private void onPositiveClicked() {
-        if (n() instanceof OnBackListener) {
-            ((OnBackListener) n()).onBack(this);
+        if (getActivity() instanceof OnBackListener) {
+            ((OnBackListener) getActivity()).onBack(this);
         }
     }
     
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
     }
     
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.Window;
 /**
  * Shows a dialog for picking a start time and returns it as the activity result.
  */
-public class StartTimeActivity extends BaseActivity implements FragmentListeners.OnTimeSetListener {
+public class StartTimeActivity extends BaseActivity implements AlarmDialogListeners.OnTimeSetListener {
 
 	/** Called when the activity is first created. */
     @Override
@@ -21,22 +21,22 @@ public class StartTimeActivity extends BaseActivity implements FragmentListeners
         // On recreation, the fragment manager restores the fragment, so a new one is added only on
         // first creation.
         if (savedInstanceState == null) {
-            android.support.v4.a.m fm = e();
-            android.support.v4.a.r ft;
-            TimePickerFragment existing = (TimePickerFragment) fm.a("StartTime");
-            android.support.v4.a.h f = existing;
+            android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+            android.support.v4.app.FragmentTransaction ft;
+            TimePickerFragment existing = (TimePickerFragment) fm.findFragmentByTag("StartTime");
+            android.support.v4.app.Fragment f = existing;
             // A leftover fragment is reused only if it belongs to the same alarm. Otherwise a new
             // one replaces it.
-            if (f == null || existing.getAlarmId() != getAlarmId())	{
+            if (f == null || existing.getArgumentId() != getAlarmId())	{
 
                 f = createFragment("StartTime", getAlarmId(), true);
-                ((BaseFragment) f).setConfig(config);
+                ((BaseDTFragment) f).setConfig(config);
             }
 
-            ft = fm.a();
-            ft.b(R.id.dialog_frag, f, "StartTime");
-            ft.a(0);
-            ft.b();
+            ft = fm.beginTransaction();
+            ft.replace(R.id.dialog_frag, f, "StartTime");
+            ft.setTransition(0);
+            ft.commit();
         }
     }
 
@@ -49,14 +49,14 @@ public class StartTimeActivity extends BaseActivity implements FragmentListeners
      * Cancelling returns RESULT_CANCELED with no data.
      */
     @Override
-    public void onTimeCancelled(android.support.v4.a.h frag) {
+    public void onTimeCancelled(android.support.v4.app.Fragment frag) {
         setResult(Activity.RESULT_CANCELED);
 
         finish();
     }
 
     @Override
-    public void onTimeSet(android.support.v4.a.h frag, int hour, int minutes) {
+    public void onTimeSet(android.support.v4.app.Fragment frag, int hour, int minutes) {
         Intent result = new Intent();
         // The caller reads the picked time from the "HourOfDay" and "Minute" extras.
         result.putExtra("HourOfDay", hour);

@@ -7,7 +7,7 @@ import android.os.Bundle;
  * Shows Suggested Bed Times fragment
  */
 public class SuggestedBedTimesActivity extends BaseActivity
-implements FragmentListeners.OnBackListener {
+implements AlarmDialogListeners.OnBackListener {
 
 	/** Called when the activity is first created. */
     @Override
@@ -17,19 +17,19 @@ implements FragmentListeners.OnBackListener {
 		setContentView(R.layout.base_activity);
 
 		if (savedInstanceState == null) {
-			android.support.v4.a.m fm = e();
-			android.support.v4.a.r ft;
+			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+			android.support.v4.app.FragmentTransaction ft;
 
-			android.support.v4.a.h f = createFragment("SuggestedBedTimes", getAlarmId(), true);
-			((BaseListFragment)f).setConfig(config);
+			android.support.v4.app.Fragment f = createFragment("SuggestedBedTimes", getAlarmId(), true);
+			((BaseDTListFragment)f).setConfig(config);
 			// A fragment is added only when createFragment returns one; otherwise the layout stays
 			// empty.
 			if (f != null) {
 				boolean justCreated = launchRingingScreen();
 				((BedTimesFragment)f).setJustCreated(justCreated);
-				ft = fm.a();
-				ft.a(R.id.content_frag, f, "SuggestedBedTimes");
-				ft.b();
+				ft = fm.beginTransaction();
+				ft.add(R.id.content_frag, f, "SuggestedBedTimes");
+				ft.commit();
 			}
 		}
 	}
@@ -53,7 +53,7 @@ implements FragmentListeners.OnBackListener {
 	}
 
 	@Override
-	public void onBack(android.support.v4.a.h frag) {
+	public void onBack(android.support.v4.app.Fragment frag) {
 		// A newly created alarm goes back to the alarm list instead of simply closing this screen.
 		if (launchRingingScreen()) {
 			BaseActivity.startAlarmList(this, config.mId);

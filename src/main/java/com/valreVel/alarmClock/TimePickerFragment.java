@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 
-import com.valreVel.alarmClock.FragmentCallbacks.OnTimeSetListener;
+import com.valreVel.alarmClock.AlarmDialogListeners.OnTimeSetListener;
 import com.valreVel.widget.DTInfiniteSpinner;
 import com.valreVel.widget.DTInfiniteSpinner.InfiniteAdapter;
 import com.valreVel.widget.DTInfiniteSpinner.SpinnerListener;
@@ -16,18 +16,18 @@ import com.valreVel.widget.DTTextView;
 
 /**
  * Shows an hour spinner, a minute spinner and, in 12-hour mode only, an AM/PM spinner. The result
- * goes to n() only when n() implements OnTimeSetListener.
+ * goes to getActivity() only when getActivity() implements OnTimeSetListener.
  */
 public class TimePickerFragment extends BaseDTFragment implements View.OnClickListener  {
 
     /**
-     * The id is stored under the key "id" in the Bundle handed to g.
+     * The id is stored under the key "id" in the Bundle handed to setArguments.
      */
     public static TimePickerFragment newInstance(long id) {
         TimePickerFragment fragment= new TimePickerFragment();
         Bundle args = new Bundle();
         args.putLong("id", id);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -41,41 +41,41 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
-        // Copies the wheel positions into config before super.e runs, so the picked time outlives
+    public void onSaveInstanceState(Bundle outState) {
+        // Copies the wheel positions into config before super.onSaveInstanceState runs, so the picked time outlives
         // the views.
         int hour = getHour(hourSpinner, amPmSpinner), minute = getMinute(minuteSpinner);
         config.mHour = hour;
         config.mMin = minute;
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
-        n().getApplicationContext();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+        getActivity().getApplicationContext();
         return inflater.inflate(R.layout.time_picker, null);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        is24Hour = DateFormat.is24HourFormat(n().getApplicationContext());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        is24Hour = DateFormat.is24HourFormat(getActivity().getApplicationContext());
         setupViews(savedInstanceState);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -86,16 +86,16 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
         hourListener = new HourSpinnerListener();
         minuteListener = new MinuteSpinnerListener();
 
-        View titleView = s().findViewById(R.id.time_pick_title);
-        hourSpinner = (DTInfiniteSpinner) s().findViewById(R.id.roller_hours);
-        minuteSpinner = (DTInfiniteSpinner) s().findViewById(R.id.roller_mins);
-        amPmSpinner = (DTInfiniteSpinner) s().findViewById(R.id.roller_am);
+        View titleView = getView().findViewById(R.id.time_pick_title);
+        hourSpinner = (DTInfiniteSpinner) getView().findViewById(R.id.roller_hours);
+        minuteSpinner = (DTInfiniteSpinner) getView().findViewById(R.id.roller_mins);
+        amPmSpinner = (DTInfiniteSpinner) getView().findViewById(R.id.roller_am);
 
-        Button positiveButton = (Button) s().findViewById(R.id.positive_button);
-        Button negativeButton = (Button) s().findViewById(R.id.negative_button);
+        Button positiveButton = (Button) getView().findViewById(R.id.positive_button);
+        Button negativeButton = (Button) getView().findViewById(R.id.negative_button);
 
         // Don't display the title in landscape mode.
-        if (AlarmUtils.isLandscape(n()))
+        if (AlarmUtils.isLandscape(getActivity()))
             titleView.setVisibility(View.GONE);
         else
             titleView.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
             amPmSpinner.setAdapter(new AmPmAdapter());
             // The extra AM/PM spacing comes from a dimension resource and is applied only in
             // 12-hour mode.
-            int factor = n().getResources().getDimensionPixelSize(R.dimen.time_pick_am_spacing_hack_xxx);
+            int factor = getActivity().getResources().getDimensionPixelSize(R.dimen.time_pick_am_spacing_hack_xxx);
             amPmSpinner.setExtraItemSpacing(factor);
         }
 
@@ -201,18 +201,18 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
             case R.id.positive_button: {
                 int hours = getHour(hourSpinner, amPmSpinner);
                 int minutes = getMinute(minuteSpinner);
-                // The callback fires only if n() implements the listener. config is updated either
+                // The callback fires only if getActivity() implements the listener. config is updated either
                 // way.
-                if (n() instanceof OnTimeSetListener)
-                 ((OnTimeSetListener)n()).onTimeSet(this, hours, minutes);
+                if (getActivity() instanceof OnTimeSetListener)
+                 ((OnTimeSetListener)getActivity()).onTimeSet(this, hours, minutes);
 
                 config.mHour = hours;
                 config.mMin = minutes;
                 break;
             }
             case R.id.negative_button: {
-                if (n() instanceof OnTimeSetListener)
-                    ((OnTimeSetListener)n()).onTimeCancelled(this);
+                if (getActivity() instanceof OnTimeSetListener)
+                    ((OnTimeSetListener)getActivity()).onTimeCancelled(this);
                 break;
             }
         }
@@ -314,7 +314,7 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
 
         TimeNumberAdapter(int mode) {
             this.mode = mode;
-            is24Hour = android.text.format.DateFormat.is24HourFormat(n().getApplicationContext());
+            is24Hour = android.text.format.DateFormat.is24HourFormat(getActivity().getApplicationContext());
         }
 
         @Override
@@ -342,7 +342,7 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (LayoutInflater.from(n())
+                convertView = (LayoutInflater.from(getActivity())
                         .inflate(R.layout.time_picker_slider_item, null));
             }
             DTTextView time = (DTTextView) convertView.findViewById(R.id.digits);
@@ -413,7 +413,7 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
         String[] amPmLabels;
 
         public AmPmAdapter() {
-            amPmLabels = AlarmUtils.getAmPmStrings2(n().getApplicationContext());
+            amPmLabels = AlarmUtils.getAmPmStrings2(getActivity().getApplicationContext());
         }
 
         @Override
@@ -435,7 +435,7 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                convertView = (LayoutInflater.from(n())
+                convertView = (LayoutInflater.from(getActivity())
                         .inflate(R.layout.time_picker_slider_item_smaller, null));
             }
             DTTextView label = (DTTextView) convertView.findViewById(R.id.digits);

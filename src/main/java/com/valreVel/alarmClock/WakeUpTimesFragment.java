@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valreVel.alarmClock.FragmentCallbacks.OnSuggestedTimesListener;
+import com.valreVel.alarmClock.AlarmDialogListeners.OnSuggestedTimesListener;
 import com.valreVel.widget.DTButton;
 import com.valreVel.widget.DTImageView;
 import com.valreVel.widget.DTListView;
@@ -36,7 +36,7 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
         WakeUpTimesFragment fragment= new WakeUpTimesFragment();
         Bundle args = new Bundle();
         args.putLong("id", id);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -52,17 +52,17 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         Log.d("SuggestedWakeUpFragment", " * onCreateView");
-        View v = super.a(inflater, container, b);
+        View v = super.onCreateView(inflater, container, b);
         DTListView l = (DTListView) v.findViewById(android.R.id.list);
         return v;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d("SuggestedWakeUpFragment", " * onViewCreated");
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // times and checked are built only when null. The list and the ticks therefore survive
         // view recreation for as long as this fragment instance lives.
         if (times == null) {
@@ -78,7 +78,7 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
     }
 
     private void initViews() {
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         setupViews(inflater);
     }
 
@@ -89,7 +89,7 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
     }
 
     private void setupTitleBar(LayoutInflater inflater) {
-        View v = s();
+        View v = getView();
         DTImageView backButton = (DTImageView) v.findViewById(R.id.back_button);
         DTImageView titleIcon = (DTImageView) v.findViewById(R.id.title_icon);
         DTTextView title = (DTTextView) v.findViewById(R.id.title);
@@ -102,7 +102,7 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
     }
 
     private void setupButtons(LayoutInflater inflater) {
-        View v = s();
+        View v = getView();
         DTButton positiveButton = (DTButton) v.findViewById(R.id.positive_button);
         DTButton negativeButton = (DTButton) v.findViewById(R.id.negative_button);
         positiveButton.setText(R.string.add_alarms);
@@ -132,13 +132,13 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (LayoutInflater.from(n())
+                convertView = (LayoutInflater.from(getActivity())
                         .inflate(R.layout.suggested_bed_times_item, null));
             }
             CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
             DTTextView label = (DTTextView) convertView.findViewById(R.id.label);
 
-            Context appContext = n().getApplicationContext();
+            Context appContext = getActivity().getApplicationContext();
 
             convertView.setBackgroundColor(gradientColors[position % 2]);
             // Each row takes its tick state from checked, so recycled rows show the correct box.
@@ -154,7 +154,7 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
     }
 
     private void setupList(LayoutInflater inflater) {
-        ListView listView = a();
+        ListView listView = getListView();
         WakeUpTimeAdapter adapter = new WakeUpTimeAdapter();
         listView.setAdapter(null);
 
@@ -177,17 +177,17 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
             }
         }
 
-        a(adapter);
-        a().setOnItemClickListener(this);
+        setListAdapter(adapter);
+        getListView().setOnItemClickListener(this);
     }
 
     /**
      * Passes the ticked times to the listener in list order, and passes an empty list when none
-     * are ticked. Does nothing unless n() implements OnSuggestedTimesListener.
+     * are ticked. Does nothing unless getActivity() implements OnSuggestedTimesListener.
      */
     private void onPositiveClicked() {
-        if (n() instanceof OnSuggestedTimesListener) {
-            OnSuggestedTimesListener listener = (OnSuggestedTimesListener)n();
+        if (getActivity() instanceof OnSuggestedTimesListener) {
+            OnSuggestedTimesListener listener = (OnSuggestedTimesListener)getActivity();
             ArrayList<Calendar> calendarTimes = new ArrayList<Calendar>();
             for (int i = 0; i < checked.length; i++) {
                 if (checked[i]) {
@@ -199,21 +199,21 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
     }
     
     private void onNegativeClicked() {
-        if (n() instanceof OnSuggestedTimesListener) {
-            OnSuggestedTimesListener listener = (OnSuggestedTimesListener)n();
+        if (getActivity() instanceof OnSuggestedTimesListener) {
+            OnSuggestedTimesListener listener = (OnSuggestedTimesListener)getActivity();
             listener.onSuggestedTimesCancelled(this);
         }
     }
     
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
     }
     
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -236,8 +236,8 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
         if (position < times.length) {
             checked[position] = !checked[position];
             // Invalidating makes the rows redraw, so the toggled checkbox shows its new state.
-            if (b() instanceof BaseAdapter) {
-                ((BaseAdapter)b()).notifyDataSetInvalidated();
+            if (getListAdapter() instanceof BaseAdapter) {
+                ((BaseAdapter)getListAdapter()).notifyDataSetInvalidated();
             }
         }
     }

@@ -25,7 +25,7 @@ public class WeekdaysActivity extends BaseActivity
 		setContentView(R.layout.dialog_activity);
 		if (savedInstanceState == null) {
 			FragmentManager fm = getSupportFragmentManager();
-			TimePickerFragment existing = (TimePickerFragment)fm.findFragmentByTag("WeekDays");
+			WeekdaysFragment existing = (WeekdaysFragment)fm.findFragmentByTag("WeekDays");
 			Fragment f = existing;
 			// The tagged fragment is reused only when it belongs to the same alarm id.
 			if (f == null || existing.getArgumentId() != getAlarmId()) {

@@ -323,7 +323,7 @@ implements GestureDetector.OnGestureListener, View.OnTouchListener {
 		// The font is chosen in order: an asset font named by the attribute, then a FontFactory
 		// face, then the defStyle. If the asset fails to load, typeface stays null and the paint
 		// uses its default face.
-		TypedArray textAttributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.DTTextView);
+		TypedArray textAttributes = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.DTTextView);
 		try {
             String textFace = textAttributes.getString(1);
             String androidFace = textAttributes.getString(4);
@@ -349,7 +349,7 @@ implements GestureDetector.OnGestureListener, View.OnTouchListener {
             textAttributes.recycle();
         }
 		
-		TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.DTDialer);
+		TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.DTDialer);
 		
 		// handleOffset defaults to 64 px. It sets the linear geometry: tick length, label size and
 		// handle position.

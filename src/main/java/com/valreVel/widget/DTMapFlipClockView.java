@@ -26,7 +26,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
 import com.valreVel.alarmClock.R;
-import com.valreVel.util.FontFactory;
+import com.valreVel.font.FontFactory;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;

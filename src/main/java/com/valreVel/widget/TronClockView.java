@@ -15,7 +15,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.animation.AccelerateInterpolator;
-import com.valreVel.util.FontFactory;
+import com.valreVel.font.FontFactory;
 
 public class TronClockView extends AnalogClockView {
 
