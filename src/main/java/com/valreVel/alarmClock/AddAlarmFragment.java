@@ -80,7 +80,7 @@ public class AddAlarmFragment extends BaseDTListFragment
 
     private void notifyTypeSelected( int type ) {
         if (getActivity() instanceof AlarmDialogListeners.OnLongTimeListener) {
-            ((AlarmDialogListeners.OnLongTimeListener) getActivity()).onLongTimeSet(this, getId(), type );
+            ((AlarmDialogListeners.OnLongTimeListener) getActivity()).onLongTimeSet(this, getArgumentId(), type );
         }
     }
 

@@ -15,10 +15,10 @@ import android.widget.BaseAdapter;
 
 import com.valreVel.dialog.AlertDialogFragment;
 import com.valreVel.util.AlarmTimes;
-import com.valreVel.util.AppInfo;
-import com.valreVel.util.NetworkState;
+import com.valreVel.util.AppVersionUtils;
+import com.valreVel.util.NetUtils;
 import com.valreVel.util.Prefs;
-import com.valreVel.util.RatingDialogs;
+import com.valreVel.util.SystemUtils;
 import com.valreVel.util.SizeChangeListener;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
@@ -29,7 +29,7 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
  * 
  * 
  */
-public class AlarmListActivity extends BaseVerticalActivity implements View.OnClickListener, Listeners.OnLongValueListener, BaseVerticalActivity.DimEnabledProvider {
+public class AlarmListActivity extends BaseVerticalActivity implements View.OnClickListener, AlarmDialogListeners.OnLongValueListener, BaseVerticalActivity.DimEnabledProvider {
 
 	/**
 	 * Static, so it survives activity recreation and the reschedule below runs once per process.
@@ -44,8 +44,8 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 	private LicenseCheckerCallback licenseCallback = new LicenseCheckerCallback() {
 
 		@Override
-		public void a(int reason) {
-			// Reason 256 records the time of the last successful check, read by b() below.
+		public void allow(int reason) {
+			// Reason 256 records the time of the last successful check, read by dontAllow() below.
 			if (reason == 256) {
 				long lastThanksTime = System.currentTimeMillis();
 				Prefs.putLong(AlarmListActivity.this, (new StringBuilder("LastTillatelseTime")).toString(), lastThanksTime);
@@ -53,17 +53,17 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 		}
 
 		@Override
-		public void b(int reason) {
+		public void dontAllow(int reason) {
 			if (!isFinishing()) {
 				if (reason != 256) {
 					long thisMoment = System.currentTimeMillis();
-					long lastThanksTime = Prefs.getLong(AlarmListActivity.this, (new StringBuilder("LastTillatelseTime")).toString(), -1);
+					long lastThanksTime = Prefs.readLong(AlarmListActivity.this, (new StringBuilder("LastTillatelseTime")).toString(), -1);
 					// The error shows only when no success has been recorded in the last 604800000
 					// ms (7 days) and the app was installed more than 172800000 ms (48 hours) ago.
 					// It is posted to uiHandler2, which was created on the thread that ran
 					// onCreate.
 					if ((lastThanksTime == -1) || (thisMoment - lastThanksTime >= 604800000L)) {
-						long installTime = AppInfo.getInstallTime(AlarmListActivity.this);
+						long installTime = SystemUtils.getInstallTime(AlarmListActivity.this);
 						if (thisMoment - installTime > 172800000L) {
 							uiHandler2.post(new Runnable() {
 								@Override
@@ -78,7 +78,7 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 		}
 
 		@Override
-		public void c(int what) {
+		public void applicationError(int what) {
 		}
 
 	};
@@ -89,14 +89,14 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
     	protected void notifyPositive() {
     		// The host activity finishes even when the view intent cannot be started, since that
     		// exception is swallowed.
-    		Activity activity = n();
+    		Activity activity = getActivity();
     		if (activity != null) {
                 Context context = activity.getApplicationContext();
                 try {
                 	Intent intent = new Intent("android.intent.action.VIEW");
                 	intent.setData(Uri.parse(String.format(AlarmTimes.decode("bWFya2V0Oi8vZGV0YWlscz9pZD0lcw=="), context.getPackageName())));
                 	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                    a(intent);
+                    startActivity(intent);
                 } catch (Exception ex) {
                 }
                 activity.finish();
@@ -112,9 +112,9 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 	private class RatingDialogTask extends AsyncTask<Void, Void, Integer> {
 	
 		private Context context = null;
-		private android.support.v4.a.m fragmentManager = null;
+		private android.support.v4.app.FragmentManager fragmentManager = null;
 		
-		public RatingDialogTask(Context context, android.support.v4.a.m fragmentManager) {
+		public RatingDialogTask(Context context, android.support.v4.app.FragmentManager fragmentManager) {
 			super();
 			this.context = context;
 			this.fragmentManager = fragmentManager;
@@ -128,18 +128,18 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 		protected Integer doInBackground(Void... params) {
 			Integer chosenDialog = null;
 			
-			long installTime = AppInfo.getInstallTime(context);
+			long installTime = SystemUtils.getInstallTime(context);
 			// The free version measures the week from the rating start time, when one is stored,
 			// instead of from install time.
-			if (AlarmUtils.isFreeVersion(context) && RatingDialogs.hasRatingStartTime(context)) {
-				installTime = RatingDialogs.getRatingStartTime(context);
+			if (AlarmUtils.isReferencePackage(context) && AppVersionUtils.hasTicksPerMinute(context)) {
+				installTime = AppVersionUtils.getLastTickEvent(context);
 			}
 			long currentTime = System.currentTimeMillis();
 			long duration = currentTime - installTime;
-			if (RatingDialogs.isJustUpdated(context)) {
+			if (AppVersionUtils.isNewVersion(context)) {
 				// app has just been updated, so show release notes
 				chosenDialog = 2;
-			} else if (fromPlayStore && (duration > 604800000L) && RatingDialogs.shouldShowRating(context)) {
+			} else if (fromPlayStore && (duration > 604800000L) && AppVersionUtils.shouldPromptRating(context)) {
 				// app has been installed for more than a week, so rate the app
 				chosenDialog = 1;
 			} else {
@@ -161,14 +161,14 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 				switch (chosenDialog.intValue()) {
 					case 1:
 						try {
-							RatingDialogs.showRatingDialog(context, fragmentManager);
+							AppVersionUtils.showRatingDialog(context, fragmentManager);
 						} catch (IllegalStateException e) {
 							Log.e("AlarmListActivity", "could not show rating dialog", e);
 						} 
 						break;
 					case 2:
 						try {
-							RatingDialogs.showReleaseNotesDialog(context, fragmentManager, R.string.app_name);
+							AppVersionUtils.showReleaseNotes(context, fragmentManager, R.string.app_name);
 						} catch (IllegalStateException e) {
 							Log.e("AlarmListActivity", "could not show release notes dialog", e);
 						}
@@ -212,7 +212,7 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 			AlarmUtils.resetAlarmPref(context);
 		}
 		
-		fromPlayStore = AppInfo.isInstalledFrom(getApplicationContext(), "com.android.vending");
+		fromPlayStore = SystemUtils.isPackageInstalled(getApplicationContext(), "com.android.vending");
 		
 		if (fromPlayStore) {
 			
@@ -236,10 +236,10 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
             } catch (Exception e) {
             }
             
-            String deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) + AppInfo.getDeviceIdSuffix(this);
+            String deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) + SystemUtils.getSerialNumber(this);
             licenseChecker = new LicenseChecker(
             		this, 
-            		new com.google.android.vending.licensing.l(
+            		new com.google.android.vending.licensing.ServerManagedPolicy(
             				this, 
             				new AESObfuscator(
             						salt, 
@@ -265,7 +265,7 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 		
 		// Only the free version replaces the intent, so only there does onResume see the launcher
 		// category of the newest intent.
-		if (AlarmUtils.isFreeVersion(this)) {
+		if (AlarmUtils.isReferencePackage(this)) {
 			setIntent(intent);
 		}
 	} 
@@ -280,9 +280,9 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 
 		Intent resumeIntent = getIntent();
 		Context context = getApplicationContext();
-		android.support.v4.a.m fragmentManager = e();
+		android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
-		refreshViews();
+		updateNextAlarm();
 		getStatusBarHeightOffset();
 		
 		if (wasPaused) {
@@ -292,27 +292,27 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 		
 		if (fromPlayStore) {
 			long currentTime = System.currentTimeMillis();
-			long timeElapsed = currentTime - AppInfo.getInstallTime(this);
-			if ((timeElapsed > 172800000L) && !AppInfo.isInstallVerified(this) && !RatingDialogs.isPlayCheckExempt(this)) {
+			long timeElapsed = currentTime - SystemUtils.getInstallTime(this);
+			if ((timeElapsed > 172800000L) && !AppVersionUtils.isSignatureValid(this) && !SystemUtils.isDebuggable(this)) {
 				// more than two days after install without a verified installation
 				showPlayError();
 				return;
 			}
-			if ((timeElapsed > 1800000L) && NetworkState.isOnline(this)) { // 30 minutes before checking license
+			if ((timeElapsed > 1800000L) && NetUtils.isNetworkAvailable(this)) { // 30 minutes before checking license
 				licenseChecker.checkAccess(licenseCallback);
 			} 
 		}
 		
 		// The launcher category is removed so resuming with the same intent does not start another
 		// rating check.
-		if (resumeIntent.hasCategory(Intent.CATEGORY_LAUNCHER) || (System.currentTimeMillis() - lastResumeTime > SizeChangeListener.getResumeInterval(context))) {
+		if (resumeIntent.hasCategory(Intent.CATEGORY_LAUNCHER) || (System.currentTimeMillis() - lastResumeTime > SizeChangeListener.getScreenTimeout(context))) {
 			resumeIntent.removeCategory(Intent.CATEGORY_LAUNCHER);
         	startRatingCheck(context, fragmentManager);
 		}
 
 	}
 	
-	private void startRatingCheck(Context context, android.support.v4.a.m fragmentManager) {
+	private void startRatingCheck(Context context, android.support.v4.app.FragmentManager fragmentManager) {
 		// At most one task runs at a time, and only while the first page is showing.
 		if ((ratingTask == null) && (pager.getCurrentItem() == 0)) {
 			ratingTask = new RatingDialogTask(context, fragmentManager);
@@ -331,17 +331,17 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 	}
 
 	@Override
-	public boolean launchRingingScreen() {
+	public boolean isAutoFlipEnabled() {
 		return true;
 	}
 
 	// Refreshes the alarm list fragment and invalidates its adapter
 	private void getStatusBarHeightOffset() {
-		final AlarmListFragment alarmListFragment = (AlarmListFragment) e().a("AlarmList");
+		final AlarmListFragment alarmListFragment = (AlarmListFragment) getSupportFragmentManager().findFragmentByTag("AlarmList");
 		if (alarmListFragment != null) {
-			if (alarmListFragment.s() != null) {
+			if (alarmListFragment.getView() != null) {
 				alarmListFragment.refresh();
-				BaseAdapter adapter = (BaseAdapter) alarmListFragment.b();
+				BaseAdapter adapter = (BaseAdapter) alarmListFragment.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetInvalidated();
 				}
@@ -359,7 +359,7 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 	public void onDestroy() {
 		// licenseChecker stays null unless the app was installed from the Play Store.
 		if (licenseChecker != null) {
-			licenseChecker.a();
+			licenseChecker.onDestroy();
 		}
 		super.onDestroy();
 	}
@@ -373,15 +373,15 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 	protected void onTopPageCreated() {
 		super.onTopPageCreated();
 
-		android.support.v4.a.m fm = e();
-		if (fm.c() == 0) {
-			android.support.v4.a.h alarmFragment = createFragment("AlarmList", getPanelMode(), false);
-			android.support.v4.a.r ft = fm.a();
-			ft.b(getTopContentId(), alarmFragment, "AlarmList");
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+		if (fm.getBackStackEntryCount() == 0) {
+			android.support.v4.app.Fragment alarmFragment = createFragment("AlarmList", getAlarmId(), false);
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+			ft.replace(getTopContentId(), alarmFragment, "AlarmList");
 			// A commit after state was saved throws IllegalStateException; it is logged rather
 			// than crashing.
 			try {
-				ft.b();
+				ft.commit();
 			} catch (IllegalStateException e) {
 				Log.e("AlarmListActivity", "commit error", e);
 			}
@@ -402,22 +402,22 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 	}
 		
 	@Override
-	public void onLongValueCancelled(android.support.v4.a.h fragment) {
+	public void onLongValueCancelled(android.support.v4.app.Fragment fragment) {
 		BaseActivity.startWithFlagsById(this, AlarmTypeActivity.class, -1L, 0);
 	} 
 
 	@Override
-	public void onLongValueSelected(android.support.v4.a.h fragment, long id) {
+	public void onLongValueSelected(android.support.v4.app.Fragment fragment, long id) {
 		BaseActivity.startById(this, AlarmConfigActivity.class, id);
 	}
 	
 	@Override
-	public void onLongValueConfirmed(android.support.v4.a.h fragment) {
+	public void onLongValueConfirmed(android.support.v4.app.Fragment fragment) {
 		BaseActivity.startById(this, GeneralSettingsActivity.class, -1);
 	} 
 
 	@Override
-	public void onLongValueChanged(android.support.v4.a.h fragment, long id) {
+	public void onLongValueChanged(android.support.v4.app.Fragment fragment, long id) {
 		// The trigger is cancelled first; scheduleNextAlarm below then picks the next alarm from
 		// the updated state.
 		AlarmStore.cancelAlarmTrigger(getApplicationContext(), id);	
@@ -426,7 +426,7 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 			AlarmStore.dismissSnooze(getApplicationContext(), id);
 		}
 		AlarmStore.scheduleNextAlarm(getApplicationContext(), true);
-		refreshViews();
+		updateNextAlarm();
 	}
 	
 	Bundle savedState2 = null;
@@ -440,8 +440,8 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 	private void showPlayError() {
 		MarketDialog f = new MarketDialog();
 		f.setType(0).setTitle(AlarmTimes.decode("R29vZ2xlIFBsYXkgRXJyb3I=")).setMessage(AlarmTimes.decode("VGhpcyBhcHAgaGFzIG5vdCBiZWVuIGluc3RhbGxlZCBjb3JyZWN0bHkuIFBsZWFzZSByZS1pbnN0YWxsIHRoZSBhcHAgZnJvbSB0aGUgR29vZ2xlIFBsYXkgc3RvcmUu")).setPositiveButtonId(R.string.ok);
-		f.b(false);
-		f.a(e(), "AlarmedDialog");
+		f.setCancelable(false);
+		f.show(getSupportFragmentManager(), "AlarmedDialog");
     }
 
 	

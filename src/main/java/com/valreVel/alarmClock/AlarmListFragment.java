@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valreVel.alarmClock.LongValueListeners.OnLongValueListener;
+import com.valreVel.alarmClock.AlarmDialogListeners.OnLongValueListener;
 import com.valreVel.widget.DTListView;
 import com.valreVel.widget.DTTextView;
 import com.valreVel.widget.DTToggleButton;
@@ -51,7 +51,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 	}
 
 	@Override
-	public long getFragmentId() {
+	public long getArgumentId() {
 		// Depends on the arguments set by newInstance. A fragment built with the bare constructor
 		// has no arguments here.
 		return getArguments().getLong("id");
@@ -389,8 +389,8 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 			toggleButton.setChecked(alarm.mEnabled);
 			toggleButton.setToggleListener(new DTToggleButton.ToggleListener() {
 				@Override
-				public boolean onToggle(DTToggleButton view) {
-					// toggleAlarm runs on a later pass of the message loop, after onToggle has
+				public boolean onToggleRequested(DTToggleButton view) {
+					// toggleAlarm runs on a later pass of the message loop, after onToggleRequested has
 					// returned. position is the row's position when it was bound.
 					view.post(new Runnable() {
 						@Override
@@ -401,7 +401,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 					return true;
 				}
 				@Override
-				public void onToggleEnd(DTToggleButton view) { }
+				public void onToggled(DTToggleButton view) { }
 			});
 			
 			return convertView;

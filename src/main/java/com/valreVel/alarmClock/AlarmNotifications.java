@@ -32,7 +32,7 @@ public class AlarmNotifications {
             openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // FLAG_CANCEL_CURRENT replaces a previous PendingIntent with request code 0 instead of
             // reusing it.
-            pendingIntent = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             String formattedTime = AlarmConfigUtils.formatAlarmTime(context, alarm, true);
             String title = context.getString(R.string.notif_alarm_set, formattedTime);
@@ -71,7 +71,7 @@ public class AlarmNotifications {
         // Using the alarm id as request code keeps each alarm's dismiss intent distinct.
         // PendingIntent matching ignores extras, so a shared code would reuse the first alarm's
         // AlarmId.
-        pendingIntent = PendingIntent.getService(context, (int)alarm.mId, dismissIntent, 0);
+        pendingIntent = PendingIntent.getService(context, (int)alarm.mId, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         // State 1 shows the snoozed title. Every other state shows the ringing title.

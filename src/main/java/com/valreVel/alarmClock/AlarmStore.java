@@ -327,7 +327,7 @@ public class AlarmStore {
      */
 
     public static void broadcastAlarmSet(Context context, AlarmConfig config) {
-        Intent i = new Intent("com.valreVel.alarmClock.alarm.set");
+        Intent i = new Intent("com.valreVel.alarmClock.alarm.set").setPackage(context.getPackageName());
         if (config != null) {
             i.putExtra("AlarmHour", config.mHour);
             i.putExtra("AlarmMin", config.mMin);
@@ -390,11 +390,11 @@ public class AlarmStore {
             }
             else {
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                Intent i = new Intent("com.valrevel.alarm.quietMode");
+                Intent i = new Intent("com.valrevel.alarm.quietMode").setPackage(context.getPackageName());
                 i.putExtra(ALARM_ID_KEY, next.mId);
                 // PendingIntent matching ignores extras. With request code 0, all quiet-mode
                 // intents share one slot and FLAG_CANCEL_CURRENT replaces the earlier one.
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 setAlarmCompat( am, AlarmManager.RTC_WAKEUP, quietTrigger, pi );
                 AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 Log.d("AlarmStore", "Quiet mode in " + (quietTrigger - System.currentTimeMillis()) );
@@ -409,8 +409,8 @@ public class AlarmStore {
     private static void cancelQuietMode( Context context ) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // No id extra is needed to cancel, because matching ignores extras.
-        Intent i = new Intent("com.valrevel.alarm.quietMode");
-        PendingIntent pi = PendingIntent.getBroadcast( context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT );
+        Intent i = new Intent("com.valrevel.alarm.quietMode").setPackage(context.getPackageName());
+        PendingIntent pi = PendingIntent.getBroadcast( context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         am.cancel(pi);
     }
 
@@ -517,7 +517,7 @@ public class AlarmStore {
 
     public static void scheduleSunriseUpdate(Context context, AlarmManager am) {
         PendingIntent pi = PendingIntent.getBroadcast(context, 0,
-                new Intent("com.valreVel.sunrise.update"), PendingIntent.FLAG_CANCEL_CURRENT);
+                new Intent("com.valreVel.sunrise.update").setPackage(context.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // schedule next update on the next day
         Calendar tomorrow = Calendar.getInstance();
         // Adding a calendar day keeps the wall-clock time, so across a DST change the delay is 23
@@ -539,11 +539,11 @@ public class AlarmStore {
     }
 
     public static void setAlarmTrigger(Context context, AlarmManager am, AlarmConfig config, long millis) {
-        Intent i = new Intent("com.valreVel.alarm.trigger");
+        Intent i = new Intent("com.valreVel.alarm.trigger").setPackage(context.getPackageName());
         i.putExtra(ALARM_ID_KEY, config.mId);
         // Extras are ignored in matching, so only one alarm trigger is ever pending. Scheduling
         // another alarm replaces it, and cancelling by any id cancels it.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         setAlarmCompat( am, AlarmManager.RTC_WAKEUP, millis, pi );
     }
 
@@ -555,9 +555,9 @@ public class AlarmStore {
     public static void cancelAlarmTrigger(Context context, long id) {
         // Cancel the alarm
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent("com.valreVel.alarm.trigger");
+        Intent i = new Intent("com.valreVel.alarm.trigger").setPackage(context.getPackageName());
         i.putExtra(ALARM_ID_KEY, id);
-        PendingIntent pi = PendingIntent.getBroadcast( context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT );
+        PendingIntent pi = PendingIntent.getBroadcast( context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         am.cancel(pi);
     }
 
@@ -590,9 +590,9 @@ public class AlarmStore {
             saveAlarm( context, config );
         }
 
-        Intent i = new Intent("com.valreVel.snooze.timeout");
+        Intent i = new Intent("com.valreVel.snooze.timeout").setPackage(context.getPackageName());
         i.putExtra(ALARM_ID_KEY, id);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pi);
 
         // Cancel the notification if present
@@ -663,9 +663,9 @@ public class AlarmStore {
 
     private static void setSnoozeTimeout(Context context, AlarmConfig config, long millis) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent("com.valreVel.snooze.timeout");
+        Intent i = new Intent("com.valreVel.snooze.timeout").setPackage(context.getPackageName());
         i.putExtra(ALARM_ID_KEY, config.mId);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         setAlarmCompat( am, AlarmManager.RTC_WAKEUP, millis, pi );
         String date = DateFormat.getInstance().format( new Date(millis) );
         Log.i("AlarmStore", "=================================" );

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.valreVel.alarmClock.AlarmDialogListeners.OnCycleListener;
 import com.valreVel.dialog.AlertDialogFragment;
-import com.valreVel.graphics.TiledBitmapDrawable;
+import com.valreVel.graphics.PatternDrawable;
 import com.valreVel.widget.DTButton;
 import com.valreVel.widget.DTImageView;
 import com.valreVel.widget.DTListView;
@@ -66,7 +66,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
         Bitmap patternBitmap = BitmapFactory.decodeResource(
         		getResources(), 
         		R.drawable.pattern_cloth_sample, opt);        
-        return new TiledBitmapDrawable(patternBitmap);		
+        return new PatternDrawable(patternBitmap);		
 	}
 	
 	@Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.util.Log;
 
-import com.valreVel.power.WakeScreenHelper;
+import com.valreVel.util.WakeScreenHelper;
 
 import java.text.DateFormat;
 import java.util.Calendar;

@@ -18,13 +18,13 @@ import java.util.TimeZone;
  * Allows the user to select an alarm type to add.
  */
 public class AlarmTypeActivity extends BaseVerticalActivity implements
-        AlarmDialogListeners.AlarmTypeCallback, BaseVerticalActivity.DimEnabledProvider {
+        AlarmDialogListeners.OnLongTimeListener, BaseVerticalActivity.DimEnabledProvider {
 
     public static class LocationSettingsDialog extends AlertDialogFragment {
         @Override
         protected void notifyPositive() {
             try {
-                a(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             } catch (Exception e) {
                 //do nothing, but never crash
             }
@@ -34,7 +34,7 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
     public static class EditSunriseDialog extends AlertDialogFragment {
         @Override
         protected void notifyPositive() {
-            AlarmTypeActivity activity = (AlarmTypeActivity) n();
+            AlarmTypeActivity activity = (AlarmTypeActivity) getActivity();
             // This dialog is shown only when a sunrise alarm already exists, so one is expected
             // here.
             AlarmConfig sunriseAlarm = AlarmStore.getSunriseAlarm(activity.getApplicationContext());
@@ -51,15 +51,15 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
     @Override
     protected void onTopPageCreated() {
         super.onTopPageCreated();
-        android.support.v4.a.m fm = e();
-                if (fm.c() == 0) {
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+                if (fm.getBackStackEntryCount() == 0) {
 
-            android.support.v4.a.h alarmTypeFragment =
+            android.support.v4.app.Fragment alarmTypeFragment =
                     createFragment("AlarmType", getAlarmId(), false);
 
-            android.support.v4.a.r ft = fm.a();
-            ft.b(getTopContentId(), alarmTypeFragment, "AlarmType");
-            ft.b();
+            android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(getTopContentId(), alarmTypeFragment, "AlarmType");
+            ft.commit();
         }
 
         updateDimLevel(false);
@@ -77,7 +77,7 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
     }
 
     @Override
-    public void onAlarmTypeSelected(android.support.v4.a.h alarmTypeFragment, long id, int type) {
+    public void onLongTimeSet(android.support.v4.app.Fragment alarmTypeFragment, long id, int type) {
         getApplicationContext();
         // 2002 is the type createSunriseConfig assigns. The other listed types open the config
         // screen. Any other value is ignored.
@@ -102,7 +102,7 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
                 .setMessageId(R.string.no_location_dlg_msg)
                 .setPositiveButtonId(R.string.open_settings)
                 .setNegativeButtonId(R.string.cancel)
-                .a(e(), "CouldNotGetLocationDialog");
+                .show(getSupportFragmentManager(), "CouldNotGetLocationDialog");
     }
 
     private void showEditSunriseDialog() {
@@ -112,7 +112,7 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
                 .setMessageId(R.string.edit_sunrise_dlg_msg)
                 .setPositiveButtonId(R.string.edit)
                 .setNegativeButtonId(R.string.cancel)
-                .a(e(), "EditSunriseDialog");
+                .show(getSupportFragmentManager(), "EditSunriseDialog");
     }
 
     /**
@@ -138,6 +138,7 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
 
     private void sendSunriseUpdate(){
         Intent i = new Intent("com.valreVel.sunrise.update");
+        i.setPackage(getPackageName());
                 sendBroadcast(i);
     }
 
@@ -170,7 +171,7 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
     }
 
     @Override
-    public void onAlarmTypeCancelled(android.support.v4.a.h alarmTypeFragment) {
+    public void onLongTimeCancelled(android.support.v4.app.Fragment alarmTypeFragment) {
         finish();
     }
 
@@ -180,7 +181,7 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
     }
 
     @Override
-    public boolean launchRingingScreen() {
+    public boolean isAutoFlipEnabled() {
         return false;
     }
 }

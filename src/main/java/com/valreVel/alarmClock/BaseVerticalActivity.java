@@ -263,7 +263,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void a(View arg0) {
+		public void startUpdate(View arg0) {
 		}
 
 		@Override
@@ -310,7 +310,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void a(View root, int arg1, Object view) {
+		public void destroyItem(View root, int arg1, Object view) {
 			((DTDirectionalViewPager) root).removeView((View) view);
 		}
 
@@ -331,7 +331,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void b(View view) {
+		public void finishUpdate(View view) {
 			// onPagesAdded fires once, after both pages exist. recordPage ignores repeated
 			// indices, so rebuilding page 0 never counts twice.
 			if (!pagesAddedNotified && createdPages.size() >= getCount()) {
@@ -351,19 +351,19 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 		}
 	};
 	
-	protected android.support.v4.view.a_2.e pageChangeListener = new android.support.v4.view.a_2.e() {
+	protected android.support.v4.view.ViewPager.OnPageChangeListener pageChangeListener = new android.support.v4.view.ViewPager.OnPageChangeListener() {
 		@Override
-		public void a(int indx) {
+		public void onPageSelected(int indx) {
 			updateDimLevel(true);
 		}
 
 		@Override
-		public void a(int indx, float ratio, int ratioStep) {
+		public void onPageScrolled(int indx, float ratio, int ratioStep) {
 			// do nothing
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 			if (state == 0) {
 				updateClockIcon(true);
 				updateDimLevel(true);
@@ -1131,12 +1131,12 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 			
 			FragmentTransaction ft = fm.beginTransaction();
 			// Fade transition
-			ft.a(4099);
-			ft.b(getBottomContentId(), clockFrag, tag);
+			ft.setTransition(4099);
+			ft.replace(getBottomContentId(), clockFrag, tag);
 			try {
 				// An IllegalStateException here is only logged, and the clock fragment is not
 				// shown.
-				ft.b();
+				ft.commit();
 			} catch (IllegalStateException e) {
 				Log.e("BaseVerticalActivity", "commit failed", e);
 			}

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 
+import com.valreVel.alarmClock.AlarmDialogListeners.OnDialogDismissListener;
 import com.valreVel.widget.AnalogClockView;
 
 import java.util.Calendar;
@@ -275,7 +276,7 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 
                 if (isIdle()) {
                     AnalogClockView analogClock = (AnalogClockView) clockView.findViewById(R.id.analog_clock);
-                    analogClock.playIntroAnimation(149.0F);
+                    analogClock.setHandDelay(149.0F);
                 }
 			} else if (clockMode == 1) {
                 AlphaAnimation animation = createFadeAnimation(0, 1, 1499);

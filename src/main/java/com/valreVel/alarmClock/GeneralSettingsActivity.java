@@ -26,16 +26,16 @@ public class GeneralSettingsActivity extends BaseActivity implements
         // Only on first creation; after a restore the fragment manager already holds the fragment,
         // so adding it again would duplicate it.
         if (savedInstanceState == null) {
-            android.support.v4.a.m fm = e();
+            android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
             GeneralSettingsFragment settingsFragment =
                     (GeneralSettingsFragment) createFragment(
                             "GeneralSettings",
                             getAlarmId());
 
-            android.support.v4.a.r ft = fm.a();
-            ft.a(R.id.content_frag, settingsFragment,
+            android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.content_frag, settingsFragment,
                     "GeneralSettings");
-            ft.b();
+            ft.commit();
         }
     }
 
@@ -77,7 +77,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNameEntered(android.support.v4.a.h f, String tag) {
+    public void onNameEntered(android.support.v4.app.Fragment f, String tag) {
         // The tag names the settings row that was chosen; each row opens its own picker or dialog.
         if ("keyDefaultRingtoneUri".equals(tag)) {
             // launch ringtone picker activity
@@ -85,7 +85,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
 
         } else if ("keyDefaultSnoozeDuration".equals(tag)) {
             // show dialog
-            long snoozeDuration = ClockSettings.getSnoozeDuration(getApplicationContext());
+            long snoozeDuration = AlarmPrefs.getSnoozeDuration(getApplicationContext());
             String[] snoozeLabels = AlarmUtils.getSnoozeLabels(getApplicationContext());
             int snoozeIndex = AlarmUtils.getSnoozeIndex(getApplicationContext(), snoozeDuration);
 
@@ -94,14 +94,14 @@ public class GeneralSettingsActivity extends BaseActivity implements
                     .setType(0)
                     .setTitle(getString(R.string.snooze_duration))
                     .setNegativeButton(getString(R.string.cancel))
-                    .a(f, 0);
-            alertFragment.b(true);
+                    .setTargetFragment(f, 0);
+            alertFragment.setCancelable(true);
             alertFragment.setSingleChoiceItems(snoozeLabels, snoozeIndex);
-            alertFragment.a(e(), "SnoozeDurationDialog");
+            alertFragment.show(getSupportFragmentManager(), "SnoozeDurationDialog");
 
         } else if ("keyFadeInDuration".equals(tag)) {
             // show dialog
-            long fadeInDuration = ClockSettings.getFadeInDuration(getApplicationContext());
+            long fadeInDuration = AlarmPrefs.getFadeInDuration(getApplicationContext());
             String[] fadeInLabels = AlarmUtils.getFadeInLabels(getApplicationContext());
             int fadeInIndex = AlarmUtils.getFadeInIndex(getApplicationContext(), fadeInDuration);
 
@@ -110,22 +110,22 @@ public class GeneralSettingsActivity extends BaseActivity implements
                     .setType(0)
                     .setTitle(getString(R.string.fade_in_duration))
                     .setNegativeButton(getString(R.string.cancel))
-                    .a(f, 0);
-            alertFragment.b(true);
+                    .setTargetFragment(f, 0);
+            alertFragment.setCancelable(true);
             alertFragment.setSingleChoiceItems(fadeInLabels, fadeInIndex);
-            alertFragment.a(e(), "FadeInDurationDialog");
+            alertFragment.show(getSupportFragmentManager(), "FadeInDurationDialog");
         } else if ("keyShowNotification".equals(tag)) {
             //do nothing
         }
     }
 
     @Override
-    public void onNeutral(android.support.v4.a.h f) {
+    public void onNeutral(android.support.v4.app.Fragment f) {
         finish();
     }
 
     @Override
-    public void onPositive(android.support.v4.a.h dialog) {
+    public void onPositive(android.support.v4.app.Fragment dialog) {
         // delete all alarms
         Context c = getApplicationContext();
         // The schedule is rebuilt right after deleting, so no deleted alarm stays set. The toast
@@ -149,11 +149,11 @@ public class GeneralSettingsActivity extends BaseActivity implements
             uriStr = uri.toString();
         }
         Context c = getApplicationContext();
-        return ClockSettings.setRingtone(c, ringtoneType, uriStr, ringtoneName);
+        return AlarmPrefs.setRingtone(c, ringtoneType, uriStr, ringtoneName);
     }
 
     @Override
-    public void onItemSelected(android.support.v4.a.h onAlarmFragment, int which) {
+    public void onItemSelected(android.support.v4.app.Fragment onAlarmFragment, int which) {
         // which indexes snooze_durations, given in minutes: e.g. 10 gives 10 * 60 * 1000 = 600000
         // ms. The product is computed as int before widening. Out-of-range indexes are logged and
         // ignored.
@@ -161,7 +161,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
 
         if (which >= 0 && which < snoozeDurationOptions.length) {
             long durMS = snoozeDurationOptions[which] * 60 * 1000;
-            ClockSettings.setSnoozeDuration(getApplicationContext(), durMS);
+            AlarmPrefs.setSnoozeDuration(getApplicationContext(), durMS);
             refreshSettingsList();
 
         } else {
@@ -170,17 +170,17 @@ public class GeneralSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onIndexChanged(android.support.v4.a.h f, int which) {
+    public void onIndexChanged(android.support.v4.app.Fragment f, int which) {
         int[] fadeInDurationOptions = getResources().getIntArray(R.array.fade_in_durations_secs);
         // Expects which to be a valid index into fade_in_durations_secs; seconds become ms, e.g.
         // 30 gives 30000.
         long fadeInDurMS = fadeInDurationOptions[which] * 1000;
-        ClockSettings.setFadeInDuration(getApplicationContext(), fadeInDurMS);
+        AlarmPrefs.setFadeInDuration(getApplicationContext(), fadeInDurMS);
         refreshSettingsList();
     }
 
     @Override
-    public void onDismissed(android.support.v4.a.h f) {
+    public void onDismissed(android.support.v4.app.Fragment f) {
         // Any failure to open the store view is printed and ignored.
         try {
             String marketUri = "market://search?q=pub:Example+Publisher+%E2%84%A2&referrer=utm_source%3DalarmClock%26utm_medium%3Dapp%26utm_campaign%3DalarmClock";
@@ -197,10 +197,10 @@ public class GeneralSettingsActivity extends BaseActivity implements
      */
     private void refreshSettingsList() {
         GeneralSettingsFragment generalSettingsFragment =
-                (GeneralSettingsFragment) e().a(
+                (GeneralSettingsFragment) getSupportFragmentManager().findFragmentByTag(
                         "GeneralSettings");
 
-        BaseAdapter adapter = (BaseAdapter) generalSettingsFragment.b();
+        BaseAdapter adapter = (BaseAdapter) generalSettingsFragment.getListAdapter();
         adapter.notifyDataSetInvalidated();
     }
 }

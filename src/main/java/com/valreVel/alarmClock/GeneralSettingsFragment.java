@@ -43,7 +43,7 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
     DTToggleButton.ToggleListener toggleListener;
 
     /**
-     * Names the picker opened last, so onDialogButtonClicked knows whether a returned index is a
+     * Names the picker opened last, so onClick(AlertDialogFragment, int) knows whether a returned index is a
      * snooze or a fade-in choice. Only those two rows set it.
      */
     String lastClickedSetting = null;
@@ -71,7 +71,7 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
         };
         toggleListener = new DTToggleButton.ToggleListener() {
                     @Override
-                    public boolean canToggle(DTToggleButton btn) {
+                    public boolean onToggleRequested(DTToggleButton btn) {
                         // Every toggle may change. The outcome is handled in onToggled.
                         return true;
                     }
@@ -91,18 +91,18 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
                                 AlarmNotifications.cancelAlarmSetNotification(appContext);
                             }
 
-                            if (getActivity() instanceof AlarmEditFragment.OnAlarmEditListener) {
-                                ((GeneralSettingsActivity)getActivity()).onSettingSelected(GeneralSettingsFragment.this, "keyShowNotification");
+                            if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
+                                ((GeneralSettingsActivity)getActivity()).onNameEntered(GeneralSettingsFragment.this, "keyShowNotification");
                             }
                         } else if (btn.getTag() == "keyKeepScreenOn") {
                             AlarmPrefs.setKeepScreenOn(getActivity(), btn.isChecked());
-                            if (getActivity() instanceof AlarmEditFragment.OnAlarmEditListener) {
-                                ((GeneralSettingsActivity)getActivity()).onSettingSelected(GeneralSettingsFragment.this, "keyKeepScreenOn");
+                            if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
+                                ((GeneralSettingsActivity)getActivity()).onNameEntered(GeneralSettingsFragment.this, "keyKeepScreenOn");
                             }
                         } else if (btn.getTag() == "keyVibrate") {
                             AlarmPrefs.setVibrate(getActivity(), btn.isChecked());
-                            if (getActivity() instanceof AlarmEditFragment.OnAlarmEditListener) {
-                                ((GeneralSettingsActivity)getActivity()).onSettingSelected(GeneralSettingsFragment.this, "keyVibrate");
+                            if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
+                                ((GeneralSettingsActivity)getActivity()).onNameEntered(GeneralSettingsFragment.this, "keyVibrate");
                             }
                         }
                     }
@@ -459,7 +459,7 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
 
                     String ringtoneTitle = AlarmPrefs.getRingtoneName(appContext);
 
-                    if (config.mRingtoneType == 1002) {
+                    if (AlarmPrefs.getRingtoneType(appContext) == 1002) {
                         infoIcon.setImageResource(R.drawable.ic_settings_playlist);
                     }
                     else {
@@ -489,9 +489,9 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
             case 0:     // snooze duration
             {
 
-                if (getActivity() instanceof AlarmEditFragment.OnAlarmEditListener) {
-                    ((GeneralSettingsActivity)getActivity()).onSettingSelected(this, "keyDefaultSnoozeDuration");
-                    // Recorded only after the host was told, so onDialogButtonClicked can route
+                if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
+                    ((GeneralSettingsActivity)getActivity()).onNameEntered(this, "keyDefaultSnoozeDuration");
+                    // Recorded only after the host was told, so onClick(AlertDialogFragment, int) can route
                     // the returned index. The ringtone row records nothing.
                     lastClickedSetting = "keyDefaultSnoozeDuration";
                 }
@@ -499,16 +499,16 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
             break;
             case 1:     // fade in duration
             {
-                if (getActivity() instanceof AlarmEditFragment.OnAlarmEditListener) {
-                    ((GeneralSettingsActivity)getActivity()).onSettingSelected(this, "keyFadeInDuration");
+                if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
+                    ((GeneralSettingsActivity)getActivity()).onNameEntered(this, "keyFadeInDuration");
                     lastClickedSetting = "keyFadeInDuration";
                 }
             }
             break;
             case 2:     // default ringtone
             {
-                if (getActivity() instanceof AlarmEditFragment.OnAlarmEditListener) {
-                    ((GeneralSettingsActivity)getActivity()).onSettingSelected(this, "keyDefaultRingtoneUri");
+                if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
+                    ((GeneralSettingsActivity)getActivity()).onNameEntered(this, "keyDefaultRingtoneUri");
                 }
             }
             break;
@@ -524,14 +524,14 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
                         .setNegativeButtonId(R.string.cancel);
 
                 // Targets this fragment, which implements AlertDialogFragment.ClickListener, so
-                // the confirmation result can come back to onDialogButtonClicked.
+                // the confirmation result can come back to onClick(AlertDialogFragment, int).
                 alertDialog.setTargetFragment(this, 0);
                 alertDialog.show(getFragmentManager(),"ConfirmationDialog");
             }
             break;
             case 8: {   // made with love
-                if (getActivity() instanceof AlarmEditFragment.OnAlarmEditListener) {
-                    ((GeneralSettingsActivity)getActivity()).onMadeWithLoveClicked(this);
+                if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
+                    ((GeneralSettingsActivity)getActivity()).onDismissed(this);
                 }
                 break;
             }
@@ -547,8 +547,8 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
         switch (view.getId()) {
             case R.id.back_button:
                 {
-                    if (getActivity() instanceof AlarmEditFragment.OnAlarmEditListener) {
-                        ((GeneralSettingsActivity)getActivity()).onBackButtonClicked(this);
+                    if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
+                        ((GeneralSettingsActivity)getActivity()).onNeutral(this);
                     }
                 }
                 break;
@@ -562,11 +562,11 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
      * alarms.
      */
     @Override
-    public void onDialogButtonClicked(AlertDialogFragment alertFragment, int button) {
+    public void onClick(AlertDialogFragment alertFragment, int button) {
 
-        if (getActivity() instanceof AlarmEditFragment.OnAlarmEditListener && button >= 0) {
+        if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener && button >= 0) {
 
-            AlarmEditFragment.OnAlarmEditListener parent = (GeneralSettingsActivity)getActivity();
+            AlarmDialogListeners.OnAlarmEditListener parent = (GeneralSettingsActivity)getActivity();
 
             if (lastClickedSetting.equals("keyDefaultSnoozeDuration")) {
                 parent.onItemSelected(this, button);
@@ -579,8 +579,8 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
         }
 
         if (button == Dialog.BUTTON_POSITIVE) {
-            if (getActivity() instanceof AlarmEditFragment.OnAlarmEditListener) {
-                ((GeneralSettingsActivity)getActivity()).onDeleteAllAlarmsConfirmed(this);
+            if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
+                ((GeneralSettingsActivity)getActivity()).onPositive(this);
             }
         }
     }

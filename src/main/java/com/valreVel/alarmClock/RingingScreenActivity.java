@@ -25,7 +25,7 @@ import com.valreVel.widget.DTSlideDownLayout;
  * Full-screen alarm UI for one alarm id. It snoozes on screen-off, on volume-down or mute, and on
  * the snooze button, and dismisses when the slider is slid out.
  */
-public class RingingScreenActivity extends BaseAlarmActivity implements ServiceConnection, View.OnClickListener, DTSlideDownLayout.OnSlideListener {
+public class RingingScreenActivity extends BaseActivity implements ServiceConnection, View.OnClickListener, DTSlideDownLayout.OnSlideListener {
 
 
     /**
@@ -87,7 +87,7 @@ public class RingingScreenActivity extends BaseAlarmActivity implements ServiceC
         return false;
     }
 
-    private Handler handler = null;
+    private Handler handler = new Handler();
     private boolean receiverRegistered = false;
 
     @Override
@@ -179,8 +179,10 @@ public class RingingScreenActivity extends BaseAlarmActivity implements ServiceC
         Intent intent = getIntent();
         long alarmId = intent.getLongExtra(AlarmStore.ALARM_ID_KEY, -1);
         // A missing id reads as -1, and any negative id ends the activity.
-        if (alarmId < 0)
+        if (alarmId < 0) {
             finish();
+            return;
+        }
         int theme = AlarmPrefs.getClockTheme(getApplicationContext());
         // On a fresh start the fragment is added under the "RingingScreen" tag. After re-creation
         // the restored fragment is found by that tag and only gets the theme and the hidden gears
@@ -192,8 +194,8 @@ public class RingingScreenActivity extends BaseAlarmActivity implements ServiceC
             fragment.setShowGears(false);
             FragmentTransaction transaction = getSupportFragmentManager()
                     .beginTransaction();
-            transaction.b(R.id.ringing_frag, fragment, "RingingScreen");
-            transaction.b();
+            transaction.replace(R.id.ringing_frag, fragment, "RingingScreen");
+            transaction.commit();
         } else {
             ClockViewFragment fragment = (ClockViewFragment) getSupportFragmentManager()
                     .findFragmentByTag("RingingScreen");

@@ -19,7 +19,7 @@ import com.valreVel.dialog.AlertDialogFragment;
  * Lets the user pick an alarm sound and returns the choice as the result. "RingtoneType" carries
  * the chosen index: 1000, 1001, 1002 or 1004.
  */
-public class RingtoneChooserActivity extends BaseAlarmActivity implements
+public class RingtoneChooserActivity extends BaseActivity implements
         AlarmDialogListeners.OnIndexListener {
 
     /**
@@ -41,15 +41,15 @@ public class RingtoneChooserActivity extends BaseAlarmActivity implements
             // The short-circuit keeps the cast fragment unread when it is null. An existing
             // fragment is reused only when it belongs to this alarm id. Otherwise a new one is
             // built with this config.
-            if (frag == null || chooserFrag.getAlarmId() != getAlarmId()) {
+            if (frag == null || chooserFrag.getArgumentId() != getAlarmId()) {
                 frag = createFragment(
                         "RingtoneChooser", getAlarmId(), false);
-                ((ConfigurableFragment) frag).setConfig(config);
+                ((BaseDTFragment) frag).setConfig(config);
             }
             FragmentTransaction ft = fm.beginTransaction();
-            ft.b(R.id.dialog_frag, frag, "RingtoneChooser");
-            ft.a(0);
-            ft.b();
+            ft.replace(R.id.dialog_frag, frag, "RingtoneChooser");
+            ft.setTransition(0);
+            ft.commit();
 
         }
     }
@@ -66,8 +66,8 @@ public class RingtoneChooserActivity extends BaseAlarmActivity implements
 
         // Any result other than OK ends the chooser with that same code.
         if (resultCode != RESULT_OK) {
-            finish();
             setResult(resultCode);
+            finish();
         }
         // Request 1003 comes back from SystemSoundActivity and is reported as type 1000. The name
         // is taken from its own "RingtoneName" extra, not from the media title.

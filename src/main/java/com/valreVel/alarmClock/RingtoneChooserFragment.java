@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.valreVel.dialog.AlertDialogFragment;
 
 public class RingtoneChooserFragment extends BaseDTFragment implements
-		AlertDialogFragment.OnClickListener, AlertDialogFragment.OnDismissListener {
+		AlertDialogFragment.ClickListener, AlertDialogFragment.DismissListener {
 	
 	/**
 	 * Time of the last choice in milliseconds. Zero means no choice has been made yet, so any
@@ -80,7 +80,7 @@ public class RingtoneChooserFragment extends BaseDTFragment implements
 			dialog.setTitle(getString(R.string.choose_ringtone_type))
 					.setNegativeButton(
 							getString(R.string.choose_ringtone_cancel))
-					.setSelectable(false).setClickListener(this, 0);
+					.setSelectable(false).setTargetFragment(this, 0);
 			dialog.setSingleChoiceItems(choicesStr, defaultOption);
 			dialog.show(getActivity().getSupportFragmentManager(),
 					"RingtoneChooserDialog");
@@ -98,7 +98,7 @@ public class RingtoneChooserFragment extends BaseDTFragment implements
 	}
 	
 	@Override
-	public void onClick2(AlertDialogFragment dialog, int index) {
+	public void onClick(AlertDialogFragment dialog, int index) {
 		switch (index) {
 		   // Both buttons report a cancel. Only a list item counts as a choice.
 		   case DialogInterface.BUTTON_NEGATIVE:
@@ -106,7 +106,7 @@ public class RingtoneChooserFragment extends BaseDTFragment implements
 			   notifyCancelled();
 			   break;
 		   default:
-			   // The time is stamped before the dismiss, so the onDismiss2 that follows sees a gap
+			   // The time is stamped before the dismiss, so the onDismissed that follows sees a gap
 			   // under 2000 ms.
 			   lastChoiceTime = System.currentTimeMillis();
 			   notifyRingtoneChosen(index);
@@ -116,8 +116,8 @@ public class RingtoneChooserFragment extends BaseDTFragment implements
 	}
 	
 	private void notifyCancelled() {
-		if (getActivity() instanceof FragmentListeners.OnIndexListener) {
-			((FragmentListeners.OnIndexListener) getActivity()).onIndexCancelled(this);
+		if (getActivity() instanceof AlarmDialogListeners.OnIndexListener) {
+			((AlarmDialogListeners.OnIndexListener) getActivity()).onIndexCancelled(this);
 		}
 	}
 	
@@ -142,8 +142,8 @@ public class RingtoneChooserFragment extends BaseDTFragment implements
 			ringtoneType = 1000;
 			break;
 		}
-		if (getActivity() instanceof FragmentListeners.OnIndexListener) {
-			((FragmentListeners.OnIndexListener) getActivity()).onIndexSelected(this,
+		if (getActivity() instanceof AlarmDialogListeners.OnIndexListener) {
+			((AlarmDialogListeners.OnIndexListener) getActivity()).onIndexSelected(this,
 					ringtoneType);
 		}
 	}
@@ -153,11 +153,11 @@ public class RingtoneChooserFragment extends BaseDTFragment implements
 	 * a cancel.
 	 */
 	@Override
-	public void onDismiss2(AlertDialogFragment dialog) {
+	public void onDismissed(AlertDialogFragment dialog) {
 		// a dismissal right after a choice is not a cancellation
 		if ((System.currentTimeMillis() - lastChoiceTime) > 2000) {
-			if (getActivity() instanceof FragmentListeners.OnIndexListener) {
-				((FragmentListeners.OnIndexListener) getActivity()).onIndexCancelled(this);
+			if (getActivity() instanceof AlarmDialogListeners.OnIndexListener) {
+				((AlarmDialogListeners.OnIndexListener) getActivity()).onIndexCancelled(this);
 			}
 		}
 	}

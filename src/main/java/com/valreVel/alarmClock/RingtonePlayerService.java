@@ -15,7 +15,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.valreVel.media.CustomDecoderMediaSource;
+import com.valreVel.media.DTMediaSource;
 import com.google.android.exoplayer2.c_2;
 import com.google.android.exoplayer2.d_2;
 import com.google.android.exoplayer2.e_2;
@@ -433,11 +433,11 @@ public class RingtonePlayerService extends Service
 		Context context = getApplicationContext();
 		com.google.android.exoplayer2.e.j mediaSource;
 
-		// Listed MIME types, and DTS audio of any MIME type, go through CustomDecoderMediaSource.
+		// Listed MIME types, and DTS audio of any MIME type, go through DTMediaSource.
 		if (supportedMimeTypes.contains(songInfo.mimeType) ||
 				songInfo.audioCodec == AudioCodec.Dts) {
 
-			mediaSource = new CustomDecoderMediaSource(context, songInfo.uri, null, null, null);
+			mediaSource = new DTMediaSource(context, songInfo.uri, null, null, null);
 		} else {
 
 			mediaSource = new com.google.android.exoplayer2.e.f(songInfo.uri, dataSourceFactory,
@@ -607,11 +607,12 @@ public class RingtonePlayerService extends Service
 		final long vibrate_on = 666;
 		final long vibrate_off = 1333;
 
-		// 22 pairs give 44 entries, alternating vibrate_on and vibrate_off.
+		// 22 pairs give 44 entries, alternating vibrate_off and vibrate_on: Vibrator reads each even
+		// index as a pause and each odd index as vibration.
 		long[] pattern = new long[22*2];
 		for (int i = 0; i < pattern.length; i += 2) {
-			pattern[i+0] = vibrate_on;
-			pattern[i+1] = vibrate_off;
+			pattern[i+0] = vibrate_off;
+			pattern[i+1] = vibrate_on;
 		}
 		return pattern;
 	}

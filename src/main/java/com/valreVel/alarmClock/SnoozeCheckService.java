@@ -64,6 +64,8 @@ public class SnoozeCheckService extends Service
   final boolean bindBillingService() {
     try {
       Intent intent = new Intent(SnoozeStates.ACTION_BIND_SERVICE);
+      // Service intents must be explicit since API 21: the billing service is the store's.
+      intent.setPackage("com.android.vending");
       return bindService(intent, this, 1);
     } catch (SecurityException e) {
       // Binding is not permitted; report failure.

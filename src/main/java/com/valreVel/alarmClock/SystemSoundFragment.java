@@ -27,7 +27,7 @@ import com.valreVel.dialog.AlertDialogFragment;
  * ringtone service. The final pick or a cancel is reported to the activity.
  */
 public class SystemSoundFragment extends BaseDTFragment
-	implements ServiceConnection, AlertDialogFragment.OnClickListener, AlertDialogFragment.OnDismissListener
+	implements ServiceConnection, AlertDialogFragment.ClickListener, AlertDialogFragment.DismissListener
 {
 	private RingtoneAdapter adapter;
 	private RingtonePlayerService ringtoneService;
@@ -97,10 +97,10 @@ public class SystemSoundFragment extends BaseDTFragment
 
 		// The current sound is preselected only when the ringtone type is 1000 and a URI is
 		// stored. Otherwise no row starts selected.
-		if (BaseActivity.mRingtoneType == 1000
-			&& BaseActivity.mRingtoneUri != null)
+		if (config.mRingtoneType == 1000
+			&& config.mRingtoneUri != null)
 		{
-			currentSoundUri = Uri.parse(BaseActivity.mRingtoneUri);
+			currentSoundUri = Uri.parse(config.mRingtoneUri);
 		}
 		
 		final Context ctx = getActivity().getApplicationContext();
@@ -112,7 +112,7 @@ public class SystemSoundFragment extends BaseDTFragment
 			d.setType(0);
 			d.setTitle(getString(R.string.system_sounds_dialog_title))
 			.setPositiveButton(getString(R.string.multichoice_dialog_ok))
-			.setClickListener(this, 0);
+			.setTargetFragment(this, 0);
 			d.setSingleChoiceAdapter(adapter, adapter.selectedPosition);
 			final FragmentManager fm = getActivity().getSupportFragmentManager();
 			try {
@@ -254,7 +254,7 @@ public class SystemSoundFragment extends BaseDTFragment
 	 * Dismissing the dialog is reported to the activity as a cancel.
 	 */
 	@Override
-	public void onDismiss(AlertDialogFragment dialog)
+	public void onDismissed(AlertDialogFragment dialog)
 	{
 		if (getActivity() instanceof OnRingtoneListener) {
 			((OnRingtoneListener)getActivity()).onRingtoneCancelled(this);

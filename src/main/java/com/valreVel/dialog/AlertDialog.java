@@ -102,6 +102,14 @@ public class AlertDialog extends Dialog
             this.context = context;
         }
         
+        // the fragment that hosts the dialog
+        private AlertDialogFragment fragment                        = null;
+
+        public Builder setFragment(AlertDialogFragment fragment){
+            this.fragment = fragment;
+            return this;
+        }
+
         public Builder setCheckboxVisible(boolean visible){
             this.checkboxVisible = visible;
             return this;
@@ -401,7 +409,7 @@ public class AlertDialog extends Dialog
 	                            if(positiveButton != null && positiveButton.getVisibility() == View.VISIBLE && 
 	                                    negativeButton != null && negativeButton.getVisibility() == View.VISIBLE)
 	                            {
-	                                if(button1.isTextTruncated())
+	                                if(button1.isNotRtl())
 	                                    stackButtonsVertically(linearLayout, positiveButton, negativeButton);
 	                            }
 	                            else

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.a.g;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.valreVel.widget.ValidatedEditText;
  * so c rebuilds the same dialog each time it runs. Only adapter, customView and icon are plain
  * fields, and e() never writes them to outState.
  */
-public class AlertDialogFragment extends g {
+public class AlertDialogFragment extends DialogFragment {
 
     public interface ClickListener {
         void onClick(AlertDialogFragment dialog, int which);
@@ -41,7 +41,7 @@ public class AlertDialogFragment extends g {
 
     private static final String[] editTextIds = {"editText1", "editText2"};
     // view ids of the edit texts whose values are stored under editValueKeys
-    private static final int[] editTextViewIds = AlertDialog.EDIT_TEXT_IDS;
+    private static final int[] editTextViewIds = AlertDialog.EMPTY_INDICES;
 
     /**
      * Index i is the extras key for the value of view editTextViewIds[i]. The positive handler
@@ -58,9 +58,9 @@ public class AlertDialogFragment extends g {
      * Callbacks reach whatever l() returns, and only when it implements ClickListener,
      * MultiChoiceListener or DismissListener.
      */
-    public static AlertDialogFragment newInstance(h target) {
+    public static AlertDialogFragment newInstance(Fragment target) {
         AlertDialogFragment fragment = new AlertDialogFragment();
-        fragment.a(target, 0);
+        fragment.setTargetFragment(target, 0);
         return fragment;
     }
 
@@ -98,16 +98,16 @@ public class AlertDialogFragment extends g {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             state.checkedItem = which;
-            h target = l();
+            Fragment target = getTargetFragment();
             if (target instanceof ClickListener) {
                 ((ClickListener) target).onClick(AlertDialogFragment.this, which);
             }
 
-            Bundle args = j();
+            Bundle args = getArguments();
             if (args.getString("positive") != null || args.getInt("positive_id") != 0) {
                 // the positive button dismisses the dialog
             } else {
-                a();
+                dismiss();
             }
         }
     };
@@ -120,7 +120,7 @@ public class AlertDialogFragment extends g {
         @Override
         public void onClick(DialogInterface dialog, int which, boolean checked) {
             state.checkedItems[which] = checked;
-            h target = l();
+            Fragment target = getTargetFragment();
             if (target instanceof MultiChoiceListener) {
                 ((MultiChoiceListener) target).onClick(AlertDialogFragment.this, which, checked);
             }
@@ -144,74 +144,74 @@ public class AlertDialogFragment extends g {
      * Each helper creates a Bundle when j() is null and hands it back through g(Bundle).
      */
     private AlertDialogFragment putIntArg(String key, int value) {
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args == null)
             args = new Bundle();
         args.putInt(key, value);
-        g(args);
+        setArguments(args);
         return this;
     }
 
     private AlertDialogFragment putIntArrayArg(String key, int[] value) {
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args == null)
             args = new Bundle();
         args.putIntArray(key, value);
-        g(args);
+        setArguments(args);
         return this;
     }
 
     private AlertDialogFragment putStringArg2(String key, String value) {
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args == null)
             args = new Bundle();
         args.putString(key, value);
-        g(args);
+        setArguments(args);
         return this;
     }
 
     private AlertDialogFragment putCharSequenceArg(String key, CharSequence value) {
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args == null)
             args = new Bundle();
         args.putCharSequence(key, value);
-        g(args);
+        setArguments(args);
         return this;
     }
 
     private AlertDialogFragment putStringArrayArg(String key, String[] value) {
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args == null)
             args = new Bundle();
         args.putStringArray(key, value);
-        g(args);
+        setArguments(args);
         return this;
     }
 
     private AlertDialogFragment putBooleanArg(String key, boolean value) {
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args == null)
             args = new Bundle();
         args.putBoolean(key, value);
-        g(args);
+        setArguments(args);
         return this;
     }
 
     private AlertDialogFragment putBooleanArrayArg(String key, boolean[] value) {
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args == null)
             args = new Bundle();
         args.putBooleanArray(key, value);
-        g(args);
+        setArguments(args);
         return this;
     }
 
     private AlertDialogFragment putFloatArg(String key, float value) {
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args == null)
             args = new Bundle();
         args.putFloat(key, value);
-        g(args);
+        setArguments(args);
         return this;
     }
 
@@ -326,14 +326,14 @@ public class AlertDialogFragment extends g {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // j() must be non-null here, which holds once any setter has run.
-        Bundle args = j();
+        Bundle args = getArguments();
         int type = args.getInt("type", 0);
         int titleId = args.getInt("title_id");
         int messageId = args.getInt("message_id");
 
-        Activity activity = n();
+        Activity activity = getActivity();
         Context context = activity.getApplicationContext();
 
         String title = args.getString("title");
@@ -358,7 +358,7 @@ public class AlertDialogFragment extends g {
             ProgressDialog dialog2 = new ProgressDialog(activity);
             dialog2.setTitle(title);
             dialog2.setMessage(message);
-            dialog2.setCancelable(d());
+            dialog2.setCancelable(isCancelable());
             return dialog2;
         }
 
@@ -417,10 +417,10 @@ public class AlertDialogFragment extends g {
                 break;
         }
 
-        boolean cancelable = d();
+        boolean cancelable = isCancelable();
         // A cancelable key, when present, overrides d(); otherwise d()'s own value is passed to
         // b(boolean).
-        b(args.containsKey("cancelable") ? args.getBoolean("cancelable") : cancelable);
+        setCancelable(args.containsKey("cancelable") ? args.getBoolean("cancelable") : cancelable);
         // When their keys are absent, selectable defaults to true and the vertical button layout
         // to false.
         boolean selectable = args.containsKey("selectable") ? args.getBoolean("selectable") : true;
@@ -428,17 +428,17 @@ public class AlertDialogFragment extends g {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setFragment(this)
-                .setSelectable(selectable)
-                .setLayout(layout)
+                .setCheckboxVisible(selectable)
+                .setLayoutId(layout)
                 .setTitle((CharSequence) title)
-                .setEditText(text1).setAutoSubmitEditTextIndex(autoSubmitIdx)
-                .setVerticalButtonLayout(use_vertical_button_layout)
+                .setInputText(text1).setEditorActionIndex(autoSubmitIdx)
+                .setStackButtons(use_vertical_button_layout)
                 .setPositiveButton(positiveString, new DialogInterface.OnClickListener() {
                     // Copies each edit field found in the dialog into extras before a() and
                     // notifyPositive(), so the listener can read them through getExtras(). A field
                     // missing from the dialog leaves its key as it was.
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        Dialog dlg = b();
+                        Dialog dlg = getDialog();
                         ValidatedEditText et = null;
                         if (dlg != null)
                             et = (ValidatedEditText) dlg.findViewById(android.R.id.edit);
@@ -453,13 +453,13 @@ public class AlertDialogFragment extends g {
                                 AlertDialogFragment.this.putStringArg(editValueKeys[i], et2.getText().toString());
                             }
                         }
-                        AlertDialogFragment.this.a();
+                        AlertDialogFragment.this.dismiss();
                         notifyPositive();
                     }
                 })
                 .setNegativeButton(negativeString, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AlertDialogFragment.this.a();
+                        AlertDialogFragment.this.dismiss();
                         notifyNegative();
                     }
                 });
@@ -473,7 +473,7 @@ public class AlertDialogFragment extends g {
             } else if (items != null)
                 builder.setSingleChoiceItems(items, icons, checkedItem, positiveListener);
             else if (item_ids != null)
-                builder.setSingleChoiceItemIds(item_ids, icons, checkedItem, positiveListener);
+                builder.setSingleChoiceItemsById(item_ids, icons, checkedItem, positiveListener);
             else {
                 builder.setSingleChoiceAdapter(adapter, checkedItem, positiveListener);
             }
@@ -488,38 +488,38 @@ public class AlertDialogFragment extends g {
         } else if (icon != null) {
             builder.setIconDrawable(icon);
         } else if (iconPackage != null) {
-            builder.setIconPackage(iconPackage);
+            builder.validate(iconPackage);
         }
         // customView wins over view_id. The text validator is applied only to a view inflated from
         // view_id.
         if (customView != null) {
-            builder.setView(customView);
+            builder.setCustomView(customView);
         } else if (view_id != 0) {
             LayoutInflater inflater = activity.getLayoutInflater();
-            builder.setView(inflater.inflate(view_id, null));
+            builder.setCustomView(inflater.inflate(view_id, null));
             Parcelable validator = args.getParcelable("text_validator");
             if (validator instanceof InputValidator) {
-                builder.setTextValidator((InputValidator) validator);
+                builder.setInputValidator((InputValidator) validator);
             }
         }
         if (message != null) {
             builder.setMessage(message);
         }
         if (args.containsKey("message_lsm"))
-            builder.setMessageLineSpacing(args.getFloat("message_lsm"));
+            builder.setLineSpacing(args.getFloat("message_lsm"));
 
         return builder.create();
     }
 
     protected void notifyPositive() {
-        h target = l();
+        Fragment target = getTargetFragment();
         if (target instanceof ClickListener) {
             ((ClickListener) target).onClick(this, DialogInterface.BUTTON_POSITIVE);
         }
     }
 
     protected void notifyNegative() {
-        h target = l();
+        Fragment target = getTargetFragment();
         if (target instanceof ClickListener) {
             ((ClickListener) target).onClick(this, DialogInterface.BUTTON_NEGATIVE);
         }
@@ -529,8 +529,8 @@ public class AlertDialogFragment extends g {
      * Writes only the keys c checks for. Skipping -1 and null makes c fall back to j().
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (state.checkedItem >= 0)
             outState.putInt("CheckedItem", state.checkedItem);
@@ -543,9 +543,9 @@ public class AlertDialogFragment extends g {
      * and the caller is not told.
      */
     @Override
-    public void a(m manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            super.a(manager, tag);
+            super.show(manager, tag);
         } catch (IllegalStateException e) {
             Log.e("DTAlertDialogFragment", "failed to show dialog " + tag, e);
         }
@@ -556,11 +556,11 @@ public class AlertDialogFragment extends g {
      * does nothing when that is null too.
      */
     @Override
-    public void a() {
-        if (p() != null)
-            super.a();
+    public void dismiss() {
+        if (getFragmentManager() != null)
+            super.dismiss();
         else {
-            Dialog dlg = b();
+            Dialog dlg = getDialog();
             if (dlg != null)
                 dlg.dismiss();
         }
@@ -569,10 +569,10 @@ public class AlertDialogFragment extends g {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // a() runs first, then the subclass hook, then any DismissListener from l().
-        a();
+        dismiss();
         onDismissed();
 
-        h target = l();
+        Fragment target = getTargetFragment();
         if (target instanceof DismissListener) {
             DismissListener listener = (DismissListener) target;
             listener.onDismissed(this);
@@ -588,7 +588,7 @@ public class AlertDialogFragment extends g {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        a();
+        dismiss();
         onCancelled2();
     }
 

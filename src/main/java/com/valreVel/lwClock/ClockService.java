@@ -64,10 +64,10 @@ public class ClockService extends WallpaperService
 		// delivered to it.
 		registerAlarmReceiver();
 		ensureRenderer();
-		sendBroadcast(new Intent("com.valreVel.alarmClock.alarm.requestBroadcast"));
+		sendBroadcast(new Intent("com.valreVel.alarmClock.alarm.requestBroadcast").setPackage(getPackageName()));
 		if (this.fromPlayStore) {
 			if (getPackageName().equals(licensedPackage)) {
-				if (AppVersionUtils.isUnderlineFontChosen(context) && !AppVersionUtils.hasTicksPerMinute(context))
+				if (AppVersionUtils.isFontChoiceUnderlined(context) && !AppVersionUtils.hasTicksPerMinute(context))
 					showMessage(2);
 			} else {
 				// The first 20 bytes are copied before the loop rewrites keyBytes, so the salt
@@ -230,7 +230,11 @@ public class ClockService extends WallpaperService
 	private void registerAlarmReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.valreVel.alarmClock.alarm.set");
-		registerReceiver(alarmReceiver, filter);
+		// From API 33 a receiver registered at run time must say whether other apps may reach it.
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(alarmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(alarmReceiver, filter);
 	}
 
 	private void unregisterAlarmReceiver() {
@@ -359,7 +363,7 @@ public class ClockService extends WallpaperService
 						}
 					} else {
 						Context context = getApplicationContext();
-						if (AppVersionUtils.isUnderlineFontChosen(context) && !AppVersionUtils.hasTicksPerMinute(context))
+						if (AppVersionUtils.isFontChoiceUnderlined(context) && !AppVersionUtils.hasTicksPerMinute(context))
 							showMessage(2);
 						else
 							showMessage(0);

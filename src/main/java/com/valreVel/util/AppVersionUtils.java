@@ -39,7 +39,7 @@ public class AppVersionUtils {
                 // 12*60*60*1000 = 43200000 ms. A fresh install reports false, but an install that
                 // has never stored a version and is older than this counts as an update.
                 rc = upd > 12*60*60*1000; // consider update if installed for a half-day
-            } else if (StringUtils.NaturalComparator.compareNatural(newVersion, oldVersion) >= 1) {
+            } else if (TitleUtils.NaturalComparator.compareNatural(newVersion, oldVersion) >= 1) {
                 rc = true;
             }
         }
@@ -50,7 +50,7 @@ public class AppVersionUtils {
      * Stores the current version whether or not notes exist. The dialog is shown only when the
      * asset release_notes/<version> could be read.
      */
-    public static void showReleaseNotes(Context context, android.support.v4.a.m fragmentManager, int appName) {
+    public static void showReleaseNotes(Context context, android.support.v4.app.FragmentManager fragmentManager, int appName) {
         String version = SystemUtils.getAppVersion(context, -1);
         if (version != null) {
             Resources res = context.getResources();
@@ -99,7 +99,7 @@ public class AppVersionUtils {
                     .setMessageLineSpacing(1.1f)
                     .setPositiveButtonId(R.string.sweet);
 
-                dialog.a(fragmentManager, "ReleaseNotesDialog");
+                dialog.show(fragmentManager, "ReleaseNotesDialog");
            }
         }
     }
@@ -111,7 +111,7 @@ public class AppVersionUtils {
         return !Prefs.readBoolean(context, "PromptedRating", false);
     }
 
-    public static void showRatingDialog(Context context, android.support.v4.a.m fragmentManager) {
+    public static void showRatingDialog(Context context, android.support.v4.app.FragmentManager fragmentManager) {
         AlertDialogFragment dialog = new RateAppDialog();
         dialog.setType(0)
             .setTitleId(R.string.rate_app)
@@ -119,7 +119,7 @@ public class AppVersionUtils {
             .setPositiveButtonId(R.string.open_play_store)
             .setNegativeButtonId(R.string.cancel);
 
-        dialog.a(fragmentManager, "RatingDialog");
+        dialog.show(fragmentManager, "RatingDialog");
 
         // Set as soon as the dialog is shown, whatever the user picks, so the prompt never appears
         // again.
@@ -133,7 +133,7 @@ public class AppVersionUtils {
     public static boolean isSignatureValid(Context context) {
         ByteArrayInputStream in = new ByteArrayInputStream(dataBytes);
         try {
-            return SystemUtils.isSignedByCertificate(context, context.getPackageName(), in);
+            return SystemUtils.isSignedByStream(context, context.getPackageName(), in);
         } finally {
             try {
                 in.close();
@@ -143,17 +143,17 @@ public class AppVersionUtils {
     }
 
     public static boolean isFontChoiceUnderlined(Context context) {
-        return Prefs.getSettingBoolean(context, "UnderlineFontChoice", false);
+        return Prefs.getCachedBoolean(context, "UnderlineFontChoice", false);
     }
 
     public static boolean hasTicksPerMinute(Context context) {
         // Only presence matters; the stored value is ignored.
-        return Prefs.getSettingString(context, "TicksPerMinute", null) != null;
+        return Prefs.getCachedString(context, "TicksPerMinute", null) != null;
     }
 
     public static long getLastTickEvent(Context context) {
         // 0 when no event has been recorded.
-        return Prefs.getSettingLong(context, "LastTickEvent", 0L);
+        return Prefs.getCachedLong(context, "LastTickEvent", 0L);
     }
 
     /**
@@ -162,7 +162,7 @@ public class AppVersionUtils {
     public static class RateAppDialog extends AlertDialogFragment {
         @Override
         protected void notifyPositive() {
-            Activity act = n();
+            Activity act = getActivity();
             // Nothing is launched when n() gives null.
             if (act != null) {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW)

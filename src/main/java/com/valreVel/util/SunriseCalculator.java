@@ -180,7 +180,7 @@ public class SunriseCalculator {
 
     private static double getSunTimeHours(double L, double approxTime, 
             double hourAngle) {
-        double meanTime = (0.06571 * approxTime) - 6.622;
+        double meanTime = (0.06571 * approxTime) + 6.622;
         double rightAsc = getRightAscensionHours(L);
         double UT = hourAngle + rightAsc - meanTime;
 

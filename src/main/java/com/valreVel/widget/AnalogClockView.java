@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.valreVel.alarmClock.R;
-import com.valreVel.drawable.ClockIconDrawable;
+import com.valreVel.graphics.ClockIconDrawable;
 import com.valreVel.util.SizeChangeListener;
 
 public class AnalogClockView extends View {

@@ -56,9 +56,9 @@ public class DTIndeterminateView extends ImageView {
         int staticLayerId;
 
         // Attributes are read by position, so the numbers below must match the order of
-        // DTStyleables.DTIndeterminateLogo.
+        // R.styleable.DTIndeterminateLogo.
         TypedArray a =
-                context.obtainStyledAttributes(attrs, DTStyleables.DTIndeterminateLogo, defStyle, 0);
+                context.obtainStyledAttributes(attrs, com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo, defStyle, 0);
 
         logoDrawable = a.getDrawable(3);
 

@@ -14,4 +14,23 @@ public class ViewHelpers {
 		void onSizeChanged(View v, int w, int h, int oldw, int oldh);
 	}
 
+	/**
+	 * Overscroll behaviour that a DTListView hands its overscroll to. attach runs when the helper is
+	 * set and on each overscroll mode other than OVER_SCROLL_NEVER; onOverScrolled gets each
+	 * vertical overscroll step.
+	 */
+	public static abstract class OverScrollHelper {
+		public abstract void attach(DTListView list);
+
+		public abstract void onOverScrolled(DTListView list, int deltaY);
+
+		/**
+		 * Used while a list has no helper. It runs from View's constructor, before the list's
+		 * own fields are set, so it touches none of them; the platform's edge effect, set by
+		 * setOverScrollMode, stays as it is.
+		 */
+		public static void apply(DTListView list) {
+		}
+	}
+
 }

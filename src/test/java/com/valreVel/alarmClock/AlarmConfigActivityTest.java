@@ -1,0 +1,265 @@
+package com.valreVel.alarmClock;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.AlarmClock;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputMethodManager;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Adding, editing and deleting alarms through AlarmConfigActivity, started by the intents the app
+ * sends, with the sub-screens' results handed back the way Android does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AlarmConfigActivityTest.DeviceInputMethodManager.class)
+public class AlarmConfigActivityTest {
+
+	/** As on a device: hiding a keyboard that is not showing reports false. */
+	@Implements(InputMethodManager.class)
+	public static class DeviceInputMethodManager extends ShadowInputMethodManager {
+		@Implementation
+		@Override
+		protected boolean hideSoftInputFromWindow(IBinder windowToken, int flags) {
+			boolean wasVisible = isSoftInputVisible();
+			super.hideSoftInputFromWindow(windowToken, flags);
+			return wasVisible;
+		}
+	}
+
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private final Activity sender = Robolectric.buildActivity(Activity.class).setup().get();
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	private AlarmConfigActivity startWithType(int type) {
+		BaseActivity.startWithAlarmType(sender, AlarmConfigActivity.class, -1, type);
+		return launch(AlarmConfigActivity.class, shadowOf(sender).getNextStartedActivity());
+	}
+
+	private AlarmConfigActivity startById(long id) {
+		BaseActivity.startById(sender, AlarmConfigActivity.class, id);
+		return launch(AlarmConfigActivity.class, shadowOf(sender).getNextStartedActivity());
+	}
+
+	private static long storeAlarm(Context ctx, int hour, int min) {
+		AlarmConfig config = AlarmConfigUtils.createDefaultConfig(ctx);
+		config.mHour = hour;
+		config.mMin = min;
+		return AlarmStore.saveAlarm(ctx, config);
+	}
+
+	private static void clickRow(Activity activity, int position) {
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+
+	private static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Runs the sub-screen the activity started for a result and hands its result back. */
+	private <T extends Activity> T runForResult(AlarmConfigActivity host, Class<T> cls, int requestCode, int clickId) {
+		IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(cls.getName(), started.intent.getComponent().getClassName());
+		assertEquals(requestCode, started.requestCode);
+		T sub = launch(cls, started.intent);
+		if (clickId != 0)
+			click(sub, clickId);
+		shadowOf(host).receiveResult(started.intent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+		idle();
+		return sub;
+	}
+
+	private static void assertScheduled(Context ctx) {
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		assertNotNull(shadowOf(am).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void newTimeAlarm_isStoredAndScheduledOnAdd() {
+		AlarmConfigActivity activity = startWithType(AlarmConfig.TYPE_TIME);
+		click(activity, R.id.positive_button);
+
+		ArrayList<AlarmConfig> alarms = AlarmStore.getAlarms(ctx);
+		assertEquals(1, alarms.size());
+		assertEquals(AlarmConfig.TYPE_TIME, alarms.get(0).mType);
+		assertEquals(8, alarms.get(0).mHour);
+		assertScheduled(ctx);
+		assertTrue(activity.isFinishing());
+		assertEquals(AlarmListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void cancelAndBack_storeNothing() {
+		AlarmConfigActivity activity = startWithType(AlarmConfig.TYPE_TIME);
+		click(activity, R.id.negative_button);
+		assertTrue(activity.isFinishing());
+
+		activity = startWithType(AlarmConfig.TYPE_TIME);
+		click(activity, R.id.back_button);
+		assertTrue(activity.isFinishing());
+		assertEquals(0, AlarmStore.getAlarms(ctx).size());
+	}
+
+	@Test
+	public void newCycleAlarm_wakeUpTimeIsStoredThenBedTimesShown() {
+		AlarmConfigActivity activity = startWithType(AlarmConfig.TYPE_SLEEP_CYCLE);
+		click(activity, R.id.wake_up_btn);
+		runForResult(activity, StartTimeActivity.class, 1007, R.id.positive_button);
+
+		ArrayList<AlarmConfig> alarms = AlarmStore.getAlarms(ctx);
+		assertEquals(1, alarms.size());
+		assertEquals(AlarmConfig.TYPE_SLEEP_CYCLE, alarms.get(0).mType);
+		assertEquals(8, alarms.get(0).mHour);
+		assertNull(alarms.get(0).mWeekdays);
+		assertScheduled(ctx);
+		Intent bedTimes = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SuggestedBedTimesActivity.class.getName(), bedTimes.getComponent().getClassName());
+		assertEquals(alarms.get(0).mId, bedTimes.getLongExtra("AlarmId", -1));
+		assertTrue(bedTimes.getBundleExtra("Bundle").getBoolean("JustCreated"));
+	}
+
+	@Test
+	public void newNapAlarm_isStoredAsSnoozeAboutHalfAnHourAhead() {
+		AlarmConfigActivity activity = startWithType(AlarmConfig.TYPE_NAP);
+		click(activity, R.id.positive_button);
+
+		ArrayList<AlarmConfig> alarms = AlarmStore.getAlarms(ctx);
+		assertEquals(1, alarms.size());
+		assertEquals(AlarmConfig.TYPE_NAP, alarms.get(0).mType);
+		long minutes = (AlarmConfigUtils.getNextTriggerMillis(alarms.get(0)) - System.currentTimeMillis()) / 60000;
+		assertTrue("nap in " + minutes + " min", minutes >= 28 && minutes <= 31);
+		assertScheduled(ctx);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void existingAlarm_timeWeekdaysAndNameEdited() {
+		long id = storeAlarm(ctx, 7, 15);
+		AlarmConfigActivity activity = startById(id);
+
+		clickRow(activity, 0);
+		IntentForResult timeRequest = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1004, timeRequest.requestCode);
+		StartTimeActivity picker = launch(StartTimeActivity.class, timeRequest.intent);
+		TimePickerFragment time = (TimePickerFragment) picker.getSupportFragmentManager().findFragmentByTag("StartTime");
+		time.minuteSpinner.setSelection(40);
+		click(picker, R.id.positive_button);
+		shadowOf(activity).receiveResult(timeRequest.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		idle();
+
+		clickRow(activity, 1);
+		IntentForResult daysRequest = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1005, daysRequest.requestCode);
+		Intent days = new Intent().putExtra("WeekdaysEnabled", new boolean[] {true, false, false, false, false, false, false});
+		shadowOf(activity).receiveResult(daysRequest.intent, Activity.RESULT_OK, days);
+		idle();
+
+		((EditText) activity.findViewById(R.id.field_edit)).setText("Work");
+		click(activity, R.id.positive_button);
+
+		ArrayList<AlarmConfig> alarms = AlarmStore.getAlarms(ctx);
+		assertEquals(1, alarms.size());
+		AlarmConfig saved = alarms.get(0);
+		assertEquals(id, saved.mId);
+		assertEquals(7, saved.mHour);
+		assertEquals(40, saved.mMin);
+		assertTrue(AlarmConfigUtils.getWeekdayFlags(saved)[0]);
+		assertEquals(1, AlarmConfigUtils.countWeekdays(saved));
+		assertEquals("Work", saved.mName);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void existingAlarm_deletedAfterConfirming() {
+		long id = storeAlarm(ctx, 6, 0);
+		AlarmConfigActivity activity = startById(id);
+		click(activity, R.id.delete_button);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.positive_button).performClick();
+		idle();
+
+		assertNull(AlarmStore.getAlarmById(ctx, id));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void setAlarmIntent_opensEditorWithTimeAndLabel() {
+		Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM)
+				.putExtra(AlarmClock.EXTRA_HOUR, 6)
+				.putExtra(AlarmClock.EXTRA_MINUTES, 45)
+				.putExtra(AlarmClock.EXTRA_MESSAGE, "Gym");
+		assertEquals(AlarmConfigActivity.class.getName(),
+				ctx.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		intent.setClassName(ctx, AlarmConfigActivity.class.getName());
+		AlarmConfigActivity activity = launch(AlarmConfigActivity.class, intent);
+		assertEquals("Gym", ((EditText) activity.findViewById(R.id.field_edit)).getText().toString());
+		click(activity, R.id.positive_button);
+
+		AlarmConfig saved = AlarmStore.getAlarms(ctx).get(0);
+		assertEquals(6, saved.mHour);
+		assertEquals(45, saved.mMin);
+		assertEquals("Gym", saved.mName);
+	}
+
+	@Test
+	public void ringtoneRow_opensChooserAndStoresItsResult() {
+		long id = storeAlarm(ctx, 9, 0);
+		AlarmConfigActivity activity = startById(id);
+		clickRow(activity, 2);
+		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(RingtoneChooserActivity.class.getName(), request.intent.getComponent().getClassName());
+		assertEquals(1000, request.requestCode);
+
+		// the result as RingtoneChooserActivity hands back a system sound
+		Intent chosen = new Intent();
+		chosen.setData(Uri.parse("content://settings/system/alarm_alert"));
+		chosen.putExtra("RingtoneType", AlarmConfig.RINGTONE_SYSTEM_SOUNDS);
+		chosen.putExtra("RingtoneName", "Beep");
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, chosen);
+		idle();
+		click(activity, R.id.positive_button);
+
+		AlarmConfig saved = AlarmStore.getAlarmById(ctx, id);
+		assertEquals("content://settings/system/alarm_alert", saved.mRingtoneUri);
+		assertEquals("Beep", saved.mRingtoneName);
+		assertEquals(AlarmConfig.RINGTONE_SYSTEM_SOUNDS, saved.mRingtoneType);
+	}
+}

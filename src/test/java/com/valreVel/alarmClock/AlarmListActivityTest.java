@@ -1,0 +1,189 @@
+package com.valreVel.alarmClock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.DTDirectionalViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valreVel.util.Prefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmListActivityTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		Prefs.cache.clear();
+	}
+
+	private AlarmListActivity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertNotNull("no launcher activity in the manifest", intent);
+		ActivityController<AlarmListActivity> controller = Robolectric.buildActivity(AlarmListActivity.class, intent);
+		AlarmListActivity activity = controller.setup().get();
+		idle(0);
+		return activity;
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static String nextAlarmText(AlarmListActivity activity) {
+		return ((TextView) activity.findViewById(R.id.time_until_next)).getText().toString();
+	}
+
+	private static ListView alarmList(AlarmListActivity activity) {
+		AlarmListFragment fragment = (AlarmListFragment) activity.getSupportFragmentManager().findFragmentByTag("AlarmList");
+		assertNotNull(fragment);
+		return fragment.getListView();
+	}
+
+	private static boolean triggerScheduled() {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			Intent saved = shadowOf(alarm.operation).getSavedIntent();
+			if ("com.valreVel.alarm.trigger".equals(saved.getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void firstLaunchShowsDefaultAlarmsAndNextAlarmBar() {
+		AlarmListActivity activity = launch();
+
+		assertFalse(AlarmPrefs.isFirstRun(app));
+		assertEquals(2, AlarmStore.getAlarms(app).size());
+		ListView list = alarmList(activity);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getChildAt(0);
+		assertNotNull("alarm rows are not laid out", row);
+		assertFalse(((TextView) row.findViewById(R.id.alarm_time)).getText().toString().isEmpty());
+		// The defaults are disabled, so the bar shows that no alarm is set.
+		assertEquals(app.getString(R.string.no_alarm_scheduled).toUpperCase(), nextAlarmText(activity));
+		assertEquals(View.GONE, activity.findViewById(R.id.progress_layout).getVisibility());
+	}
+
+	@Test
+	public void toggleStoresAlarmAndSchedulesOrCancelsIt() {
+		AlarmListActivity activity = launch();
+		long id = AlarmStore.getAlarms(app).get(0).mId;
+
+		alarmList(activity).getChildAt(0).findViewById(R.id.alarm_toggle).performClick();
+		idle(0);
+		assertTrue(AlarmStore.getAlarmById(app, id).mEnabled);
+		assertTrue(triggerScheduled());
+		assertFalse(nextAlarmText(activity).equals(app.getString(R.string.no_alarm_scheduled).toUpperCase()));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_layout).getVisibility());
+
+		alarmList(activity).getChildAt(0).findViewById(R.id.alarm_toggle).performClick();
+		idle(0);
+		assertFalse(AlarmStore.getAlarmById(app, id).mEnabled);
+		assertFalse(triggerScheduled());
+		assertEquals(app.getString(R.string.no_alarm_scheduled).toUpperCase(), nextAlarmText(activity));
+	}
+
+	@Test
+	public void tapAddAndSettingsOpenTheirScreens() {
+		AlarmListActivity activity = launch();
+		ListView list = alarmList(activity);
+		long id = AlarmStore.getAlarms(app).get(1).mId;
+
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AlarmConfigActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(id, started.getLongExtra("AlarmId", 0));
+
+		activity.findViewById(R.id.add_alarm_layout).performClick();
+		started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AlarmTypeActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(-1L, started.getLongExtra("AlarmId", 0));
+
+		activity.findViewById(R.id.settings_layout).performClick();
+		started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GeneralSettingsActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(-1L, started.getLongExtra("AlarmId", 0));
+	}
+
+	@Test
+	public void clockIconSwitchesToClockPageThenClockStyle() {
+		AlarmListActivity activity = launch();
+		DTDirectionalViewPager pager = (DTDirectionalViewPager) activity.findViewById(R.id.base_pager);
+		assertEquals(0, pager.getCurrentItem());
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ClockView"));
+
+		activity.findViewById(R.id.clockIcon).performClick();
+		idle(1000);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(pager.getHeight() - (int) app.getResources().getDimension(R.dimen.next_alarm_height), pager.getScrollY());
+
+		int style = AlarmPrefs.getClockTheme(app);
+		activity.findViewById(R.id.clockIcon).performClick();
+		idle(1000);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(1 - style, AlarmPrefs.getClockTheme(app));
+
+		activity.findViewById(R.id.next_alarm).performClick();
+		idle(1000);
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals(0, pager.getScrollY());
+	}
+
+	@Test
+	public void licenceRefusalShowsStoreErrorWhenInstalledFromStore() throws Exception {
+		android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
+		store.packageName = "com.android.vending";
+		shadowOf(app.getPackageManager()).installPackage(store);
+		// Past the 48 h grace period, with no licensed answer ever stored.
+		Prefs.putLong(app, "InstallTime", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+
+		// Not debuggable: the install-integrity check shows the error on resume.
+		AlarmListActivity activity = launch();
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("AlarmedDialog"));
+
+		// Debuggable builds skip the integrity check; the licence check runs and is refused.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+		activity = launch();
+		for (int i = 0; i < 100 && activity.getSupportFragmentManager().findFragmentByTag("AlarmedDialog") == null; i++) {
+			Thread.sleep(20);
+			idle(0);
+		}
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("AlarmedDialog"));
+		assertEquals(-1L, Prefs.readLong(app, "LastTillatelseTime", -1L));
+	}
+
+	@Test
+	public void noStoreMeansNoLicenceDialog() {
+		Prefs.putLong(app, "InstallTime", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+		AlarmListActivity activity = launch();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("AlarmedDialog"));
+	}
+}

@@ -1,0 +1,130 @@
+package com.valreVel.alarmClock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Vibrator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingtonePlayerServiceTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<MediaPlayer> players = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		RingtonePlayerService.alarmPlaying = false;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+	}
+
+	private static AlarmConfig systemSoundAlarm(long id, int type, String uri) {
+		AlarmConfig alarm = new AlarmConfig();
+		alarm.mId = id;
+		alarm.mType = type;
+		alarm.mRingtoneType = 1000;
+		alarm.mRingtoneUri = uri;
+		return alarm;
+	}
+
+	@Test
+	public void playsAlarmUriLoopedWithVolumeFadeInAndVibration() throws Exception {
+		AlarmPrefs.setRingtoneVolume(app, 0.5f);
+		AlarmPrefs.setVibrate(app, true);
+		String uri = "content://media/internal/audio/media/12";
+		RingtonePlayerService service = Robolectric.buildService(RingtonePlayerService.class).create().get();
+		service.play(systemSoundAlarm(7, 2000, uri));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ShadowMediaPlayer shadow = shadowOf(players.get(players.size() - 1));
+		assertEquals(DataSource.toDataSource(app, Uri.parse(uri)), shadow.getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
+		assertTrue(players.get(players.size() - 1).isLooping());
+		assertTrue(RingtonePlayerService.alarmPlaying);
+		AudioManager audio = app.getSystemService(AudioManager.class);
+		assertEquals(Math.round(0.5f * audio.getStreamMaxVolume(AudioManager.STREAM_ALARM)),
+				audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+		float startVolume = shadow.getLeftVolume();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(shadow.getLeftVolume() > startVolume);
+		assertTrue(shadow.getLeftVolume() < 1.0f);
+
+		// 666 ms on, 1333 ms off: Vibrator waits for even entries and vibrates for odd ones
+		long[] pattern = shadowOf(app.getSystemService(Vibrator.class)).getPattern();
+		assertEquals(1333, pattern[0]);
+		assertEquals(666, pattern[1]);
+
+		service.stopAlarm();
+		assertFalse(RingtonePlayerService.alarmPlaying);
+		assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
+	}
+
+	@Test
+	public void playerErrorFallsBackToTheDefaultAsset() throws Exception {
+		String uri = "content://media/internal/audio/media/404";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(uri)), new IOException("gone"));
+		RingtonePlayerService service = Robolectric.buildService(RingtonePlayerService.class).create().get();
+		service.play(systemSoundAlarm(8, 2000, uri));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(2, players.size());
+		ShadowMediaPlayer fallback = shadowOf(players.get(1));
+		assertNotEquals(DataSource.toDataSource(app, Uri.parse(uri)), fallback.getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, fallback.getState());
+		assertTrue(players.get(1).isLooping());
+	}
+
+	@Test
+	public void dismissFromTheRingingNotificationStopsAndDeletesANap() throws Exception {
+		AlarmConfig nap = systemSoundAlarm(9, 2003, "content://media/internal/audio/media/12");
+		AlarmStore.saveAlarm(app, nap);
+		ServiceController<RingtonePlayerService> controller = Robolectric.buildService(RingtonePlayerService.class);
+		RingtonePlayerService service = controller.create().get();
+		service.play(nap);
+		AlarmNotifications.showAlarmRingingNotification(app, 9, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		PendingIntent tap = shadowOf(nm).getNotification("AlarmRingingNotification", 9).contentIntent;
+		tap.send();
+		Intent dismiss = shadowOf(app).getNextStartedService();
+		assertEquals("com.valreVel.alarm.dismiss", dismiss.getAction());
+		controller.withIntent(dismiss).startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(RingtonePlayerService.alarmPlaying);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertNull(shadowOf(nm).getNotification("AlarmRingingNotification", 9));
+		assertNull(AlarmStore.getAlarmById(app, 9));
+	}
+}

@@ -1,0 +1,78 @@
+package com.valreVel.alarmClock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.IMarketBillingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class) //TEMP
+public class SnoozeCheckServiceTest {
+
+	@Before
+	public void setUp() {
+		SnoozeCheckService.billingService = null;
+		SnoozeCheckService.pendingQueue.clear();
+		SnoozeCheckService.pendingById.clear();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName("com.android.vending", "BillingService"), new IMarketBillingService.Stub());
+	}
+
+	@After
+	public void tearDown() {
+		IMarketBillingService.Stub.setResponseCode(IMarketBillingService.RESULT_BILLING_UNAVAILABLE);
+	}
+
+	private ServiceController<SnoozeCheckService> startQuery(int startId) {
+		Intent intent = new Intent(SnoozeStates.ACTION_QUERY_ITEMS);
+		intent.putExtra(SnoozeStates.EXTRA_ITEM_IDS, new String[] { "item" });
+		return Robolectric.buildService(SnoozeCheckService.class, intent).create().startCommand(0, startId);
+	}
+
+	@Test
+	public void requestRunsThroughQueueAndBillingServiceAndEndsUnpaid() {
+		ServiceController<SnoozeCheckService> controller = startQuery(7);
+		// queued until the billing service is bound
+		assertEquals(1, SnoozeCheckService.pendingQueue.size());
+
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(SnoozeCheckService.pendingQueue.isEmpty());
+		// billing unavailable completes the request at once: nothing waits for a response
+		assertTrue(SnoozeCheckService.pendingById.isEmpty());
+		assertEquals(7, shadowOf(controller.get()).getStopSelfId());
+	}
+
+	@Test
+	public void acceptedRequestWaitsForItsResponseById() {
+		IMarketBillingService.Stub.setResponseCode(SnoozeStates$ResponseCode.RESULT_OK.ordinal());
+		startQuery(3);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, SnoozeCheckService.pendingById.size());
+	}
+
+	@Test
+	public void purchaseDataWithoutStoreSignatureIsRejected() {
+		String data = "{\"orders\":[{\"productId\":\"item\",\"purchaseState\":0,\"purchaseTime\":1}]}";
+		assertNull(ActionQueueStore.getActions(data, null));
+		assertNull(ActionQueueStore.getActions(data, "Zm9yZ2Vk"));
+	}
+}

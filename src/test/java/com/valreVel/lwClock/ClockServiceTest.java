@@ -1,0 +1,164 @@
+package com.valreVel.lwClock;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.valreVel.alarmClock.AlarmConfig;
+import com.valreVel.alarmClock.AlarmStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The live wallpaper: its engine draws the analog clock, the alarm hand follows the alarm-set
+ * broadcast, and the licence check (whose server always refuses) turns on the store message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ClockServiceTest {
+
+	static final int W = 480, H = 800;
+
+	/** The system's side of the wallpaper: a surface that is a bitmap. */
+	static class BitmapSurface implements SurfaceHolder {
+		final Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+		public void addCallback(Callback c) { }
+		public void removeCallback(Callback c) { }
+		public boolean isCreating() { return false; }
+		public void setType(int type) { }
+		public void setFixedSize(int w, int h) { }
+		public void setSizeFromLayout() { }
+		public void setFormat(int format) { }
+		public void setKeepScreenOn(boolean on) { }
+		public Canvas lockCanvas() { return new Canvas(bitmap); }
+		public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+		public void unlockCanvasAndPost(Canvas canvas) { }
+		public Rect getSurfaceFrame() { return new Rect(0, 0, W, H); }
+		public Surface getSurface() { return null; }
+	}
+
+	ClockService service;
+	BitmapSurface surface = new BitmapSurface();
+
+	/** Starts the service and an engine on the bitmap surface as the system would. */
+	ClockService.ClockEngine startEngine() {
+		service = Robolectric.setupService(ClockService.class);
+		WallpaperService.Engine created = service.onCreateEngine();
+		assertTrue(created instanceof ClockService.ClockEngine);
+		ClockService.ClockEngine engine = service.new ClockEngine() {
+			@Override public SurfaceHolder getSurfaceHolder() { return surface; }
+			@Override public boolean isPreview() { return false; }
+		};
+		engine.onCreate(surface);
+		engine.onSurfaceCreated(surface);
+		engine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, W, H);
+		engine.onVisibilityChanged(true);
+		return engine;
+	}
+
+	/** Runs the engine's frames until the clock's bitmaps are loaded and the face is drawn. */
+	void runFrames() throws InterruptedException {
+		for (int i = 0; i < 200 && count(0, W, false) < W * W / 16; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	int count(int x0, int x1, boolean orange) {
+		int n = 0;
+		for (int y = 0; y < H; y += 2)
+			for (int x = x0; x < x1; x += 2) {
+				int c = surface.bitmap.getPixel(x, y);
+				boolean isOrange = Color.red(c) > 200 && Color.green(c) > 80 && Color.green(c) < 140 && Color.blue(c) < 70;
+				boolean isFace = Color.red(c) > 220 && Color.green(c) > 220 && Color.blue(c) > 200;
+				if (orange ? isOrange : isFace)
+					n++;
+			}
+		return n;
+	}
+
+	@Test
+	public void engineDrawsTheClock() throws Exception {
+		startEngine();
+		runFrames();
+		File png = new File("target/lwclock-engine.png");
+		png.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(png);
+		surface.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		// the face fills a circle as wide as the surface
+		assertTrue(count(0, W, false) > W * W / 16);
+	}
+
+	@Test
+	public void alarmHandFollowsAlarmSetBroadcast() throws Exception {
+		startEngine();
+		runFrames();
+		assertEquals(0, count(0, W, true));
+
+		AlarmConfig alarm = new AlarmConfig();
+		ReflectionHelpers.setField(alarm, "mHour", 15);
+		ReflectionHelpers.setField(alarm, "mMin", 0);
+		AlarmStore.broadcastAlarmSet(RuntimeEnvironment.getApplication(), alarm);
+		runFrames();
+		assertTrue(count(W / 2 + 20, W, true) > 20);
+		assertEquals(0, count(0, W / 2, true));
+
+		ReflectionHelpers.setField(alarm, "mHour", 21);
+		AlarmStore.broadcastAlarmSet(RuntimeEnvironment.getApplication(), alarm);
+		runFrames();
+		assertTrue(count(0, W / 2 - 20, true) > 20);
+		assertEquals(0, count(W / 2, W, true));
+	}
+
+	@Test
+	public void refusedLicenceShowsStoreMessage() throws Exception {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.android.vending";
+		pm.installPackage(store);
+		PackageInfo own = pm.getInternalMutablePackageInfo(pkg);
+		own.firstInstallTime = System.currentTimeMillis() - 3 * 24 * 3600 * 1000L;
+		// a debuggable build skips the signature check, so only the licence check can refuse
+		own.applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+
+		ClockService.ClockEngine engine = startEngine();
+		Intent started = null;
+		for (int i = 0; i < 100 && started == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			engine.onCommand("android.wallpaper.tap", 0, 0, 0, null, false);
+			started = shadowOf(service).getNextStartedActivity();
+		}
+		assertNotNull(started);
+		assertEquals("market://details?id=" + pkg, started.getDataString());
+	}
+}

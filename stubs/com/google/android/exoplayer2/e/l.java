@@ -1,0 +1,203 @@
+// Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves;
+// it keeps the obfuscated names the project calls.
+// e.l = source.SampleQueue: samples written by a loading thread, read on the playback thread;
+// l.b = SampleQueue.UpstreamFormatChangedListener.
+package com.google.android.exoplayer2.e;
+
+import com.google.android.exoplayer2.j;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+public final class l implements com.google.android.exoplayer2.c.m {
+
+	public interface b {
+		// onUpstreamFormatChanged
+		void a(j format);
+	}
+
+	private static final class Sample {
+		long timeUs;
+		int flags;
+		byte[] data;
+		j format;
+	}
+
+	private final ArrayList<Sample> samples = new ArrayList<>();
+	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	private int readIndex;			// relative to the first kept sample
+	private int discardedCount;		// samples dropped from the front so far
+	private j upstreamFormat;
+	private j downstreamFormat;
+	private b listener;
+
+	public l(com.google.android.exoplayer2.h.b allocator) {
+	}
+
+	// setUpstreamFormatChangeListener
+	public void a(b listener) {
+		this.listener = listener;
+	}
+
+	// TrackOutput.format
+	@Override
+	public void a(j format) {
+		synchronized (this) {
+			upstreamFormat = format;
+		}
+		if (listener != null) {
+			listener.a(format);
+		}
+	}
+
+	// appends sample data
+	@Override
+	public synchronized void a(ByteBuffer buffer) {
+		byte[] bytes = new byte[buffer.remaining()];
+		buffer.get(bytes);
+		pending.write(bytes, 0, bytes.length);
+	}
+
+	// TrackOutput.sampleMetadata: the last size bytes appended (offset bytes before the end) form a sample
+	@Override
+	public synchronized void a(long timeUs, int flags, int size, int offset, byte[] encryptionKey) {
+		byte[] all = pending.toByteArray();
+		int end = all.length - offset;
+		Sample sample = new Sample();
+		sample.timeUs = timeUs;
+		sample.flags = flags;
+		sample.data = new byte[size];
+		System.arraycopy(all, end - size, sample.data, 0, size);
+		sample.format = upstreamFormat;
+		samples.add(sample);
+		pending.reset();
+		pending.write(all, end, offset);
+	}
+
+	// reset
+	public synchronized void a() {
+		discardedCount += samples.size();
+		samples.clear();
+		pending.reset();
+		readIndex = 0;
+	}
+
+	// rewind
+	public synchronized void g() {
+		readIndex = 0;
+	}
+
+	// advanceTo: number of samples skipped, or -1 if timeUs is not in the buffer
+	public synchronized int b(long timeUs, boolean toKeyframe, boolean allowTimeBeyondBuffer) {
+		if (readIndex >= samples.size() || timeUs < samples.get(readIndex).timeUs
+				|| (timeUs > f() && !allowTimeBeyondBuffer)) {
+			return -1;
+		}
+		int target = -1;
+		for (int i = readIndex; i < samples.size() && samples.get(i).timeUs <= timeUs; i++) {
+			if (!toKeyframe || (samples.get(i).flags & 1) != 0) {
+				target = i;
+			}
+		}
+		if (target == -1) {
+			return -1;
+		}
+		int skipped = target - readIndex;
+		readIndex = target;
+		return skipped;
+	}
+
+	// getReadIndex
+	public synchronized int d() {
+		return discardedCount + readIndex;
+	}
+
+	// getWriteIndex
+	public synchronized int b() {
+		return discardedCount + samples.size();
+	}
+
+	// discardTo
+	public synchronized void a(long timeUs, boolean toKeyframe, boolean stopAtReadPosition) {
+		int limit = stopAtReadPosition ? readIndex : samples.size();
+		int count = 0;
+		for (int i = 0; i < limit && samples.get(i).timeUs < timeUs; i++) {
+			if (!toKeyframe || (samples.get(i).flags & 1) != 0) {
+				count = i;
+			}
+		}
+		discard(count);
+	}
+
+	// discardToRead
+	public synchronized void h() {
+		discard(readIndex);
+	}
+
+	// discardToEnd
+	public synchronized void i() {
+		discard(samples.size());
+	}
+
+	private void discard(int count) {
+		samples.subList(0, count).clear();
+		discardedCount += count;
+		readIndex = Math.max(0, readIndex - count);
+	}
+
+	// getLargestQueuedTimestampUs
+	public synchronized long f() {
+		long largest = Long.MIN_VALUE;
+		for (Sample sample : samples) {
+			largest = Math.max(largest, sample.timeUs);
+		}
+		return largest;
+	}
+
+	// hasNextSample
+	public synchronized boolean c() {
+		return readIndex < samples.size();
+	}
+
+	// advanceToEnd
+	public synchronized int j() {
+		int skipped = samples.size() - readIndex;
+		readIndex = samples.size();
+		return skipped;
+	}
+
+	// getUpstreamFormat
+	public synchronized j e() {
+		return upstreamFormat;
+	}
+
+	// read: -5 format read, -4 buffer read, -3 nothing read
+	public synchronized int a(com.google.android.exoplayer2.k formatHolder, com.google.android.exoplayer2.a.e buffer,
+			boolean formatRequired, boolean loadingFinished, long decodeOnlyUntilUs) {
+		if (readIndex >= samples.size()) {
+			if (loadingFinished) {
+				buffer.flags = 4;	// end of stream
+				return -4;
+			}
+			if (upstreamFormat != null && (formatRequired || upstreamFormat != downstreamFormat)) {
+				formatHolder.a = downstreamFormat = upstreamFormat;
+				return -5;
+			}
+			return -3;
+		}
+		Sample sample = samples.get(readIndex);
+		if (formatRequired || sample.format != downstreamFormat) {
+			formatHolder.a = downstreamFormat = sample.format;
+			return -5;
+		}
+		if (buffer.b == null || buffer.b.capacity() < sample.data.length) {
+			buffer.b = ByteBuffer.allocate(sample.data.length);
+		}
+		buffer.b.put(sample.data);
+		buffer.c = sample.timeUs;
+		buffer.flags = sample.flags | (sample.timeUs < decodeOnlyUntilUs ? 0x80000000 : 0);
+		readIndex++;
+		return -4;
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves;
+// it keeps the obfuscated names the project calls.
+// mediacodec.f = the loader of the native decoder library. The native library is not part of this
+// build, so it reports it unavailable.
+package com.google.android.exoplayer2.mediacodec;
+
+public final class f {
+	public static boolean a() {
+		return false;
+	}
+}

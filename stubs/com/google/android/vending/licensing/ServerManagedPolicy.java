@@ -1,0 +1,12 @@
+// Stand-in for Google's licensing library (com.google.android.vending.licensing), which no registry
+// serves. There is no licensing server behind it: every check is refused. The key is never decoded.
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+
+// The default policy. With no server answer to keep, it holds nothing.
+public class ServerManagedPolicy implements Policy {
+
+	public ServerManagedPolicy(Context context, Obfuscator obfuscator) {
+	}
+}
