@@ -1,9 +1,11 @@
 package com.valreVel.alarmClock;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 /**
@@ -11,6 +13,16 @@ import android.support.v4.app.NotificationCompat;
  * same tag and id as its matching cancel call.
  */
 public class AlarmNotifications {
+    // From Android 8 a notification shows only in a channel.
+    private static String alarmChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationMgr.createNotificationChannel(new NotificationChannel("Alarms",
+                    context.getString(R.string.notif_channel_alarms), NotificationManager.IMPORTANCE_HIGH));
+        }
+        return "Alarms";
+    }
+
     public static void cancelAlarmSetNotification(Context context) {
 
         NotificationManager notificationMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -37,7 +49,7 @@ public class AlarmNotifications {
             String formattedTime = AlarmConfigUtils.formatAlarmTime(context, alarm, true);
             String title = context.getString(R.string.notif_alarm_set, formattedTime);
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, alarmChannel(context));
             // Ongoing and not auto-cancelled, so it stays until cancelAlarmSetNotification removes
             // it.
             mBuilder
@@ -73,7 +85,7 @@ public class AlarmNotifications {
         // AlarmId.
         pendingIntent = PendingIntent.getService(context, (int)alarm.mId, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, alarmChannel(context));
         // State 1 shows the snoozed title. Every other state shows the ringing title.
         mBuilder
                 .setAutoCancel(false)

@@ -21,9 +21,9 @@ import com.valreVel.dialog.AlertDialog.InputValidator;
 import com.valreVel.widget.ValidatedEditText;
 
 /**
- * Dialog fragment whose whole setup lives in the Bundle from j(), filled by the chained setters,
- * so c rebuilds the same dialog each time it runs. Only adapter, customView and icon are plain
- * fields, and e() never writes them to outState.
+ * Dialog fragment whose whole setup lives in the Bundle from getArguments(), filled by the chained setters,
+ * so onCreateDialog rebuilds the same dialog each time it runs. Only adapter, customView and icon are plain
+ * fields, and onSaveInstanceState never writes them to outState.
  */
 public class AlertDialogFragment extends DialogFragment {
 
@@ -55,7 +55,7 @@ public class AlertDialogFragment extends DialogFragment {
     private Drawable icon = null;
 
     /**
-     * Callbacks reach whatever l() returns, and only when it implements ClickListener,
+     * Callbacks reach whatever getTargetFragment() returns, and only when it implements ClickListener,
      * MultiChoiceListener or DismissListener.
      */
     public static AlertDialogFragment newInstance(Fragment target) {
@@ -66,7 +66,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     /**
      * Receives editValue, edit1Value and edit2Value on a positive click. It is null until
-     * putStringArg first runs, and it is not part of j() or outState.
+     * putStringArg first runs, and it is not part of getArguments() or outState.
      */
     private Bundle extras = null;
 
@@ -79,7 +79,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * A checkedItem of -1 means nothing is checked, and e() saves it only when it is 0 or more. c
+     * A checkedItem of -1 means nothing is checked, and onSaveInstanceState saves it only when it is 0 or more. onCreateDialog
      * leaves checkedItems null for single-choice lists.
      */
     private class CheckedState {
@@ -91,7 +91,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     /**
      * Handles item clicks in single-choice lists, where which is the item position. The position
-     * is recorded so e() can save it. a() runs only when no positive text or id is set; otherwise
+     * is recorded so onSaveInstanceState can save it. dismiss() runs only when no positive text or id is set; otherwise
      * the choice waits for the positive button.
      */
     DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
@@ -113,7 +113,7 @@ public class AlertDialogFragment extends DialogFragment {
     };
 
     /**
-     * Mirrors each toggle into state.checkedItems, the array e() saves as ItemStates, so checks
+     * Mirrors each toggle into state.checkedItems, the array onSaveInstanceState saves as ItemStates, so checks
      * survive recreation.
      */
     DialogInterface.OnMultiChoiceClickListener multiChoiceListener = new DialogInterface.OnMultiChoiceClickListener() {
@@ -128,7 +128,7 @@ public class AlertDialogFragment extends DialogFragment {
     };
 
     /**
-     * Unlike the other put helpers, this writes into extras, not j(), so c never reads values
+     * Unlike the other put helpers, this writes into extras, not getArguments(), so onCreateDialog never reads values
      * stored here.
      */
     private AlertDialogFragment putStringArg(String key, String value) {
@@ -141,7 +141,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * Each helper creates a Bundle when j() is null and hands it back through g(Bundle).
+     * Each helper creates a Bundle when getArguments() is null and hands it back through setArguments(Bundle).
      */
     private AlertDialogFragment putIntArg(String key, int value) {
         Bundle args = getArguments();
@@ -229,7 +229,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * checkedItem is a position in items. c uses it only when no CheckedItem was saved.
+     * checkedItem is a position in items. onCreateDialog uses it only when no CheckedItem was saved.
      */
     public AlertDialogFragment setSingleChoiceItemsWithIcons(String[] items, int[] icons, int checkedItem) {
         if (icons != null)
@@ -249,7 +249,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * Stores null choice_strings so that c, finding no items or item ids, falls through to the
+     * Stores null choice_strings so that onCreateDialog, finding no items or item ids, falls through to the
      * adapter field.
      */
     public AlertDialogFragment setSingleChoiceAdapterWithIcons(ListAdapter adapter, int[] icons, int checkedItem) {
@@ -275,7 +275,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * For title, message and the buttons, an id of 0 means unset, and c uses an id only when the
+     * For title, message and the buttons, an id of 0 means unset, and onCreateDialog uses an id only when the
      * matching string key is absent.
      */
     public AlertDialogFragment setTitleId(int resId) {
@@ -303,7 +303,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * c applies a line spacing only when this key was set.
+     * onCreateDialog applies a line spacing only when this key was set.
      */
     public AlertDialogFragment setMessageLineSpacing(float multiplier) {
         return putFloatArg("message_lsm", multiplier);
@@ -327,7 +327,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // j() must be non-null here, which holds once any setter has run.
+        // getArguments() must be non-null here, which holds once any setter has run.
         Bundle args = getArguments();
         int type = args.getInt("type", 0);
         int titleId = args.getInt("title_id");
@@ -396,7 +396,7 @@ public class AlertDialogFragment extends DialogFragment {
                 checkedItem = args.getInt("checked_item");
         }
 
-        // Refilled on every call because e() saves from state.
+        // Refilled on every call because onSaveInstanceState saves from state.
         state.checkedItem = checkedItem;
         state.checkedItems = checkedItems;
 
@@ -418,8 +418,8 @@ public class AlertDialogFragment extends DialogFragment {
         }
 
         boolean cancelable = isCancelable();
-        // A cancelable key, when present, overrides d(); otherwise d()'s own value is passed to
-        // b(boolean).
+        // A cancelable key, when present, overrides isCancelable(); otherwise isCancelable()'s own value is passed to
+        // setCancelable(boolean).
         setCancelable(args.containsKey("cancelable") ? args.getBoolean("cancelable") : cancelable);
         // When their keys are absent, selectable defaults to true and the vertical button layout
         // to false.
@@ -434,7 +434,7 @@ public class AlertDialogFragment extends DialogFragment {
                 .setInputText(text1).setEditorActionIndex(autoSubmitIdx)
                 .setStackButtons(use_vertical_button_layout)
                 .setPositiveButton(positiveString, new DialogInterface.OnClickListener() {
-                    // Copies each edit field found in the dialog into extras before a() and
+                    // Copies each edit field found in the dialog into extras before dismiss() and
                     // notifyPositive(), so the listener can read them through getExtras(). A field
                     // missing from the dialog leaves its key as it was.
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -526,7 +526,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * Writes only the keys c checks for. Skipping -1 and null makes c fall back to j().
+     * Writes only the keys onCreateDialog checks for. Skipping -1 and null makes onCreateDialog fall back to getArguments().
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -539,7 +539,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * An IllegalStateException from super.a is logged and swallowed, so the dialog may not appear
+     * An IllegalStateException from super.show is logged and swallowed, so the dialog may not appear
      * and the caller is not told.
      */
     @Override
@@ -552,7 +552,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * Calls super.a() only when p() is non-null. Otherwise it dismisses the Dialog from b(), or
+     * Calls super.dismiss() only when getFragmentManager() is non-null. Otherwise it dismisses the Dialog from getDialog(), or
      * does nothing when that is null too.
      */
     @Override
@@ -568,7 +568,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // a() runs first, then the subclass hook, then any DismissListener from l().
+        // dismiss() runs first, then the subclass hook, then any DismissListener from getTargetFragment().
         dismiss();
         onDismissed();
 
@@ -593,7 +593,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * Empty hook for subclasses that runs after a().
+     * Empty hook for subclasses that runs after dismiss().
      */
     protected void onCancelled2() {
 

@@ -163,7 +163,7 @@ public class AppVersionUtils {
         @Override
         protected void notifyPositive() {
             Activity act = getActivity();
-            // Nothing is launched when n() gives null.
+            // Nothing is launched when getActivity() gives null.
             if (act != null) {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW)
                     .setData(Uri.parse(String.format("market://details?id=%s", act.getPackageName())));

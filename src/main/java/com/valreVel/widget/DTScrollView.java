@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ScrollView;
 
-import compat.OverScrollCompat;
+
 
 public class DTScrollView extends ScrollView {
     public DTScrollView(Context context) {
@@ -32,7 +32,7 @@ public class DTScrollView extends ScrollView {
 		}
 		// The compat overscroll behaviour is applied for every mode except OVER_SCROLL_NEVER.
 		if(overscrollMode != OVER_SCROLL_NEVER) {
-			OverScrollCompat.apply(this);
+			ViewHelpers.OverScrollHelper.apply(this);
 		}
     }
 }

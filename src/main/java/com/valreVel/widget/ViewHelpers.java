@@ -17,7 +17,7 @@ public class ViewHelpers {
 	/**
 	 * Overscroll behaviour that a DTListView hands its overscroll to. attach runs when the helper is
 	 * set and on each overscroll mode other than OVER_SCROLL_NEVER; onOverScrolled gets each
-	 * vertical overscroll step.
+	 * vertical overscroll step. apply is what DTListView and DTScrollView use without a helper.
 	 */
 	public static abstract class OverScrollHelper {
 		public abstract void attach(DTListView list);
@@ -25,11 +25,11 @@ public class ViewHelpers {
 		public abstract void onOverScrolled(DTListView list, int deltaY);
 
 		/**
-		 * Used while a list has no helper. It runs from View's constructor, before the list's
+		 * Used while a view has no helper. It runs from View's constructor, before the view's
 		 * own fields are set, so it touches none of them; the platform's edge effect, set by
 		 * setOverScrollMode, stays as it is.
 		 */
-		public static void apply(DTListView list) {
+		public static void apply(View view) {
 		}
 	}
 

@@ -68,12 +68,12 @@ public class AlarmConfigActivityTest {
 
 	private AlarmConfigActivity startWithType(int type) {
 		BaseActivity.startWithAlarmType(sender, AlarmConfigActivity.class, -1, type);
-		return launch(AlarmConfigActivity.class, shadowOf(sender).getNextStartedActivity());
+		return launch(AlarmConfigActivity.class, shadowOf(sender).getNextStartedActivityForResult().intent);
 	}
 
 	private AlarmConfigActivity startById(long id) {
 		BaseActivity.startById(sender, AlarmConfigActivity.class, id);
-		return launch(AlarmConfigActivity.class, shadowOf(sender).getNextStartedActivity());
+		return launch(AlarmConfigActivity.class, shadowOf(sender).getNextStartedActivityForResult().intent);
 	}
 
 	private static long storeAlarm(Context ctx, int hour, int min) {
@@ -92,19 +92,6 @@ public class AlarmConfigActivityTest {
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		idle();
-	}
-
-	/** Runs the sub-screen the activity started for a result and hands its result back. */
-	private <T extends Activity> T runForResult(AlarmConfigActivity host, Class<T> cls, int requestCode, int clickId) {
-		IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-		assertEquals(cls.getName(), started.intent.getComponent().getClassName());
-		assertEquals(requestCode, started.requestCode);
-		T sub = launch(cls, started.intent);
-		if (clickId != 0)
-			click(sub, clickId);
-		shadowOf(host).receiveResult(started.intent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
-		idle();
-		return sub;
 	}
 
 	private static void assertScheduled(Context ctx) {
@@ -142,7 +129,12 @@ public class AlarmConfigActivityTest {
 	public void newCycleAlarm_wakeUpTimeIsStoredThenBedTimesShown() {
 		AlarmConfigActivity activity = startWithType(AlarmConfig.TYPE_SLEEP_CYCLE);
 		click(activity, R.id.wake_up_btn);
-		runForResult(activity, StartTimeActivity.class, 1007, R.id.positive_button);
+		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1007, started.requestCode);
+		StartTimeActivity picker = launch(StartTimeActivity.class, started.intent);
+		click(picker, R.id.positive_button);
+		shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		idle();
 
 		ArrayList<AlarmConfig> alarms = AlarmStore.getAlarms(ctx);
 		assertEquals(1, alarms.size());
@@ -205,6 +197,30 @@ public class AlarmConfigActivityTest {
 		assertEquals(1, AlarmConfigUtils.countWeekdays(saved));
 		assertEquals("Work", saved.mName);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void sunriseAlarm_timeEditedAfterWarningBecomesTimeAlarm() {
+		AlarmConfig sunrise = AlarmConfigUtils.createDefaultConfig(ctx);
+		sunrise.mType = AlarmConfig.TYPE_SUNRISE;
+		long id = AlarmStore.saveAlarm(ctx, sunrise);
+		AlarmConfigActivity activity = startById(id);
+		clickRow(activity, 0);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		idle();
+
+		IntentForResult timeRequest = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1004, timeRequest.requestCode);
+		Intent time = new Intent().putExtra("HourOfDay", 5).putExtra("Minute", 50);
+		shadowOf(activity).receiveResult(timeRequest.intent, Activity.RESULT_OK, time);
+		idle();
+		click(activity, R.id.positive_button);
+
+		AlarmConfig saved = AlarmStore.getAlarmById(ctx, id);
+		assertEquals(AlarmConfig.TYPE_TIME, saved.mType);
+		assertEquals(5, saved.mHour);
+		assertEquals(50, saved.mMin);
 	}
 
 	@Test

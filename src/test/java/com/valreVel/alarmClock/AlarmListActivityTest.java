@@ -181,6 +181,32 @@ public class AlarmListActivityTest {
 	}
 
 	@Test
+	public void ratingPromptOnLauncherStartAWeekAfterStoreInstall() throws Exception {
+		android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
+		store.packageName = "com.android.vending";
+		shadowOf(app.getPackageManager()).installPackage(store);
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+		Prefs.putLong(app, "InstallTime", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
+		// Not just updated: the stored version is the installed one.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
+		Prefs.putString(app, "AppVersion", "1.0");
+
+		AlarmListActivity activity = launch();
+		for (int i = 0; i < 100 && activity.getSupportFragmentManager().findFragmentByTag("RatingDialog") == null; i++) {
+			Thread.sleep(20);
+			idle(0);
+		}
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("RatingDialog"));
+
+		// Prompted once only.
+		activity = launch();
+		Thread.sleep(200);
+		idle(0);
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("RatingDialog"));
+	}
+
+	@Test
 	public void noStoreMeansNoLicenceDialog() {
 		Prefs.putLong(app, "InstallTime", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
 		AlarmListActivity activity = launch();

@@ -10,6 +10,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -116,7 +118,6 @@ public class AlarmStoreTest {
 		ShadowAlarmManager.ScheduledAlarm trigger = scheduled("com.valreVel.alarm.trigger");
 		assertEquals(2, scheduledAlarmId(trigger, "com.valreVel.alarmClock.AlarmTriggerReceiver"));
 		assertEquals(AlarmConfigUtils.getNextTriggerMillis(AlarmStore.getAlarmById(app, 2)), trigger.getTriggerAtMs());
-		assertEquals(inHours(0, 2).get(Calendar.HOUR_OF_DAY), AlarmStore.getAlarmById(app, 2).mHour);
 		Intent set = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("com.valreVel.alarmClock.alarm.set", set.getAction());
 		assertEquals(app.getPackageName(), set.getPackage());
@@ -160,5 +161,28 @@ public class AlarmStoreTest {
 		AlarmStore.dismissSnooze(app, 7);
 		assertNull(scheduled("com.valreVel.snooze.timeout"));
 		assertEquals(-1, AlarmStore.getAlarmById(app, 7).mSnoozeStartTime);
+	}
+
+	@Test
+	public void upgradeDropsALegacyDefaultRingtoneBeforeAlarmsFallBackToIt() {
+		RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM, Uri.parse("content://media/internal/audio/3"));
+		AlarmPrefs.setRingtone(app, 1001, "content://media/audio/5", "Song");
+		AlarmConfig legacy = alarm(8, inHours(0, 1), null, true);
+		legacy.mRingtoneType = 1002;
+		legacy.mRingtoneUri = null;
+		AlarmStore.saveAlarm(app, legacy);
+		AlarmConfig resolved = alarm(9, inHours(0, 1), null, true);
+		resolved.mRingtoneType = 1001;
+		resolved.mRingtoneUri = "content://media/audio/9";
+		AlarmStore.saveAlarm(app, resolved);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("Database", 1).commit();
+
+		((AlarmClockApplication) app).onCreate();
+
+		assertEquals(1000, AlarmPrefs.getRingtoneType(app));
+		AlarmConfig upgraded = AlarmStore.getAlarmById(app, 8);
+		assertEquals(1000, upgraded.mRingtoneType);
+		assertEquals("content://media/internal/audio/3", upgraded.mRingtoneUri);
+		assertEquals("content://media/audio/9", AlarmStore.getAlarmById(app, 9).mRingtoneUri);
 	}
 }

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -126,5 +129,44 @@ public class RingtonePlayerServiceTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertNull(shadowOf(nm).getNotification("AlarmRingingNotification", 9));
 		assertNull(AlarmStore.getAlarmById(app, 9));
+	}
+
+	/** The companion player's provider: song rows with the columns the service reads. */
+	public static class SongProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor rows = new MatrixCursor(projection);
+			rows.addRow(new Object[]{"/sdcard/Music/first.m4a", "audio/mp4", 2});
+			rows.addRow(new Object[]{"/sdcard/Music/second.m4a", "audio/mp4", 2});
+			return rows;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void songIsLoopedAndPlaylistMovesToItsNextSong() {
+		Robolectric.setupContentProvider(SongProvider.class, "songs.test");
+		DataSource first = DataSource.toDataSource(app, Uri.parse("file:///sdcard/Music/first.m4a"));
+		DataSource second = DataSource.toDataSource(app, Uri.parse("file:///sdcard/Music/second.m4a"));
+		RingtonePlayerService service = Robolectric.buildService(RingtonePlayerService.class).create().get();
+		AlarmConfig alarm = systemSoundAlarm(10, 2000, "content://songs.test/media/1");
+		alarm.mRingtoneType = 1001;
+		service.play(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(first, shadowOf(players.get(0)).getDataSource());
+		assertTrue(players.get(0).isLooping());
+
+		alarm.mRingtoneType = 1002;
+		alarm.mRingtoneUri = "content://songs.test/playlists/3/members";
+		service.play(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(first, shadowOf(players.get(1)).getDataSource());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(second, shadowOf(players.get(2)).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(2)).getState());
+		service.stopAlarm();
 	}
 }

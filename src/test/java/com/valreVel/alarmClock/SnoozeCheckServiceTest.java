@@ -1,6 +1,7 @@
 package com.valreVel.alarmClock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) //TEMP
 public class SnoozeCheckServiceTest {
 
 	@Before
@@ -49,11 +49,10 @@ public class SnoozeCheckServiceTest {
 	@Test
 	public void requestRunsThroughQueueAndBillingServiceAndEndsUnpaid() {
 		ServiceController<SnoozeCheckService> controller = startQuery(7);
-		// queued until the billing service is bound
-		assertEquals(1, SnoozeCheckService.pendingQueue.size());
-
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// queued, bound to the billing service, sent and taken off the queue
+		assertNotNull(SnoozeCheckService.billingService);
 		assertTrue(SnoozeCheckService.pendingQueue.isEmpty());
 		// billing unavailable completes the request at once: nothing waits for a response
 		assertTrue(SnoozeCheckService.pendingById.isEmpty());

@@ -31,7 +31,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +87,7 @@ public class ClockServiceTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	int count(int x0, int x1, boolean orange) {
@@ -106,7 +105,7 @@ public class ClockServiceTest {
 
 	@Test
 	public void engineDrawsTheClock() throws Exception {
-		startEngine();
+		ClockService.ClockEngine engine = startEngine();
 		runFrames();
 		File png = new File("target/lwclock-engine.png");
 		png.getParentFile().mkdirs();
@@ -115,24 +114,31 @@ public class ClockServiceTest {
 		out.close();
 		// the face fills a circle as wide as the surface
 		assertTrue(count(0, W, false) > W * W / 16);
+
+		// hidden, it stops drawing
+		engine.onVisibilityChanged(false);
+		surface.bitmap.eraseColor(Color.BLACK);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(0, count(0, W, false));
 	}
 
 	@Test
 	public void alarmHandFollowsAlarmSetBroadcast() throws Exception {
-		startEngine();
-		runFrames();
-		assertEquals(0, count(0, W, true));
-
 		AlarmConfig alarm = new AlarmConfig();
+		ReflectionHelpers.setField(alarm, "mId", 7L);
 		ReflectionHelpers.setField(alarm, "mHour", 15);
 		ReflectionHelpers.setField(alarm, "mMin", 0);
-		AlarmStore.broadcastAlarmSet(RuntimeEnvironment.getApplication(), alarm);
+		AlarmStore.saveAlarm(RuntimeEnvironment.getApplication(), alarm);
+
+		// the service asks for the next alarm when it starts; the app's receiver answers
+		startEngine();
 		runFrames();
 		assertTrue(count(W / 2 + 20, W, true) > 20);
 		assertEquals(0, count(0, W / 2, true));
 
 		ReflectionHelpers.setField(alarm, "mHour", 21);
-		AlarmStore.broadcastAlarmSet(RuntimeEnvironment.getApplication(), alarm);
+		AlarmStore.saveAlarm(RuntimeEnvironment.getApplication(), alarm);
+		AlarmStore.scheduleNextAlarm(RuntimeEnvironment.getApplication(), false);
 		runFrames();
 		assertTrue(count(0, W / 2 - 20, true) > 20);
 		assertEquals(0, count(W / 2, W, true));

@@ -98,13 +98,13 @@ public class DTInfiniteSpinnerTest {
 
 		// up by 2.4 rows: the wheel settles on 32, and the listener hears the settled value
 		drag(300, 300 - 2.4f * ROW);
-		frames(3000);
+		frames(1500);
 		assertEquals(32, spinner.getSelectedItemPosition());
 		assertEquals(32f, lastReported, 0.001f);
 
 		// down by 33.6 rows on an endless wheel: it goes below 0 (TimePickerFragment wraps it)
 		drag(20, 20 + 33.6f * ROW);
-		frames(3000);
+		frames(1500);
 		assertEquals(-2, spinner.getSelectedItemPosition());
 	}
 
@@ -119,7 +119,7 @@ public class DTInfiniteSpinnerTest {
 		for (int i = 1; i <= 5; i++)
 			touch(MotionEvent.ACTION_MOVE, 300 - 40 * i, now + 10 * i);
 		touch(MotionEvent.ACTION_UP, 100, now + 60);
-		frames(8000);
+		frames(5000);
 		float p = lastReported;
 		assertTrue("moved on from 10: " + p, p > 12);
 		assertEquals(Math.round(p), p, 0.0001f);
@@ -130,7 +130,7 @@ public class DTInfiniteSpinnerTest {
 		spinner.setSelection(0);
 		frames(200);
 		drag(300, 300 - 3 * ROW);
-		frames(3000);
+		frames(1500);
 		assertEquals(1, spinner.getSelectedItemPosition());
 	}
 }
