@@ -68,7 +68,7 @@ public class WeekdaysFragment extends BaseDTFragment
 	        aDialog.setTitle(getString(R.string.weekdays_dialog_title))
 	              .setPositiveButton(getString(R.string.multichoice_dialog_ok))
 	              .setTargetFragment(this, 0);	
-	        // The dialog gets this same array, whose entries onDialogItemChecked overwrites by
+	        // The dialog gets this same array, whose entries the item onClick overwrites by
 	        // index.
 	        aDialog.setMultiChoiceItems(names, weekdays);
 	        aDialog.show(getActivity().getSupportFragmentManager(), "WeekDaysDialog");
@@ -93,7 +93,7 @@ public class WeekdaysFragment extends BaseDTFragment
 
 	@Override
 	public void onClick(AlertDialogFragment dialog, int button) {
-		// The flags are rebuilt from config, which onDialogItemChecked updates on every toggle.
+		// The flags are rebuilt from config, which the item onClick updates on every toggle.
 		if (button == DialogInterface.BUTTON_POSITIVE){
 			if (getActivity() instanceof AlarmDialogListeners.OnWeekdaysListener) {
 	            ((AlarmDialogListeners.OnWeekdaysListener) getActivity()).

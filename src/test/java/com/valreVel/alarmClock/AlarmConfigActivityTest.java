@@ -163,6 +163,23 @@ public class AlarmConfigActivityTest {
 	}
 
 	@Test
+	public void existingNap_savedAgainWithItsTimeLeft() {
+		AlarmConfig nap = AlarmConfigUtils.createDefaultConfig(ctx);
+		nap.mType = AlarmConfig.TYPE_NAP;
+		AlarmTimeUtils.snooze(nap, 20 / 60f);
+		long id = AlarmStore.saveAlarm(ctx, nap);
+		AlarmConfigActivity activity = startById(id);
+		click(activity, R.id.positive_button);
+
+		AlarmConfig saved = AlarmStore.getAlarmById(ctx, id);
+		long minutes = (AlarmConfigUtils.getNextTriggerMillis(saved) - System.currentTimeMillis()) / 60000;
+		assertTrue("nap in " + minutes + " min", minutes >= 18 && minutes <= 20);
+		assertEquals(1, AlarmStore.getAlarms(ctx).size());
+		assertScheduled(ctx);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void existingAlarm_timeWeekdaysAndNameEdited() {
 		long id = storeAlarm(ctx, 7, 15);
 		AlarmConfigActivity activity = startById(id);

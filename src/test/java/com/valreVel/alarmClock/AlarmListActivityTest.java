@@ -119,16 +119,19 @@ public class AlarmListActivityTest {
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AlarmConfigActivity.class.getName(), started.getComponent().getClassName());
+		assertNotNull(app.getPackageManager().resolveActivity(started, 0));
 		assertEquals(id, started.getLongExtra("AlarmId", 0));
 
 		activity.findViewById(R.id.add_alarm_layout).performClick();
 		started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AlarmTypeActivity.class.getName(), started.getComponent().getClassName());
+		assertNotNull(app.getPackageManager().resolveActivity(started, 0));
 		assertEquals(-1L, started.getLongExtra("AlarmId", 0));
 
 		activity.findViewById(R.id.settings_layout).performClick();
 		started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GeneralSettingsActivity.class.getName(), started.getComponent().getClassName());
+		assertNotNull(app.getPackageManager().resolveActivity(started, 0));
 		assertEquals(-1L, started.getLongExtra("AlarmId", 0));
 	}
 
