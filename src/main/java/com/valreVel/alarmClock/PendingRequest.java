@@ -19,7 +19,6 @@ abstract class PendingRequest
 	protected final SnoozeCheckService service;
 	private final int startId;
 	private long requestId = SnoozeStates.defaultRequestId;
-	private SnoozeStates$ResponseCode responseCode;
 
 	PendingRequest(SnoozeCheckService service, int startId)
 	{
@@ -77,7 +76,6 @@ abstract class PendingRequest
 
 	public void complete(SnoozeStates$ResponseCode code)
 	{
-		responseCode = code;
 		Log.d("PendingRequest", getClass().getSimpleName() + " " + requestId + ": " + code);
 	}
 

@@ -159,6 +159,40 @@ public class AlarmListActivityTest {
 		assertEquals(0, pager.getScrollY());
 	}
 
+	private static void tapClock(AlarmListActivity activity) {
+		View clock = ((android.view.ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("ClockView").getView()).getChildAt(0);
+		long t = android.os.SystemClock.uptimeMillis();
+		float y = clock.getHeight() * 0.8f;
+		clock.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, y, 0));
+		clock.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 50, y, 0));
+		idle(1000);
+	}
+
+	@Test
+	public void clockTapsStepThroughDayAndNightStand() {
+		AlarmListActivity activity = launch();
+		activity.findViewById(R.id.clockIcon).performClick();
+		idle(1000);
+
+		tapClock(activity);
+		assertEquals(1, activity.standState);
+		assertEquals(2, activity.dimState);
+		assertEquals(0f, activity.getWindow().getAttributes().buttonBrightness, 0f);
+
+		tapClock(activity);
+		assertEquals(2, activity.standState);
+		assertEquals(3, activity.dimState);
+		assertEquals(0.065f, activity.getWindow().getAttributes().screenBrightness, 0.0001f);
+		assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+		tapClock(activity);
+		assertEquals(0, activity.standState);
+		assertEquals(0, activity.dimState);
+		assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+		assertEquals(0, activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertEquals(1, ((DTDirectionalViewPager) activity.findViewById(R.id.base_pager)).getCurrentItem());
+	}
+
 	@Test
 	public void licenceRefusalShowsStoreErrorWhenInstalledFromStore() throws Exception {
 		android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
@@ -169,7 +203,11 @@ public class AlarmListActivityTest {
 
 		// Not debuggable: the install-integrity check shows the error on resume.
 		AlarmListActivity activity = launch();
-		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("AlarmedDialog"));
+		com.valreVel.dialog.AlertDialogFragment error = (com.valreVel.dialog.AlertDialogFragment)
+				activity.getSupportFragmentManager().findFragmentByTag("AlarmedDialog");
+		assertFalse(error.isCancelable());
+		error.getDialog().findViewById(R.id.positive_button).performClick();
+		assertTrue(activity.isFinishing());
 
 		// Debuggable builds skip the integrity check; the licence check runs and is refused.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())

@@ -89,6 +89,13 @@ public class AlarmTypeActivityTest {
 		// With a sunrise alarm stored, the user is offered to edit it instead.
 		activity = start();
 		pick(activity, 2);
-		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("EditSunriseDialog"));
+		com.valreVel.dialog.AlertDialogFragment edit = (com.valreVel.dialog.AlertDialogFragment)
+				activity.getSupportFragmentManager().findFragmentByTag("EditSunriseDialog");
+		edit.getDialog().findViewById(R.id.positive_button).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AlarmConfigActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(AlarmStore.getSunriseAlarm(app).mId, started.getLongExtra("AlarmId", 0));
+		assertEquals(2002, started.getIntExtra("AlarmType", 0));
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -64,12 +64,21 @@ public class DTInfiniteSpinnerTest {
 		t = SystemClock.uptimeMillis();
 	}
 
-	/** The display's draw passes (Robolectric draws no frames itself), one per 16 ms. */
-	void frames(int ms) {
+	/**
+	 * The display's draw passes (Robolectric draws no frames itself), about one per 16 ms: the
+	 * spinner times its motion with System.currentTimeMillis. Stops once the wheel stands still.
+	 */
+	void settle() throws InterruptedException {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 7 * ROW, Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < ms / 16; i++) {
+		float before = Float.NaN;
+		for (int i = 0; i < 500; i++) {
+			Thread.sleep(16);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			spinner.draw(canvas);
+			float p = spinner.scrollPosition;
+			if (p == before && p == Math.round(p))
+				return;
+			before = p;
 		}
 	}
 
@@ -91,35 +100,35 @@ public class DTInfiniteSpinnerTest {
 	}
 
 	@Test
-	public void dragSnapsToTheNearestWholeItem() {
+	public void dragSnapsToTheNearestWholeItem() throws Exception {
 		spinner.setAdapter(new Rows(true));
 		spinner.setSelection(30);
-		frames(200);
+		settle();
 
 		// up by 2.4 rows: the wheel settles on 32, and the listener hears the settled value
 		drag(300, 300 - 2.4f * ROW);
-		frames(1500);
+		settle();
 		assertEquals(32, spinner.getSelectedItemPosition());
 		assertEquals(32f, lastReported, 0.001f);
 
 		// down by 33.6 rows on an endless wheel: it goes below 0 (TimePickerFragment wraps it)
 		drag(20, 20 + 33.6f * ROW);
-		frames(1500);
+		settle();
 		assertEquals(-2, spinner.getSelectedItemPosition());
 	}
 
 	@Test
-	public void flingEndsOnAWholeItemAndFiniteWheelBouncesBack() {
+	public void flingEndsOnAWholeItemAndFiniteWheelBouncesBack() throws Exception {
 		spinner.setAdapter(new Rows(true));
 		spinner.setSelection(10);
-		frames(200);
+		settle();
 		long now = SystemClock.uptimeMillis();
 		t = now;
 		touch(MotionEvent.ACTION_DOWN, 300, now);
 		for (int i = 1; i <= 5; i++)
 			touch(MotionEvent.ACTION_MOVE, 300 - 40 * i, now + 10 * i);
 		touch(MotionEvent.ACTION_UP, 100, now + 60);
-		frames(5000);
+		settle();
 		float p = lastReported;
 		assertTrue("moved on from 10: " + p, p > 12);
 		assertEquals(Math.round(p), p, 0.0001f);
@@ -128,9 +137,9 @@ public class DTInfiniteSpinnerTest {
 		// a finite wheel (AM/PM has 2 rows) cannot be left past its last row
 		spinner.setAdapter(new Rows(false) { public int getCount() { return 2; } });
 		spinner.setSelection(0);
-		frames(200);
+		settle();
 		drag(300, 300 - 3 * ROW);
-		frames(1500);
+		settle();
 		assertEquals(1, spinner.getSelectedItemPosition());
 	}
 }

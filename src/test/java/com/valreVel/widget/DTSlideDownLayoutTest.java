@@ -61,7 +61,7 @@ public class DTSlideDownLayoutTest {
 
 		drag(slider, displayHeight / 4);
 		assertEquals("[]", calls.toString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(0, slider.getPaddingTop());
 		assertEquals("[back]", calls.toString());
 

@@ -1,0 +1,124 @@
+package com.valreVel.alarmClock;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valreVel.util.Prefs;
+import com.valreVel.widget.AnalogClockView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The clock page of the launcher screen: the analog or the flip clock as AlarmPrefs says, the
+ * switch with the clock icon kept there, and the analog clock's alarm hands on the next alarm.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClockViewFragmentTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		Prefs.cache.clear();
+	}
+
+	private AlarmListActivity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		AlarmListActivity activity = Robolectric.buildActivity(AlarmListActivity.class, intent).setup().get();
+		// the clock view is swapped in 199 ms after the fragment's view is made
+		idle(500);
+		return activity;
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The one clock view shown in the fragment's container. */
+	private static View shownClock(AlarmListActivity activity) {
+		ViewGroup container = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("ClockView")
+				.getView().findViewById(666666);
+		View shown = null;
+		for (int i = 0; i < container.getChildCount(); i++) {
+			if (container.getChildAt(i).getVisibility() == View.VISIBLE) {
+				assertNull("two clocks shown", shown);
+				shown = container.getChildAt(i);
+			}
+		}
+		assertNotNull("no clock shown", shown);
+		return shown;
+	}
+
+	private static int[] alarmHands(AnalogClockView clock) throws Exception {
+		Field f = AnalogClockView.class.getDeclaredField("handAnimator");
+		f.setAccessible(true);
+		Object hands = f.get(clock);
+		Field h = hands.getClass().getDeclaredField("finalHour");
+		Field m = hands.getClass().getDeclaredField("finalMinute");
+		h.setAccessible(true);
+		m.setAccessible(true);
+		return new int[] { h.getInt(hands), m.getInt(hands) };
+	}
+
+	@Test
+	public void showsTheStoredClockAndKeepsTheSwitch() {
+		AlarmPrefs.setClockTheme(app, 1);
+		AlarmListActivity activity = launch();
+		View flip = shownClock(activity);
+		assertNull(flip.findViewById(R.id.analog_clock));
+		ViewGroup minutes = (ViewGroup) flip.findViewById(R.id.minutes_layout);
+		String shownMinute = ((TextView) minutes.findViewById(R.id.first_digit)).getText().toString()
+				+ ((TextView) minutes.findViewById(R.id.second_digit)).getText();
+		assertEquals(String.format("%02d", Calendar.getInstance().get(Calendar.MINUTE)), shownMinute);
+
+		// to the clock page, then the clock icon switches the style
+		activity.findViewById(R.id.clockIcon).performClick();
+		idle(1000);
+		activity.findViewById(R.id.clockIcon).performClick();
+		idle(1000);
+		assertNotNull(shownClock(activity).findViewById(R.id.analog_clock));
+		assertEquals(0, AlarmPrefs.getClockTheme(app));
+
+		// kept: the next start shows the analog clock straight away
+		assertNotNull(shownClock(launch()).findViewById(R.id.analog_clock));
+	}
+
+	@Test
+	public void analogAlarmHandsShowTheNextAlarm() throws Exception {
+		AlarmPrefs.setClockTheme(app, 0);
+		AlarmListActivity activity = launch();
+		AnalogClockView clock = (AnalogClockView) shownClock(activity).findViewById(R.id.analog_clock);
+		// the default alarms are off: no alarm hands
+		assertEquals(-1, alarmHands(clock)[0]);
+
+		AlarmListFragment list = (AlarmListFragment) activity.getSupportFragmentManager().findFragmentByTag("AlarmList");
+		list.getListView().getChildAt(0).findViewById(R.id.alarm_toggle).performClick();
+		idle(0);
+		AlarmConfig next = AlarmStore.getNextEnabledAlarm(app);
+		int[] hands = alarmHands(clock);
+		// the time left is cut to whole minutes, so the hands may stand one minute early
+		int shown = hands[0] * 60 + hands[1], alarm = (next.mHour % 12) * 60 + next.mMin;
+		int early = (alarm - shown + 720) % 720;
+		assertTrue("hands at " + hands[0] + ":" + hands[1] + " for " + next.mHour + ":" + next.mMin, early <= 1);
+	}
+}

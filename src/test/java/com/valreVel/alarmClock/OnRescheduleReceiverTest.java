@@ -1,0 +1,50 @@
+package com.valreVel.alarmClock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnRescheduleReceiverTest {
+
+	@Test
+	public void bootSavesRingerModeAndReschedulesTheNextAlarm() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		Calendar time = Calendar.getInstance();
+		time.add(Calendar.HOUR_OF_DAY, 10);
+		AlarmConfig alarm = new AlarmConfig();
+		alarm.mId = 301;
+		alarm.mHour = time.get(Calendar.HOUR_OF_DAY);
+		alarm.mMin = time.get(Calendar.MINUTE);
+		AlarmStore.saveAlarm(app, alarm);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE,
+				PreferenceManager.getDefaultSharedPreferences(app).getInt("LastRingerMode", -1));
+		boolean triggerSet = false;
+		for (ShadowAlarmManager.ScheduledAlarm scheduled
+				: shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			Intent i = shadowOf(scheduled.operation).getSavedIntent();
+			triggerSet |= "com.valreVel.alarm.trigger".equals(i.getAction()) && i.getLongExtra("AlarmId", -1) == 301;
+		}
+		assertTrue(triggerSet);
+	}
+}
