@@ -57,9 +57,13 @@ abstract class PendingRequest
 		request.putString(SnoozeStates.firstValue, getKind());
 		request.putString(SnoozeStates.secondValue, service.getPackageName());
 		addArguments(request);
+		// The response that arrives later names the request by this id.
+		long id = lastRequestId + 1;
+		request.putLong(SnoozeStates.EXTRA_REQUEST_ID, id);
 		try {
 			Bundle reply = billing.sendBillingRequest(request, SnoozeStates.ninthValue);
-			requestId = ++lastRequestId;
+			lastRequestId = id;
+			requestId = id;
 			SnoozeStates$ResponseCode code = SnoozeStates$ResponseCode.valueOf(
 				reply.getInt(SnoozeStates.ninthValue, SnoozeStates$ResponseCode.RESULT_ERROR.ordinal()));
 			if (code == SnoozeStates$ResponseCode.RESULT_OK) {

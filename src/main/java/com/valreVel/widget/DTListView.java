@@ -497,8 +497,8 @@ public class DTListView extends ListView {
 			e.printStackTrace();
 		}
 		
-		// The constructor disables the fading edge, so shadows are drawn only if it is re-enabled.
-		if (isVerticalFadingEdgeEnabled()) {
+		// The constructor disables the fading edge; these shadows take its place.
+		if (!isVerticalFadingEdgeEnabled()) {
 			WidgetUtils.drawOverscroll(this, canvas, topFadeEnabled ? topShadow : null, bottomFadeEnabled ? bottomShadow : null, topShadowShown, bottomShadowShown);
 		}
 	}

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
@@ -80,6 +82,13 @@ public class RingtoneChooserActivityTest {
 	public void songWithoutPlayerApp_showsInstallDialog() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).checkActivities(true);
+		// a store is there, the companion player is not
+		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.valreVel.androidPlayer"));
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "com.android.vending";
+		store.activityInfo.name = "Store";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
 		RingtoneChooserActivity activity = startChooser();
 		choose(1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -88,8 +97,8 @@ public class RingtoneChooserActivityTest {
 				instanceof RingtoneChooserActivity.InstallPlayerDialog);
 		Dialog install = ShadowDialog.getLatestDialog();
 		assertTrue(install.isShowing());
-		// no store either: "Get it" finds nothing to open and the chooser ends
 		install.findViewById(R.id.positive_button).performClick();
+		assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
 		assertTrue(activity.isFinishing());
 	}
 }
