@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 
 import com.valreVel.dialog.AlertDialogFragment;
-import com.valreVel.util.AlarmTimes;
+import com.valreVel.util.StringDecoder;
 import com.valreVel.util.AppVersionUtils;
 import com.valreVel.util.NetUtils;
 import com.valreVel.util.Prefs;
@@ -94,7 +94,7 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
                 Context context = activity.getApplicationContext();
                 try {
                 	Intent intent = new Intent("android.intent.action.VIEW");
-                	intent.setData(Uri.parse(String.format(AlarmTimes.decode("bWFya2V0Oi8vZGV0YWlscz9pZD0lcw=="), context.getPackageName())));
+                	intent.setData(Uri.parse(String.format(StringDecoder.decode("bWFya2V0Oi8vZGV0YWlscz9pZD0lcw=="), context.getPackageName())));
                 	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     startActivity(intent);
                 } catch (Exception ex) {
@@ -439,7 +439,7 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 
 	private void showPlayError() {
 		MarketDialog f = new MarketDialog();
-		f.setType(0).setTitle(AlarmTimes.decode("R29vZ2xlIFBsYXkgRXJyb3I=")).setMessage(AlarmTimes.decode("VGhpcyBhcHAgaGFzIG5vdCBiZWVuIGluc3RhbGxlZCBjb3JyZWN0bHkuIFBsZWFzZSByZS1pbnN0YWxsIHRoZSBhcHAgZnJvbSB0aGUgR29vZ2xlIFBsYXkgc3RvcmUu")).setPositiveButtonId(R.string.ok);
+		f.setType(0).setTitle(StringDecoder.decode("R29vZ2xlIFBsYXkgRXJyb3I=")).setMessage(StringDecoder.decode("VGhpcyBhcHAgaGFzIG5vdCBiZWVuIGluc3RhbGxlZCBjb3JyZWN0bHkuIFBsZWFzZSByZS1pbnN0YWxsIHRoZSBhcHAgZnJvbSB0aGUgR29vZ2xlIFBsYXkgc3RvcmUu")).setPositiveButtonId(R.string.ok);
 		f.setCancelable(false);
 		f.show(getSupportFragmentManager(), "AlarmedDialog");
     }

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.valreVel.util.StringUtils;
+import com.valreVel.util.StringDecoder;
 import com.valreVel.util.SystemUtils;
 
 import java.text.DateFormatSymbols;
@@ -22,7 +22,7 @@ public class AlarmUtils
 	static {
 		// Decoded once when the class loads; isReferencePackage compares the running package name
 		// against it.
-		referencePackageName = StringUtils.decode("Y29tLmRvdWJsZVR3aXN0LmFsYXJtQ2xvY2tGcmVl");
+		referencePackageName = StringDecoder.decode("Y29tLmRvdWJsZVR3aXN0LmFsYXJtQ2xvY2tGcmVl");
 	}
 
 	public static String getMediaPlayerPackage(Context ctx)

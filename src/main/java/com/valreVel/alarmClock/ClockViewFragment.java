@@ -329,6 +329,7 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 	        Calendar c = Calendar.getInstance();
 	        c.add(Calendar.HOUR_OF_DAY, hours);
 	        c.add(Calendar.MINUTE, minutes);
+	        c.add(Calendar.MILLISECOND, (int) (timeMillis % (60 * 1000)));
 	        // The alarm hands point at the time the next alarm fires: the current time plus the
 	        // time left, in 12-hour form.
 	        int h = c.get(Calendar.HOUR);

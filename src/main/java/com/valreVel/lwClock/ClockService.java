@@ -27,7 +27,7 @@ import com.valreVel.util.AppVersionUtils;
 import com.valreVel.util.NetUtils;
 import com.valreVel.util.Prefs;
 import com.valreVel.util.SystemUtils;
-import com.valreVel.util.TextDecoder;
+import com.valreVel.util.StringDecoder;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
@@ -44,7 +44,7 @@ public class ClockService extends WallpaperService
 	private Handler mainHandler;
 	
 	static {
-		licensedPackage = TextDecoder.decode("Y29tLmRvdWJsZVR3aXN0LmFsYXJtQ2xvY2tGcmVl");
+		licensedPackage = StringDecoder.decode("Y29tLmRvdWJsZVR3aXN0LmFsYXJtQ2xvY2tGcmVl");
 	}
 
 	@Override

@@ -24,7 +24,6 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -116,9 +115,7 @@ public class ClockViewFragmentTest {
 		idle(0);
 		AlarmConfig next = AlarmStore.getNextEnabledAlarm(app);
 		int[] hands = alarmHands(clock);
-		// the time left is cut to whole minutes, so the hands may stand one minute early
-		int shown = hands[0] * 60 + hands[1], alarm = (next.mHour % 12) * 60 + next.mMin;
-		int early = (alarm - shown + 720) % 720;
-		assertTrue("hands at " + hands[0] + ":" + hands[1] + " for " + next.mHour + ":" + next.mMin, early <= 1);
+		assertEquals(next.mHour % 12, hands[0]);
+		assertEquals(next.mMin, hands[1]);
 	}
 }

@@ -81,9 +81,14 @@ public class ClockServiceTest {
 		return engine;
 	}
 
-	/** Runs the engine's frames until the clock's bitmaps are loaded and the face is drawn. */
+	/**
+	 * Runs the engine's frames until the clock's bitmaps are loaded, the face is drawn and the
+	 * clock has faded in (the fade counts real milliseconds, so frames alone don't end it).
+	 */
 	void runFrames() throws InterruptedException {
-		for (int i = 0; i < 200 && count(0, W, false) < W * W / 16; i++) {
+		Object view = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "clockRenderer"), "clockView");
+		for (int i = 0; i < 200 && (count(0, W, false) < W * W / 16 || ReflectionHelpers.<Float>getField(view, "progress")
+				< ReflectionHelpers.<Float>getField(view, "maxProgress")); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
@@ -95,7 +100,8 @@ public class ClockServiceTest {
 		for (int y = 0; y < H; y += 2)
 			for (int x = x0; x < x1; x += 2) {
 				int c = surface.bitmap.getPixel(x, y);
-				boolean isOrange = Color.red(c) > 200 && Color.green(c) > 80 && Color.green(c) < 140 && Color.blue(c) < 70;
+				// red above 212: the second hand's filtered edge over a gold hand is not orange
+				boolean isOrange = Color.red(c) > 215 && Color.green(c) > 80 && Color.green(c) < 140 && Color.blue(c) < 70;
 				boolean isFace = Color.red(c) > 220 && Color.green(c) > 220 && Color.blue(c) > 200;
 				if (orange ? isOrange : isFace)
 					n++;

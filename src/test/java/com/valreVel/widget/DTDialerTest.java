@@ -1,96 +1,118 @@
 package com.valreVel.widget;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import org.junit.Before;
+import com.valreVel.alarmClock.AlarmConfigActivity;
+import com.valreVel.alarmClock.AlarmStore;
+import com.valreVel.alarmClock.BaseActivity;
+import com.valreVel.alarmClock.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The nap dialer as AlarmAddEditNapFragment sets it up: dragging the handle reports the progress in
- * hours (the screen takes Math.round(progress * 60) as the nap minutes) through OnDialListener.
+ * The nap dialer: dragging its handle sets the nap length in hours, which the nap screen turns
+ * into minutes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DTDialerTest {
 
-	DTDialer dialer;
 	List<String> calls = new ArrayList<String>();
 	long t;
 
-	@Before
-	public void setUp() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		dialer = new DTDialer(activity);
-		FrameLayout root = new FrameLayout(activity);
-		root.addView(dialer, new FrameLayout.LayoutParams(400, 400));
-		activity.setContentView(root);
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-		dialer.setListener(new DTDialer.OnDialListener() {
-			public void onTouchStart(DTDialer d, float p) { calls.add("start " + Math.round(p * 60)); }
-			public void onProgressChanged(DTDialer d, float p) { }
-			public void onTouchEnd(DTDialer d, float p) { calls.add("end " + Math.round(p * 60)); }
-		});
 	}
 
-	void touch(int action, double x, double y, long at) {
+	void touch(DTDialer dialer, int action, double x, double y, long at) {
 		MotionEvent e = MotionEvent.obtain(t, at, action, (float) x, (float) y, 0);
 		dialer.dispatchTouchEvent(e);
 		e.recycle();
 	}
 
-	/** Drags along the ring (radius 165 around 200,200) from one angle to another, in turns. */
-	void dragOnRing(float from, float to) {
+	/** Drags along the middle of the ring from one angle to another, in turns from the top. */
+	void dragOnRing(DTDialer dialer, float from, float to) {
+		int w = dialer.getWidth() - dialer.getPaddingLeft() - dialer.getPaddingRight();
+		int h = dialer.getHeight() - dialer.getPaddingTop() - dialer.getPaddingBottom();
+		double cx = dialer.getPaddingLeft() + w / 2, cy = dialer.getPaddingTop() + h / 2;
+		double r = 0.825 * (Math.min(w, h) / 2);
 		t = SystemClock.uptimeMillis();
 		int steps = 20;
-		for (int i = 0; i <= steps; i++) {
-			double a = 2 * Math.PI * (from + (to - from) * i / steps);
-			touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
-					200 + 165 * Math.sin(a), 200 - 165 * Math.cos(a), t + 40 * i);
+		for (int i = 0; i <= steps + 1; i++) {
+			double a = 2 * Math.PI * (from + (to - from) * Math.min(i, steps) / steps);
+			touch(dialer, i == 0 ? MotionEvent.ACTION_DOWN : i <= steps ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+					cx + r * Math.sin(a), cy - r * Math.cos(a), t + 40 * i);
 		}
-		double a = 2 * Math.PI * to;
-		touch(MotionEvent.ACTION_UP, 200 + 165 * Math.sin(a), 200 - 165 * Math.cos(a), t + 40 * steps + 40);
+		idle();
 	}
 
 	@Test
-	public void draggingTheHandleSetsTheNapMinutes() {
-		// a new nap, portrait: ring, handle drawn, at least one minute
+	public void dragOnTheNapScreenSetsTheNapMinutes() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Activity sender = Robolectric.buildActivity(Activity.class).setup().get();
+		// as the alarm type screen starts a new nap (type 2003)
+		BaseActivity.startWithAlarmType(sender, AlarmConfigActivity.class, -1, 2003);
+		Activity nap = Robolectric.buildActivity(AlarmConfigActivity.class,
+				shadowOf(sender).getNextStartedActivity()).setup().get();
+		idle();
+		DTDialer dialer = (DTDialer) nap.findViewById(R.id.dialer);
+
+		// from the new nap's half hour back to a quarter hour
+		dragOnRing(dialer, 0.5f, 0.25f);
+		nap.findViewById(R.id.positive_button).performClick();
+		idle();
+
+		assertEquals(1, AlarmStore.getAlarms(ctx).size());
+		long minutes = AlarmStore.getTimeUntilNextAlarm(ctx) / 60000;
+		assertTrue("nap in " + minutes + " min", minutes >= 14 && minutes <= 15);
+	}
+
+	@Test
+	public void dragStopsAtTheTopAndFollowsTheBar() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DTDialer dialer = new DTDialer(activity);
+		FrameLayout root = new FrameLayout(activity);
+		root.addView(dialer, new FrameLayout.LayoutParams(400, 400));
+		activity.setContentView(root);
+		idle();
+		dialer.setListener(new DTDialer.OnDialListener() {
+			public void onTouchStart(DTDialer d, float p) { calls.add("start " + Math.round(p * 60)); }
+			public void onProgressChanged(DTDialer d, float p) { }
+			public void onTouchEnd(DTDialer d, float p) { calls.add("end " + Math.round(p * 60)); }
+		});
 		dialer.setOrientation(0);
-		dialer.setIndicatorMode(100);
 		dialer.setMinProgress(1 / 59.0f);
 		dialer.setProgress(10 / 60f);
 
-		// from 10 minutes clockwise to 3 o'clock: a quarter hour
-		dragOnRing(10 / 60f, 0.25f);
-		assertEquals("[start 10, end 15]", calls.toString());
-		assertEquals(0.25f, dialer.getProgress(), 0.01f);
+		// back over the top: held at the minimum, it does not wrap round to 60
+		dragOnRing(dialer, 10 / 60f, -0.05f);
+		assertEquals("[start 10, end 1]", calls.toString());
 
-		// back over the top: pinned at the minimum, it does not wrap round to 60
-		calls.clear();
-		dragOnRing(0.25f, -0.05f);
-		assertEquals("[start 15, end 1]", calls.toString());
-
-		// landscape: the bar, where the handle sits below the middle at 90% of the 64 px offset
+		// landscape: the bar, with its handle 64 px below the middle; the value follows x
 		dialer.setOrientation(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		dialer.setProgress(0.5f);
 		calls.clear();
 		t = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, 200, 200 + 58, t);
-		touch(MotionEvent.ACTION_MOVE, 250, 200 + 58, t + 50);
-		touch(MotionEvent.ACTION_MOVE, 300, 200 + 58, t + 100);
-		touch(MotionEvent.ACTION_UP, 300, 200 + 58, t + 150);
+		touch(dialer, MotionEvent.ACTION_DOWN, 200, 258, t);
+		touch(dialer, MotionEvent.ACTION_MOVE, 250, 258, t + 50);
+		touch(dialer, MotionEvent.ACTION_MOVE, 300, 258, t + 100);
+		touch(dialer, MotionEvent.ACTION_UP, 300, 258, t + 150);
 		assertEquals("[start 30, end 45]", calls.toString());
 	}
 }

@@ -5,17 +5,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
+
+import com.valreVel.alarmClock.AlarmConfig;
+import com.valreVel.alarmClock.BaseActivity;
+import com.valreVel.alarmClock.R;
+import com.valreVel.alarmClock.StartTimeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -24,122 +28,122 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The time picker's wheels: a drag or a fling ends on a whole item, and that item is what
- * getSelectedItemPosition (read by TimePickerFragment) returns.
+ * The time picker's wheels: a drag or a fling ends on a whole item, and that item is the value
+ * TimePickerFragment reads when Set is pressed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DTInfiniteSpinnerTest {
 
-	static final int ROW = 50;
-
-	/** 60 rows of ROW px, endless like the minute wheel. */
-	static class Rows extends BaseAdapter implements DTInfiniteSpinner.InfiniteAdapter {
-		boolean infinite;
-		Rows(boolean infinite) { this.infinite = infinite; }
-		public boolean isInfinite() { return infinite; }
-		public int getCount() { return 60; }
-		public Object getItem(int i) { return i; }
-		public long getItemId(int i) { return i; }
-		public View getView(int i, View old, ViewGroup parent) {
-			View v = old != null ? old : new View(parent.getContext());
-			v.setMinimumHeight(ROW);
-			return v;
-		}
-	}
-
-	DTInfiniteSpinner spinner;
-	float lastReported = Float.NaN;
+	Activity picker;
+	DTInfiniteSpinner hours, minutes, amPm;
 	long t;
 
 	@Before
-	public void setUp() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		spinner = new DTInfiniteSpinner(activity);
-		FrameLayout root = new FrameLayout(activity);
-		root.addView(spinner, new FrameLayout.LayoutParams(200, 7 * ROW));
-		activity.setContentView(root);
-		spinner.setSpinnerListener(new DTInfiniteSpinner.SpinnerListener() {
-			public void onPositionChanged(float p) { lastReported = p; }
-		});
-		t = SystemClock.uptimeMillis();
+	public void setUp() throws InterruptedException {
+		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
+		// as AlarmConfigActivity starts the picker for a time
+		Activity sender = Robolectric.buildActivity(Activity.class).setup().get();
+		BaseActivity.startForResultWithConfigFlags(sender, StartTimeActivity.class, new AlarmConfig(), 1004, 0);
+		picker = Robolectric.buildActivity(StartTimeActivity.class,
+				shadowOf(sender).getNextStartedActivityForResult().intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		hours = (DTInfiniteSpinner) picker.findViewById(R.id.roller_hours);
+		minutes = (DTInfiniteSpinner) picker.findViewById(R.id.roller_mins);
+		amPm = (DTInfiniteSpinner) picker.findViewById(R.id.roller_am);
+		settle();
 	}
 
 	/**
 	 * The display's draw passes (Robolectric draws no frames itself), about one per 16 ms: the
-	 * spinner times its motion with System.currentTimeMillis. Stops once the wheel stands still.
+	 * wheels time their motion with System.currentTimeMillis. Stops once all stand still.
 	 */
 	void settle() throws InterruptedException {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 7 * ROW, Bitmap.Config.ARGB_8888));
-		float before = Float.NaN;
+		DTInfiniteSpinner[] wheels = { hours, minutes, amPm };
+		float[] before = new float[3];
 		for (int i = 0; i < 500; i++) {
 			Thread.sleep(16);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			spinner.draw(canvas);
-			float p = spinner.scrollPosition;
-			if (p == before && p == Math.round(p))
+			boolean still = true;
+			for (int w = 0; w < 3; w++) {
+				wheels[w].draw(new Canvas(Bitmap.createBitmap(wheels[w].getWidth(), wheels[w].getHeight(), Bitmap.Config.ARGB_8888)));
+				float p = wheels[w].scrollPosition;
+				still &= p == before[w] && p == Math.round(p);
+				before[w] = p;
+			}
+			if (still && i > 0)
 				return;
-			before = p;
 		}
 	}
 
-	void touch(int action, float y, long at) {
-		MotionEvent e = MotionEvent.obtain(t, at, action, 100, y, 0);
-		spinner.dispatchTouchEvent(e);
+	/** Height of one row of the wheel, as the wheel measures its items. */
+	static int row(DTInfiniteSpinner wheel) {
+		View item = wheel.getAdapter().getView(0, null, wheel);
+		item.measure(View.MeasureSpec.makeMeasureSpec(wheel.getWidth(), View.MeasureSpec.EXACTLY), 0);
+		return item.getMeasuredHeight();
+	}
+
+	void touch(DTInfiniteSpinner wheel, int action, float y, long at) {
+		MotionEvent e = MotionEvent.obtain(t, at, action, wheel.getWidth() / 2, y, 0);
+		wheel.dispatchTouchEvent(e);
 		e.recycle();
 	}
 
-	/** A slow drag: down, moves in steps, a pause, then up at the same place (no fling). */
-	void drag(float fromY, float toY) {
-		long now = SystemClock.uptimeMillis();
-		t = now;
-		touch(MotionEvent.ACTION_DOWN, fromY, now);
+	/** A slow drag by a number of rows (up is positive): moves, a pause, then up in place. */
+	void drag(DTInfiniteSpinner wheel, float rows) throws InterruptedException {
+		float from = rows > 0 ? wheel.getHeight() - 5 : 5;
+		float step = -rows * row(wheel) / 10;
+		t = SystemClock.uptimeMillis();
+		touch(wheel, MotionEvent.ACTION_DOWN, from, t);
 		for (int i = 1; i <= 10; i++)
-			touch(MotionEvent.ACTION_MOVE, fromY + (toY - fromY) * i / 10, now + 50 * i);
-		touch(MotionEvent.ACTION_MOVE, toY, now + 900);
-		touch(MotionEvent.ACTION_UP, toY, now + 1000);
+			touch(wheel, MotionEvent.ACTION_MOVE, from + step * i, t + 50 * i);
+		touch(wheel, MotionEvent.ACTION_MOVE, from + step * 10, t + 900);
+		touch(wheel, MotionEvent.ACTION_UP, from + step * 10, t + 1000);
+		settle();
+	}
+
+	int[] set() {
+		picker.findViewById(R.id.positive_button).performClick();
+		return new int[] { shadowOf(picker).getResultIntent().getIntExtra("HourOfDay", -1),
+				shadowOf(picker).getResultIntent().getIntExtra("Minute", -1) };
 	}
 
 	@Test
-	public void dragSnapsToTheNearestWholeItem() throws Exception {
-		spinner.setAdapter(new Rows(true));
-		spinner.setSelection(30);
+	public void dragsSnapToWholeMinutesThatSetReads() throws InterruptedException {
+		hours.setSelection(19);
+		amPm.setSelection(1);
+		minutes.setSelection(5);
 		settle();
 
-		// up by 2.4 rows: the wheel settles on 32, and the listener hears the settled value
-		drag(300, 300 - 2.4f * ROW);
-		settle();
-		assertEquals(32, spinner.getSelectedItemPosition());
-		assertEquals(32f, lastReported, 0.001f);
-
-		// down by 33.6 rows on an endless wheel: it goes below 0 (TimePickerFragment wraps it)
-		drag(20, 20 + 33.6f * ROW);
-		settle();
-		assertEquals(-2, spinner.getSelectedItemPosition());
+		// up by 2.4 rows: 07
+		drag(minutes, 2.4f);
+		assertEquals(7, minutes.getSelectedItemPosition());
+		// down by 7.6 rows, below 00: the minute reads 59, and the hour goes back one
+		drag(minutes, -7.6f);
+		assertEquals(-1, minutes.getSelectedItemPosition());
+		int[] time = set();
+		assertEquals(18, time[0]);
+		assertEquals(59, time[1]);
 	}
 
 	@Test
-	public void flingEndsOnAWholeItemAndFiniteWheelBouncesBack() throws Exception {
-		spinner.setAdapter(new Rows(true));
-		spinner.setSelection(10);
+	public void flingEndsOnAWholeMinuteAndAmPmStopsAtItsLastRow() throws InterruptedException {
+		minutes.setSelection(10);
+		amPm.setSelection(0);
 		settle();
-		long now = SystemClock.uptimeMillis();
-		t = now;
-		touch(MotionEvent.ACTION_DOWN, 300, now);
+		t = SystemClock.uptimeMillis();
+		float y = minutes.getHeight() - 5;
+		touch(minutes, MotionEvent.ACTION_DOWN, y, t);
 		for (int i = 1; i <= 5; i++)
-			touch(MotionEvent.ACTION_MOVE, 300 - 40 * i, now + 10 * i);
-		touch(MotionEvent.ACTION_UP, 100, now + 60);
+			touch(minutes, MotionEvent.ACTION_MOVE, y - 20 * i, t + 10 * i);
+		touch(minutes, MotionEvent.ACTION_UP, y - 100, t + 60);
 		settle();
-		float p = lastReported;
+		float p = minutes.scrollPosition;
 		assertTrue("moved on from 10: " + p, p > 12);
-		assertEquals(Math.round(p), p, 0.0001f);
-		assertEquals(Math.round(p), spinner.getSelectedItemPosition());
+		assertEquals(Math.round(p), p, 0f);
 
-		// a finite wheel (AM/PM has 2 rows) cannot be left past its last row
-		spinner.setAdapter(new Rows(false) { public int getCount() { return 2; } });
-		spinner.setSelection(0);
-		settle();
-		drag(300, 300 - 3 * ROW);
-		settle();
-		assertEquals(1, spinner.getSelectedItemPosition());
+		// the AM/PM wheel has two rows: dragged three rows up, it comes back to PM
+		drag(amPm, 3);
+		assertEquals(1, amPm.getSelectedItemPosition());
+		assertTrue(set()[0] >= 12);
 	}
 }
