@@ -1,3 +1,4 @@
+// Stand-in for the store's in-app billing service interface (AIDL), which no registry serves.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -9,8 +10,7 @@ import android.os.RemoteException;
 /**
  * Stand-in for the store's in-app billing service interface (an AIDL interface that no registry
  * serves). The store service is not rebuilt: this stand-in answers every request with
- * "billing unavailable", so nothing is ever paid. Only a test's own call to setResponseCode may
- * make it answer otherwise. It knows none of the app's hidden key names: the app names the key
+ * "billing unavailable", so nothing is ever paid. It knows none of the app's hidden key names: the app names the key
  * under which it wants the response code (replyKey), and the stand-in puts its answer there.
  */
 public interface IMarketBillingService extends IInterface
@@ -28,12 +28,6 @@ public interface IMarketBillingService extends IInterface
 		public Stub()
 		{
 			attachInterface(this, DESCRIPTOR);
-		}
-
-		/** For tests only. */
-		public static void setResponseCode(int code)
-		{
-			responseCode = code;
 		}
 
 		public static IMarketBillingService asInterface(IBinder obj)

@@ -84,7 +84,7 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 		if (config.mType == AlarmConfig.TYPE_NAP) {
 			tag = "AlarmConfigNap";
 			AlarmAddEditNapFragment f = (AlarmAddEditNapFragment) mgr.findFragmentByTag(tag);
-			// A fragment found by tag is reused only when it was built for the current panel mode.
+			// A fragment found by tag is reused only when it was built for the current alarm id.
 			if ((f == null) || (f.getArgumentId() != getAlarmId())) {
 				Log.d("AlarmConfigActivity", "INSTANTIATED NEW FRAGMENT");
 				currentFragment = createFragment(tag, getAlarmId(), true);

@@ -10,15 +10,7 @@ import android.widget.EditText;
  */
 public class ValidatedEditText extends EditText {
 
-	public ValidatedEditText(Context context) {
-		super(context);
-	}
-
 	public ValidatedEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ValidatedEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

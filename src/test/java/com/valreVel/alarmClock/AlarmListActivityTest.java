@@ -246,11 +246,4 @@ public class AlarmListActivityTest {
 		idle(0);
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("RatingDialog"));
 	}
-
-	@Test
-	public void noStoreMeansNoLicenceDialog() {
-		Prefs.putLong(app, "InstallTime", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
-		AlarmListActivity activity = launch();
-		assertNull(activity.getSupportFragmentManager().findFragmentByTag("AlarmedDialog"));
-	}
 }

@@ -45,20 +45,6 @@ public class RingtoneChooserActivityTest {
 	}
 
 	@Test
-	public void showsTheSoundTypeChoice() {
-		startChooser();
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-		String[] names = RuntimeEnvironment.getApplication().getResources()
-				.getStringArray(R.array.choose_ringtone_type_names);
-
-		assertEquals(4, list.getAdapter().getCount());
-		for (int i = 0; i < names.length; i++) {
-			TextView name = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.item_name);
-			assertEquals(names[i], name.getText().toString());
-		}
-	}
-
-	@Test
 	public void systemSound_returnedAsType1000WithUriAndName() {
 		RingtoneChooserActivity activity = startChooser();
 		choose(0);

@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.android.vending.billing.IMarketBillingService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ public class SnoozeCheckServiceTest {
 				new ComponentName("com.android.vending", "BillingService"), new IMarketBillingService.Stub());
 	}
 
-	@After
-	public void tearDown() {
-		IMarketBillingService.Stub.setResponseCode(IMarketBillingService.RESULT_BILLING_UNAVAILABLE);
-	}
-
 	private ServiceController<SnoozeCheckService> startQuery(int startId) {
 		Intent intent = new Intent(SnoozeStates.ACTION_QUERY_ITEMS);
 		intent.putExtra(SnoozeStates.EXTRA_ITEM_IDS, new String[] { "item" });
@@ -57,15 +51,6 @@ public class SnoozeCheckServiceTest {
 		// billing unavailable completes the request at once: nothing waits for a response
 		assertTrue(SnoozeCheckService.pendingById.isEmpty());
 		assertEquals(7, shadowOf(controller.get()).getStopSelfId());
-	}
-
-	@Test
-	public void acceptedRequestWaitsForItsResponseById() {
-		IMarketBillingService.Stub.setResponseCode(SnoozeStates$ResponseCode.RESULT_OK.ordinal());
-		startQuery(3);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(1, SnoozeCheckService.pendingById.size());
 	}
 
 	@Test

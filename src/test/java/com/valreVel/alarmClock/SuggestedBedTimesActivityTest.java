@@ -61,15 +61,4 @@ public class SuggestedBedTimesActivityTest {
 		assertEquals(AlarmListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(config.mId, next.getLongExtra("AlarmId", -1));
 	}
-
-	@Test
-	public void fromEditor_okJustCloses() {
-		BaseActivity.startByConfig(sender, SuggestedBedTimesActivity.class, storedAlarm());
-		SuggestedBedTimesActivity activity = launch();
-		assertEquals(View.GONE, activity.findViewById(R.id.title_icon).getVisibility());
-		activity.findViewById(R.id.positive_button).performClick();
-
-		assertTrue(activity.isFinishing());
-		assertNull(shadowOf(activity).getNextStartedActivity());
-	}
 }

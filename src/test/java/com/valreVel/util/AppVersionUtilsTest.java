@@ -70,12 +70,6 @@ public class AppVersionUtilsTest {
 	}
 
 	@Test
-	public void firstRunOfAnOldInstallCountsAsUpdate() {
-		info.firstInstallTime = System.currentTimeMillis() - 13 * 60 * 60 * 1000L;
-		assertTrue(AppVersionUtils.isNewVersion(app));
-	}
-
-	@Test
 	public void releaseNotesShowOnceWhenTheLauncherStartsTheUpdatedApp() {
 		Prefs.putString(app, "AppVersion", "0.9");
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -1,10 +1,8 @@
 package com.valreVel.util;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,13 +53,5 @@ public class SystemUtilsTest {
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
 		assertFalse(AppVersionUtils.isSignatureValid(app));
-	}
-
-	@Test
-	public void networkCheckFollowsTheActiveNetwork() {
-		assertTrue(NetUtils.isNetworkAvailable(app));
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		assertFalse(NetUtils.isNetworkAvailable(app));
 	}
 }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,10 +40,14 @@ public class DTDialerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	void touch(DTDialer dialer, int action, double x, double y, long at) {
-		MotionEvent e = MotionEvent.obtain(t, at, action, (float) x, (float) y, 0);
+	/** A touch event now, then the given time passes. */
+	void touch(DTDialer dialer, int action, double x, double y, long pause) {
+		if (action == MotionEvent.ACTION_DOWN)
+			t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, (float) x, (float) y, 0);
 		dialer.dispatchTouchEvent(e);
 		e.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pause));
 	}
 
 	/** Drags along the middle of the ring from one angle to another, in turns from the top. */
@@ -51,12 +56,11 @@ public class DTDialerTest {
 		int h = dialer.getHeight() - dialer.getPaddingTop() - dialer.getPaddingBottom();
 		double cx = dialer.getPaddingLeft() + w / 2, cy = dialer.getPaddingTop() + h / 2;
 		double r = 0.825 * (Math.min(w, h) / 2);
-		t = SystemClock.uptimeMillis();
 		int steps = 20;
 		for (int i = 0; i <= steps + 1; i++) {
 			double a = 2 * Math.PI * (from + (to - from) * Math.min(i, steps) / steps);
 			touch(dialer, i == 0 ? MotionEvent.ACTION_DOWN : i <= steps ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
-					cx + r * Math.sin(a), cy - r * Math.cos(a), t + 40 * i);
+					cx + r * Math.sin(a), cy - r * Math.cos(a), 40);
 		}
 		idle();
 	}
@@ -108,11 +112,10 @@ public class DTDialerTest {
 		idle();
 		dialer.setProgress(0.5f);
 		calls.clear();
-		t = SystemClock.uptimeMillis();
-		touch(dialer, MotionEvent.ACTION_DOWN, 200, 258, t);
-		touch(dialer, MotionEvent.ACTION_MOVE, 250, 258, t + 50);
-		touch(dialer, MotionEvent.ACTION_MOVE, 300, 258, t + 100);
-		touch(dialer, MotionEvent.ACTION_UP, 300, 258, t + 150);
+		touch(dialer, MotionEvent.ACTION_DOWN, 200, 258, 50);
+		touch(dialer, MotionEvent.ACTION_MOVE, 250, 258, 50);
+		touch(dialer, MotionEvent.ACTION_MOVE, 300, 258, 50);
+		touch(dialer, MotionEvent.ACTION_UP, 300, 258, 0);
 		assertEquals("[start 30, end 45]", calls.toString());
 	}
 }

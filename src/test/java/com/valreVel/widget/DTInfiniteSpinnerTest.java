@@ -82,22 +82,25 @@ public class DTInfiniteSpinnerTest {
 		return item.getMeasuredHeight();
 	}
 
-	void touch(DTInfiniteSpinner wheel, int action, float y, long at) {
-		MotionEvent e = MotionEvent.obtain(t, at, action, wheel.getWidth() / 2, y, 0);
+	/** A touch event now, then the given time passes. */
+	void touch(DTInfiniteSpinner wheel, int action, float y, long pause) {
+		if (action == MotionEvent.ACTION_DOWN)
+			t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, wheel.getWidth() / 2, y, 0);
 		wheel.dispatchTouchEvent(e);
 		e.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pause));
 	}
 
 	/** A slow drag by a number of rows (up is positive): moves, a pause, then up in place. */
 	void drag(DTInfiniteSpinner wheel, float rows) throws InterruptedException {
 		float from = rows > 0 ? wheel.getHeight() - 5 : 5;
 		float step = -rows * row(wheel) / 10;
-		t = SystemClock.uptimeMillis();
-		touch(wheel, MotionEvent.ACTION_DOWN, from, t);
+		touch(wheel, MotionEvent.ACTION_DOWN, from, 50);
 		for (int i = 1; i <= 10; i++)
-			touch(wheel, MotionEvent.ACTION_MOVE, from + step * i, t + 50 * i);
-		touch(wheel, MotionEvent.ACTION_MOVE, from + step * 10, t + 900);
-		touch(wheel, MotionEvent.ACTION_UP, from + step * 10, t + 1000);
+			touch(wheel, MotionEvent.ACTION_MOVE, from + step * i, i < 10 ? 50 : 450);
+		touch(wheel, MotionEvent.ACTION_MOVE, from + step * 10, 100);
+		touch(wheel, MotionEvent.ACTION_UP, from + step * 10, 0);
 		settle();
 	}
 
@@ -130,12 +133,9 @@ public class DTInfiniteSpinnerTest {
 		minutes.setSelection(10);
 		amPm.setSelection(0);
 		settle();
-		t = SystemClock.uptimeMillis();
-		float y = minutes.getHeight() - 5;
-		touch(minutes, MotionEvent.ACTION_DOWN, y, t);
-		for (int i = 1; i <= 5; i++)
-			touch(minutes, MotionEvent.ACTION_MOVE, y - 20 * i, t + 10 * i);
-		touch(minutes, MotionEvent.ACTION_UP, y - 100, t + 60);
+		// a quick upward fling, as GestureDetector reports it (Robolectric's velocity tracking
+		// depends on what earlier tests left in its pool)
+		minutes.onFling(null, null, 0f, -2000f);
 		settle();
 		float p = minutes.scrollPosition;
 		assertTrue("moved on from 10: " + p, p > 12);

@@ -22,7 +22,7 @@ import android.view.animation.DecelerateInterpolator;
  * (height - handle height), dragged from the handle or set with a(item, animate, duration).
  * In slider mode page 1 stays in place behind page 0, which slides away over it.
  * It drives its PagerAdapter through the View-based calls (startUpdate, instantiateItem,
- * destroyItem, finishUpdate); the adapter adds the page views itself.
+ * finishUpdate); the adapter adds the page views itself.
  */
 public class DTDirectionalViewPager extends ViewGroup {
 
@@ -66,22 +66,8 @@ public class DTDirectionalViewPager extends ViewGroup {
 	}
 
 	public void setAdapter(PagerAdapter adapter) {
-		if (this.adapter != null) {
-			this.adapter.startUpdate(this);
-			for (int i = 0; i < pages.length; i++) {
-				if (pages[i] != null) {
-					this.adapter.destroyItem(this, i, pages[i]);
-					pages[i] = null;
-				}
-			}
-			this.adapter.finishUpdate(this);
-		}
 		this.adapter = adapter;
 		populate();
-	}
-
-	public PagerAdapter getAdapter() {
-		return adapter;
 	}
 
 	public void setOnScrollListener(a_2 listener) {
