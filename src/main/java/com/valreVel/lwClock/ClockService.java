@@ -31,7 +31,7 @@ import com.valreVel.util.StringDecoder;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
-import com.google.android.vending.licensing.l;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import java.util.Calendar;
 
@@ -83,7 +83,7 @@ public class ClockService extends WallpaperService
 					key = new String(this.keyBytes, "UTF-8");
 				} catch (Exception ee) { }
 				String id = Settings.Secure.getString(getContentResolver(), "android_id") + SystemUtils.getSerialNumber(this);
-				l policy = new l(this, new AESObfuscator(real, getPackageName(), id));
+				ServerManagedPolicy policy = new ServerManagedPolicy(this, new AESObfuscator(real, getPackageName(), id));
 				this.licenseChecker = new LicenseChecker(this, policy, key);
 			}
 			// 172800000 ms is 48 hours. Setting the pending flag here also stops
