@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.valreVel.R;
+import com.valreVel.alarmClock.R;
 import com.valreVel.util.ScreenUtils;
 import com.valreVel.widget.DTMapFlipClockView;
 

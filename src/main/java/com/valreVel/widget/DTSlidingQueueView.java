@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
+import com.valreVel.alarmClock.R;
 
 /**
  * Draws a horizontal row of covers centered on currentIndex. displayOffset eases toward

@@ -11,8 +11,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
 import com.valreVel.androidPlayer.ArtKind;
-import com.valreVel.widget.WidgetIds;
-import com.valreVel.widget.WidgetLayouts;
+import com.valreVel.alarmClock.R;
 
 import java.io.Serializable;
 
@@ -33,7 +32,7 @@ public class ShareActivity extends FragmentActivity implements ShareListener {
         layoutParams.dimAmount = 0.5f;
         getWindow().setAttributes(layoutParams);
 
-        setContentView(WidgetLayouts.empty_frag);
+        setContentView(R.layout.empty_frag);
 
         if (getIntent().hasExtra("ExtraShareItem")) {
             shareItem = (ShareItem) getIntent().getSerializableExtra("ExtraShareItem");
@@ -53,7 +52,7 @@ public class ShareActivity extends FragmentActivity implements ShareListener {
             frag.setRetainInstance(true);
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(WidgetIds.content, frag, "SHARE");
+            ft.replace(R.id.content, frag, "SHARE");
             ft.commit();
         }
     }
