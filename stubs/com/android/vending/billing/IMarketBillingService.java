@@ -23,7 +23,6 @@ public interface IMarketBillingService extends IInterface
 	class Stub extends Binder implements IMarketBillingService
 	{
 		private static final String DESCRIPTOR = "com.android.vending.billing.IMarketBillingService";
-		private static int responseCode = RESULT_BILLING_UNAVAILABLE;
 
 		public Stub()
 		{
@@ -53,7 +52,7 @@ public interface IMarketBillingService extends IInterface
 		public Bundle sendBillingRequest(Bundle request, String replyKey)
 		{
 			Bundle reply = new Bundle();
-			reply.putInt(replyKey, responseCode);
+			reply.putInt(replyKey, RESULT_BILLING_UNAVAILABLE);
 			return reply;
 		}
 	}

@@ -46,10 +46,6 @@ public class FontFactory {
 		return getDefaultTypeface(context, style);
 	}
 
-	public static Typeface getTypeface(Context context, String name) {
-		return load(context, name, Typeface.NORMAL);
-	}
-
 	public static Typeface createTypeface(Context context, String name) {
 		return load(context, name, Typeface.NORMAL);
 	}

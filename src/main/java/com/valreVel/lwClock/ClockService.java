@@ -230,7 +230,7 @@ public class ClockService extends WallpaperService
 	private void registerAlarmReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.valreVel.alarmClock.alarm.set");
-		// From API 33 a receiver registered at run time must say whether other apps may reach it.
+		// Targeting API 34, a receiver registered at run time must say (API 33 on) whether other apps may reach it.
 		if (Build.VERSION.SDK_INT >= 33)
 			registerReceiver(alarmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else

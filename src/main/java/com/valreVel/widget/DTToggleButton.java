@@ -45,10 +45,6 @@ public class DTToggleButton extends View {
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF rect = new RectF();
 
-	public DTToggleButton(Context context) {
-		this(context, null);
-	}
-
 	public DTToggleButton(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -241,6 +241,25 @@ public class AlarmConfigActivityTest {
 	}
 
 	@Test
+	public void quietModeToggle_isStored() {
+		long id = storeAlarm(ctx, 6, 30);
+		AlarmConfigActivity activity = startById(id);
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		android.view.View quietRow = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			android.widget.TextView label = (android.widget.TextView) list.getChildAt(i).findViewById(R.id.label);
+			if (label != null && label.getText().toString().equals(ctx.getString(R.string.quiet_mode) + ":"))
+				quietRow = list.getChildAt(i);
+		}
+		assertNotNull(quietRow);
+		quietRow.findViewById(R.id.toggle).performClick();
+		idle();
+		click(activity, R.id.positive_button);
+
+		assertTrue(AlarmStore.getAlarmById(ctx, id).mQuiet);
+	}
+
+	@Test
 	public void existingAlarm_deletedAfterConfirming() {
 		long id = storeAlarm(ctx, 6, 0);
 		AlarmConfigActivity activity = startById(id);

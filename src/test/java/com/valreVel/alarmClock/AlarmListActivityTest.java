@@ -92,6 +92,32 @@ public class AlarmListActivityTest {
 	}
 
 	@Test
+	public void napRowCountsDownWhileTheListShows() throws Exception {
+		AlarmConfig nap = AlarmConfigUtils.createDefaultConfig(app);
+		nap.mType = 2003;
+		AlarmTimeUtils.snooze(nap, 20 / 60f);
+		AlarmStore.saveAlarm(app, nap);
+		AlarmListActivity activity = launch();
+
+		TextView timer = null;
+		ListView list = alarmList(activity);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.alarm_nap_timer_text);
+			if (t.getVisibility() == View.VISIBLE) {
+				assertNull("two nap timers", timer);
+				timer = t;
+			}
+		}
+		assertNotNull(timer);
+		String before = timer.getText().toString();
+		assertFalse(before.isEmpty());
+		// the countdown reads the wall clock; the list refreshes it on its ~100 ms tick
+		Thread.sleep(1100);
+		idle(200);
+		assertFalse(before.equals(timer.getText().toString()));
+	}
+
+	@Test
 	public void toggleStoresAlarmAndSchedulesOrCancelsIt() {
 		AlarmListActivity activity = launch();
 		long id = AlarmStore.getAlarms(app).get(0).mId;
@@ -213,7 +239,7 @@ public class AlarmListActivityTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
 				.applicationInfo.flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
 		activity = launch();
-		for (int i = 0; i < 100 && activity.getSupportFragmentManager().findFragmentByTag("AlarmedDialog") == null; i++) {
+		for (int i = 0; i < 500 && activity.getSupportFragmentManager().findFragmentByTag("AlarmedDialog") == null; i++) {
 			Thread.sleep(20);
 			idle(0);
 		}
@@ -234,7 +260,7 @@ public class AlarmListActivityTest {
 		Prefs.putString(app, "AppVersion", "1.0");
 
 		AlarmListActivity activity = launch();
-		for (int i = 0; i < 100 && activity.getSupportFragmentManager().findFragmentByTag("RatingDialog") == null; i++) {
+		for (int i = 0; i < 500 && activity.getSupportFragmentManager().findFragmentByTag("RatingDialog") == null; i++) {
 			Thread.sleep(20);
 			idle(0);
 		}

@@ -1,5 +1,6 @@
 package com.valreVel.alarmClock;
 
+import org.robolectric.shadows.ShadowPowerManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,6 +52,7 @@ public class AlarmTriggerReceiverTest {
 		assertEquals(RingingScreenActivity.class.getName(), ringing.getComponent().getClassName());
 		assertEquals(101, ringing.getLongExtra("AlarmId", -1));
 		assertTrue((ringing.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		assertNotNull(shadowOf(nm).getNotification("AlarmRingingNotification", 101));
 		assertFalse(AlarmStore.getAlarmById(app, 101).mEnabled);

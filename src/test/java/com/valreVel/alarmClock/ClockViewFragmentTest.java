@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,13 +83,16 @@ public class ClockViewFragmentTest {
 	@Test
 	public void showsTheStoredClockAndKeepsTheSwitch() {
 		AlarmPrefs.setClockTheme(app, 1);
+		String minuteBefore = String.format("%02d", Calendar.getInstance().get(Calendar.MINUTE));
 		AlarmListActivity activity = launch();
 		View flip = shownClock(activity);
 		assertNull(flip.findViewById(R.id.analog_clock));
 		ViewGroup minutes = (ViewGroup) flip.findViewById(R.id.minutes_layout);
 		String shownMinute = ((TextView) minutes.findViewById(R.id.first_digit)).getText().toString()
 				+ ((TextView) minutes.findViewById(R.id.second_digit)).getText();
-		assertEquals(String.format("%02d", Calendar.getInstance().get(Calendar.MINUTE)), shownMinute);
+		// the minute at the start, or the next one if the clock turned meanwhile
+		String minuteNow = String.format("%02d", Calendar.getInstance().get(Calendar.MINUTE));
+		assertTrue(shownMinute, shownMinute.equals(minuteBefore) || shownMinute.equals(minuteNow));
 
 		// to the clock page, then the clock icon switches the style
 		activity.findViewById(R.id.clockIcon).performClick();

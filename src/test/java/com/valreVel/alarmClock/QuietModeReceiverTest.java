@@ -51,5 +51,15 @@ public class QuietModeReceiverTest {
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 		assertEquals(AudioManager.RINGER_MODE_NORMAL,
 				PreferenceManager.getDefaultSharedPreferences(app).getInt("LastRingerMode", -1));
+
+		// the alarm itself fires: the user's ringer mode is back
+		for (ShadowAlarmManager.ScheduledAlarm scheduled
+				: shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			if ("com.valreVel.alarm.trigger".equals(shadowOf(scheduled.operation).getSavedIntent().getAction())) {
+				scheduled.operation.send();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 }

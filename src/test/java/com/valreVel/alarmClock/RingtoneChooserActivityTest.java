@@ -1,5 +1,6 @@
 package com.valreVel.alarmClock;
 
+import android.provider.MediaStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,12 +30,25 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneChooserActivityTest {
 
+	/** The chooser, noting the result it holds when it calls finish(): on a device the caller gets that one. */
+	public static class ResultAtFinish extends RingtoneChooserActivity {
+		static int handedOnCode;
+		static Intent handedOn;
+
+		@Override
+		public void finish() {
+			handedOnCode = shadowOf(this).getResultCode();
+			handedOn = shadowOf(this).getResultIntent();
+			super.finish();
+		}
+	}
+
 	private RingtoneChooserActivity startChooser() {
 		Activity sender = Robolectric.buildActivity(Activity.class).setup().get();
 		AlarmConfig config = AlarmConfigUtils.createDefaultConfig(RuntimeEnvironment.getApplication());
 		BaseActivity.startForResultByConfig(sender, RingtoneChooserActivity.class, config, 1000);
 		Intent intent = shadowOf(sender).getNextStartedActivityForResult().intent;
-		RingtoneChooserActivity activity = Robolectric.buildActivity(RingtoneChooserActivity.class, intent).setup().get();
+		RingtoneChooserActivity activity = Robolectric.buildActivity(ResultAtFinish.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
@@ -57,11 +71,30 @@ public class RingtoneChooserActivityTest {
 		shadowOf(activity).receiveResult(sub.intent, Activity.RESULT_OK, picked);
 
 		assertTrue(activity.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals(Activity.RESULT_OK, ResultAtFinish.handedOnCode);
+		Intent result = ResultAtFinish.handedOn;
 		assertEquals(uri, result.getData());
 		assertEquals(1000, result.getIntExtra("RingtoneType", -1));
 		assertEquals("Bell", result.getStringExtra("RingtoneName"));
+	}
+
+	@Test
+	public void pickedSong_returnedAsType1001WithItsTitle() {
+		RingtoneChooserActivity activity = startChooser();
+		choose(1);
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals("vnd.android.cursor.item/vnd.valreVel.song", pick.intent.getType());
+		assertEquals(1001, pick.requestCode);
+
+		Uri song = Uri.parse("content://com.valreVel.androidPlayer/songs/4");
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(song).putExtra(MediaStore.EXTRA_MEDIA_TITLE, "Morning"));
+		assertTrue(activity.isFinishing());
+		Intent result = ResultAtFinish.handedOn;
+		assertEquals(song, result.getData());
+		assertEquals(1001, result.getIntExtra("RingtoneType", -1));
+		assertEquals("Morning", result.getStringExtra("RingtoneName"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.valreVel.alarmClock;
 
+import android.content.pm.PackageInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -144,6 +145,33 @@ public class RingtonePlayerServiceTest {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** The companion player's media table: one song with a local file, as the random pick reads it. */
+	public static class PlayerMediaProvider extends SongProvider {
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor rows = new MatrixCursor(projection);
+			rows.addRow(new Object[]{5L, "/sdcard/Music/only.m4a", "audio/mp4", 2});
+			return rows;
+		}
+	}
+
+	@Test
+	public void randomSongComesFromTheCompanionPlayer() {
+		PackageInfo player = new PackageInfo();
+		player.packageName = "com.valreVel.androidPlayer";
+		shadowOf(app.getPackageManager()).installPackage(player);
+		Robolectric.setupContentProvider(PlayerMediaProvider.class, "dtmedia");
+		RingtonePlayerService service = Robolectric.buildService(RingtonePlayerService.class).create().get();
+		AlarmConfig alarm = systemSoundAlarm(11, 2000, null);
+		alarm.mRingtoneType = 1004;
+		service.play(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		MediaPlayer last = players.get(players.size() - 1);
+		assertEquals(DataSource.toDataSource(app, Uri.parse("file:///sdcard/Music/only.m4a")), shadowOf(last).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(last).getState());
+		service.stopAlarm();
 	}
 
 	@Test

@@ -56,8 +56,10 @@ public class SuggestedWakeUpActivityTest {
 		Calendar first = Calendar.getInstance();
 		first.add(Calendar.MINUTE, 4 * 60 + 44);
 		assertEquals(AlarmConfig.TYPE_SLEEP_CYCLE, alarms.get(0).mType);
-		assertEquals(first.get(Calendar.HOUR_OF_DAY), alarms.get(0).mHour);
-		assertEquals(first.get(Calendar.MINUTE), alarms.get(0).mMin, 1);
+		// within a minute of now + 4:44, also when the clock turns a minute or an hour meanwhile
+		int expected = first.get(Calendar.HOUR_OF_DAY) * 60 + first.get(Calendar.MINUTE);
+		int saved = alarms.get(0).mHour * 60 + alarms.get(0).mMin;
+		assertTrue("saved " + saved + ", expected " + expected, Math.floorMod(expected - saved + 1, 1440) <= 2);
 		assertEquals(AlarmConfig.TYPE_SLEEP_CYCLE, alarms.get(1).mType);
 		assertNotNull(shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 		Intent next = shadowOf(activity).getNextStartedActivity();

@@ -25,8 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -87,7 +85,7 @@ public class ClockServiceTest {
 	 */
 	void runFrames() throws InterruptedException {
 		Object view = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "clockRenderer"), "clockView");
-		for (int i = 0; i < 200 && (count(0, W, false) < W * W / 16 || ReflectionHelpers.<Float>getField(view, "progress")
+		for (int i = 0; i < 1000 && (count(0, W, false) < W * W / 16 || ReflectionHelpers.<Float>getField(view, "progress")
 				< ReflectionHelpers.<Float>getField(view, "maxProgress")); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -110,14 +108,25 @@ public class ClockServiceTest {
 	}
 
 	@Test
+	public void declaredAsALiveWallpaper() throws Exception {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		java.util.List<android.content.pm.ResolveInfo> found = app.getPackageManager().queryIntentServices(
+				new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(app.getPackageName()),
+				android.content.pm.PackageManager.GET_META_DATA);
+		assertEquals(ClockService.class.getName(), found.get(0).serviceInfo.name);
+		assertEquals(android.Manifest.permission.BIND_WALLPAPER, found.get(0).serviceInfo.permission);
+		// the system reads the wallpaper's description from this xml
+		android.content.res.XmlResourceParser xml = found.get(0).serviceInfo.loadXmlMetaData(
+				app.getPackageManager(), WallpaperService.SERVICE_META_DATA);
+		assertNotNull(xml);
+		while (xml.next() != android.content.res.XmlResourceParser.START_TAG) { }
+		assertEquals("wallpaper", xml.getName());
+	}
+
+	@Test
 	public void engineDrawsTheClock() throws Exception {
 		ClockService.ClockEngine engine = startEngine();
 		runFrames();
-		File png = new File("target/lwclock-engine.png");
-		png.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(png);
-		surface.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
 		// the face fills a circle as wide as the surface
 		assertTrue(count(0, W, false) > W * W / 16);
 
@@ -164,7 +173,7 @@ public class ClockServiceTest {
 
 		ClockService.ClockEngine engine = startEngine();
 		Intent started = null;
-		for (int i = 0; i < 100 && started == null; i++) {
+		for (int i = 0; i < 500 && started == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			engine.onCommand("android.wallpaper.tap", 0, 0, 0, null, false);

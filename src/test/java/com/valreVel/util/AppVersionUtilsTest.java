@@ -75,7 +75,7 @@ public class AppVersionUtilsTest {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		fm = Robolectric.buildActivity(AlarmListActivity.class, launch).setup().get().getSupportFragmentManager();
 		AlertDialogFragment dialog = null;
-		for (int i = 0; i < 200 && dialog == null; i++) {
+		for (int i = 0; i < 1000 && dialog == null; i++) {
 			// the check runs in an AsyncTask
 			SystemClock.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -43,7 +44,12 @@ public class DTInfiniteSpinnerTest {
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
 		// as AlarmConfigActivity starts the picker for a time
 		Activity sender = Robolectric.buildActivity(Activity.class).setup().get();
-		BaseActivity.startForResultWithConfigFlags(sender, StartTimeActivity.class, new AlarmConfig(), 1004, 0);
+		// a fixed alarm time: a new AlarmConfig's minute follows the clock, and the wheels' wrap
+		// detection starts from it
+		AlarmConfig config = new AlarmConfig();
+		ReflectionHelpers.setField(config, "mHour", 19);
+		ReflectionHelpers.setField(config, "mMin", 5);
+		BaseActivity.startForResultWithConfigFlags(sender, StartTimeActivity.class, config, 1004, 0);
 		picker = Robolectric.buildActivity(StartTimeActivity.class,
 				shadowOf(sender).getNextStartedActivityForResult().intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

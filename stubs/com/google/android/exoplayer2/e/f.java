@@ -11,12 +11,10 @@ import com.google.android.exoplayer2.f_2;
 
 public final class f implements j {
 	public final Uri uri;
-	public final com.google.android.exoplayer2.h.f.a_2 dataSourceFactory;
 
 	public f(Uri uri, com.google.android.exoplayer2.h.f.a_2 dataSourceFactory,
 			com.google.android.exoplayer2.c.c_2 extractorsFactory, Handler eventHandler, Object eventListener) {
 		this.uri = uri;
-		this.dataSourceFactory = dataSourceFactory;
 	}
 
 	@Override

@@ -6,11 +6,6 @@ package com.google.android.exoplayer2.e;
 import com.google.android.exoplayer2.w;
 
 public final class p extends w {
-	public final long durationUs;
-	public final boolean isSeekable;
-
 	public p(long durationUs, boolean isSeekable) {
-		this.durationUs = durationUs;
-		this.isSeekable = isSeekable;
 	}
 }

@@ -4,9 +4,6 @@
 package com.google.android.exoplayer2.e;
 
 public final class q {
-	public final com.google.android.exoplayer2.j[] formats;
-
 	public q(com.google.android.exoplayer2.j... formats) {
-		this.formats = formats;
 	}
 }

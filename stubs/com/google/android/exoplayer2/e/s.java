@@ -8,10 +8,7 @@ import android.net.Uri;
 import java.io.IOException;
 
 public final class s extends IOException {
-	public final Uri uri;
-
 	public s(String message, Uri uri) {
 		super(message);
-		this.uri = uri;
 	}
 }

@@ -17,12 +17,4 @@ public final class a_2 {
 			throw new IllegalStateException();
 		}
 	}
-
-	// checkNotNull
-	public static <T> T a(T reference) {
-		if (reference == null) {
-			throw new NullPointerException();
-		}
-		return reference;
-	}
 }

@@ -5,7 +5,7 @@ package com.google.android.vending.licensing;
 import android.content.Context;
 
 // Every checkAccess answers dontAllow(Policy.NOT_LICENSED) on a background thread, as the library
-// answers from its own thread. The public key is kept as given and never decoded or checked.
+// answers from its own thread. The public key is never decoded or checked.
 public class LicenseChecker {
 
 	private volatile boolean destroyed = false;

@@ -2,8 +2,7 @@
 // serves. There is no licensing server behind it: every check is refused. The key is never decoded.
 package com.google.android.vending.licensing;
 
-// Decides from the server answers whether the app may run; only the answer codes are used here.
+// Decides from the server answers whether the app may run; only the refusal code is used here.
 public interface Policy {
-	int LICENSED = 0x0100;
 	int NOT_LICENSED = 0x0231;
 }
