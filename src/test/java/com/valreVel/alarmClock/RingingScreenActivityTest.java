@@ -13,9 +13,13 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.valreVel.widget.DTSlideDownLayout;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,12 +57,35 @@ public class RingingScreenActivityTest {
 		return activity;
 	}
 
+	/** A gesture on the slider through real MotionEvents: down at ys[0], moves, up at the last y. */
+	private static void drag(DTSlideDownLayout slider, float... ys) {
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN
+					: i == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, down + 20 * i, action, 100,
+					ys[Math.min(i, ys.length - 1)], 0);
+			slider.dispatchTouchEvent(event);
+			event.recycle();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
-	public void slidingOutDismissesAndDeletesANap() {
+	public void tapOnStripSlidesBackAndSlideDownDismissesANap() {
 		RingingScreenActivity activity = ring(31, 2003);
 		DTSlideDownLayout slider = activity.findViewById(R.id.dismiss_slider_layout);
-		activity.onSlideOut(slider);
+		int screen = activity.getWindow().getDecorView().getHeight();
 
+		drag(slider, 10);
+		assertTrue(RingtonePlayerService.alarmPlaying);
+		drag(slider, 10, screen * 0.3f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(RingtonePlayerService.alarmPlaying);
+		assertFalse(activity.isFinishing());
+		assertEquals(0, slider.getPaddingTop());
+
+		drag(slider, 10, screen * 0.4f, screen * 0.8f);
 		assertFalse(RingtonePlayerService.alarmPlaying);
 		assertTrue(activity.isFinishing());
 		assertNull(AlarmStore.getAlarmById(app, 31));
