@@ -176,7 +176,6 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	    	TextView nameLabel = (TextView)editView.findViewById(R.id.label);
 	    	EditText nameEdit = (EditText)editView.findViewById(R.id.field_edit);
 	    	this.nameEditText = nameEdit;
-	    	nameEdit.setOnFocusChangeListener(focusChangeListener);
 	    	DTImageView nameInfoIcon = (DTImageView)editView.findViewById(R.id.field_info_icon);
 	    	DTImageView nameCtrlIcon = (DTImageView)editView.findViewById(R.id.field_ctrl_icon);
 

@@ -8,10 +8,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.AlarmClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +96,19 @@ public class AlarmConfigActivityTest {
 
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** A finger's tap on the view, through the window as on a device. */
+	private static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(t, t, action, at[0] + 5, at[1] + 5, 0);
+			view.getRootView().dispatchTouchEvent(event);
+			event.recycle();
+		}
 		idle();
 	}
 
@@ -201,7 +219,6 @@ public class AlarmConfigActivityTest {
 		shadowOf(activity).receiveResult(daysRequest.intent, Activity.RESULT_OK, days);
 		idle();
 
-		((EditText) activity.findViewById(R.id.field_edit)).setText("Work");
 		click(activity, R.id.positive_button);
 
 		ArrayList<AlarmConfig> alarms = AlarmStore.getAlarms(ctx);
@@ -212,8 +229,31 @@ public class AlarmConfigActivityTest {
 		assertEquals(40, saved.mMin);
 		assertTrue(AlarmConfigUtils.getWeekdayFlags(saved)[0]);
 		assertEquals(1, AlarmConfigUtils.countWeekdays(saved));
-		assertEquals("Work", saved.mName);
 		assertTrue(activity.isFinishing());
+
+		// as on a device, where the list is tapped in touch mode
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		activity = startById(id);
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		int rows = list.getChildCount();
+		EditText label = (EditText) activity.findViewById(R.id.field_edit);
+		tap(label);
+		label.setText("Work out");
+		idle();
+		assertTrue(label.hasFocus());
+		assertEquals(rows, list.getChildCount());
+		// the first tap on Save only closes the keyboard that the tap on the field opened
+		click(activity, R.id.positive_button);
+		click(activity, R.id.positive_button);
+		assertEquals("Work out", AlarmStore.getAlarmById(ctx, id).mName);
+
+		activity = startById(id);
+		label = (EditText) activity.findViewById(R.id.field_edit);
+		tap(label);
+		label.setText("");
+		click(activity, R.id.positive_button);
+		click(activity, R.id.positive_button);
+		assertNull(AlarmStore.getAlarmById(ctx, id).mName);
 	}
 
 	@Test
