@@ -21,44 +21,44 @@ import java.util.ArrayList;
  */
 class ActionQueueStore
 {
-	static ArrayList<QueuedAction> getActions(String signedData, String signature)
-	{
-		if (signedData == null || TextUtils.isEmpty(signature) || !verify(signedData, signature)) {
-			Log.w("ActionQueueStore", "signed data not verified");
-			return null;
-		}
-		ArrayList<QueuedAction> actions = new ArrayList<QueuedAction>();
-		try {
-			JSONArray orders = new JSONObject(signedData).optJSONArray("orders");
-			int count = (orders == null) ? 0 : orders.length();
-			for (int i = 0; i < count; i++) {
-				JSONObject order = orders.getJSONObject(i);
-				QueuedAction action = new QueuedAction();
-				action.itemId = order.has("notificationId") ? order.getString("notificationId") : null;
-				action.type = SnoozeStates$PurchaseState.valueOf(order.getInt("purchaseState"));
-				action.arg1 = order.getString("productId");
-				action.arg2 = order.optString("orderId", "");
-				action.arg3 = order.getLong("purchaseTime");
-				action.arg4 = order.optString("developerPayload", null);
-				actions.add(action);
-			}
-		} catch (JSONException e) {
-			return null;
-		}
-		return actions;
-	}
+  static ArrayList<QueuedAction> getActions(String signedData, String signature)
+  {
+    if (signedData == null || TextUtils.isEmpty(signature) || !verify(signedData, signature)) {
+      Log.w("ActionQueueStore", "signed data not verified");
+      return null;
+    }
+    ArrayList<QueuedAction> actions = new ArrayList<QueuedAction>();
+    try {
+      JSONArray orders = new JSONObject(signedData).optJSONArray("orders");
+      int count = (orders == null) ? 0 : orders.length();
+      for (int i = 0; i < count; i++) {
+        JSONObject order = orders.getJSONObject(i);
+        QueuedAction action = new QueuedAction();
+        action.itemId = order.has("notificationId") ? order.getString("notificationId") : null;
+        action.type = SnoozeStates$PurchaseState.valueOf(order.getInt("purchaseState"));
+        action.arg1 = order.getString("productId");
+        action.arg2 = order.optString("orderId", "");
+        action.arg3 = order.getLong("purchaseTime");
+        action.arg4 = order.optString("developerPayload", null);
+        actions.add(action);
+      }
+    } catch (JSONException e) {
+      return null;
+    }
+    return actions;
+  }
 
-	private static boolean verify(String signedData, String signature)
-	{
-		try {
-			byte[] key = Base64.decode(SnoozeStates.thirteenthValue, Base64.DEFAULT);
-			PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
-			Signature sig = Signature.getInstance("SHA1withRSA");
-			sig.initVerify(publicKey);
-			sig.update(signedData.getBytes());
-			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
-		} catch (Exception e) {
-			return false;
-		}
-	}
+  private static boolean verify(String signedData, String signature)
+  {
+    try {
+      byte[] key = Base64.decode(SnoozeStates.thirteenthValue, Base64.DEFAULT);
+      PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
+      Signature sig = Signature.getInstance("SHA1withRSA");
+      sig.initVerify(publicKey);
+      sig.update(signedData.getBytes());
+      return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+    } catch (Exception e) {
+      return false;
+    }
+  }
 }

@@ -4,14 +4,14 @@ package com.valreVel.alarmClock;
 @Deprecated
 class LegacyBillingCheck extends PendingRequest
 {
-	LegacyBillingCheck(SnoozeCheckService service)
-	{
-		super(service, -1);
-	}
+  LegacyBillingCheck(SnoozeCheckService service)
+  {
+    super(service, -1);
+  }
 
-	@Override
-	protected String getKind()
-	{
-		return SnoozeStates.sixthValue;
-	}
+  @Override
+  protected String getKind()
+  {
+    return SnoozeStates.sixthValue;
+  }
 }

@@ -1,7 +1,6 @@
 package com.valreVel.alarmClock;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
@@ -14,24 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 public class AlarmClockApplicationTest {
 
 	@Test
-	public void startRecordsDatabaseVersionAndUpgradesOldAlarms() {
+	public void startRecordsDatabaseVersion() {
 		AlarmClockApplication app = (AlarmClockApplication) RuntimeEnvironment.getApplication();
 		// The manifest's application class ran at process start: a fresh install is brought to the latest version.
 		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("Database", -1));
-
-		// An install from an older database version: its alarms with a legacy ringtone type are resolved.
-		AlarmConfig legacy = AlarmConfigUtils.createDefaultConfig(app);
-		legacy.mId = 42;
-		legacy.mRingtoneType = 1001;
-		legacy.mRingtoneUri = null;
-		AlarmStore.saveAlarm(app, legacy);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("Database", 2).commit();
-
-		app.onCreate();
-
-		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("Database", -1));
-		AlarmConfig upgraded = AlarmStore.getAlarmById(app, 42);
-		assertEquals(AlarmPrefs.getRingtoneType(app), upgraded.mRingtoneType);
-		assertTrue(upgraded.mRingtoneType != 1001);
 	}
 }

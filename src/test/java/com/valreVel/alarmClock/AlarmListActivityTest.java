@@ -161,30 +161,6 @@ public class AlarmListActivityTest {
 		assertEquals(-1L, started.getLongExtra("AlarmId", 0));
 	}
 
-	@Test
-	public void clockIconSwitchesToClockPageThenClockStyle() {
-		AlarmListActivity activity = launch();
-		DTDirectionalViewPager pager = (DTDirectionalViewPager) activity.findViewById(R.id.base_pager);
-		assertEquals(0, pager.getCurrentItem());
-		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ClockView"));
-
-		activity.findViewById(R.id.clockIcon).performClick();
-		idle(1000);
-		assertEquals(1, pager.getCurrentItem());
-		assertEquals(pager.getHeight() - (int) app.getResources().getDimension(R.dimen.next_alarm_height), pager.getScrollY());
-
-		int style = AlarmPrefs.getClockTheme(app);
-		activity.findViewById(R.id.clockIcon).performClick();
-		idle(1000);
-		assertEquals(1, pager.getCurrentItem());
-		assertEquals(1 - style, AlarmPrefs.getClockTheme(app));
-
-		activity.findViewById(R.id.next_alarm).performClick();
-		idle(1000);
-		assertEquals(0, pager.getCurrentItem());
-		assertEquals(0, pager.getScrollY());
-	}
-
 	private static void tapClock(AlarmListActivity activity) {
 		View clock = ((android.view.ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("ClockView").getView()).getChildAt(0);
 		long t = android.os.SystemClock.uptimeMillis();

@@ -3,6 +3,7 @@ package com.valreVel.alarmClock;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.DTDirectionalViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -101,6 +102,11 @@ public class ClockViewFragmentTest {
 		idle(1000);
 		assertNotNull(shownClock(activity).findViewById(R.id.analog_clock));
 		assertEquals(0, AlarmPrefs.getClockTheme(app));
+
+		// the next-alarm bar leads back to the list
+		activity.findViewById(R.id.next_alarm).performClick();
+		idle(1000);
+		assertEquals(0, ((DTDirectionalViewPager) activity.findViewById(R.id.base_pager)).getCurrentItem());
 
 		// kept: the next start shows the analog clock straight away
 		assertNotNull(shownClock(launch()).findViewById(R.id.analog_clock));

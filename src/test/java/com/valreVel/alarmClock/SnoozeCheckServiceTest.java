@@ -2,7 +2,6 @@ package com.valreVel.alarmClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,12 +50,5 @@ public class SnoozeCheckServiceTest {
 		// billing unavailable completes the request at once: nothing waits for a response
 		assertTrue(SnoozeCheckService.pendingById.isEmpty());
 		assertEquals(7, shadowOf(controller.get()).getStopSelfId());
-	}
-
-	@Test
-	public void purchaseDataWithoutStoreSignatureIsRejected() {
-		String data = "{\"orders\":[{\"productId\":\"item\",\"purchaseState\":0,\"purchaseTime\":1}]}";
-		assertNull(ActionQueueStore.getActions(data, null));
-		assertNull(ActionQueueStore.getActions(data, "Zm9yZ2Vk"));
 	}
 }

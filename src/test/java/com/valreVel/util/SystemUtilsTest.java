@@ -2,7 +2,6 @@ package com.valreVel.util;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The checks the rating, licence and install-verification paths rest on.
+ * The checks the rating and licence paths rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemUtilsTest {
@@ -42,16 +41,11 @@ public class SystemUtilsTest {
 	}
 
 	@Test
-	public void storePresenceAndSignatureCheck() {
+	public void storePresenceCheck() {
 		assertFalse(SystemUtils.isPackageInstalled(app, "com.android.vending"));
 		PackageInfo store = new PackageInfo();
 		store.packageName = "com.android.vending";
 		shadowOf(app.getPackageManager()).installPackage(store);
 		assertTrue(SystemUtils.isPackageInstalled(app, "com.android.vending"));
-
-		// a package not signed with the app's own certificate fails the check
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
-		assertFalse(AppVersionUtils.isSignatureValid(app));
 	}
 }

@@ -3,7 +3,7 @@
 package com.google.android.vending.licensing;
 
 // The callers only construct it; the stand-in policy stores nothing, so nothing is obfuscated.
-public class AESObfuscator implements Obfuscator {
+public class AESObfuscator {
 
 	public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
 	}

@@ -4,13 +4,16 @@ package com.google.android.vending.licensing;
 
 import android.content.Context;
 
-// Every checkAccess answers dontAllow(Policy.NOT_LICENSED) on a background thread, as the library
+// Every checkAccess answers dontAllow(NOT_LICENSED) on a background thread, as the library
 // answers from its own thread. The public key is never decoded or checked.
 public class LicenseChecker {
 
+	// The reason code of a refusal: not licensed.
+	private static final int NOT_LICENSED = 0x0231;
+
 	private volatile boolean destroyed = false;
 
-	public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
+	public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
 	}
 
 	public void checkAccess(final LicenseCheckerCallback callback) {
@@ -18,7 +21,7 @@ public class LicenseChecker {
 			@Override
 			public void run() {
 				if (!destroyed) {
-					callback.dontAllow(Policy.NOT_LICENSED);
+					callback.dontAllow(NOT_LICENSED);
 				}
 			}
 		}, "LicenseChecker").start();

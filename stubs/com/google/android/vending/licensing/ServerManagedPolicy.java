@@ -5,8 +5,8 @@ package com.google.android.vending.licensing;
 import android.content.Context;
 
 // The default policy. With no server answer to keep, it holds nothing.
-public class ServerManagedPolicy implements Policy {
+public class ServerManagedPolicy {
 
-	public ServerManagedPolicy(Context context, Obfuscator obfuscator) {
+	public ServerManagedPolicy(Context context, AESObfuscator obfuscator) {
 	}
 }
