@@ -60,8 +60,8 @@ public class MapFlipClockRenderer implements FlipClockListener {
     int alphaInt;
     float blendAlpha;
 
-    private DynamicType dynamicType;
-    private float scale;
+    private DynamicType dynamicType = DynamicType.FOLLOW_PAN;
+    private float scale = 1;
     int centerX;
     int marginTop;
     private boolean customPosition;
@@ -123,8 +123,7 @@ public class MapFlipClockRenderer implements FlipClockListener {
         statusBarHeight = ScreenUtils.getStatusBarHeight(context);
         navBarHeight = ScreenUtils.getNavBarHeight(context);
 
-        // Layout, task restart and bitmap reload happen only on a real size change. Snapping runs
-        // on every call.
+        // Layout, task restart, bitmap reload and snapping happen only on a real size change.
         if (width != w || height != h) {
             width = w;
             height = h;
@@ -142,8 +141,8 @@ public class MapFlipClockRenderer implements FlipClockListener {
             sectionHeight = context.getResources().getDimensionPixelSize(R.dimen.widget_section_height);
             startLoadTask();
             loadStarBitmap();
+            snapOffset();
         }
-        snapOffset();
     }
     private void loadStarBitmap() {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -392,10 +391,10 @@ public class MapFlipClockRenderer implements FlipClockListener {
         if (scale != 1) {
 
             canvas.scale(scale, scale);
-            // The scale is applied first, so this translate is in scaled units. At scale 1.5 and
-            // width 400 it is -100 units, which is -150 px.
-            canvas.translate(-clockContainer.getWidth() * (scale - 1) / 2f,
-                    -clockContainer.getHeight() * (scale - 1) / 2f);
+            // The scale is applied first, so this translate is in scaled units and is divided by the
+            // scale. At scale 1.5 and width 400 it is about -66.7 units, which is -100 px.
+            canvas.translate(-clockContainer.getWidth() * (scale - 1) / 2f / scale,
+                    -clockContainer.getHeight() * (scale - 1) / 2f / scale);
         }
         clockContainer.draw(canvas);
     }

@@ -91,9 +91,9 @@ final class ManyMediaPeriod implements g_2,
         this.allocator = allocator;
         this.cacheKey = cacheKey;
         this.targetBufferBytes = targetBufferBytes;
-        // One direct buffer is reused for every sample and cleared before each read. A native
-        // "buffer too small" error is treated as unrecoverable.
-        sampleBuffer = ByteBuffer.allocateDirect(64 * 1024); // NOTE: is this OK
+        // One direct buffer, as large as the buffer target, is reused for every sample and cleared
+        // before each read. A native "buffer too small" error is treated as unrecoverable.
+        sampleBuffer = ByteBuffer.allocateDirect(targetBufferBytes);
         loader = new p("Loader:ManyMediaPeriod");
         loadCondition = new com.google.android.exoplayer2.util.d();
         maybeFinishPrepareRunnable = new Runnable() {

@@ -1,6 +1,7 @@
 package com.valreVel.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -171,7 +172,11 @@ public class AppVersionUtils {
                 // the task is reset from the launcher.
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                act.startActivity(goToMarket);
+                try {
+                    act.startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    // no store app to open the page
+                }
             }
         }
     }

@@ -12,10 +12,6 @@ public final class TitleUtils {
     private static String[] leadingArticles;
     private static String[] trailingArticles;
 
-    static int end;
-    static int currentChar;
-    static int pos;
-    static boolean isSpecial;
     static int[] punctuation;
 
     static {
@@ -103,14 +99,14 @@ public final class TitleUtils {
         }
         
         // number of characters to check
-        end = s.length();
+        int end = s.length();
         if (maxLength > 0) {
             end = Math.min(maxLength, end);
         }
         
-        pos = 0; 
+        int pos = 0; 
         while (pos < end) {
-            currentChar = (int) s.charAt(pos);
+            int currentChar = (int) s.charAt(pos);
             // analyse character
             if (currentChar < 128) {
                 // Basic Latin  (A to Z and punctuation) 
@@ -118,7 +114,7 @@ public final class TitleUtils {
                 // Latin-1 Supplement - to currency symbols
             } else {
                 // ignore punctuation
-                isSpecial = false;
+                boolean isSpecial = false;
                 for (int special : punctuation) {
                     if (currentChar == special) {
                         isSpecial = true;

@@ -103,4 +103,15 @@ public class AppVersionUtilsTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=" + app.getPackageName(), intent.getDataString());
 	}
+
+	@Test
+	public void ratingPromptWithoutAStoreAppClosesWithoutACrash() {
+		// no app handles the market link
+		shadowOf(app).checkActivities(true);
+		AppVersionUtils.showRatingDialog(app, fm);
+		AlertDialogFragment dialog = shown("RatingDialog");
+		dialog.getDialog().findViewById(R.id.positive_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(fm.findFragmentByTag("RatingDialog"));
+	}
 }

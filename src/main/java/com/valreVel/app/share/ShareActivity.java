@@ -21,7 +21,7 @@ import java.io.Serializable;
  */
 public class ShareActivity extends FragmentActivity implements ShareListener {
     ShareItem shareItem;
-    Handler handler;
+    Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,6 +60,7 @@ public class ShareActivity extends FragmentActivity implements ShareListener {
     @Override
     public void onBackPressed () {
         updateShareFragment();
+        super.onBackPressed();
     }
 
     /**

@@ -16,7 +16,7 @@ public enum DtMediaStore$StatusCode
 	/** Insert error */
 	InsertError(6),
 	/** Update error */
-	UpdateError(6);
+	UpdateError(7);
 		
 	private final int val;
 
