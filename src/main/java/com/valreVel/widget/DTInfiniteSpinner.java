@@ -129,7 +129,7 @@ public class DTInfiniteSpinner extends AdapterView<Adapter>
 				// A finite adapter limits positions to 0..count-1. An empty one gives max -1.
 				scroller.setMaxPosition(adapter.getCount() - 1);
 			}
-		} else {
+		} else if (adapter != null) {
 			scroller.setMinPosition(0);
 			scroller.setMaxPosition(adapter.getCount() - 1);
 		}
@@ -213,7 +213,7 @@ public class DTInfiniteSpinner extends AdapterView<Adapter>
 			entry.index = index;
 			View oldView = entry.view;
 			entry.view = adapter.getView(index, entry.view, this);
-			if (oldView == null) {
+			if (entry.view != oldView) {
 				entry.view.setDrawingCacheEnabled(true);
 				entry.view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 			}
@@ -264,7 +264,7 @@ public class DTInfiniteSpinner extends AdapterView<Adapter>
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		if (adapter != null) {
+		if (adapter != null && !adapter.isEmpty()) {
 			// The first frame uses a nominal 1 ms step.
 			if (lastFrameTime == 0)
 				frameDelta = 1f;
@@ -310,9 +310,9 @@ public class DTInfiniteSpinner extends AdapterView<Adapter>
 	            	ItemEntry entry = bindItem(itemIndex);
 	            	if (topEdge > 0 - entry.view.getHeight())
 	            		drawItemAbove(canvas, entry, topEdge);
-	            	topEdge -= getItemHeight(entry) - extraItemSpacing;	    	            	
+	            	topEdge -= getItemHeight(entry) + extraItemSpacing;	    	            	
 	            } else {
-	            	topEdge -= getItemHeight(bindItem(0)) - extraItemSpacing;
+	            	topEdge -= getItemHeight(bindItem(0)) + extraItemSpacing;
 	            }
 
 	            itemIndex = currentIndex + nextIndex;

@@ -3,11 +3,16 @@ package com.valreVel.widget;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 
 import com.valreVel.alarmClock.AlarmConfig;
 import com.valreVel.alarmClock.BaseActivity;
@@ -20,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -151,5 +158,52 @@ public class DTInfiniteSpinnerTest {
 		drag(amPm, 3);
 		assertEquals(1, amPm.getSelectedItemPosition());
 		assertTrue(set()[0] >= 12);
+	}
+
+	/** A wheel whose adapter is cleared, or set to an empty list, draws without throwing. */
+	@Test
+	public void clearedOrEmptyAdapterDraws() throws InterruptedException {
+		hours.setAdapter(null);
+		settle();
+		hours.setAdapter(new ArrayAdapter<String>(picker, R.layout.time_picker_slider_item, R.id.digits, new ArrayList<String>()));
+		settle();
+	}
+
+	/**
+	 * A wheel of 30 px red rows 10 px apart, 300 px tall, on row 10: rows above and below lie
+	 * alike, also when the adapter makes a fresh view for each row instead of reusing one.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void rowsAboveKeepTheSpacingOfRowsBelow() {
+		DTInfiniteSpinner wheel = new DTInfiniteSpinner(picker);
+		wheel.setAdapter(new InfiniteRows());
+		wheel.setExtraItemSpacing(10);
+		FrameLayout root = new FrameLayout(picker);
+		root.addView(wheel, new FrameLayout.LayoutParams(100, 300));
+		picker.setContentView(root);
+		shadowOf(Looper.getMainLooper()).idle();
+		wheel.draw(new Canvas(Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888)));
+		wheel.setSelection(10);
+		Bitmap b = Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888);
+		wheel.draw(new Canvas(b));
+		// row 10 covers y 135..164
+		for (int d = 0; d < 135; d++)
+			assertEquals("150 + " + d, b.getPixel(50, 150 + d), b.getPixel(50, 149 - d));
+		assertEquals(Color.RED, b.getPixel(50, 150));
+		assertEquals(Color.TRANSPARENT, b.getPixel(50, 90));
+	}
+
+	static class InfiniteRows extends BaseAdapter implements DTInfiniteSpinner.InfiniteAdapter {
+		public boolean isInfinite() { return true; }
+		public int getCount() { return 1; }
+		public Object getItem(int i) { return i; }
+		public long getItemId(int i) { return i; }
+		public View getView(int i, View old, ViewGroup parent) {
+			View v = new View(parent.getContext());
+			v.setMinimumHeight(30);
+			v.setBackgroundColor(Color.RED);
+			return v;
+		}
 	}
 }
