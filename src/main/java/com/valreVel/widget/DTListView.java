@@ -246,7 +246,7 @@ public class DTListView extends ListView {
     	
     	syncPullOffset();
         
-        if (lastTouchY < 0f) {
+        if (lastTouchY < 0f || action == MotionEvent.ACTION_DOWN) {
             lastTouchY = event.getY();
         }
         
@@ -370,8 +370,8 @@ public class DTListView extends ListView {
         // Under 1 px counts as closed. This stops the loop, and settleRunnable also stops posting
         // once the state is CLOSED.
         if (pullOffset<1) {
-        	pullOffset = 0;
         	dy += -pullOffset;
+        	pullOffset = 0;
         	pullProgress = 0;
         	state = PullState.CLOSED;
         	lastFrameTime = -1;
@@ -441,7 +441,7 @@ public class DTListView extends ListView {
 			// Kept so it can be restored when the header is removed.
 			savedSelector = getSelector();
 			savedSelector.setCallback(null); // ALERT: will no longer call invalidate
-			setSelector(new ColorDrawable(Color.TRANSPARENT));
+			setSelector(emptySelector);
 		} else {
 			if (savedSelector != null) {
 				setSelector(savedSelector);

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -23,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The edge shadows that the list screens ask for with setShadowVisibility: drawn at an edge with
- * rows scrolled past it, not drawn at an edge switched off.
+ * rows scrolled past it, not drawn at an edge switched off. The pull header opens only as a touch
+ * moves.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +65,49 @@ public class DTListViewTest {
 		b = draw(list);
 		assertTrue(Color.red(b.getPixel(100, 0)) < 0xff);
 		assertEquals(Color.WHITE, b.getPixel(100, 299));
+	}
+
+	/**
+	 * A list with a pull header: a drag on the scrolled list scrolls it; back at the top, a new
+	 * touch lower down leaves the header shut.
+	 */
+	@Test
+	public void touchAtTopAfterAScrollDragLeavesHeaderShut() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DTListView list = new DTListView(activity);
+		list.setAdapter(new BaseAdapter() {
+			public int getCount() { return 30; }
+			public Object getItem(int i) { return i; }
+			public long getItemId(int i) { return i; }
+			public View getView(int i, View old, ViewGroup parent) {
+				View v = old != null ? old : new View(parent.getContext());
+				v.setLayoutParams(new AbsListView.LayoutParams(200, 50));
+				return v;
+			}
+		});
+		View header = new View(activity);
+		header.setMinimumHeight(90);
+		list.setPullHeader(header);
+		FrameLayout root = new FrameLayout(activity);
+		root.addView(list, new FrameLayout.LayoutParams(200, 300));
+		activity.setContentView(root);
+		list.setSelection(10);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		touch(list, MotionEvent.ACTION_DOWN, 250);
+		touch(list, MotionEvent.ACTION_MOVE, 150);
+		touch(list, MotionEvent.ACTION_UP, 50);
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		touch(list, MotionEvent.ACTION_DOWN, 250);
+		assertEquals(0, list.getChildAt(0).getTop());
+	}
+
+	private static void touch(View v, int action, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, 100, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	private static Bitmap draw(View v) {
