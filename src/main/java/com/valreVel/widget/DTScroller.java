@@ -143,6 +143,9 @@ public class DTScroller {
 		hasEdgeImages = true;
 		topEdgeBitmap = top;
 		bottomEdgeBitmap = bottom;
+		// draw builds the shaders again from the new images
+		topEdgeShader = null;
+		bottomEdgeShader = null;
 	}
 	
 	public void setEdgeHeightRatios(float topRatio, float bottomRatio) {
@@ -501,7 +504,8 @@ public class DTScroller {
 		}
 		
 		if (hasEdgeImages) {
-			// Shaders are built once; later changes to unitSize or the ratios do not rebuild them.
+			// Shaders are built once per setEdgeImages; later changes to unitSize or the ratios do not
+			// rebuild them.
 			// A ratio of 0 leaves the shader null.
 			if (topEdgeShader == null && topEdgeHeightRatio > 0) {
 				Bitmap topBitmap;

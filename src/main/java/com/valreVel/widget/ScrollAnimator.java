@@ -18,7 +18,7 @@ public class ScrollAnimator {
 
 	/**
 	 * Lengths are in milliseconds, since update adds elapsed time. With no acceleration length the
-	 * second phase starts at once; otherwise its fields are set when the first phase ends.
+	 * second phase starts at once; otherwise its fields stay empty until the first phase ends.
 	 */
 	protected void start(float length, float accelerationLength, int mode) {
 		firstPhase = 0;
@@ -27,6 +27,8 @@ public class ScrollAnimator {
 		if (firstPhaseLength > 0) {
 			startOffset = 0;
 			totalLength = length;
+			secondPhase = 0;
+			secondPhaseLength = 0;
 		} else {
 			startOffset = 0;
 			totalLength = length;

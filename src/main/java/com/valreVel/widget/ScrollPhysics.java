@@ -163,9 +163,9 @@ public class ScrollPhysics {
 
 	public boolean nudgeUp() {
 		// Moves the snap target by one unit, refused while bouncing or at the bound. A fractional
-		// target stays fractional.
+		// target stays fractional, but never passes the bound.
 		if (state != ScrollState.BOUNCING_BACK && snapTarget < maxPosition) {
-			snapTarget += 1;
+			snapTarget = Math.min(maxPosition, snapTarget + 1);
 			state = ScrollState.SNAPPING;
 			return true;
 		}
@@ -174,7 +174,7 @@ public class ScrollPhysics {
 
 	public boolean nudgeDown() {
 		if (state != ScrollState.BOUNCING_BACK && snapTarget > minPosition) {
-			snapTarget -= 1;
+			snapTarget = Math.max(minPosition, snapTarget - 1);
 			state = ScrollState.SNAPPING;
 			return true;
 		}
