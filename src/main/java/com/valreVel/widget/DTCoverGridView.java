@@ -74,7 +74,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 	/** The total duration of the fade animation */
 	protected float fadeDuration;
 	/** Global alpha multiplier, 0.0 (invisible) to 1.0 (fully visible) */
-	protected float globalAlpha;
+	protected float globalAlpha = 1.0f;
 	/** Whether the highlighted cover stays opaque while fading in */
 	protected boolean highlightSelected;
 	/** Index of the cover that has been highlighted, or -1 if none */
@@ -93,9 +93,9 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 	private int lastVisibleRow;
 	private float frameElapsed;
 	private double lastFrameTime;
-	private int titleY;
+	private int titleY = -1;
 	private int titleX;
-	private int subtitleY;
+	private int subtitleY = -1;
 	private int subtitleX;
 	private Bitmap currentBitmap;
 	GestureDetector gestureDetector;
@@ -700,9 +700,9 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 	 * @return True if the tap hit a valid cell, false otherwise
 	 */
 	private boolean handleTap(float x, float y) {
-		// Row is scrollRow plus y measured in cellHeight units; any index outside the item array
-		// is rejected.
-		int row = (int) Math.floor(this.scrollRow + y / cellHeight);
+		// Row is scrollRow plus y below the top gap, measured in rows of cellHeight + rowGap, as
+		// translateToCell lays them out; any index outside the item array is rejected.
+		int row = (int) Math.floor(this.scrollRow + (y - rowGap) / (cellHeight + rowGap));
 		int column = (int) Math.floor(x / columnWidth);
 		int index = row * columnCount + column;
 		if (isValidIndex(index)) {
@@ -935,6 +935,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 		this.gradientStartColor = Color.argb(0, 0, 0, 0);
 		this.gradientEndColor = Color.argb(255, 0, 0, 0);
 
+		this.density = context.getResources().getDisplayMetrics().density;
 		this.rowGap = (int) (spacingY * this.density);
 		this.columnGap = (int) (spacingX * this.density);
 

@@ -55,7 +55,7 @@ public class DTFoldableAlbumView extends View implements GestureDetector.OnGestu
 
     private AlbumListener albumListener;
 
-    private State state;
+    private State state = State.INIT;
 
 
     private boolean hasFoldingState() {
@@ -79,6 +79,8 @@ public class DTFoldableAlbumView extends View implements GestureDetector.OnGestu
 
     public DTFoldableAlbumView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
+        density = context.getResources().getDisplayMetrics().density;
+        gestureDetector = new GestureDetector(context, this);
     }
 
     public DTFoldableAlbumView(Context context) {
@@ -158,11 +160,12 @@ public class DTFoldableAlbumView extends View implements GestureDetector.OnGestu
     }
 
     /**
-     * Starts the fold animation but leaves state unchanged. Returns true only when a listener was
-     * told about the close.
+     * Starts the fold animation back to the grid; draw goes IDLE once it ends. Returns true only
+     * when a listener was told about the close.
      */
     public boolean closeAlbum() {
         foldAlbum();
+        state = State.FOLDING_TO_GRID;
 
         if (albumListener != null) {
             albumListener.onAlbumClosed(currentAlbumId);

@@ -37,6 +37,22 @@ public class DTScrollCache {
 
     private boolean paused;
 
+    /**
+     * The size is both the number of slots in the ring and the starting queue limit. Every slot
+     * starts empty, at position -1.
+     */
+    public DTScrollCache(CacheLoader loader, int size) {
+        this.loader = loader;
+        cacheSlots = size;
+        maxQueueSize = size;
+        pendingQueue = new LinkedList();
+        cacheItems = new CacheItem[cacheSlots];
+        for (int i = 0; i < cacheSlots; i++) {
+            cacheItems[i] = new CacheItem(this);
+            cacheItems[i].position = -1;
+        }
+    }
+
     public void setPaused(boolean pause) {
         this.paused = pause;
     }
@@ -119,6 +135,8 @@ public class DTScrollCache {
             cacheItems[index].bitmap = loader.loadBitmap(item);
         } catch (java.lang.OutOfMemoryError o) {
             Log.e("DTScrollCache", "getItemBitmap OOM");
+            // The slot keeps no bitmap of the item it held before.
+            cacheItems[index].bitmap = null;
         }
 
         // The slot may now hold another position, because a forced load resets duplicate slots to

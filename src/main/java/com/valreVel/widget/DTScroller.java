@@ -143,7 +143,7 @@ public class DTScroller {
 		hasEdgeImages = true;
 		topEdgeBitmap = top;
 		bottomEdgeBitmap = bottom;
-		// draw builds the shaders again from the new images
+		// draw builds the shaders again from the new images.
 		topEdgeShader = null;
 		bottomEdgeShader = null;
 	}

@@ -247,6 +247,7 @@ public class DTSlidingQueueView extends View implements GestureDetector.OnGestur
 			unfoldButtonBitmap = BitmapFactory.decodeResource(getContext()
 					.getResources(), R.drawable.icon_unfold_indicator);
 		}
+		config.recycle();
 
 		lastTapTime = 0.0;
 
@@ -433,7 +434,7 @@ public class DTSlidingQueueView extends View implements GestureDetector.OnGestur
 			targetOffset = -1.0f;
 
 			if (-targetOffset > 0.0f) {
-				if (currentIndex == queueSize) {
+				if (currentIndex + 1 >= queueSize) {
 					targetOffset = 0;
 				}
 			}
@@ -867,7 +868,7 @@ public class DTSlidingQueueView extends View implements GestureDetector.OnGestur
 					reflectionAlpha = (int) (coverAlpha * reflectionScale);
 					bitmapPaint.setAlpha(reflectionAlpha);
 					canvas.drawBitmap(missingArtBitmap, -0.5f * coverWidth
-							* coverAspect - bannerSidePadding, missingArtY,
+							- bannerSidePadding, missingArtY,
 							bitmapPaint);
 					bitmapPaint.setAlpha(coverAlpha);
 				}
