@@ -317,14 +317,15 @@ public class AnalogClockView extends View {
                 minutePos = (minutePos + (3 * elapsedSeconds) * (finalMinute + 60 - minutePos)) % 60;
             }
             
-            // Snap to the target once close enough
+            // Snap to the target once close enough, also from just short of the wrap (59.99 to 0),
+            // which the forward easing only nears
             if (currentHour != targetHour && Math.abs(currentHour - targetHour) < .02f) { currentHour = targetHour; }
-            if (currentMinute != targetMinute && Math.abs(currentMinute - targetMinute) < .02f) { currentMinute = targetMinute; }
-            if (currentSecond != targetSecond && Math.abs(currentSecond - targetSecond) < .02f) { currentSecond = targetSecond; }
+            if (currentMinute != targetMinute && (Math.abs(currentMinute - targetMinute) < .02f || currentMinute - targetMinute > 59.98f)) { currentMinute = targetMinute; }
+            if (currentSecond != targetSecond && (Math.abs(currentSecond - targetSecond) < .02f || currentSecond - targetSecond > 59.98f)) { currentSecond = targetSecond; }
             // Tighter snap than the hand values above. These are hour-scale positions, where 0.02
             // of an hour would already be 0.6 degrees.
-            if (hourPos != finalHour && Math.abs(hourPos - finalHour) < .005f) { hourPos = finalHour; }
-            if (minutePos != finalMinute && Math.abs(minutePos - finalMinute) < .005f) { minutePos = finalMinute; }
+            if (hourPos != finalHour && (Math.abs(hourPos - finalHour) < .005f || hourPos - finalHour > 11.995f)) { hourPos = finalHour; }
+            if (minutePos != finalMinute && (Math.abs(minutePos - finalMinute) < .005f || minutePos - finalMinute > 59.995f)) { minutePos = finalMinute; }
             
             // Returning false ends the redraw loop that onDraw drives from step().
             if (currentHour == targetHour && currentMinute == targetMinute && currentSecond == targetSecond &&                
@@ -1132,9 +1133,8 @@ public class AnalogClockView extends View {
     }
     
     protected void renderCache(ClockBitmaps set, boolean full, boolean drawTicks){ 
-        // The cache matches faceBitmap's size, so faceBitmap must already be loaded. Paint alphas
-        // in effect now are baked into the cache, and facePaint is applied again when the cache is
-        // drawn.
+        // The cache matches faceBitmap's size, so faceBitmap must already be loaded. It is drawn
+        // opaque; the view's alpha is applied once, through facePaint, when the cache is drawn.
         if (faceCache == null || faceCache.getWidth() != faceBitmap.getWidth()) {
             faceCache = Bitmap.createBitmap(faceBitmap.getWidth(), faceBitmap.getHeight(), Bitmap.Config.ARGB_8888);            
         }
@@ -1142,6 +1142,10 @@ public class AnalogClockView extends View {
         Canvas canvas = new Canvas(faceCache);
         int centerX = Math.round(faceCache.getWidth() * .5f);
         int centerY = Math.round(faceCache.getHeight() * .5f);
+        int savedAlpha = facePaint.getAlpha();
+        facePaint.setAlpha(255);
+        tickPaint.setAlpha(255);
+        shadowPaint.setAlpha(255);
         if (full) drawFaceAt(canvas, set, centerX, centerY);
         if (drawTicks) drawTicksAt(canvas, set, centerX, centerY);
         
@@ -1153,6 +1157,9 @@ public class AnalogClockView extends View {
         drawMinuteHandAt(canvas, set, centerX, centerY);
         drawKnobMiddleAt(canvas, set, centerX, centerY);
         drawKnobShadowAt(canvas, set, centerX, centerY);
+        facePaint.setAlpha(savedAlpha);
+        tickPaint.setAlpha(savedAlpha);
+        shadowPaint.setAlpha(savedAlpha);
     }
     
     protected void drawFaceCache(Canvas canvas) {
@@ -1414,6 +1421,16 @@ public class AnalogClockView extends View {
                 canvas.drawBitmap(tempBitmap, -tempBitmap.getWidth() / 2, -tempBitmap.getHeight() * .535f, shadowPaint);
             }        
             canvas.restore();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view detached and attached again at the same size gets no onSizeChanged, so the
+        // bitmaps released at detach are loaded again here.
+        if (getWidth() > 0 && getHeight() > 0) {
+            loadBitmaps();
         }
     }
 

@@ -93,6 +93,9 @@ implements GestureDetector.OnGestureListener, View.OnTouchListener {
 	
 	/** Inner class handling label positioning and layout */
 	class LabelLayout {
+		// Its own paint, not the shared static one: setLabels may lay out from a worker thread
+		// while the UI thread draws.
+		Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Point topLabelPos = new Point();
 		Point bottomLabelPos = new Point();
 		Rect combinedBounds = new Rect();
@@ -439,6 +442,11 @@ implements GestureDetector.OnGestureListener, View.OnTouchListener {
 
 	public void setOrientation(int o) {
 		orientation = o;
+		// At an unchanged size no onSizeChanged follows, so labels and handle are redone here.
+		if (viewWidth > 0) {
+			labelLayout.layout(orientation);
+			startBitmapLoad();
+		}
 		requestLayout();
 		invalidate();
 	}
@@ -696,8 +704,8 @@ implements GestureDetector.OnGestureListener, View.OnTouchListener {
 			break;
 			
 		case 0:
-			canvas.save();
 			if (topLabel != null) {
+				canvas.save();
 				canvas.translate(labelLayout.topLabelPos.x, labelLayout.topLabelPos.y);
 				strokePaint.setTypeface(typeface);
 				strokePaint.setTextAlign(Paint.Align.CENTER);

@@ -73,6 +73,7 @@ public class DTFlipClockDigit extends DTTextView {
 		shaderMatrix.postTranslate(0, 0);
 		textGradient.setLocalMatrix(shaderMatrix);
 		getPaint().setShader(textGradient);
+		strokePaint.setShader(textGradient);
 		
 		canvas.save();
 		float offset = 6;

@@ -282,10 +282,11 @@ public class DTImageView extends ImageView
 			int dtop = dheight / 2 - dheight_new / 2;
 			innerBounds = new Rect(dleft, dtop, dleft + dwidth_new, dtop + dheight_new);
 		}
-		if (d != null)
+		if (d != null && alphaValue != -1)
 			d.setAlpha(alphaValue);
 
-		if (showPressed && pressedDrawable != null)
+		// Set even while showPressed is off, so setShowPressed after layout finds them.
+		if (pressedDrawable != null)
 		{
 			// The pressed drawable is a centered square with side min(w, h), e.g. 120x80 gives
 			// bounds 20,0 to 100,80.

@@ -88,9 +88,12 @@ public class DTIndeterminateView extends ImageView {
         }
 
         useSingleLogo = a.getBoolean(9, false);
+        a.recycle();
 
-        // Spinning is switched on here whatever spinOnStart says.
-        startSpinning();
+        // Spinning starts here only when spinOnStart says so.
+        if (spinOnStart) {
+            startSpinning();
+        }
     }
 
     @Override
@@ -100,9 +103,9 @@ public class DTIndeterminateView extends ImageView {
         int resizeWidth = w - getPaddingLeft() - getPaddingRight();
         int resizeHeight = h - getPaddingTop() - getPaddingBottom();
 
-        // Requires logoBitmap to be decoded, because its size replaces missing or single-logo
-        // dimensions.
-        if ((useSingleLogo) || (logoWidth < 0 || logoHeight < 0)) {
+        // A decoded logoBitmap's size replaces missing or single-logo dimensions. Without one they
+        // are left as they are.
+        if (logoBitmap != null && ((useSingleLogo) || (logoWidth < 0 || logoHeight < 0))) {
             logoWidth = logoBitmap.getWidth();
             logoHeight = logoBitmap.getHeight();
         }
@@ -163,7 +166,9 @@ public class DTIndeterminateView extends ImageView {
         // also 100.
         frameDelta = Math.min(100.0f, (float) (System.currentTimeMillis() - lastFrameTime));
         lastFrameTime = System.currentTimeMillis();
-        animator.update(frameDelta);
+        if (animator != null) {
+            animator.update(frameDelta);
+        }
 
         canvas.save();
 

@@ -35,10 +35,9 @@ import java.lang.reflect.Method;
 public class DTMapFlipClockView extends View {
     /**
      * Flag 1 is Paint.ANTI_ALIAS_FLAG. This paint is static and shared by every instance and every
-     * flap, so drawFlip and drawLabel restore the shader and color filter they change.
+     * flap, so drawFlip restores the shader and color filter it changes.
      */
     static Paint digitPaint = new Paint(1);
-    static int formatValue;
     static Paint overlayPaint = new Paint(2);
     static Paint blendPaint = new Paint(0);
     /**
@@ -232,7 +231,18 @@ public class DTMapFlipClockView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view detached and attached again at the same size gets no onSizeChanged, so the
+        // drawables released at detach are loaded again here.
+        if (getWidth() > 0 && getHeight() > 0) {
+            startRender();
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         for (RenderTask renderTask : renderTasks) {
             if (renderTask != null) {
                 renderTask.cancel(true);
@@ -280,18 +290,21 @@ public class DTMapFlipClockView extends View {
                 default: {
                     Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.map_flipclock_digit_bg, decodeOptions);
                     NinePatch patch = new NinePatch(bg, bg.getNinePatchChunk(), null);
-                    digitSet.digitBackground = new NinePatchDrawable(getResources(), patch);
+                    NinePatchDrawable digitBackground = new NinePatchDrawable(getResources(), patch);
                     // Each digit takes half of the content width left after one separator. For
                     // 300px of content and a 20px separator that is 140, and the bounds get 141.
                     int width = (contentRight - paddingLeft - separatorWidth) / 2;
                     int height = contentBottom - paddingTop;
-                    digitSet.digitBackground.setBounds(0, 0, width + 1, height);
+                    digitBackground.setBounds(0, 0, width + 1, height);
                     // Every flap is resized and re-rendered against the new digit background.
                     for (int i = 0; i < digitSet.flaps.length; i++) {
                         for (int j = 0; j < digitSet.flaps[i].length; j++) {
-                            digitSet.flaps[i][j].updateDrawable(digitSet.digitBackground);
+                            digitSet.flaps[i][j].updateDrawable(digitBackground);
                         }
                     }
+                    // Set only now: the UI thread skips the digits while it is null, so it never
+                    // draws a flap whose bitmaps are being recycled above.
+                    digitSet.digitBackground = digitBackground;
                 }
             }
         }
@@ -571,8 +584,11 @@ public class DTMapFlipClockView extends View {
         canvas.restore();
     }
 
-    // Called to draw text on top of background
-    private void drawLabel(Canvas canvas, NinePatchDrawable label, String text, int alpha) {
+    // Called to draw text on top of background. Labels are rendered on the render task's thread
+    // too, so the call is synchronized and uses its own paint, not the shared digitPaint that the
+    // UI thread draws with.
+    private synchronized void drawLabel(Canvas canvas, NinePatchDrawable label, String text, int alpha) {
+        Paint digitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         drawBackground(canvas, label, alpha);
         digitPaint.setTypeface(typeface);
         digitPaint.setTextAlign(Paint.Align.CENTER);
@@ -688,7 +704,7 @@ public class DTMapFlipClockView extends View {
      * characters.
      */
     public static String formatHour(int value, boolean twentyFourHour) {
-        formatValue = value;
+        int formatValue = value;
         if (!twentyFourHour) {
             formatValue = value % 12;
             if (formatValue == 0) {
@@ -705,7 +721,7 @@ public class DTMapFlipClockView extends View {
     }
 
     public static String formatTwoDigits(int value) {
-        formatValue = value;
+        int formatValue = value;
         String minute = String.valueOf(formatValue);
         if (formatValue < 10) {
             return "0" + minute;

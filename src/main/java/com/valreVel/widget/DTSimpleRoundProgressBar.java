@@ -64,6 +64,7 @@ public class DTSimpleRoundProgressBar extends View implements View.OnTouchListen
         innerPaddingRight = a.getDimensionPixelSize(7, 0);
         innerPaddingTop = a.getDimensionPixelSize(4, 0);
         innerPaddingBottom = a.getDimensionPixelSize(5, 0);
+        a.recycle();
 
         // Touch handling is only installed with a thumb, because onTouch reads the thumb's bounds.
         hasThumb = (thumbDrawable != null);
@@ -115,10 +116,11 @@ public class DTSimpleRoundProgressBar extends View implements View.OnTouchListen
             Rect bounds = thumbDrawable.getBounds();
             int offsetY = 0;
             int thumbX = progressStartX + Math.round(((float) progress / 100.0f) * (progressEndX - progressStartX));
-            // The thumb center stays half the progress minimum width inside each track end. It is
-            // then shifted left by half its own width to centre it.
-            thumbX = Math.max(thumbX, progressStartX + progressDrawable.getMinimumWidth() / 2);
-            thumbX = Math.min(thumbX, progressEndX - progressDrawable.getMinimumWidth() / 2);
+            // The thumb center stays half the progress minimum width (0 without a progress drawable)
+            // inside each track end. It is then shifted left by half its own width to centre it.
+            int minWidth = progressDrawable != null ? progressDrawable.getMinimumWidth() : 0;
+            thumbX = Math.max(thumbX, progressStartX + minWidth / 2);
+            thumbX = Math.min(thumbX, progressEndX - minWidth / 2);
             thumbX = thumbX - bounds.width() / 2;
             canvas.save();
             canvas.translate(thumbX, offsetY);

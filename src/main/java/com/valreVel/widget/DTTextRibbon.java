@@ -80,14 +80,14 @@ public class DTTextRibbon extends DTTextView {
 	}
 
 	/**
-	 * Adds shift × 255 to each channel of the color field. 0.05 gives ±13.
+	 * Adds shift × 255 to each channel of the color field, kept within 0..255. 0.05 gives ±13.
 	 */
 	private int shiftColor(int c, float shift) {
 		return Color.argb(
 				Color.alpha(color),
-				Color.red(color) + Math.round(shift * 255f),
-				Color.green(color) + Math.round(shift * 255f),
-				Color.blue(color) + Math.round(shift * 255f));
+				Math.min(255, Math.max(0, Color.red(color) + Math.round(shift * 255f))),
+				Math.min(255, Math.max(0, Color.green(color) + Math.round(shift * 255f))),
+				Math.min(255, Math.max(0, Color.blue(color) + Math.round(shift * 255f))));
 	}
 
 	private void updateGradient() {

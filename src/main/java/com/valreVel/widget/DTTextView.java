@@ -223,8 +223,8 @@ public class DTTextView extends TextView {
             TextPaint textPaint = new TextPaint();
             textPaint.set(getPaint());
             // shrink one pixel at a time until the text fits; leave the size untouched if it never does
-            while (textSize-- > 0) {
-                // Post-decrement means a base of 20 tries 19 down to 0, never 20 itself.
+            while (--textSize > 0) {
+                // Pre-decrement means a base of 20 tries 19 down to 1, never 20 itself nor 0.
                 textPaint.setTextSize(textSize);
                 if (ViewUtils.doesTextFit(this.getText().toString(), this, textPaint)) {
                     // Calls super directly so baseTextSize keeps the unshrunk size.

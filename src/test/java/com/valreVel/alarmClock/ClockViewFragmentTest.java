@@ -2,6 +2,9 @@ package com.valreVel.alarmClock;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.DTDirectionalViewPager;
 import android.view.View;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -110,6 +114,43 @@ public class ClockViewFragmentTest {
 
 		// kept: the next start shows the analog clock straight away
 		assertNotNull(shownClock(launch()).findViewById(R.id.analog_clock));
+	}
+
+	/** Pixels the clock draws, once its bitmaps have loaded in the background (up to about 10 s). */
+	private static int drawnPixels(View clock) throws InterruptedException {
+		Bitmap b = Bitmap.createBitmap(clock.getWidth(), clock.getHeight(), Bitmap.Config.ARGB_8888);
+		int n = 0;
+		for (int i = 0; i < 200 && n < clock.getWidth() * clock.getWidth() / 64; i++) {
+			Thread.sleep(20);
+			idle(30);
+			b.eraseColor(Color.TRANSPARENT);
+			clock.draw(new Canvas(b));
+			n = 0;
+			for (int y = 0; y < b.getHeight(); y += 4)
+				for (int x = 0; x < b.getWidth(); x += 4)
+					if (Color.alpha(b.getPixel(x, y)) > 0)
+						n++;
+		}
+		return n;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void analogClockDrawsAgainAfterReattach() throws Exception {
+		AlarmPrefs.setClockTheme(app, 0);
+		AlarmListActivity activity = launch();
+		View shown = shownClock(activity);
+		AnalogClockView clock = (AnalogClockView) shown.findViewById(R.id.analog_clock);
+		int face = clock.getWidth() * clock.getWidth() / 64;
+		assertTrue(drawnPixels(clock) >= face);
+
+		// its fade-in over, taken out of the window and put back at the same size
+		ViewGroup container = (ViewGroup) shown.getParent();
+		shown.clearAnimation();
+		container.removeView(shown);
+		container.addView(shown);
+		idle(0);
+		assertTrue(drawnPixels(clock) >= face);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.view.SurfaceHolder;
 
 import com.valreVel.alarmClock.AlarmConfig;
 import com.valreVel.alarmClock.AlarmStore;
+import com.valreVel.widget.AnalogClockView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,6 +136,43 @@ public class ClockServiceTest {
 		surface.bitmap.eraseColor(Color.BLACK);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(0, count(0, W, false));
+	}
+
+	/** Pixels of the face drawn at half alpha on the black: half as bright. */
+	int countHalfFace() {
+		int n = 0;
+		for (int y = 0; y < H; y += 2)
+			for (int x = 0; x < W; x += 2) {
+				int c = surface.bitmap.getPixel(x, y);
+				if (Color.red(c) > 100 && Color.red(c) < 135 && Color.green(c) > 100 && Color.green(c) < 135)
+					n++;
+			}
+		return n;
+	}
+
+	void runFrames(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	@Test
+	public void fadedClockIsDrawnAtItsAlphaOnce() throws Exception {
+		startEngine();
+		runFrames();
+		AnalogClockView clock = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "clockRenderer"), "clockView");
+		// at half alpha, once the hands have settled and the clock draws from its cache, the face
+		// is half as bright on the black; back at full alpha it is fully bright again
+		clock.setAlpha(0.5f);
+		Object hands = ReflectionHelpers.getField(clock, "handAnimator");
+		for (int i = 0; i < 500 && !ReflectionHelpers.<Boolean>callInstanceMethod(hands, "isSettled"); i++)
+			runFrames(1);
+		runFrames(5);
+		assertTrue(countHalfFace() > W * W / 16);
+		clock.setAlpha(1f);
+		runFrames(5);
+		assertTrue(count(0, W, false) > W * W / 16);
 	}
 
 	@Test
