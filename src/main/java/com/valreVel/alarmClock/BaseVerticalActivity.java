@@ -919,6 +919,10 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 			
 			Log.d("BaseVerticalActivity", "DIM LEVEL: " + level);
 			
+			// Level 0 to 0 hides the overlay, so every dim level shows it again.
+			if (level != 0)
+				view.setVisibility(View.VISIBLE);
+			
 			switch (level) {
 				case 1:
 					if (oldState == 0 || !changingLevels) {

@@ -357,6 +357,13 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        // A volume change still waiting would otherwise run after the activity is gone.
+        volumeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Holds a fixed three rows. The count must match the cases in getView and in onItemClick.
      */

@@ -179,6 +179,7 @@ public class AlarmListActivityTest {
 		tapClock(activity);
 		assertEquals(1, activity.standState);
 		assertEquals(2, activity.dimState);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.dark_overlay).getVisibility());
 		assertEquals(0f, activity.getWindow().getAttributes().buttonBrightness, 0f);
 
 		tapClock(activity);

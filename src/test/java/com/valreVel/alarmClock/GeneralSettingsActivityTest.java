@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,6 +40,7 @@ import java.util.Calendar;
 public class GeneralSettingsActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<GeneralSettingsActivity> controller;
 	private GeneralSettingsActivity activity;
 	private ListView list;
 
@@ -48,7 +50,8 @@ public class GeneralSettingsActivityTest {
 
 	private void launch() {
 		Intent intent = new Intent(app, GeneralSettingsActivity.class).putExtra(AlarmStore.ALARM_ID_KEY, -1L);
-		activity = Robolectric.buildActivity(GeneralSettingsActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(GeneralSettingsActivity.class, intent).setup();
+		activity = controller.get();
 		idle();
 		list = ((GeneralSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("GeneralSettings")).getListView();
 	}
@@ -138,6 +141,11 @@ public class GeneralSettingsActivityTest {
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(Math.round(am.getStreamMaxVolume(AudioManager.STREAM_ALARM) * AlarmPrefs.getRingtoneVolume(app)),
 				am.getStreamVolume(AudioManager.STREAM_ALARM));
+
+		// Leaving the screen right after a move: the delayed change must not run without an activity.
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 30, 20, 0));
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	@Test
