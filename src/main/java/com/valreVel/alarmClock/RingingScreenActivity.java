@@ -149,6 +149,7 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
             unregisterReceiver(screenOffReceiver);
             receiverRegistered = false;
         }
+        RingtoneServiceUtils.unbindRingtoneService(this);
         super.onDestroy();
     }
 
@@ -245,8 +246,8 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
     }
 
     private void setupWakeLock() {
-        // Bind to the media service
-        RingtoneServiceUtils.bindRingtoneService(getApplicationContext(), this);
+        // Bind to the media service; onDestroy unbinds this screen's own connection
+        RingtoneServiceUtils.bindRingtoneService(this, this);
     }
 
     RingtonePlayerService playerService;
@@ -257,8 +258,11 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
         playerService = ((RingtonePlayerService.LocalBinder) service)
                 .getService();
         // Playback starts only if the service is not already playing this config, so a re-created
-        // screen does not restart the ringtone.
-        if (!playerService.isPlayingAlarm(config)) {
+        // screen does not restart the ringtone. A screen snoozed or dismissed before the service
+        // connected stops the alarm now instead.
+        if (isFinishing()) {
+            playerService.stopAlarm();
+        } else if (!playerService.isPlayingAlarm(config)) {
             Log.d("RingingScreenActivity", "'''''''''''''''''''''''");
             Log.d("RingingScreenActivity", " ALARM RINGTONE TYPE: " + config.mType);
             Log.d("RingingScreenActivity", " ALARM RINGTONE URI: " + config.mRingtoneUri);
@@ -283,7 +287,8 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
     }
 
     private void dismissAlarm() {
-        playerService.stopAlarm();
+        if (playerService != null)
+            playerService.stopAlarm();
         AlarmNotifications.cancelAlarmRingingNotification(getApplicationContext(), config.mId);
         // Types 2003 and 2001 delete the alarm outright. Every other type only clears its snooze
         // state.
@@ -299,7 +304,8 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
         // The snooze is stored before playback stops. The ringing notification then stays up for
         // this id.
         AlarmStore.snoozeAlarm(getApplicationContext(), config);
-        playerService.stopAlarm();
+        if (playerService != null)
+            playerService.stopAlarm();
         AlarmNotifications.showAlarmRingingNotification(getApplicationContext(), config.mId,
                 1);
         finish();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -44,14 +45,18 @@ public class RingingScreenActivityTest {
 				new ComponentName(app, RingtonePlayerService.class), service.onBind(null));
 	}
 
-	private RingingScreenActivity ring(long id, int type) {
+	private ActivityController<RingingScreenActivity> start(long id, int type) {
 		AlarmConfig alarm = new AlarmConfig();
 		alarm.mId = id;
 		alarm.mType = type;
 		alarm.mRingtoneUri = "content://media/internal/audio/media/12";
 		AlarmStore.saveAlarm(app, alarm);
-		RingingScreenActivity activity = Robolectric.buildActivity(RingingScreenActivity.class,
-				RingingScreenActivity.buildAlarmIntent(app, id, false)).setup().get();
+		return Robolectric.buildActivity(RingingScreenActivity.class,
+				RingingScreenActivity.buildAlarmIntent(app, id, false));
+	}
+
+	private RingingScreenActivity ring(long id, int type) {
+		RingingScreenActivity activity = start(id, type).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(RingtonePlayerService.alarmPlaying);
 		return activity;
@@ -120,6 +125,19 @@ public class RingingScreenActivityTest {
 
 		assertFalse(RingtonePlayerService.alarmPlaying);
 		assertTrue(AlarmStore.getAlarmById(app, 33).mSnoozeStartTime > 0);
+	}
+
+	@Test
+	public void snoozeBeforeTheServiceConnectsLeavesItSilent() {
+		// created, its service connection not yet delivered
+		RingingScreenActivity activity = start(34, 2000).create().get();
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(activity.isFinishing());
+		assertFalse(RingtonePlayerService.alarmPlaying);
+		assertTrue(AlarmStore.getAlarmById(app, 34).mSnoozeStartTime > 0);
 	}
 
 	@Test
