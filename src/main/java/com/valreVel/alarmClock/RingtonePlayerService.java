@@ -819,7 +819,9 @@ public class RingtonePlayerService extends Service
     {
     	bound = false;
 
-		if (!isPlaying()) {
+		// alarmPlaying, not isPlaying, so an alarm still buffering or between songs keeps the
+		// service; stopAlarm stops it later.
+		if (!alarmPlaying) {
 			stopSelf(startId);
 		}
 

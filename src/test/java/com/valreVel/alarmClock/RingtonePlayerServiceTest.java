@@ -132,6 +132,21 @@ public class RingtonePlayerServiceTest {
 		assertNull(AlarmStore.getAlarmById(app, 9));
 	}
 
+	@Test
+	public void unbindWhileTheAlarmBuffersKeepsTheServiceUntilItStops() {
+		ServiceController<RingtonePlayerService> controller = Robolectric.buildService(RingtonePlayerService.class);
+		RingtonePlayerService service = controller.create().bind().get();
+		service.play(systemSoundAlarm(12, 2000, "content://media/internal/audio/media/12"));
+		controller.unbind();
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+
+		service.stopAlarm();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+	}
+
 	/** The companion player's provider: song rows with the columns the service reads. */
 	public static class SongProvider extends ContentProvider {
 		@Override public boolean onCreate() { return true; }
