@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public class AlarmAddEditNapFragment extends BaseDTFragment
 	 * A cancelled Timer cannot be scheduled again, so onViewCreated makes a new one for each view
 	 * and onDestroyView cancels it.
 	 */
-	Timer timer = new Timer();
+	Timer timer;
 	
 	public AlarmAddEditNapFragment() {
 		super();
@@ -101,8 +102,16 @@ public class AlarmAddEditNapFragment extends BaseDTFragment
 		setupViews();
 		
 		timer = new Timer();        
-        // Runs DialerUpdateTask on the timer's thread every 99 ms, with the first run after 99 ms.
-        timer.scheduleAtFixedRate( new DialerUpdateTask(), 99, 99 );
+        // Every 99 ms, with the first run after 99 ms, the timer's thread hands DialerUpdateTask to
+        // the UI thread, which alone touches the views and config.
+        final DialerUpdateTask task = new DialerUpdateTask();
+        final Handler uiHandler = new Handler();
+        timer.scheduleAtFixedRate( new TimerTask() {
+        	@Override
+        	public void run() {
+        		uiHandler.post(task);
+        	}
+        }, 99, 99 );
 	}
 
 	@Override

@@ -18,6 +18,8 @@ import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.valreVel.widget.DTDialer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -181,12 +183,19 @@ public class AlarmConfigActivityTest {
 	}
 
 	@Test
-	public void existingNap_savedAgainWithItsTimeLeft() {
+	public void existingNap_savedAgainWithItsTimeLeft() throws Exception {
 		AlarmConfig nap = AlarmConfigUtils.createDefaultConfig(ctx);
 		nap.mType = AlarmConfig.TYPE_NAP;
 		AlarmTimeUtils.snooze(nap, 20 / 60f);
 		long id = AlarmStore.saveAlarm(ctx, nap);
 		AlarmConfigActivity activity = startById(id);
+		// the dialer follows the clock, on the UI thread only
+		DTDialer dialer = (DTDialer) activity.findViewById(R.id.dialer);
+		float shown = dialer.getProgress();
+		Thread.sleep(700);
+		assertEquals(shown, dialer.getProgress(), 0f);
+		idle();
+		assertTrue(dialer.getProgress() < shown);
 		click(activity, R.id.positive_button);
 
 		AlarmConfig saved = AlarmStore.getAlarmById(ctx, id);
