@@ -189,10 +189,10 @@ public class AlarmConfigActivityTest {
 		AlarmTimeUtils.snooze(nap, 20 / 60f);
 		long id = AlarmStore.saveAlarm(ctx, nap);
 		AlarmConfigActivity activity = startById(id);
-		// the dialer follows the clock, on the UI thread only
+		// the dialer follows the clock (in whole seconds), on the UI thread only
 		DTDialer dialer = (DTDialer) activity.findViewById(R.id.dialer);
 		float shown = dialer.getProgress();
-		Thread.sleep(700);
+		Thread.sleep(1700);
 		assertEquals(shown, dialer.getProgress(), 0f);
 		idle();
 		assertTrue(dialer.getProgress() < shown);
