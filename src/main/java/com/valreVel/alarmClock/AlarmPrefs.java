@@ -32,7 +32,7 @@ public class AlarmPrefs {
     }
 
     public static boolean setFirstRun(Context context, boolean val) {
-        return putBooleanPref(context, keyFirstRun, false);
+        return putBooleanPref(context, keyFirstRun, val);
     }
 
     public static boolean isNotificationShown(Context context) {

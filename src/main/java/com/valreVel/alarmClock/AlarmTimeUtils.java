@@ -102,13 +102,14 @@ public class AlarmTimeUtils {
             millisRemaining = 0.0;
         }
 
-        // 125000 ms gives "02:05". Anything above an hour shows "00:00".
-        minutesRemaining = (int)((millisRemaining / 1000.0) / 60);
-        secondsRemaining = (int)((millisRemaining / 1000.0) % 60);
+        // 125000 ms gives "02:05", and -125000 ms gives "-02:05". Anything above an hour shows
+        // "00:00".
+        minutesRemaining = (int)((Math.abs(millisRemaining) / 1000.0) / 60);
+        secondsRemaining = (int)((Math.abs(millisRemaining) / 1000.0) % 60);
         minuteText = (minutesRemaining < 10) ? "0" + minutesRemaining : String.valueOf(minutesRemaining);
         secondText = (secondsRemaining < 10) ? "0" + secondsRemaining : String.valueOf(secondsRemaining);
 
-        return minuteText + ":" + secondText;
+        return (millisRemaining <= -1000 ? "-" : "") + minuteText + ":" + secondText;
     }
 
     public static int getMinutesUntilAlarm(AlarmConfig alarmConfig) {

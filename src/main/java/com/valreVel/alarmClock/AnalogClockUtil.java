@@ -33,11 +33,13 @@ public class AnalogClockUtil {
         AnalogClockView clock = (AnalogClockView) analogClock.findViewById( R.id.analog_clock );
 
         if (clock != null) {
-            // HOUR is already 0 to 11, with noon and midnight both 0. Each field reads a new
-            // Calendar instance. A missing clock view is silently skipped.
-            clock.setTime(Calendar.getInstance().get(Calendar.HOUR) % 12,
-                          Calendar.getInstance().get(Calendar.MINUTE),
-                          Calendar.getInstance().get(Calendar.SECOND),
+            // HOUR is already 0 to 11, with noon and midnight both 0. All fields read one
+            // Calendar instance, so they come from the same instant. A missing clock view is
+            // silently skipped.
+            Calendar now = Calendar.getInstance();
+            clock.setTime(now.get(Calendar.HOUR) % 12,
+                          now.get(Calendar.MINUTE),
+                          now.get(Calendar.SECOND),
                           true);
         }
     }

@@ -812,7 +812,9 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 			e.printStackTrace();
 		}
 		
-		if (!isPager && !useAnalogClock) {
+		// Only while not yet fullscreen, so level 3 set again does not add the offset twice.
+		if (!isPager && !useAnalogClock
+				&& (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			View basePager = findViewById(R.id.base_pager);
 			ViewGroup.MarginLayoutParams mParams = (ViewGroup.MarginLayoutParams) basePager.getLayoutParams();

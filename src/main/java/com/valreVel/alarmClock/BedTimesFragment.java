@@ -170,7 +170,7 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
             Context appContext = getActivity().getApplicationContext();
 
             String time = AlarmConfigUtils.formatTime(appContext, item, true);
-            time.toUpperCase(Locale.getDefault());
+            time = time.toUpperCase(Locale.getDefault());
             label.setText(time);
 
             return convertView;

@@ -254,6 +254,9 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 			if ( clockMode == 0) {
                 if ( (clockView = view.findViewById(analogClockViewId)) == null) {
                     clockView = createClockView(inflater);
+                    // null when out of memory; createClockView has finished the activity
+                    if (clockView == null)
+                        return;
                     view.addView(clockView);
                 }
                 clockView.setId(analogClockViewId);
@@ -263,6 +266,8 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
                 lastTouchTime = System.currentTimeMillis();
                 if ( (clockView = view.findViewById(flipClockViewId)) == null) {
                     clockView = createClockView(inflater);
+                    if (clockView == null)
+                        return;
                     view.addView(clockView);
                 }
                 clockView.setId(flipClockViewId);

@@ -89,6 +89,8 @@ public class SystemSoundFragment extends BaseDTFragment
 	public void onDestroyView()
 	{
 		super.onDestroyView();
+		// The ringtone cursor belongs to no activity, so it is closed with the view that built it.
+		adapter.ringtoneCursor.close();
 	}
 
 	private void setupListing(Bundle savedInstanceState)

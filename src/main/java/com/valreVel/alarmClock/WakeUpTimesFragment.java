@@ -146,7 +146,7 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
 
             Calendar item = times[position];
             String time = AlarmConfigUtils.formatTime(appContext, item, true);
-            time.toUpperCase(Locale.getDefault());
+            time = time.toUpperCase(Locale.getDefault());
             label.setText(time);
 
             return convertView;
