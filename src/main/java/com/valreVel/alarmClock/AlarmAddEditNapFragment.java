@@ -107,10 +107,10 @@ public class AlarmAddEditNapFragment extends BaseDTFragment
         final DialerUpdateTask task = new DialerUpdateTask();
         final Handler uiHandler = new Handler();
         timer.scheduleAtFixedRate( new TimerTask() {
-        	@Override
-        	public void run() {
-        		uiHandler.post(task);
-        	}
+            @Override
+            public void run() {
+                uiHandler.post(task);
+            }
         }, 99, 99 );
 	}
 
