@@ -34,24 +34,7 @@ public class DTListViewTest {
 
 	@Test
 	public void shadowsShowAtEdgesWithHiddenRows() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		DTListView list = new DTListView(activity);
-		list.setAdapter(new BaseAdapter() {
-			public int getCount() { return 30; }
-			public Object getItem(int i) { return i; }
-			public long getItemId(int i) { return i; }
-			public View getView(int i, View old, ViewGroup parent) {
-				View v = old != null ? old : new View(parent.getContext());
-				v.setLayoutParams(new AbsListView.LayoutParams(200, 50));
-				v.setBackgroundColor(Color.WHITE);
-				return v;
-			}
-		});
-		FrameLayout root = new FrameLayout(activity);
-		root.addView(list, new FrameLayout.LayoutParams(200, 300));
-		activity.setContentView(root);
-		list.setSelection(10);
-		shadowOf(Looper.getMainLooper()).idle();
+		DTListView list = scrolledList(null);
 
 		// as BaseDTListFragment sets it: rows hidden above and below, both edges shaded
 		list.setShadowVisibility(true, true);
@@ -73,6 +56,18 @@ public class DTListViewTest {
 	 */
 	@Test
 	public void touchAtTopAfterAScrollDragLeavesHeaderShut() {
+		DTListView list = scrolledList(90);
+		touch(list, MotionEvent.ACTION_DOWN, 250);
+		touch(list, MotionEvent.ACTION_MOVE, 150);
+		touch(list, MotionEvent.ACTION_UP, 50);
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		touch(list, MotionEvent.ACTION_DOWN, 250);
+		assertEquals(0, list.getChildAt(0).getTop());
+	}
+
+	/** 30 white rows of 200x50 in a 200x300 list scrolled to row 10, with a pull header that tall if given. */
+	private static DTListView scrolledList(Integer headerHeight) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		DTListView list = new DTListView(activity);
 		list.setAdapter(new BaseAdapter() {
@@ -82,25 +77,21 @@ public class DTListViewTest {
 			public View getView(int i, View old, ViewGroup parent) {
 				View v = old != null ? old : new View(parent.getContext());
 				v.setLayoutParams(new AbsListView.LayoutParams(200, 50));
+				v.setBackgroundColor(Color.WHITE);
 				return v;
 			}
 		});
-		View header = new View(activity);
-		header.setMinimumHeight(90);
-		list.setPullHeader(header);
+		if (headerHeight != null) {
+			View header = new View(activity);
+			header.setMinimumHeight(headerHeight);
+			list.setPullHeader(header);
+		}
 		FrameLayout root = new FrameLayout(activity);
 		root.addView(list, new FrameLayout.LayoutParams(200, 300));
 		activity.setContentView(root);
 		list.setSelection(10);
 		shadowOf(Looper.getMainLooper()).idle();
-
-		touch(list, MotionEvent.ACTION_DOWN, 250);
-		touch(list, MotionEvent.ACTION_MOVE, 150);
-		touch(list, MotionEvent.ACTION_UP, 50);
-		list.setSelection(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		touch(list, MotionEvent.ACTION_DOWN, 250);
-		assertEquals(0, list.getChildAt(0).getTop());
+		return list;
 	}
 
 	private static void touch(View v, int action, float y) {
