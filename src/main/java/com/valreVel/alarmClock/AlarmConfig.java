@@ -43,8 +43,8 @@ public class AlarmConfig implements Serializable {
 	static final int RINGTONE_RANDOM_SONG = 1004;
 
 	// The hour at which the alarm goes off
-	// The minute below wraps past 59 from minute 57 on, so the hour moves on then.
-	int mHour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + (Calendar.getInstance().get(Calendar.MINUTE) >= 57 ? 1 : 0)) % 24;
+	// Three minutes from now, as mMin below: from minute 57 on that is in the next hour.
+	int mHour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + (Calendar.getInstance().get(Calendar.MINUTE) + 3) / 60) % 24;
 
 	// The minute at which the alarm goes off
 	int mMin = (Calendar.getInstance().get(Calendar.MINUTE) + 3) % 60;

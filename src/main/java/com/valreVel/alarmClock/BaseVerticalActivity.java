@@ -812,7 +812,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 			e.printStackTrace();
 		}
 		
-		// Only while not yet fullscreen, so level 3 set again does not add the offset twice.
+		// The status bar offset is added once, when the window turns fullscreen.
 		if (!isPager && !useAnalogClock
 				&& (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -921,7 +921,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 			
 			Log.d("BaseVerticalActivity", "DIM LEVEL: " + level);
 			
-			// Level 0 to 0 hides the overlay, so every dim level shows it again.
+			// Every level above 0 shows the overlay, which level 0 set from 0 hides.
 			if (level != 0)
 				view.setVisibility(View.VISIBLE);
 			

@@ -359,7 +359,7 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
 
     @Override
     public void onDestroy() {
-        // A volume change still waiting would otherwise run after the activity is gone.
+        // A volume change still waiting is dropped with the activity.
         volumeHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

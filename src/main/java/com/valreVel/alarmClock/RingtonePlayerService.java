@@ -819,8 +819,7 @@ public class RingtonePlayerService extends Service
     {
     	bound = false;
 
-		// alarmPlaying, not isPlaying, so an alarm still buffering or between songs keeps the
-		// service; stopAlarm stops it later.
+		// An alarm still buffering or between songs keeps the service; stopAlarm stops it later.
 		if (!alarmPlaying) {
 			stopSelf(startId);
 		}

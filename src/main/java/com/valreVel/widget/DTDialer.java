@@ -93,8 +93,7 @@ implements GestureDetector.OnGestureListener, View.OnTouchListener {
 	
 	/** Inner class handling label positioning and layout */
 	class LabelLayout {
-		// Its own paint, not the shared static one: setLabels may lay out from a worker thread
-		// while the UI thread draws.
+		// Its own paint: setLabels may lay out from a worker thread while the UI thread draws.
 		Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Point topLabelPos = new Point();
 		Point bottomLabelPos = new Point();

@@ -41,7 +41,9 @@ public class AlarmListActivityTest {
 		Prefs.cache.clear();
 	}
 
-	private AlarmListActivity launch() {
+	/** The launcher activity, started as the system starts it. */
+	static AlarmListActivity launch() {
+		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertNotNull("no launcher activity in the manifest", intent);
 		ActivityController<AlarmListActivity> controller = Robolectric.buildActivity(AlarmListActivity.class, intent);
@@ -50,7 +52,7 @@ public class AlarmListActivityTest {
 		return activity;
 	}
 
-	private static void idle(long millis) {
+	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 

@@ -1,11 +1,9 @@
 package com.valreVel.alarmClock;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v4.view.DTDirectionalViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,20 +15,18 @@ import com.valreVel.widget.AnalogClockView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static com.valreVel.alarmClock.AlarmListActivityTest.idle;
 
 /**
  * The clock page of the launcher screen: the analog or the flip clock as AlarmPrefs says, the
@@ -47,16 +43,11 @@ public class ClockViewFragmentTest {
 		Prefs.cache.clear();
 	}
 
-	private AlarmListActivity launch() {
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		AlarmListActivity activity = Robolectric.buildActivity(AlarmListActivity.class, intent).setup().get();
+	private static AlarmListActivity launch() {
+		AlarmListActivity activity = AlarmListActivityTest.launch();
 		// the clock view is swapped in 199 ms after the fragment's view is made
 		idle(500);
 		return activity;
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** The one clock view shown in the fragment's container. */
