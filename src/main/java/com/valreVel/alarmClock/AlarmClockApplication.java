@@ -18,7 +18,7 @@ public class AlarmClockApplication extends TrackingApplication {
 		
 		// Initialize the bundled library kits; failures are ignored
 		try {
-			a.a.a.a.c.a(context, new com.a.a.a_2(), new com.a.a.a.a_2());
+			io.fabric.sdk.android.Fabric.with(context, new com.crashlytics.android.Crashlytics(), new com.crashlytics.android.ndk.CrashlyticsNdk());
 		} catch (Exception e) {
 		}	
 		
