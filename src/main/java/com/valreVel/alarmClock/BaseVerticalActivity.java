@@ -160,14 +160,14 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 		outState.putInt("AnalogTheme", analogTheme);
 	}
 	
-	protected DTDirectionalViewPager.a_2 scrollListener = new DTDirectionalViewPager.a_2() {
+	protected DTDirectionalViewPager.OnScrollListener scrollListener = new DTDirectionalViewPager.OnScrollListener() {
 		DTImageView leftButton;
 		
 		int slideDistance = -1;
 		float slideFraction, angle;
 
 		@Override
-		public void a(int elemScrolledY, int pageScrollY, int prevElemScrolledY, int prevPageScrollY) {
+		public void onScroll(int elemScrolledY, int pageScrollY, int prevElemScrolledY, int prevPageScrollY) {
 			if (leftButton == null) {
 				leftButton = (DTImageView) findViewById(R.id.left_button);
 			}
@@ -275,7 +275,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 			if (indx == 0) {
 				v = inflater.inflate(R.layout.base_pager_fragment_top, null, false);
 				
-				((DTDirectionalViewPager) root).a(v.findViewById(R.id.next_alarm),
+				((DTDirectionalViewPager) root).setHandle(v.findViewById(R.id.next_alarm),
 						(int) getResources().getDimension(R.dimen.next_alarm_height));
 				
 				((DTSimpleRoundProgressBar) v.findViewById(R.id.time_until_next_progress)).setProgress(33);
@@ -638,7 +638,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 		int indx = (pager.getCurrentItem() == 0 ? 1 : 0);
 
         int duration = animate ? 333 : 0;
-        pager.a(indx, animate, duration);
+        pager.setCurrentItem(indx, animate, duration);
 		
 		if (useAnalogClock && clockStyle == 0) {
 			if (indx == 1) {

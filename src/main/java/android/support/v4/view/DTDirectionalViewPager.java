@@ -19,7 +19,7 @@ import android.view.animation.DecelerateInterpolator;
  * Vertical pager of the project with two pages, placed in the support package. Page 0 fills the
  * pager and carries the handle view at its bottom; page 1 lies below it with the handle's height
  * less, so on page 1 the handle stays in sight at the top. The pages scroll by 0 to
- * (height - handle height), dragged from the handle or set with a(item, animate, duration).
+ * (height - handle height), dragged from the handle or set with setCurrentItem(item, animate, duration).
  * In slider mode page 1 stays in place behind page 0, which slides away over it.
  * It drives its PagerAdapter through the View-based calls (startUpdate, instantiateItem,
  * finishUpdate); the adapter adds the page views itself.
@@ -30,12 +30,12 @@ public class DTDirectionalViewPager extends ViewGroup {
 	 * Told of every scroll: elemScrolledY is the scroll away from the current page's rest
 	 * position, pageScrollY the scroll of the pager (0 on page 0, height - handle height on page 1).
 	 */
-	public interface a_2 {
-		void a(int elemScrolledY, int pageScrollY, int prevElemScrolledY, int prevPageScrollY);
+	public interface OnScrollListener {
+		void onScroll(int elemScrolledY, int pageScrollY, int prevElemScrolledY, int prevPageScrollY);
 	}
 
 	private PagerAdapter adapter;
-	private a_2 scrollListener;
+	private OnScrollListener scrollListener;
 	private ViewPager.OnPageChangeListener pageChangeListener;
 	private View[] pages = new View[2];
 	private View handle;
@@ -70,7 +70,7 @@ public class DTDirectionalViewPager extends ViewGroup {
 		populate();
 	}
 
-	public void setOnScrollListener(a_2 listener) {
+	public void setOnScrollListener(OnScrollListener listener) {
 		scrollListener = listener;
 	}
 
@@ -97,7 +97,7 @@ public class DTDirectionalViewPager extends ViewGroup {
 	/**
 	 * Registers the view the pages are dragged by, and its height in pixels.
 	 */
-	public void a(View handle, int handleHeight) {
+	public void setHandle(View handle, int handleHeight) {
 		this.handle = handle;
 		this.handleHeight = handleHeight;
 		requestLayout();
@@ -106,7 +106,7 @@ public class DTDirectionalViewPager extends ViewGroup {
 	/**
 	 * Moves to the page, over durationMs when animate is set.
 	 */
-	public void a(int item, boolean animate, int durationMs) {
+	public void setCurrentItem(int item, boolean animate, int durationMs) {
 		if (adapter == null) {
 			return;
 		}
@@ -214,7 +214,7 @@ public class DTDirectionalViewPager extends ViewGroup {
 		int range = getScrollRange();
 		int rest = currentItem * range;
 		if (scrollListener != null) {
-			scrollListener.a(t - rest, t, oldt - rest, oldt);
+			scrollListener.onScroll(t - rest, t, oldt - rest, oldt);
 		}
 		if (pageChangeListener != null && range > 0) {
 			int position = Math.min(t / range, pages.length - 1);
@@ -361,7 +361,7 @@ public class DTDirectionalViewPager extends ViewGroup {
 						target = getScrollY() > getScrollRange() / 2 ? 1 : 0;
 					}
 					dragging = false;
-					a(target, true, 333);
+					setCurrentItem(target, true, 333);
 				}
 				downOnHandle = false;
 				velocityTracker.recycle();
@@ -384,7 +384,7 @@ public class DTDirectionalViewPager extends ViewGroup {
 		if (state instanceof Bundle) {
 			Bundle bundle = (Bundle) state;
 			super.onRestoreInstanceState(bundle.getParcelable("superState"));
-			a(bundle.getInt("currentItem"), false, 0);
+			setCurrentItem(bundle.getInt("currentItem"), false, 0);
 		} else {
 			super.onRestoreInstanceState(state);
 		}
