@@ -19,7 +19,7 @@ import com.valreVel.util.AppVersionUtils;
 import com.valreVel.util.NetUtils;
 import com.valreVel.util.Prefs;
 import com.valreVel.util.SystemUtils;
-import com.valreVel.util.SizeChangeListener;
+import com.valreVel.util.ActivityUtils;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
@@ -305,7 +305,7 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 		
 		// The launcher category is removed so resuming with the same intent does not start another
 		// rating check.
-		if (resumeIntent.hasCategory(Intent.CATEGORY_LAUNCHER) || (System.currentTimeMillis() - lastResumeTime > SizeChangeListener.getScreenTimeout(context))) {
+		if (resumeIntent.hasCategory(Intent.CATEGORY_LAUNCHER) || (System.currentTimeMillis() - lastResumeTime > ActivityUtils.getScreenTimeout(context))) {
 			resumeIntent.removeCategory(Intent.CATEGORY_LAUNCHER);
         	startRatingCheck(context, fragmentManager);
 		}

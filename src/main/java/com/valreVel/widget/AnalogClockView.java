@@ -17,7 +17,7 @@ import android.view.View;
 
 import com.valreVel.alarmClock.R;
 import com.valreVel.graphics.ClockIconDrawable;
-import com.valreVel.util.SizeChangeListener;
+import com.valreVel.util.ActivityUtils;
 
 public class AnalogClockView extends View {
 
@@ -841,7 +841,7 @@ public class AnalogClockView extends View {
     
     private void loadLandscapeBg (ClockBitmaps set) {
         
-        if (SizeChangeListener.isLandscape(getContext()) && landscapeBg == null) {
+        if (ActivityUtils.isLandscape(getContext()) && landscapeBg == null) {
              Bitmap temp = BitmapFactory.decodeResource(getResources(), R.drawable.clock_analog_landscape_bg_brighter, decodeOptions);
             
              // Cover scale: the larger ratio fills both content dimensions. It is drawn centered,

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import java.lang.reflect.Method;
 
-public final class SizeChangeListener {
+public final class ActivityUtils {
 
     private static Method getRotationMethod = null;
     static {
