@@ -19,7 +19,7 @@ public final class NetUtils {
         InputStream in = null; 
         try {
             in = url.openConnection().getInputStream();
-            rc = DeviceIdLookup.writeStreamToFile(in, file);
+            rc = FileUtils.writeStreamToFile(in, file);
         } catch(Exception e) {
             Log.e("NetUtils", "download failed", e);
             rc = false;

@@ -238,11 +238,11 @@ public final class StorageUtils {
             // the secondary. A device id of -1 means unknown, and that mount point is skipped. If
             // the primary's own id is -1, any mount point with a known id is accepted.
             String phoneStorage = Environment.getExternalStorageDirectory().getPath();
-            int phoneStorageDev = DeviceIdLookup.getFatVolumeId(phoneStorage);
+            int phoneStorageDev = FileUtils.getFatVolumeId(phoneStorage);
             boolean found = false;
             
             for (String check_mp : mount_points) {
-                int check_dev = DeviceIdLookup.getFatVolumeId(check_mp);
+                int check_dev = FileUtils.getFatVolumeId(check_mp);
                 if (check_dev == -1) {
                     // don't know
                 } else {

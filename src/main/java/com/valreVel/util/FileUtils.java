@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.regex.Pattern;
 
-public class DeviceIdLookup {
+public class FileUtils {
     private static final Pattern safeNamePattern = Pattern.compile("[\\w%+,./=_-]+");
     private static final int[] reservedChars = new int[] {
         0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 
