@@ -106,7 +106,7 @@ public final class TitleUtils {
         
         int pos = 0; 
         while (pos < end) {
-            int currentChar = (int) s.charAt(pos);
+            int currentChar = s.charAt(pos);
             // analyse character
             if (currentChar < 128) {
                 // Basic Latin  (A to Z and punctuation) 
