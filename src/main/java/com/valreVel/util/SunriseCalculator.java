@@ -154,27 +154,27 @@ public class SunriseCalculator {
      * RAD = conversion from degrees to radians
      */
     private double getCosHourAngle(double L, double zenith) {
-        double decimal = getSinDeclination(L);
-        double cosine = getCosDeclination(decimal);
+        double sinDeclination = getSinDeclination(L);
+        double cosDeclination = getCosDeclination(sinDeclination);
         double zenithInRad = Math.toRadians(zenith);
         double currentLatitude = Math.toRadians(this.location.getLatitude());
 
-        return (Math.cos(zenithInRad) - (decimal * Math.sin(currentLatitude))) /
-                (cosine * Math.cos(currentLatitude));
+        return (Math.cos(zenithInRad) - (sinDeclination * Math.sin(currentLatitude))) /
+                (cosDeclination * Math.cos(currentLatitude));
     }
 
     private static double getSinDeclination(double L) {
         return (0.39782 * Math.sin(Math.toRadians(L)));
     }
 
-    private static double getCosDeclination(double decimal) {
-        return Math.cos(Math.asin(decimal));
+    private static double getCosDeclination(double sinDeclination) {
+        return Math.cos(Math.asin(sinDeclination));
     }
 
     private static double getHourAngle(double cosineHour, Boolean rise) {
-        double decimal = Math.toDegrees(Math.acos(cosineHour));
+        double degrees = Math.toDegrees(Math.acos(cosineHour));
         // Sunrise uses 360 - H so that the event falls before local noon.
-        double hourAngle = rise ? 360 - decimal : decimal;
+        double hourAngle = rise ? 360 - degrees : degrees;
         return hourAngle / 15;
     }
 
