@@ -47,22 +47,22 @@ public class TrackingApplication extends Application {
 
                 @Override
                 public void onActivityCreated(android.app.Activity activity, android.os.Bundle savedInstanceState) {
-                    TrackingApplication.this.onActivityCreated2(activity, savedInstanceState);
+                    TrackingApplication.this.onActivityCreated(activity, savedInstanceState);
                 }
 
                 @Override
                 public void onActivityDestroyed(android.app.Activity activity) {
-                    TrackingApplication.this.onActivityDestroyed2(activity);
+                    TrackingApplication.this.onActivityDestroyed(activity);
                 }
 
                 @Override
                 public void onActivityPaused(android.app.Activity activity) {
-                    TrackingApplication.this.onActivityPaused2(activity);
+                    TrackingApplication.this.onActivityPaused(activity);
                 }
 
                 @Override
                 public void onActivityResumed(android.app.Activity activity) {
-                    TrackingApplication.this.onActivityResumed2(activity);
+                    TrackingApplication.this.onActivityResumed(activity);
                 }
 
                 @Override
@@ -71,12 +71,12 @@ public class TrackingApplication extends Application {
 
                 @Override
                 public void onActivityStarted(android.app.Activity activity) {
-                    TrackingApplication.this.onActivityStarted2(activity);
+                    TrackingApplication.this.onActivityStarted(activity);
                 }
 
                 @Override
                 public void onActivityStopped(android.app.Activity activity) {
-                    TrackingApplication.this.onActivityStopped2(activity);
+                    TrackingApplication.this.onActivityStopped(activity);
                 }
 
             });
@@ -89,33 +89,33 @@ public class TrackingApplication extends Application {
         return lastResumeTime;
     }
 
-    public void onActivityCreated2(android.app.Activity activity, android.os.Bundle savedInstanceState) {
+    public void onActivityCreated(android.app.Activity activity, android.os.Bundle savedInstanceState) {
         activityCount++;
     }
 
-    public void onActivityDestroyed2(android.app.Activity activity) {
+    public void onActivityDestroyed(android.app.Activity activity) {
         activityCount--;
     }
 
-    public void onActivityPaused2(android.app.Activity activity) {
+    public void onActivityPaused(android.app.Activity activity) {
         // Clears only when the paused activity is still current, so a pause arriving after another
         // activity resumed leaves the newer one in place.
         if (currentActivity == activity)
             currentActivity = null;
     }
 
-    public void onActivityResumed2(android.app.Activity activity) {
+    public void onActivityResumed(android.app.Activity activity) {
         currentActivity = activity;
         currentActivityClass = activity.getClass();
         // Wall-clock milliseconds, so the value moves if the device clock is changed.
         lastResumeTime = System.currentTimeMillis();
     }
 
-    public void onActivityStarted2(android.app.Activity activity) {
+    public void onActivityStarted(android.app.Activity activity) {
 
     }
 
-    public void onActivityStopped2(android.app.Activity activity) {
+    public void onActivityStopped(android.app.Activity activity) {
 
     }
 
