@@ -215,9 +215,9 @@ public class AlertDialog extends Dialog
             return this;
         }
         
-        public Builder validate(String iconName)
+        public Builder setIconFromPackage(String packageName)
         {
-            icon = SystemUtils.getAppIcon(context, iconName);
+            icon = SystemUtils.getAppIcon(context, packageName);
             return this;
         }
         

@@ -66,7 +66,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     /**
      * Receives editValue, edit1Value and edit2Value on a positive click. It is null until
-     * putStringArg first runs, and it is not part of getArguments() or outState.
+     * putStringExtra first runs, and it is not part of getArguments() or outState.
      */
     private Bundle extras = null;
 
@@ -94,7 +94,7 @@ public class AlertDialogFragment extends DialogFragment {
      * is recorded so onSaveInstanceState can save it. dismiss() runs only when no positive text or id is set; otherwise
      * the choice waits for the positive button.
      */
-    DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener singleChoiceListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             state.checkedItem = which;
@@ -131,7 +131,7 @@ public class AlertDialogFragment extends DialogFragment {
      * Unlike the other put helpers, this writes into extras, not getArguments(), so onCreateDialog never reads values
      * stored here.
      */
-    private AlertDialogFragment putStringArg(String key, String value) {
+    private AlertDialogFragment putStringExtra(String key, String value) {
         Bundle args = getExtras();
         if (args == null)
             args = new Bundle();
@@ -161,7 +161,7 @@ public class AlertDialogFragment extends DialogFragment {
         return this;
     }
 
-    private AlertDialogFragment putStringArg2(String key, String value) {
+    private AlertDialogFragment putStringArg(String key, String value) {
         Bundle args = getArguments();
         if (args == null)
             args = new Bundle();
@@ -254,7 +254,7 @@ public class AlertDialogFragment extends DialogFragment {
      */
     public AlertDialogFragment setSingleChoiceAdapterWithIcons(ListAdapter adapter, int[] icons, int checkedItem) {
         this.adapter = adapter;
-        return setSingleChoiceItemsWithIcons((String[])null, icons, checkedItem);
+        return setSingleChoiceItemsWithIcons(null, icons, checkedItem);
     }
 
     public AlertDialogFragment setMultiChoiceItems(String[] items, boolean[] checkedItems) {
@@ -295,7 +295,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     public AlertDialogFragment setTitle(String text) {
-        return putStringArg2("title", text);
+        return putStringArg("title", text);
     }
 
     public AlertDialogFragment setMessage(CharSequence text) {
@@ -310,11 +310,11 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     public AlertDialogFragment setPositiveButton(String text) {
-        return putStringArg2("positive", text);
+        return putStringArg("positive", text);
     }
 
     public AlertDialogFragment setNegativeButton(String text) {
-        return putStringArg2("negative", text);
+        return putStringArg("negative", text);
     }
 
     /**
@@ -430,7 +430,7 @@ public class AlertDialogFragment extends DialogFragment {
                 .setFragment(this)
                 .setCheckboxVisible(selectable)
                 .setLayoutId(layout)
-                .setTitle((CharSequence) title)
+                .setTitle(title)
                 .setInputText(text1).setEditorActionIndex(autoSubmitIdx)
                 .setStackButtons(use_vertical_button_layout)
                 .setPositiveButton(positiveString, new DialogInterface.OnClickListener() {
@@ -443,14 +443,14 @@ public class AlertDialogFragment extends DialogFragment {
                         if (dlg != null)
                             et = (ValidatedEditText) dlg.findViewById(android.R.id.edit);
                         if (et != null) {
-                            AlertDialogFragment.this.putStringArg("editValue", et.getText().toString());
+                            AlertDialogFragment.this.putStringExtra("editValue", et.getText().toString());
                         }
                         for (int i = 0; i < editTextViewIds.length; i++) {
                             ValidatedEditText et2 = null;
                             if (dlg != null)
                                 et2 = (ValidatedEditText) dlg.findViewById(editTextViewIds[i]);
                             if (et2 != null) {
-                                AlertDialogFragment.this.putStringArg(editValueKeys[i], et2.getText().toString());
+                                AlertDialogFragment.this.putStringExtra(editValueKeys[i], et2.getText().toString());
                             }
                         }
                         AlertDialogFragment.this.dismiss();
@@ -471,11 +471,11 @@ public class AlertDialogFragment extends DialogFragment {
                 if (items != null)
                     builder.setMultiChoiceItems(items, icons, checkedItems, multiChoiceListener);
             } else if (items != null)
-                builder.setSingleChoiceItems(items, icons, checkedItem, positiveListener);
+                builder.setSingleChoiceItems(items, icons, checkedItem, singleChoiceListener);
             else if (item_ids != null)
-                builder.setSingleChoiceItemsById(item_ids, icons, checkedItem, positiveListener);
+                builder.setSingleChoiceItemsById(item_ids, icons, checkedItem, singleChoiceListener);
             else {
-                builder.setSingleChoiceAdapter(adapter, checkedItem, positiveListener);
+                builder.setSingleChoiceAdapter(adapter, checkedItem, singleChoiceListener);
             }
         }
 
@@ -488,7 +488,7 @@ public class AlertDialogFragment extends DialogFragment {
         } else if (icon != null) {
             builder.setIconDrawable(icon);
         } else if (iconPackage != null) {
-            builder.validate(iconPackage);
+            builder.setIconFromPackage(iconPackage);
         }
         // customView wins over view_id. The text validator is applied only to a view inflated from
         // view_id.
@@ -589,13 +589,13 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         dismiss();
-        onCancelled2();
+        onCancelled();
     }
 
     /**
      * Empty hook for subclasses that runs after dismiss().
      */
-    protected void onCancelled2() {
+    protected void onCancelled() {
 
     }
 
