@@ -569,11 +569,11 @@ public class AlertDialog extends Dialog
                 }
                 
                 int fieldId;
-                // Position j in EMPTY_INDICES pairs with inputTexts[j] and with editorActionIndex.
+                // Position j in EDIT_TEXT_IDS pairs with inputTexts[j] and with editorActionIndex.
                 // The default index of -1 matches no field.
-                for(int j=0;j<EMPTY_INDICES.length;j++)
+                for(int j=0;j<EDIT_TEXT_IDS.length;j++)
                 {
-                    fieldId = EMPTY_INDICES[j];
+                    fieldId = EDIT_TEXT_IDS[j];
                     ValidatedEditText editText2 = (ValidatedEditText)customView.findViewById(fieldId);
                     if(editText2 != null)
                     {
@@ -779,7 +779,7 @@ public class AlertDialog extends Dialog
      * Ids of ValidatedEditText fields that are looked up in the custom view, in the order that
      * inputTexts and editorActionIndex refer to.
      */
-    public static final int[] EMPTY_INDICES = new int[]{};
+    public static final int[] EDIT_TEXT_IDS = new int[]{};
     
     /**
      * Called with the full text after every edit. Returning true enables the positive button.

@@ -41,7 +41,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     private static final String[] editTextIds = {"editText1", "editText2"};
     // view ids of the edit texts whose values are stored under editValueKeys
-    private static final int[] editTextViewIds = AlertDialog.EMPTY_INDICES;
+    private static final int[] editTextViewIds = AlertDialog.EDIT_TEXT_IDS;
 
     /**
      * Index i is the extras key for the value of view editTextViewIds[i]. The positive handler
