@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,10 +55,10 @@ public class ClockService extends WallpaperService
 		Context context = getApplicationContext();
 		this.fromPlayStore = SystemUtils.isPackageInstalled(context, "com.android.vending");
 		boolean doubleTappedAtStart = this.doubleTapped;
-		boolean prefsParseBug = Build.VERSION.SDK_INT == 7 || Build.VERSION.SDK_INT == 8;
+		boolean prefsParseBug = Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO;
 		if (prefsParseBug && !"Samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		}
 		
 		// The receiver is registered before the request broadcast, so a reply to that request is
@@ -164,9 +165,9 @@ public class ClockService extends WallpaperService
 		if (mode > 0) {
 			if (this.textPaint == null) {
 				Resources res = getResources();
-				this.textPaint = new Paint(1);
+				this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				this.textPaint.setTextSize(res.getDimensionPixelSize(R.dimen.install_error_text_size));
-				this.textPaint.setTypeface(FontFactory.getTypeface(this, 1));
+				this.textPaint.setTypeface(FontFactory.getTypeface(this, Typeface.BOLD));
 				this.textPaint.setARGB(255, 255, 255, 255);
 				this.textBounds = new Rect();
 				if (mode == 1) {
@@ -231,7 +232,7 @@ public class ClockService extends WallpaperService
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.valreVel.alarmClock.alarm.set");
 		// Targeting API 34, a receiver registered at run time must say (API 33 on) whether other apps may reach it.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(alarmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(alarmReceiver, filter);
@@ -462,7 +463,7 @@ public class ClockService extends WallpaperService
 							Intent intent = new Intent("android.intent.action.VIEW");
 							String url = String.format("market://details?id=%s", getPackageName());
 							intent.setData(Uri.parse(url));
-							intent.addFlags(268959744);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 							startActivity(intent);
 						} catch (Exception localException1) { }
 					} else if (mode == 2) {
@@ -495,11 +496,11 @@ public class ClockService extends WallpaperService
 							// textBounds.top is negative because it lies above the baseline. So y
 							// is three text heights above center, and line two sits 1.5 heights
 							// below line one.
-							float lineEightDp = textBounds.top;
-							float y = this.centerY + 3 * lineEightDp;
+							float textTop = textBounds.top;
+							float y = this.centerY + 3 * textTop;
 							canvas.drawText(lineOne, this.centerX - (textBounds.right / 2), y, textPaint);
 							textPaint.getTextBounds(lineTwo, 0, lineTwo.length(), textBounds);
-							canvas.drawText(lineTwo, this.centerX - (textBounds.right / 2), y - 1.5f * lineEightDp, textPaint);
+							canvas.drawText(lineTwo, this.centerX - (textBounds.right / 2), y - 1.5f * textTop, textPaint);
 						}
 					}
 				} finally {
