@@ -41,7 +41,6 @@ public class AnalogClockRenderer implements ClockRenderer
 	
 	@Override
 	public void draw(Canvas canvas, float offsetX, float offsetY) {
-		double startTime = System.currentTimeMillis();
 		canvas.drawColor(Color.BLACK);
 		canvas.save();
 		// The shift by topInset matches the reduced height given in setSize.
