@@ -327,8 +327,8 @@ implements GestureDetector.OnGestureListener, View.OnTouchListener {
 		// uses its default face.
 		TypedArray textAttributes = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.DTTextView);
 		try {
-            String textFace = textAttributes.getString(1);
-            String androidFace = textAttributes.getString(4);
+            String textFace = textAttributes.getString(ResourceIds.StyleableIds.DTTextView_assetTypeface);
+            String androidFace = textAttributes.getString(ResourceIds.StyleableIds.DTTextView_webTypeface);
 
             if (textFace != null) {
             	// asset fonts are skipped for the Greek locale
@@ -355,10 +355,10 @@ implements GestureDetector.OnGestureListener, View.OnTouchListener {
 		
 		// handleOffset defaults to 64 px. It sets the linear geometry: tick length, label size and
 		// handle position.
-		handleOffset = ta.getDimensionPixelOffset(0, 64);
-		tickStrokeWidth = ta.getDimension(1, 1.f);
-		radialTickCount = ta.getInteger(3, 120);
-		linearTickCount = ta.getInteger(2, 60);
+		handleOffset = ta.getDimensionPixelOffset(ResourceIds.StyleableIds.DTDialer_barHeightHorizontal, 64);
+		tickStrokeWidth = ta.getDimension(ResourceIds.StyleableIds.DTDialer_barThickness, 1.f);
+		radialTickCount = ta.getInteger(ResourceIds.StyleableIds.DTDialer_barCountCircular, 120);
+		linearTickCount = ta.getInteger(ResourceIds.StyleableIds.DTDialer_barCountHorizontal, 60);
 		
 		radialTickCountF = radialTickCount;
 		linearTickCountF = linearTickCount;

@@ -57,15 +57,15 @@ public class DTImageView extends ImageView
 				ResourceIds.StyleableIds.DTImageView, defStyle, 0);
 		try
 		{
-			innerDrawable = a.getDrawable(0);
-			dtAlpha = a.getFloat(1, -1f);
+			innerDrawable = a.getDrawable(ResourceIds.StyleableIds.DTImageView_innerSrc);
+			dtAlpha = a.getFloat(ResourceIds.StyleableIds.DTImageView_dtAlpha, -1f);
 			// A negative or missing alpha attribute leaves alphaValue at -1, meaning "don't touch
 			// the drawable's alpha". Otherwise 0..1 maps to 0..255, e.g. 0.5 gives 128.
 			alphaValue = (dtAlpha >= 0) ? Math.round(255f * dtAlpha) : -1;
-			showPressed = a.getBoolean(2, false);
-			pressedOnTop = a.getBoolean(3, true);
-			if (a.hasValue(4))
-				pressedDrawable = a.getDrawable(4);
+			showPressed = a.getBoolean(ResourceIds.StyleableIds.DTImageView_showPressed, false);
+			pressedOnTop = a.getBoolean(ResourceIds.StyleableIds.DTImageView_showPressedOnTop, true);
+			if (a.hasValue(ResourceIds.StyleableIds.DTImageView_showPressedDrawable))
+				pressedDrawable = a.getDrawable(ResourceIds.StyleableIds.DTImageView_showPressedDrawable);
 			else
 				pressedDrawable = getResources().getDrawable(R.drawable.pushstate);
 		} catch (OutOfMemoryError ex)

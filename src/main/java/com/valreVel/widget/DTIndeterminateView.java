@@ -55,39 +55,38 @@ public class DTIndeterminateView extends ImageView {
 
         int staticLayerId;
 
-        // Attributes are read by position, so the numbers below must match the order of
-        // R.styleable.DTIndeterminateLogo.
+        // Attributes are read by their positions in R.styleable.DTIndeterminateLogo.
         TypedArray a =
                 context.obtainStyledAttributes(attrs, com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo, defStyle, 0);
 
-        logoDrawable = a.getDrawable(3);
+        logoDrawable = a.getDrawable(com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo_logo);
 
-        int i0 = a.getResourceId(10, -1);
-        int i1 = a.getResourceId(12, -1);
-        int i2 = a.getResourceId(13, -1);
-        int i3 = a.getResourceId(14, -1);
+        int frame0Id = a.getResourceId(com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo_frame0, -1);
+        int frame1Id = a.getResourceId(com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo_frame1, -1);
+        int frame2Id = a.getResourceId(com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo_frame2, -1);
+        int frame3Id = a.getResourceId(com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo_frame3, -1);
 
-        staticLayerId = a.getResourceId(11, -1);
+        staticLayerId = a.getResourceId(com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo_staticLayer, -1);
 
-        frames[0] = BitmapFactory.decodeResource(getResources(), i0, decodeOptions);
-        frames[1] = BitmapFactory.decodeResource(getResources(), i1, decodeOptions);
-        frames[2] = BitmapFactory.decodeResource(getResources(), i2, decodeOptions);
-        frames[3] = BitmapFactory.decodeResource(getResources(), i3, decodeOptions);
+        frames[0] = BitmapFactory.decodeResource(getResources(), frame0Id, decodeOptions);
+        frames[1] = BitmapFactory.decodeResource(getResources(), frame1Id, decodeOptions);
+        frames[2] = BitmapFactory.decodeResource(getResources(), frame2Id, decodeOptions);
+        frames[3] = BitmapFactory.decodeResource(getResources(), frame3Id, decodeOptions);
 
         logoBitmap = BitmapFactory.decodeResource(getResources(), staticLayerId, decodeOptions);
 
         // -1 means unset. onSizeChanged then falls back to the static bitmap's size.
-        logoWidth = a.getInteger(4, -1);
-        logoHeight = a.getInteger(5, -1);
+        logoWidth = a.getInteger(com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo_logoWidth, -1);
+        logoHeight = a.getInteger(com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo_logoHeight, -1);
 
-        rotationPeriod = a.getInteger(6, 1);
-        repeatCount = a.getInteger(7, -1);
-        spinOnStart = a.getBoolean(8, false);
+        rotationPeriod = a.getInteger(com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo_rotationPeriod, 1);
+        repeatCount = a.getInteger(com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo_repeatCount, -1);
+        spinOnStart = a.getBoolean(com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo_spinOnStart, false);
         if (spinOnStart) {
             spinning = true;
         }
 
-        useSingleLogo = a.getBoolean(9, false);
+        useSingleLogo = a.getBoolean(com.valreVel.alarmClock.R.styleable.DTIndeterminateLogo_useSingleLogo, false);
         a.recycle();
 
         // Spinning starts here only when spinOnStart says so.

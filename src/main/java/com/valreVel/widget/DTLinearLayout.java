@@ -25,24 +25,24 @@ public class DTLinearLayout extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				ResourceIds.StyleableIds.DTLinearLayout);
 		try {
-			pressedEnabled = a.getBoolean(0, pressedEnabled);
-			Drawable top = a.getDrawable(1);
-			Drawable middle = a.getDrawable(2);
-			Drawable bottom = a.getDrawable(3);
+			pressedEnabled = a.getBoolean(ResourceIds.StyleableIds.DTLinearLayout_pressable, pressedEnabled);
+			Drawable top = a.getDrawable(ResourceIds.StyleableIds.DTLinearLayout_backgroundTop);
+			Drawable middle = a.getDrawable(ResourceIds.StyleableIds.DTLinearLayout_backgroundMiddle);
+			Drawable bottom = a.getDrawable(ResourceIds.StyleableIds.DTLinearLayout_backgroundBottom);
 			// The three-part background needs all three pieces with nonzero heights. A nonzero
 			// step also keeps the modulo in onMeasure valid.
 			if (top != null && middle != null && bottom != null) {
 				backgroundHeight = top.getIntrinsicHeight() + bottom.getIntrinsicHeight();
 				stepHeight = middle.getIntrinsicHeight();
 				if (backgroundHeight != 0 && stepHeight != 0) {
-					paddingViewId = a.getResourceId(4, 0);
+					paddingViewId = a.getResourceId(ResourceIds.StyleableIds.DTLinearLayout_padChild, 0);
 					threePartBackground = new ThreePartDrawable (top, middle, bottom);
 					setBackgroundDrawable(threePartBackground);
 				} else {  
 					Log.e ("DTLinearLayout", "zero height three background assets");
 				}
 			}
-			anchorViewId = a.getResourceId(5, anchorViewId);
+			anchorViewId = a.getResourceId(ResourceIds.StyleableIds.DTLinearLayout_widthRef, anchorViewId);
 		} finally {
 			a.recycle();
 		}		

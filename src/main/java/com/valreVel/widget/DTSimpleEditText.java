@@ -30,9 +30,9 @@ public class DTSimpleEditText extends EditText {
         Integer textColor = null;
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.DTTextView);
         try {
-            fontFaceAsset = a.getString(1);
-            if (a.hasValue(2)) {
-                textColor = a.getColor(2, Color.WHITE);
+            fontFaceAsset = a.getString(ResourceIds.StyleableIds.DTTextView_assetTypeface);
+            if (a.hasValue(ResourceIds.StyleableIds.DTTextView_textColorPressed)) {
+                textColor = a.getColor(ResourceIds.StyleableIds.DTTextView_textColorPressed, Color.WHITE);
             }
         } finally {
             a.recycle();

@@ -56,14 +56,14 @@ public class DTSimpleRoundProgressBar extends View implements View.OnTouchListen
 
         getResources();
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.DTSimpleRoundProgressBar);
-        backgroundDrawable = a.getDrawable(0);
-        progressDrawable = a.getDrawable(1);
-        thumbDrawable = a.getDrawable(2);
-        thumbOffset = a.getDimensionPixelSize(3, 0);
-        innerPaddingLeft = a.getDimensionPixelSize(6, 0);
-        innerPaddingRight = a.getDimensionPixelSize(7, 0);
-        innerPaddingTop = a.getDimensionPixelSize(4, 0);
-        innerPaddingBottom = a.getDimensionPixelSize(5, 0);
+        backgroundDrawable = a.getDrawable(ResourceIds.StyleableIds.DTSimpleRoundProgressBar_background_drawable);
+        progressDrawable = a.getDrawable(ResourceIds.StyleableIds.DTSimpleRoundProgressBar_fill_drawable);
+        thumbDrawable = a.getDrawable(ResourceIds.StyleableIds.DTSimpleRoundProgressBar_handle_drawable);
+        thumbOffset = a.getDimensionPixelSize(ResourceIds.StyleableIds.DTSimpleRoundProgressBar_handle_padding, 0);
+        innerPaddingLeft = a.getDimensionPixelSize(ResourceIds.StyleableIds.DTSimpleRoundProgressBar_inner_padding_left, 0);
+        innerPaddingRight = a.getDimensionPixelSize(ResourceIds.StyleableIds.DTSimpleRoundProgressBar_inner_padding_right, 0);
+        innerPaddingTop = a.getDimensionPixelSize(ResourceIds.StyleableIds.DTSimpleRoundProgressBar_inner_padding_top, 0);
+        innerPaddingBottom = a.getDimensionPixelSize(ResourceIds.StyleableIds.DTSimpleRoundProgressBar_inner_padding_bottom, 0);
         a.recycle();
 
         // Touch handling is only installed with a thumb, because onTouch reads the thumb's bounds.

@@ -81,13 +81,13 @@ public class DTTextView extends TextView {
         Integer textColor = null;
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.DTTextView);
         try {
-            minTextSize = a.getDimensionPixelSize(0, 0);
-            fontFaceAsset = a.getString(1);
-            systemFontFace = a.getString(4);
-            if (a.hasValue(2)) {
-                textColor = a.getColor(2, Color.WHITE);
+            minTextSize = a.getDimensionPixelSize(ResourceIds.StyleableIds.DTTextView_multilineTextSize, 0);
+            fontFaceAsset = a.getString(ResourceIds.StyleableIds.DTTextView_assetTypeface);
+            systemFontFace = a.getString(ResourceIds.StyleableIds.DTTextView_webTypeface);
+            if (a.hasValue(ResourceIds.StyleableIds.DTTextView_textColorPressed)) {
+                textColor = a.getColor(ResourceIds.StyleableIds.DTTextView_textColorPressed, Color.WHITE);
             }
-            sizeToFit = a.getBoolean(3, false);
+            sizeToFit = a.getBoolean(ResourceIds.StyleableIds.DTTextView_sizeTextToFit, false);
         } finally {
             a.recycle();
         }
