@@ -195,7 +195,7 @@ public class BaseDTFragment extends android.support.v4.app.Fragment implements O
 		public void onSizeChanged(View v, int w, int h,
 				int oldw, int oldh) {
 			// Every exit that cannot stack the buttons detaches the listener so it stops firing.
-			// Only the isNotRtl exit keeps it attached.
+			// Only the isTextOverflowing exit keeps it attached.
 			if(!(v instanceof DTButton))
 				return;
 			DTButton button = (DTButton)v;
@@ -216,7 +216,7 @@ public class BaseDTFragment extends android.support.v4.app.Fragment implements O
 				button.setSizeChangedListener(null);
 				return;
 			}
-			if(!button.isNotRtl())
+			if(!button.isTextOverflowing())
 				return;
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)positiveButton.getLayoutParams();
 			// Weight 0 lets the MATCH_PARENT width take effect, so each button fills its own row.

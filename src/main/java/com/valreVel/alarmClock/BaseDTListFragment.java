@@ -264,7 +264,7 @@ public class BaseDTListFragment extends android.support.v4.app.ListFragment impl
 				button.setSizeChangedListener(null);
 				return;
 			}
-			if(!button.isNotRtl())
+			if(!button.isTextOverflowing())
 				return;
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)positiveButton.getLayoutParams();
 			lp.width = LinearLayout.LayoutParams.MATCH_PARENT;

@@ -409,7 +409,7 @@ public class AlertDialog extends Dialog
 	                            if(positiveButton != null && positiveButton.getVisibility() == View.VISIBLE && 
 	                                    negativeButton != null && negativeButton.getVisibility() == View.VISIBLE)
 	                            {
-	                                if(button1.isNotRtl())
+	                                if(button1.isTextOverflowing())
 	                                    stackButtonsVertically(linearLayout, positiveButton, negativeButton);
 	                            }
 	                            else

@@ -24,9 +24,9 @@ public class DTButton extends Button {
 
         // Keeps the style flags (bold, italic) of the inherited typeface, or 0 when none is set,
         // and asks FontFactory for a typeface with that style.
-        Typeface t = getTypeface();
-        int tface = (t != null) ? t.getStyle() : 0;
-        setTypeface(FontFactory.createTypeface(context, tface));
+        Typeface typeface = getTypeface();
+        int style = (typeface != null) ? typeface.getStyle() : Typeface.NORMAL;
+        setTypeface(FontFactory.createTypeface(context, style));
     }
     
     public void setSizeChangedListener(ViewHelpers.SizeChangedListener l) {
@@ -46,7 +46,7 @@ public class DTButton extends Button {
     /**
      * Returns true exactly when ViewUtils.doesViewTextFit reports that the text does not fit.
      */
-    public boolean isNotRtl() {
+    public boolean isTextOverflowing() {
         return !ViewUtils.doesViewTextFit(this);
     }
 

@@ -35,15 +35,15 @@ public class DTTextView extends TextView {
         this(context, attrs, android.R.attr.textViewStyle);
     }
 
-    int measuredWidth;
-    int measuredHeight;
+    int lastWidthMeasureSpec;
+    int lastHeightMeasureSpec;
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Stores the raw measure specs, not the measured sizes.
-        measuredWidth = widthMeasureSpec;
-        measuredHeight = heightMeasureSpec;
+        lastWidthMeasureSpec = widthMeasureSpec;
+        lastHeightMeasureSpec = heightMeasureSpec;
     }
 
     private boolean isGreekLocale() {
@@ -212,13 +212,13 @@ public class DTTextView extends TextView {
         }
     }
 
-    public boolean isNotRtl() {
+    public boolean isTextOverflowing() {
         return !ViewUtils.doesViewTextFit(this);
     }
 
     protected void autoFitText() {
         // Applies only when sizeToFit is on and ViewUtils.doesViewTextFit reports false.
-        if (sizeToFit && isNotRtl()) {
+        if (sizeToFit && isTextOverflowing()) {
             float textSize = baseTextSize;
             TextPaint textPaint = new TextPaint();
             textPaint.set(getPaint());
