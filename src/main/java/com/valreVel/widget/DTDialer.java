@@ -520,7 +520,6 @@ implements GestureDetector.OnGestureListener, View.OnTouchListener {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		double time1 = System.currentTimeMillis();
 		switch(orientation) {
 		case 0:
 			drawRadialTicks(canvas, progress);

@@ -169,7 +169,7 @@ public class DTImageView extends ImageView
 		alphaValue = Math.round(255f * dtAlpha);
 		// The float is clamped to 0..1 and scaled to 0..255, e.g. 0.25 gives 64. The int overload
 		// then applies it to the drawable.
-		setDtAlpha((int) alphaValue);
+		setDtAlpha(alphaValue);
 	}
 
 	public void setDtAlpha(int alpha)

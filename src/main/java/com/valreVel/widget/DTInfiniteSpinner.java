@@ -507,6 +507,6 @@ public class DTInfiniteSpinner extends AdapterView<Adapter>
 	}
 	
 	public interface SpinnerListener {
-		public void onPositionChanged(float fl);
+		public void onPositionChanged(float position);
 	}
 }

@@ -727,15 +727,15 @@ public class DTListView extends ListView {
 		// Removes any overlay left from an earlier drag.
 		stopDrag();
 		
-		int s[] = new int[2];
-		getLocationInWindow(s);
+		int windowLocation[] = new int[2];
+		getLocationInWindow(windowLocation);
 		
 		dragToPosition = position;
 		dragFromPosition = position;
 		
 		imageParams = new WindowManager.LayoutParams();
 		imageParams.gravity = Gravity.TOP;
-		imageParams.x = s[0];
+		imageParams.x = windowLocation[0];
 		imageParams.y = y - touchOffsetY + touchRawOffset;
 		imageParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		imageParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -761,7 +761,7 @@ public class DTListView extends ListView {
 		dividerParams.copyFrom(imageParams);
 		dividerParams.height = dividerDrawable.getIntrinsicHeight();
 		dividerParams.width = getWidth();
-		dividerParams.x = s[0];
+		dividerParams.x = windowLocation[0];
 		dividerParams.y = imageParams.y;
 		// Puts the indicator just below the dragged image, centred on the list divider gap.
 		dividerParams.y += dragBitmap.getHeight() + getDividerHeight()/2 - dividerDrawable.getIntrinsicHeight()/2;

@@ -358,10 +358,10 @@ public class DTScroller {
 			
 		case SNAPPING:
 			
-			float f = Math.min(1.0f, springStiffness * 0.001f * dt);
+			float stepFraction = Math.min(1.0f, springStiffness * 0.001f * dt);
 			// Moves a fixed fraction of the remaining gap each frame: 0.064 at dt 16, so it never
 			// overshoots the target.
-			rawPosition += f * (snapTarget - rawPosition);
+			rawPosition += stepFraction * (snapTarget - rawPosition);
 			position = applyBounds(rawPosition);
 			
 			if(Math.abs(rawPosition - snapTarget) < 0.01f) {
@@ -379,8 +379,8 @@ public class DTScroller {
 			// starts from the visible spot.
 			if (position < minBound) {
 				// if passed minimum bound, spring back to minimum bound
-				f = Math.min(1.0f, 10.0f * dt * 0.001f);
-				position += f * (minBound - position);
+				stepFraction = Math.min(1.0f, 10.0f * dt * 0.001f);
+				position += stepFraction * (minBound - position);
 				rawPosition = position;
 				if(Math.abs(position - minBound) < 0.005f) {
 					position = minBound;
@@ -390,8 +390,8 @@ public class DTScroller {
 				
 			} else if (position > maxBound) {
 				// if passed maximum bound, spring back to maximum bound
-				f = Math.min(1.0f, 10.0f * dt * 0.001f);
-				position += f * (maxBound - position);
+				stepFraction = Math.min(1.0f, 10.0f * dt * 0.001f);
+				position += stepFraction * (maxBound - position);
 				rawPosition = position;
 				if(Math.abs(position - maxBound) < 0.005f) {
 					position = maxBound;

@@ -45,7 +45,7 @@ public class DTSlideDownLayout extends RelativeLayout implements GestureDetector
                     listener.onSlideBack(DTSlideDownLayout.this);
             }
             else {
-                float a = 12;
+                float decayRate = 12;
                 // Frame time since the previous step. The first step measures from when the
                 // animation was posted.
                 float elapsedTime = (float) (System.currentTimeMillis() - lastFrameTime);
@@ -54,7 +54,7 @@ public class DTSlideDownLayout extends RelativeLayout implements GestureDetector
                 int top = getPaddingTop();
                 // Padding decays in proportion to its size. Example: top 300 after 16 ms gives
                 // round(300 * 12 * 0.016) = 58. Clamping to top keeps it from going below 0.
-                int delta = Math.min(top, Math.round(top * a * elapsedTime * 0.001f));
+                int delta = Math.min(top, Math.round(top * decayRate * elapsedTime * 0.001f));
 
                 top -= delta;
                 // Forces at least a 1 px step when rounding gives 0, so the loop always reaches 0.
@@ -167,11 +167,11 @@ public class DTSlideDownLayout extends RelativeLayout implements GestureDetector
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         scrollTop = getPaddingTop();
-        // v1 is the distance since the last event, positive when moving up. Dragging down
+        // distanceY is the distance since the last event, positive when moving up. Dragging down
         // therefore raises the padding, which never goes below 0.
-        scrollTop -= Math.round(v1);
+        scrollTop -= Math.round(distanceY);
         scrollTop = Math.max(0, scrollTop);
         setPadding(getPaddingLeft(), scrollTop, getPaddingRight(), getPaddingBottom());
         return true;
@@ -182,7 +182,7 @@ public class DTSlideDownLayout extends RelativeLayout implements GestureDetector
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 }
