@@ -14,7 +14,7 @@ public class ScrollPhysics {
 	}
 
 	private boolean snapEnabled = false;
-	private boolean bounceEnabled = false;
+	private boolean quickFlingEnabled = false;
 
 	private ScrollState state = ScrollState.IDLE;
 
@@ -51,7 +51,7 @@ public class ScrollPhysics {
 	private final float baseFriction = 3.75f;
 	private float friction = baseFriction;
 	private float bounceStopThreshold = 1 / 8f;
-	private float bounceRate = 4f;
+	private float springStiffness = 4f;
 
 	// rate of position change per millisecond, computed on each update
 	private float velocity = 0;
@@ -63,7 +63,7 @@ public class ScrollPhysics {
 	private boolean wasFlung = false;
 	private float timeAtMin = 0, timeAtMax = 0;
 	private float flingTimeWindow = 333;
-	private double lastTouchTime = 0;
+	private double lastFlingTime = 0;
 
 	private Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG
 			| Paint.FILTER_BITMAP_FLAG);
@@ -182,10 +182,10 @@ public class ScrollPhysics {
 	}
 
 	public void fling(float velocity) {
-		if (bounceEnabled) {
+		if (quickFlingEnabled) {
 			// Only a fling within 999 ms of the previous fling keeps flinging. Otherwise the
 			// position snaps one step, with the target kept inside the bounds.
-			if (System.currentTimeMillis() - lastTouchTime < 999) {
+			if (System.currentTimeMillis() - lastFlingTime < 999) {
 				state = ScrollState.FLINGING;
 				flingVelocity = -velocity / pixelsPerUnit;
 			} else {
@@ -204,7 +204,7 @@ public class ScrollPhysics {
 			state = ScrollState.FLINGING;
 			flingVelocity = -velocity / pixelsPerUnit;
 		}
-		lastTouchTime = System.currentTimeMillis();
+		lastFlingTime = System.currentTimeMillis();
 	}
 
 	public float scrollBy(float offset) {
@@ -239,7 +239,7 @@ public class ScrollPhysics {
 		case SNAPPING:
 			// Closes a fixed fraction of the gap each frame, capped at 1 so it cannot overshoot:
 			// at 16 ms it is 0.064 of the remaining distance.
-			float snapRate = Math.min(1, bounceRate * 0.001f * dt);
+			float snapRate = Math.min(1, springStiffness * 0.001f * dt);
 
 			rawPosition = rawPosition + snapRate * (snapTarget - rawPosition);
 			position = clampWithOverscroll(rawPosition);
@@ -263,11 +263,11 @@ public class ScrollPhysics {
 				if (flingVelocity > 0) {
 					// The velocity that a snap toward the next whole unit in the fling direction
 					// would have this frame.
-					predictedOffset = Math.min(1, bounceRate * 0.001f * dt)
+					predictedOffset = Math.min(1, springStiffness * 0.001f * dt)
 							* (float) (Math.ceil(rawPosition) - rawPosition);
 					predictedOffset /= dt * 0.001f;
 				} else if (flingVelocity < 0) {
-					predictedOffset = Math.min(1, bounceRate * 0.001f * dt)
+					predictedOffset = Math.min(1, springStiffness * 0.001f * dt)
 							* (float) (Math.floor(rawPosition) - rawPosition);
 					predictedOffset /= dt * 0.001f;
 				}
