@@ -78,7 +78,7 @@ public class TronClockView extends AnalogClockView {
 	protected ClockTime currentTime = new ClockTime(13, 1);
 	protected ClockTime targetTime = new ClockTime(20, 16);
 
-	double lastFrameTime2 = 0;
+	double lastAdvanceTime = 0;
 
 	float[] radiusRatios = new float[] { 0.31f, 0.45f, 0.59f, 0.73f, 0.84f,
 			0.95f };
@@ -129,11 +129,11 @@ public class TronClockView extends AnalogClockView {
 		// The first call only records the time and returns 0, so the first frame does not move the
 		// hand. Later calls clamp the gap to 1..99 ms so a stalled frame cannot jump the
 		// animation.
-		if (lastFrameTime2 == 0) {
-			lastFrameTime2 = System.currentTimeMillis();
+		if (lastAdvanceTime == 0) {
+			lastAdvanceTime = System.currentTimeMillis();
 		} else {
-			duration = (float) Math.max(1, Math.min(99, System.currentTimeMillis() - lastFrameTime2)) * 0.001f;
-			lastFrameTime2 = System.currentTimeMillis();
+			duration = (float) Math.max(1, Math.min(99, System.currentTimeMillis() - lastAdvanceTime)) * 0.001f;
+			lastAdvanceTime = System.currentTimeMillis();
 		}
 
 		return duration;
@@ -188,7 +188,7 @@ public class TronClockView extends AnalogClockView {
 	@Override
 	public void onDraw(Canvas canvas) {
 		Log.d(null, " ++++++++++++++++++++++++++++++ ");
-		Log.d(null, " + " + (System.currentTimeMillis() - lastFrameTime2));
+		Log.d(null, " + " + (System.currentTimeMillis() - lastAdvanceTime));
 		// Advanced before drawing so every part of this frame uses the same hand angle.
 		currentTime.advanceToward(targetTime, computeFrameDelta() * 4);
 
@@ -198,23 +198,23 @@ public class TronClockView extends AnalogClockView {
 		// the tick.
 		canvas.drawColor(Color.BLACK);
 		drawSweepRing(canvas);
-		Log.d(null, " + " + (System.currentTimeMillis() - lastFrameTime2));
+		Log.d(null, " + " + (System.currentTimeMillis() - lastAdvanceTime));
 
 		drawHandleDot(canvas);
-		Log.d(null, " + " + (System.currentTimeMillis() - lastFrameTime2));
+		Log.d(null, " + " + (System.currentTimeMillis() - lastAdvanceTime));
 		
 		drawOuterRing(canvas);
-		Log.d(null, " + " + (System.currentTimeMillis() - lastFrameTime2));
+		Log.d(null, " + " + (System.currentTimeMillis() - lastAdvanceTime));
 		drawInnerRing(canvas);
-		Log.d(null, " + " + (System.currentTimeMillis() - lastFrameTime2));
+		Log.d(null, " + " + (System.currentTimeMillis() - lastAdvanceTime));
 		drawTicks(canvas);
 
-		Log.d(null, " + " + (System.currentTimeMillis() - lastFrameTime2));
+		Log.d(null, " + " + (System.currentTimeMillis() - lastAdvanceTime));
 		drawCenterDisplay(canvas);
-		Log.d(null, " + " + (System.currentTimeMillis() - lastFrameTime2));
+		Log.d(null, " + " + (System.currentTimeMillis() - lastAdvanceTime));
 		drawLabel(canvas);
 
-		Log.d(null, " + " + (System.currentTimeMillis() - lastFrameTime2));
+		Log.d(null, " + " + (System.currentTimeMillis() - lastAdvanceTime));
 		// redraw continuously to keep the animation running
 		invalidate();
 	}
@@ -268,7 +268,7 @@ public class TronClockView extends AnalogClockView {
 		handPaint.setColor(ringColor);
 		canvas.drawCircle(0, 0, radii[4], handPaint);
 
-		// Puts handPaint back to FILL, which drawHandleDot and computeAlpha rely on.
+		// Puts handPaint back to FILL, which drawHandleDot and buildSweepBitmap rely on.
 		handPaint.setStyle(Paint.Style.FILL);
 		canvas.restore();
 	}
@@ -357,7 +357,7 @@ public class TronClockView extends AnalogClockView {
 	 * origin-to-target span. The inner disc is painted opaque black rather than cleared, which
 	 * hides it only because onDraw fills the view with black first.
 	 */
-	protected void computeAlpha() {
+	protected void buildSweepBitmap() {
 		Canvas tempCanvas = new Canvas(sweepBitmap);
 		tempCanvas.save();
 		tempCanvas.translate(sweepBitmap.getWidth() / 2,
@@ -408,7 +408,7 @@ public class TronClockView extends AnalogClockView {
 
 	protected void drawSweepRing(Canvas canvas) {
 		if (!sweepReady) {
-			computeAlpha();
+			buildSweepBitmap();
 			sweepReady = true;
 		}
 
