@@ -446,7 +446,7 @@ public class AnalogClockView extends View {
         @Override
         public void invalidateDrawable(Drawable who) {
             invalidate();
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 destroyDrawingCache();
             }
         }
@@ -896,29 +896,29 @@ public class AnalogClockView extends View {
         final float frameDelta = (float) Math.min(100, Math.max(1, System.currentTimeMillis() - lastFrameTime));
         lastFrameTime = System.currentTimeMillis();
 
-        ClockBitmaps bmp1, bmp0;
+        ClockBitmaps previousSet, currentSet;
 
-        bmp0 = bitmapSets[theme]; // Current Selection
+        currentSet = bitmapSets[theme]; // Current Selection
 
         // previousTheme is -1 until the first theme change, so before that there is nothing to
         // crossfade from.
         if (previousTheme != -1) {
-            bmp1 = bitmapSets[previousTheme]; // Previous Selection
+            previousSet = bitmapSets[previousTheme]; // Previous Selection
         } else {
-            bmp1 = null;
+            previousSet = null;
         }
 
-        final boolean bmp0l, bmp1l;
+        final boolean currentLoaded, previousLoaded;
 
-        bmp0l = isLoaded(bmp0);
-        bmp1l = isLoaded(bmp1);
+        currentLoaded = isLoaded(currentSet);
+        previousLoaded = isLoaded(previousSet);
 
         if (animTime < animTarget) {
             animTime += frameDelta;
             animTime = Math.min(animTime, animTarget);
         }
 
-        if (!bmp0l && !bmp1l) {
+        if (!currentLoaded && !previousLoaded) {
 
             idleTime += frameDelta;
 
@@ -928,7 +928,7 @@ public class AnalogClockView extends View {
 
         // While the current theme is still loading, the crossfade stays at its start. It runs once
         // the bitmaps exist.
-        if (!bmp0l) {
+        if (!currentLoaded) {
             // Current Theme not loaded: Nothing to slide in
             progress = 0;
         } else {
@@ -940,14 +940,14 @@ public class AnalogClockView extends View {
         }
         
         // Maps crossfade progress 0..333 ms to 0..255. For example, halfway at 166.5 ms gives 128.
-        slideAlpha = Math.round(((float) progress / maxProgress) * 255);
+        slideAlpha = Math.round((progress / maxProgress) * 255);
         currentAlpha = computeAlpha();
 
-        if (!bmp0l && !bmp1l) {
+        if (!currentLoaded && !previousLoaded) {
 
             dialPaint.setAlpha(alpha);
             if (drawGears) {
-                drawLandscapeBg(canvas, bmp0);
+                drawLandscapeBg(canvas, currentSet);
             }
 
             // The loading ring appears only after about 10 s with neither theme's bitmaps loaded.
@@ -960,7 +960,7 @@ public class AnalogClockView extends View {
                 drawRing(canvas);
             }
             
-        } else if (!bmp0l && bmp1l) {
+        } else if (!currentLoaded && previousLoaded) {
             // Current theme not ready yet: keep showing the previous theme's clock at full view
             // alpha.
             handPaint.setAlpha(alpha);
@@ -972,66 +972,66 @@ public class AnalogClockView extends View {
             dialPaint.setAlpha(alpha);
 
             if (drawGears) {
-                drawLandscapeBg(canvas, bmp0);
+                drawLandscapeBg(canvas, currentSet);
             }
             
-            drawClock(canvas, bmp1, true, true);
+            drawClock(canvas, previousSet, true, true);
             
-        } else if (bmp0l) {
+        } else if (currentLoaded) {
 
             // Crossfade between the two themes. The outgoing one fades as alpha * (255 -
             // slideAlpha) / 255 and the incoming one as alpha * slideAlpha / 255.
             if (progress < maxProgress) {
 
-                ClockBitmaps b0 = bitmapSets[0];
-                ClockBitmaps b1 = bitmapSets[1];
+                ClockBitmaps theme0Set = bitmapSets[0];
+                ClockBitmaps theme1Set = bitmapSets[1];
 
-                int a0, a1;
+                int themeAlpha;
 
                 dialPaint.setAlpha(alpha);
                 if (drawGears) {
-                    drawLandscapeBg(canvas, bmp0);
+                    drawLandscapeBg(canvas, currentSet);
                 }
 
                 // Theme 0
-                if (b0 != null) {
+                if (theme0Set != null) {
 
                     if (theme != 0) {
-                        a0 = (alpha * (255 - slideAlpha)) / 255;
+                        themeAlpha = (alpha * (255 - slideAlpha)) / 255;
                     } else if (theme == 0) {
-                        a0 = (alpha * slideAlpha) / 255;
+                        themeAlpha = (alpha * slideAlpha) / 255;
                     } else {
-                        a0 = 255;
+                        themeAlpha = 255;
                     }
 
-                    tickPaint.setAlpha(a0);
-                    handPaint.setAlpha(a0);
-                    shadowPaint.setAlpha(a0);
+                    tickPaint.setAlpha(themeAlpha);
+                    handPaint.setAlpha(themeAlpha);
+                    shadowPaint.setAlpha(themeAlpha);
                     // faceBitmap is shared by both themes. This pass draws it at full view alpha,
                     // and the theme 1 pass draws it again on top.
                     facePaint.setAlpha(alpha);
                     dialPaint.setAlpha(currentAlpha);
 
-                    drawClock(canvas, b0, true, true);
+                    drawClock(canvas, theme0Set, true, true);
                 }
 
                 // Theme 1
-                if (b1 != null) {
+                if (theme1Set != null) {
 
                     if (theme == 0) {
-                        a0 = (alpha * (255 - slideAlpha)) / 255;
+                        themeAlpha = (alpha * (255 - slideAlpha)) / 255;
                     } else if (theme == 1) {
-                        a0 = (alpha * slideAlpha) / 255;
+                        themeAlpha = (alpha * slideAlpha) / 255;
                     } else {
-                        a0 = 255;
+                        themeAlpha = 255;
                     }
-                    handPaint.setAlpha(a0);
-                    shadowPaint.setAlpha(a0);
-                    facePaint.setAlpha(a0);
-                    tickPaint.setAlpha(a0);
+                    handPaint.setAlpha(themeAlpha);
+                    shadowPaint.setAlpha(themeAlpha);
+                    facePaint.setAlpha(themeAlpha);
+                    tickPaint.setAlpha(themeAlpha);
                     dialPaint.setAlpha(0);
 
-                    drawClock(canvas, b1, true, true);
+                    drawClock(canvas, theme1Set, true, true);
                 }
 
             } else {
@@ -1043,15 +1043,15 @@ public class AnalogClockView extends View {
                 dialPaint.setAlpha(currentAlpha);
 
                 if (drawGears) {
-                    drawLandscapeBg(canvas, bmp0);
+                    drawLandscapeBg(canvas, currentSet);
                 }
 
                 // The cache is only used once the crossfade is done and the hour and minute
                 // positions are still.
                 if (smoothHands && handAnimator.isSettled()) {
-                    drawCachedClock(canvas, bmp0, true, true);                    
+                    drawCachedClock(canvas, currentSet, true, true);                    
                 } else {
-                    drawClock(canvas, bmp0, true, true);
+                    drawClock(canvas, currentSet, true, true);
                 }
             }
         }
@@ -1065,7 +1065,7 @@ public class AnalogClockView extends View {
             invalidate();
         }
         
-        if (bmp0l && progress < maxProgress) {
+        if (currentLoaded && progress < maxProgress) {
             invalidate();
         }
         
@@ -1080,7 +1080,7 @@ public class AnalogClockView extends View {
     
     private float getControlFade() {
         // Fade runs from 0 to 1 over animTarget ms when going up, and from 1 to 0 when going down.
-        return animDirection > 0 ? (float) (animTime / animTarget) * animDirection : 1 - (float) (animTime / animTarget);
+        return animDirection > 0 ? (animTime / animTarget) * animDirection : 1 - (animTime / animTarget);
     }
 
     protected void drawControls(Canvas canvas) {
