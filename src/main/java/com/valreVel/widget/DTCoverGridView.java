@@ -57,8 +57,8 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 	protected DTScroller$State scrollState;
 	protected int scrollDirection;
 
-	protected DTCoverGridView$HighlightState highlightState;
-	protected DTCoverGridView$FadingState fadingState;
+	protected CoverGridHighlightState highlightState;
+	protected CoverGridFadingState fadingState;
 	/** The elapsed time of the current highlight animation */
 	protected float highlightTime;
 	/** The total duration of the highlight animation */
@@ -290,8 +290,8 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 
 	private boolean isAnimating() {
 		return scrollState != DTScroller$State.IDLE
-				|| highlightState != DTCoverGridView$HighlightState.IDLE
-				|| fadingState != DTCoverGridView$FadingState.IDLE;
+				|| highlightState != CoverGridHighlightState.IDLE
+				|| fadingState != CoverGridFadingState.IDLE;
 	}
 
 	private void updateAnimations() {
@@ -300,10 +300,10 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 		frameElapsed = Math.min(100.0f, (float) (System.currentTimeMillis() - lastFrameTime));
 		lastFrameTime = System.currentTimeMillis();
 		updateScroll(frameElapsed);
-		if (highlightState != DTCoverGridView$HighlightState.IDLE) {
+		if (highlightState != CoverGridHighlightState.IDLE) {
 			updateHighlight(frameElapsed);
 		}
-		if (fadingState != DTCoverGridView$FadingState.IDLE) {
+		if (fadingState != CoverGridFadingState.IDLE) {
 			updateFade(frameElapsed);
 		}
 	}
@@ -554,7 +554,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 	public void drawItem(Canvas canvas, ScrollItem item) {
 		// While fading in, the highlighted cover stays fully opaque when highlightSelected is set;
 		// every other case scales by globalAlpha and the item's alpha.
-		if (this.fadingState != DTCoverGridView$FadingState.FADING_IN) {
+		if (this.fadingState != CoverGridFadingState.FADING_IN) {
 			this.itemAlpha = (int) (globalAlpha * item.alpha * 255.0f);
 		} else if (highlightSelected && item.index == highlightIndex) {
 			this.itemAlpha = 255;
@@ -605,7 +605,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 	public void drawCover(Canvas c, float scale, int idx) {
 		// Without a default cover, a magenta rounded frame at 90% of coverSize stands in.
 		if (defaultCover != null) {
-			if (this.fadingState != DTCoverGridView$FadingState.FADING_IN) {
+			if (this.fadingState != CoverGridFadingState.FADING_IN) {
 				this.itemAlpha = (int) (globalAlpha * scale * 255.0f);
 			} else if (highlightSelected && idx == highlightIndex) {
 				this.itemAlpha = 255;
@@ -733,7 +733,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 		case DEHIGHLIGHTING:
 		case HIGHLIGHTING:
 			this.highlightTime = 0.0f;
-			this.highlightState = DTCoverGridView$HighlightState.HIGHLIGHTING;
+			this.highlightState = CoverGridHighlightState.HIGHLIGHTING;
 			invalidate();
 			break;
 		default:
@@ -760,7 +760,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 				break;
 		}
 		if (this.highlightTime >= this.highlightDuration) {
-			this.highlightState = DTCoverGridView$HighlightState.IDLE;
+			this.highlightState = CoverGridHighlightState.IDLE;
 		}
 	}
 
@@ -773,7 +773,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 				this.globalAlpha = this.fadeInterpolator.getInterpolation(
 						this.fadeTime / this.fadeDuration);
 				if (this.fadeTime >= this.fadeDuration) {
-					this.fadingState = DTCoverGridView$FadingState.IDLE;
+					this.fadingState = CoverGridFadingState.IDLE;
 				}
 				break;
 			case FADING_OUT:
@@ -782,7 +782,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 				this.globalAlpha = (float) (1f - this.fadeInterpolator
 						.getInterpolation(this.fadeTime / this.fadeDuration));
 				if (this.fadeTime >= this.fadeDuration) {
-					this.fadingState = DTCoverGridView$FadingState.IDLE;
+					this.fadingState = CoverGridFadingState.IDLE;
 				}
 				break;
 			// Holds globalAlpha at 0 for preFadeDuration, then switches to FADING_IN; fadeTime is
@@ -792,7 +792,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 				this.preFadeTime = Math.min(this.preFadeDuration, this.preFadeTime);
 				this.globalAlpha = 0;
 				if (this.preFadeTime >= this.preFadeDuration) {
-					this.fadingState = DTCoverGridView$FadingState.FADING_IN;
+					this.fadingState = CoverGridFadingState.FADING_IN;
 				}
 				break;
 			default:
@@ -906,8 +906,8 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 	public void initializeView(Context context) {
 		// Starting queue size 15 matches the minimum used in onSizeChanged.
 		this.coverCache = new DTScrollCache(this, 15);
-		this.highlightState = DTCoverGridView$HighlightState.IDLE;
-		this.fadingState = DTCoverGridView$FadingState.IDLE;
+		this.highlightState = CoverGridHighlightState.IDLE;
+		this.fadingState = CoverGridFadingState.IDLE;
 		this.scrollState = DTScroller$State.INIT;
 		this.highlightDuration = 500f;
 		float moviePlayTime = 500f;
@@ -1015,8 +1015,8 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 
 	private boolean canHandleTouch() {
 		boolean result = true;
-		if (highlightState != DTCoverGridView$HighlightState.IDLE
-				|| fadingState != DTCoverGridView$FadingState.IDLE) {
+		if (highlightState != CoverGridHighlightState.IDLE
+				|| fadingState != CoverGridFadingState.IDLE) {
 			result = false;
 		}
 		if (!(this.globalAlpha > 0f)) {

@@ -3,7 +3,7 @@ package com.valreVel.widget;
 /**
  * The grid view's updateFade advances PRE_FADE_IN but not PRE_FADE_OUT.
  */
-public enum DTCoverGridView$FadingState {
+public enum CoverGridFadingState {
 	/** Fade-in has been requested but not started yet */
 	PRE_FADE_IN,
 	/** Fade-out has been requested but not started yet */

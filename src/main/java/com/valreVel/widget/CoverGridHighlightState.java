@@ -3,7 +3,7 @@ package com.valreVel.widget;
 /**
  * Any non-IDLE state blocks touch handling and keeps the view redrawing.
  */
-public enum DTCoverGridView$HighlightState {
+public enum CoverGridHighlightState {
 	/** Highlight is in the process of being selected */
 	HIGHLIGHTING,
 	/** The current highlight is fading out */
