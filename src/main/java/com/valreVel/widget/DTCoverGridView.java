@@ -54,7 +54,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 	private DTScroller scroller;
 	DTScrollCache coverCache;
 
-	protected DTScroller$State scrollState;
+	protected DTScroller.State scrollState;
 	protected int scrollDirection;
 
 	protected CoverGridHighlightState highlightState;
@@ -190,7 +190,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 				Color.argb(0, 121, 121, 121), Shader.TileMode.CLAMP);
 
 		// Calculate number of visible rows
-		visibleRowCount = (int) getHeight() / (cellHeight + rowGap) + 1;
+		visibleRowCount = getHeight() / (cellHeight + rowGap) + 1;
 		// Size the cover cache for the visible grid
 		coverCache.setMaxQueueSize(Math.max(15, Math
 				.round(1.25f * (visibleRowCount + 1) * columnCount)));
@@ -271,7 +271,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 	@Override
 	public void draw(Canvas canvas) {
 		// Nothing is drawn until setDataSource has given items and moved the state out of INIT.
-		if (items == null || scrollState == DTScroller$State.INIT) {
+		if (items == null || scrollState == DTScroller.State.INIT) {
 			return;
 		}
 		// Animations run first so drawGrid reads this frame's scrollRow. The cache queue is
@@ -289,7 +289,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 	}
 
 	private boolean isAnimating() {
-		return scrollState != DTScroller$State.IDLE
+		return scrollState != DTScroller.State.IDLE
 				|| highlightState != CoverGridHighlightState.IDLE
 				|| fadingState != CoverGridFadingState.IDLE;
 	}
@@ -363,7 +363,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 
 	private boolean drawGrid(Canvas canvas) {
 		firstVisibleRow = (int) Math.floor(scrollRow);
-		visibleRowCount = (int) getHeight() / (cellHeight + rowGap) + 1;
+		visibleRowCount = getHeight() / (cellHeight + rowGap) + 1;
 		lastVisibleRow = firstVisibleRow + visibleRowCount;
 		boolean needsRedraw = false;
 		if (this.globalAlpha >= 0) {
@@ -387,7 +387,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 						if (currentItem.getBitmap() == null) {
 							drawPlaceholder(canvas, idx);
 						} else {
-							boolean isIdle = (this.scrollState == DTScroller$State.IDLE);
+							boolean isIdle = (this.scrollState == DTScroller.State.IDLE);
 							currentItem.updateAlpha(isIdle);
 							// Cross-fades the default cover out as the real cover fades in, at (1
 							// - alpha)³; alpha 0.5 gives 0.125, and by 0.66 it is about 0.04.
@@ -466,11 +466,11 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 				.round(baseCoverSize * density), backgroundPaint);
 
 		if (this.titleY < 0) {
-			float a = baseCoverSize
+			float spareHeight = baseCoverSize
 					* density
 					- (titleTextSize * density + titlePaint.descent()) - (subtitleTextSize
 					* density + subtitlePaint.descent());
-			this.titleY = (int) (0.7f * a + 0.5f
+			this.titleY = (int) (0.7f * spareHeight + 0.5f
 					* (titleTextSize * density + titlePaint.descent()));
 		}
 
@@ -706,12 +706,11 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 		int column = (int) Math.floor(x / columnWidth);
 		int index = row * columnCount + column;
 		if (isValidIndex(index)) {
-			int selItemIdx = index;
-			selectedIndex = selItemIdx;
+			selectedIndex = index;
 			// selectedIndex changes even when the slot has no item yet; the click and highlight
 			// only fire for a bound item.
-			if (clickListener != null && items[selItemIdx] != null) {
-				clickListener.onCoverClick(this, items[selItemIdx]);
+			if (clickListener != null && items[index] != null) {
+				clickListener.onCoverClick(this, items[index]);
 				this.startHighlight(selectedIndex);
 			}
 
@@ -779,8 +778,8 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 			case FADING_OUT:
 				this.fadeTime += frameElapsed;
 				this.fadeTime = Math.min(this.fadeTime, this.fadeDuration);
-				this.globalAlpha = (float) (1f - this.fadeInterpolator
-						.getInterpolation(this.fadeTime / this.fadeDuration));
+				this.globalAlpha = 1f - this.fadeInterpolator
+						.getInterpolation(this.fadeTime / this.fadeDuration);
 				if (this.fadeTime >= this.fadeDuration) {
 					this.fadingState = CoverGridFadingState.IDLE;
 				}
@@ -819,7 +818,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 		int row;
 		int column;
 		// Row and column must match the layout used by translateToCell.
-		row = (int) index / columnCount;
+		row = index / columnCount;
 		column = index % columnCount;
 
 		result.x = (column + 0.5f) * columnWidth;
@@ -855,18 +854,18 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 			prepareItem(index, items[index]);
 			coverCache.requestLoad(items[index], force);
 		} else if (items[index].index != index) {
-			items[index].state = ScrollItem$ScrollItemState.INIT;
+			items[index].state = ScrollItem.ScrollItemState.INIT;
 			prepareItem(index, items[index]);
 			coverCache.requestLoad(items[index], force);
 		} else if (items[index].needsRebind()) {
-			items[index].state = ScrollItem$ScrollItemState.INIT;
+			items[index].state = ScrollItem.ScrollItemState.INIT;
 			prepareItem(index, items[index]);
 			coverCache.requestLoad(items[index], force);
-		} else if (items[index].state == ScrollItem$ScrollItemState.INIT) {
+		} else if (items[index].state == ScrollItem.ScrollItemState.INIT) {
 			coverCache.requestLoad(items[index], force);
 		} else if (force && items[index].getBitmap() == null) {
 			coverCache.requestLoad(items[index], force);
-		} else if (items[index].state == ScrollItem$ScrollItemState.LOADING) {
+		} else if (items[index].state == ScrollItem.ScrollItemState.LOADING) {
 			// Already loading, nothing to do
 		}
 		return items[index];
@@ -908,10 +907,9 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 		this.coverCache = new DTScrollCache(this, 15);
 		this.highlightState = CoverGridHighlightState.IDLE;
 		this.fadingState = CoverGridFadingState.IDLE;
-		this.scrollState = DTScroller$State.INIT;
+		this.scrollState = DTScroller.State.INIT;
 		this.highlightDuration = 500f;
-		float moviePlayTime = 500f;
-		this.fadeDuration = moviePlayTime;
+		this.fadeDuration = 500f;
 		this.fadeInterpolator = new DecelerateInterpolator(2.5f);
 		this.highlightInterpolator = new DecelerateInterpolator(2.5f);
 
@@ -1001,7 +999,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 				break;
 			case MotionEvent.ACTION_DOWN:
 				// Don't permit taps while scroller is moving
-				canTap = scrollState == DTScroller$State.IDLE;
+				canTap = scrollState == DTScroller.State.IDLE;
 				this.stopFling();
 				result = true;
 				break;
@@ -1049,7 +1047,7 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 			synchronized (this) {
 				this.items = new ScrollItem[count];
 			}
-			this.scrollState = DTScroller$State.IDLE;
+			this.scrollState = DTScroller.State.IDLE;
 
 			float maxYOffset = getMaxYOffset();
 			this.scroller.setMaxBound(maxYOffset);
@@ -1062,9 +1060,9 @@ public class DTCoverGridView extends View implements GestureDetector.OnGestureLi
 			}
 		} else {
 			// Back to INIT so draw does nothing until a new source arrives.
-			this.scrollState = DTScroller$State.INIT;
+			this.scrollState = DTScroller.State.INIT;
 			synchronized (this) {
-				this.items = (ScrollItem[]) null;
+				this.items = null;
 			}
 			this.scroller.setMaxBound(0);
 			this.scroller.setPosition(0);
