@@ -28,17 +28,16 @@ import android.view.animation.LinearInterpolator;
 import com.valreVel.alarmClock.R;
 import com.valreVel.font.FontFactory;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class DTMapFlipClockView extends View {
     /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG. This paint is static and shared by every instance and every
+     * This paint is static and shared by every instance and every
      * flap, so drawFlip restores the shader and color filter it changes.
      */
-    static Paint digitPaint = new Paint(1);
-    static Paint overlayPaint = new Paint(2);
+    static Paint digitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    static Paint overlayPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     static Paint blendPaint = new Paint(0);
     /**
      * Decoded backgrounds and separators are forced to ARGB_8888, so nine-patches keep their alpha
@@ -356,13 +355,11 @@ public class DTMapFlipClockView extends View {
     }
 
     private void drawCache(Canvas canvas, int themeIndex, int theAlpha) {
-        double time = System.currentTimeMillis();
-
         // The cache is drawn at full opacity. Only the final blit applies the requested alpha, so
         // alpha changes need no repaint. This relies on cacheBitmap having been created, which
         // happens only once the size is positive.
         if (needsRedraw) {
-            cacheBitmap.eraseColor(0);
+            cacheBitmap.eraseColor(Color.TRANSPARENT);
             offscreenCanvas.setBitmap(cacheBitmap);
             drawTheme(offscreenCanvas, themeIndex, 255);
             needsRedraw = false;
@@ -376,16 +373,16 @@ public class DTMapFlipClockView extends View {
     /**
      * The order matters: the shadow lines and dots are painted over the digits.
      */
-    private void drawTheme(Canvas canvas, int index, int a) {
+    private void drawTheme(Canvas canvas, int index, int alpha) {
         if ((index == -1) || (digitSets[index] == null)) {
             return;
         }
 
-        drawNinePatch(canvas, (digitSets[index].fullBackground), a);
-        drawLeftDigit(canvas, digitSets[index], a);
-        drawRightDigit(canvas, digitSets[index], a);
-        drawShadow(canvas, digitSets[index], a);
-        drawDots(canvas, digitSets[index], a);
+        drawNinePatch(canvas, (digitSets[index].fullBackground), alpha);
+        drawLeftDigit(canvas, digitSets[index], alpha);
+        drawRightDigit(canvas, digitSets[index], alpha);
+        drawShadow(canvas, digitSets[index], alpha);
+        drawDots(canvas, digitSets[index], alpha);
     }
 
     private void drawNinePatch(Canvas canvas, NinePatchDrawable drawable, int alpha) {
@@ -527,7 +524,7 @@ public class DTMapFlipClockView extends View {
             shadeColor = Math.round(112.0F + 143.0F * shadeFactor);
             // LightingColorFilter ignores alpha in both colors, so the add term of 0xFF000000 adds
             // nothing and the filter only scales RGB by shadeColor/255.
-            LightingColorFilter lightingFilter = new LightingColorFilter(Color.argb(255, shadeColor, shadeColor, shadeColor), -16777216);
+            LightingColorFilter lightingFilter = new LightingColorFilter(Color.argb(255, shadeColor, shadeColor, shadeColor), Color.BLACK);
             digitPaint.setColorFilter(lightingFilter);
             setLocationReflected(camera);
             // Rotates from 0 to -90 degrees over the first half, so the flap is edge-on at the
@@ -551,7 +548,7 @@ public class DTMapFlipClockView extends View {
                 // From 255 down to 144. At progress 0.75 the shade is round(255 - 55.5) = 200.
                 shadeFactor = 2.0F * (progress - 0.5F);
                 shadeColor = Math.round(255.0F - 111.0F * shadeFactor);
-                LightingColorFilter lightingFilter = new LightingColorFilter(Color.argb(255, shadeColor, shadeColor, shadeColor), -16777216);
+                LightingColorFilter lightingFilter = new LightingColorFilter(Color.argb(255, shadeColor, shadeColor, shadeColor), Color.BLACK);
                 digitPaint.setColorFilter(lightingFilter);
             }
 
@@ -816,7 +813,7 @@ public class DTMapFlipClockView extends View {
         public DigitSet(int index) {
             // Row 0 is the hour digit and row 1 the minute digit. Within a row, [0] is the current
             // value and [1] the next.
-            flaps = (DTMapFlipClockView.FlipHalf[][]) Array.newInstance(DTMapFlipClockView.FlipHalf.class, new int[]{2, 2});
+            flaps = new FlipHalf[2][2];
             this.index = index;
 
             for (int i = 0; i < flaps.length; i++) {
@@ -984,12 +981,12 @@ public class DTMapFlipClockView extends View {
 
         private synchronized void render() {
             if ((topHalf != null) && (bottomHalf != null)) {
-                topHalf.eraseColor(0);
+                topHalf.eraseColor(Color.TRANSPARENT);
 
                 Canvas canvas = new Canvas(topHalf);
                 text = this.index == 0 ? formatHour(value, twentyFourHour) : formatTwoDigits(value);
                 drawLabel(canvas, drawable, text, 255);
-                bottomHalf.eraseColor(0);
+                bottomHalf.eraseColor(Color.TRANSPARENT);
                 Canvas bottomCanvas = new Canvas(bottomHalf);
                 bottomCanvas.save();
                 // The whole label is drawn shifted up by the top height, so only its lower part
