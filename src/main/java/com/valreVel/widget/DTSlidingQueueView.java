@@ -820,11 +820,11 @@ public class DTSlidingQueueView extends View implements GestureDetector.OnGestur
 				// Only used for bitmaps. The default cover draws at the bounds given in
 				// setDefaultCover.
 				srcRect.bottom = (currentCover == null ? defaultCover
-						.getIntrinsicHeight() : (int) currentCover.getHeight());
+						.getIntrinsicHeight() : currentCover.getHeight());
 
 				srcRect.left = 0;
 				srcRect.right = (currentCover == null ? defaultCover
-						.getIntrinsicWidth() : (int) currentCover.getWidth());
+						.getIntrinsicWidth() : currentCover.getWidth());
 
 				if (shadowWidth > 0) {
 					canvas.drawRect(destRect, shadowPaint);

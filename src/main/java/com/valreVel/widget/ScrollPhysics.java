@@ -279,7 +279,7 @@ public class ScrollPhysics {
 			// in speed.
 			if ((snapEnabled
 					&& !overscrolling
-					&& Math.abs((float) (flingVelocity - predictedOffset)) < bounceStopThreshold)
+					&& Math.abs(flingVelocity - predictedOffset) < bounceStopThreshold)
 					||
 					// if not out of bounds and below snapThreshold
 					(!overscrolling && Math.abs(flingVelocity) < snapThreshold)
