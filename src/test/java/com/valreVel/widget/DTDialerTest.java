@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DTDialerTest {
 
 	List<String> calls = new ArrayList<String>();
-	long t;
+	long downTime;
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -43,8 +43,8 @@ public class DTDialerTest {
 	/** A touch event now, then the given time passes. */
 	void touch(DTDialer dialer, int action, double x, double y, long pause) {
 		if (action == MotionEvent.ACTION_DOWN)
-			t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, (float) x, (float) y, 0);
+			downTime = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, (float) x, (float) y, 0);
 		dialer.dispatchTouchEvent(e);
 		e.recycle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pause));

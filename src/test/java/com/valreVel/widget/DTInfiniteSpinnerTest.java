@@ -44,7 +44,7 @@ public class DTInfiniteSpinnerTest {
 
 	Activity picker;
 	DTInfiniteSpinner hours, minutes, amPm;
-	long t;
+	long downTime;
 
 	@Before
 	public void setUp() throws InterruptedException {
@@ -98,8 +98,8 @@ public class DTInfiniteSpinnerTest {
 	/** A touch event now, then the given time passes. */
 	void touch(DTInfiniteSpinner wheel, int action, float y, long pause) {
 		if (action == MotionEvent.ACTION_DOWN)
-			t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, wheel.getWidth() / 2, y, 0);
+			downTime = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, wheel.getWidth() / 2, y, 0);
 		wheel.dispatchTouchEvent(e);
 		e.recycle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pause));
