@@ -55,7 +55,7 @@ public class RingtonePlayerService extends Service
     private boolean bound = false;
 
 	private ArrayList<String> supportedMimeTypes = null;
-	private com.google.android.exoplayer2.h.f.a_2 dataSourceFactory = null;
+	private com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory = null;
 	private PowerManager.WakeLock wakeLock = null;
 	private double fadeDuration = 1, fadeElapsed = 0;
 	private float volume = 0.f;
@@ -286,7 +286,7 @@ public class RingtonePlayerService extends Service
 		Context context = getApplicationContext();
 
 		// Sources built from this factory include asset URIs such as DEFAULT_RINGTONE_URI.
-		dataSourceFactory = new com.google.android.exoplayer2.h.k(context, "Sample Waker");
+		dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, "Sample Waker");
 
 		supportedMimeTypes = new ArrayList<>(Arrays.asList(new String[]{"audio/x-many", "audio/mpeg", "audio/flac",
 				"audio/ogg", "audio/x-ms-wma", "audio/dsd", "audio/wav"}));

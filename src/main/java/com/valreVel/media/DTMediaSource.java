@@ -73,7 +73,7 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, j 
 
     // Creates the single period of this source.
     @Override
-    public i a(j.b id, com.google.android.exoplayer2.h.b allocator) {
+    public i a(j.b id, com.google.android.exoplayer2.upstream.Allocator allocator) {
         // Only period index 0 exists.
         com.google.android.exoplayer2.util.a_2.a(id.b == 0);
         return new ManyMediaPeriod(

@@ -13,7 +13,8 @@ import com.google.android.exoplayer2.e.m;
 import com.google.android.exoplayer2.e.q;
 import com.google.android.exoplayer2.e.r;
 import com.google.android.exoplayer2.e.s;
-import com.google.android.exoplayer2.h.p;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.Loader;
 import com.google.android.exoplayer2.j;
 import com.google.android.exoplayer2.k;
 import com.google.android.exoplayer2.util.h;
@@ -35,8 +36,8 @@ import java.util.concurrent.locks.ReentrantLock;
 final class ManyMediaPeriod implements g_2,
         i,
         com.google.android.exoplayer2.e.l.b,
-        p.a_2<ManyMediaPeriod.ExtractingLoadable>,
-        p.d {
+        Loader.Callback<ManyMediaPeriod.ExtractingLoadable>,
+        Loader.ReleaseCallback {
     private final Context context;
     private final Uri uri;
     private final Map<String, String> headers;
@@ -48,10 +49,10 @@ final class ManyMediaPeriod implements g_2,
     private final String cacheKey;
     private final long targetBufferBytes;
     private final ByteBuffer sampleBuffer;
-    private final p loader;
+    private final Loader loader;
     private final com.google.android.exoplayer2.util.d loadCondition;
     private final DurationListener durationListener;
-    private final com.google.android.exoplayer2.h.b allocator;
+    private final Allocator allocator;
     private final Handler handler;
     private final Runnable maybeFinishPrepareRunnable;
     private final Runnable continueLoadingRunnable;
@@ -80,7 +81,7 @@ final class ManyMediaPeriod implements g_2,
     public ManyMediaPeriod(Context context, Uri uri, Map<String, String> headers, int minLoadableRetryCount,
                        Handler eventHandler, DTMediaSource.ErrorListener errorListener,
                        DurationListener durationListener,
-                        com.google.android.exoplayer2.h.b allocator, String cacheKey, int targetBufferBytes) {
+                        Allocator allocator, String cacheKey, int targetBufferBytes) {
         this.context = context;
         this.uri = uri;
         this.headers = headers;
@@ -94,7 +95,7 @@ final class ManyMediaPeriod implements g_2,
         // One direct buffer, as large as the buffer target, is reused for every sample and cleared
         // before each read. A native "buffer too small" error is treated as unrecoverable.
         sampleBuffer = ByteBuffer.allocateDirect(targetBufferBytes);
-        loader = new p("Loader:ManyMediaPeriod");
+        loader = new Loader("Loader:ManyMediaPeriod");
         loadCondition = new com.google.android.exoplayer2.util.d();
         maybeFinishPrepareRunnable = new Runnable() {
             @Override
@@ -129,7 +130,7 @@ final class ManyMediaPeriod implements g_2,
      * released also guards any that already started.
      */
     public void cancel() {
-        boolean releasedSynchronously = loader.a(this);
+        boolean releasedSynchronously = loader.release(this);
         if (prepared && !releasedSynchronously) {
             for (l sampleQueue : sampleQueues) {
                 sampleQueue.i();
@@ -141,7 +142,7 @@ final class ManyMediaPeriod implements g_2,
 
     // Called once the loader has been released.
     @Override
-    public void b() {
+    public void onLoaderReleased() {
         // The extractor is released only after the loader has let go of the loadable.
         releaseExtractor();
         for (l sampleQueue : sampleQueues) {
@@ -215,11 +216,11 @@ final class ManyMediaPeriod implements g_2,
         // Otherwise each queue is reset with a() directly.
         if (enabledTrackCount == 0) {
             pendingDiscontinuityFlag = false;
-            if (loader.a()) {
+            if (loader.isLoading()) {
                 for (l sampleQueue : sampleQueues) {
                     sampleQueue.i();
                 }
-                loader.b();
+                loader.cancelLoading();
             } else {
                 for (l sampleQueue : sampleQueues) {
                     sampleQueue.a();
@@ -257,7 +258,7 @@ final class ManyMediaPeriod implements g_2,
             return false;
         }
         boolean continuedLoading = loadCondition.a();
-        if (!loader.a()) {
+        if (!loader.isLoading()) {
             startLoading();
             continuedLoading = true;
         }
@@ -323,8 +324,8 @@ final class ManyMediaPeriod implements g_2,
         }
         pendingResetPositionUs = positionUs;
         loadingFinished = false;
-        if (loader.a()) {
-            loader.b();
+        if (loader.isLoading()) {
+            loader.cancelLoading();
         } else {
             for (l sampleQueue : sampleQueues) {
                 sampleQueue.a();
@@ -340,7 +341,7 @@ final class ManyMediaPeriod implements g_2,
     }
 
     void maybeThrowError() throws IOException {
-        loader.c();
+        loader.maybeThrowError();
     }
 
     int readData(int track, k formatHolder, com.google.android.exoplayer2.a.e buffer, boolean formatRequired) {
@@ -371,7 +372,7 @@ final class ManyMediaPeriod implements g_2,
 
     // Loader.Callback implementation.
     @Override
-    public void a(ExtractingLoadable loadable, long elapsedRealtimeMs,
+    public void onLoadCompleted(ExtractingLoadable loadable, long elapsedRealtimeMs,
                                 long loadDurationMs) {
         copyLengthFromLoader(loadable);
         loadingFinished = true;
@@ -387,7 +388,7 @@ final class ManyMediaPeriod implements g_2,
     }
 
     @Override
-    public void a(ExtractingLoadable loadable, long elapsedRealtimeMs,
+    public void onLoadCanceled(ExtractingLoadable loadable, long elapsedRealtimeMs,
                                long loadDurationMs, boolean released) {
         // Nothing is touched after release. Otherwise the queues are discarded and loading
         // continues only if a track is enabled.
@@ -404,7 +405,7 @@ final class ManyMediaPeriod implements g_2,
     }
 
     @Override
-    public int a(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
+    public int onLoadError(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
         // Returns 3 for unrecoverable errors, 1 when more samples are buffered than at the last
         // start or retry, and 0 otherwise. madeProgress must be read before retryFromStart, which
         // may clear the queues.
@@ -540,7 +541,7 @@ final class ManyMediaPeriod implements g_2,
                     3 :
                     6;
         }
-        loader.a(loadable, this, minRetryCount);
+        loader.startLoading(loadable, this, minRetryCount);
     }
 
     private void retryFromStart(ExtractingLoadable loadable) {
@@ -814,7 +815,7 @@ final class ManyMediaPeriod implements g_2,
         }
     }
 
-    final class ExtractingLoadable implements p.c {
+    final class ExtractingLoadable implements Loader.Loadable {
 
         /**
          * The length of the loadable, or -1 if it is unbounded.
@@ -834,19 +835,19 @@ final class ManyMediaPeriod implements g_2,
 
         // Cancels the load.
         @Override
-        public void a() {
+        public void cancelLoad() {
             canceled = true;
         }
 
         // Whether the load was canceled.
         @Override
-        public boolean b() {
+        public boolean isLoadCanceled() {
             return canceled;
         }
 
         // Loads samples into the sample queues.
         @Override
-        public void c() throws s, FileNotFoundException, InterruptedException, EarlyEosException {
+        public void load() throws s, FileNotFoundException, InterruptedException, EarlyEosException {
             try {
                 openExtractor(seekPositionUs);
                 // Resumes at seekPositionUs. Each iteration waits on loadCondition, then reads one

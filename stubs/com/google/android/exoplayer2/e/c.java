@@ -29,7 +29,7 @@ public final class c implements j {
 	}
 
 	@Override
-	public i a(b id, com.google.android.exoplayer2.h.b allocator) {
+	public i a(b id, com.google.android.exoplayer2.upstream.Allocator allocator) {
 		return sources[id.b].a(new b(0), allocator);
 	}
 

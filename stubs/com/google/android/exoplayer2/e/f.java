@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.f_2;
 public final class f implements j {
 	public final Uri uri;
 
-	public f(Uri uri, com.google.android.exoplayer2.h.f.a_2 dataSourceFactory,
+	public f(Uri uri, com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory,
 			com.google.android.exoplayer2.c.c_2 extractorsFactory, Handler eventHandler, Object eventListener) {
 		this.uri = uri;
 	}
@@ -27,7 +27,7 @@ public final class f implements j {
 	}
 
 	@Override
-	public i a(b id, com.google.android.exoplayer2.h.b allocator) {
+	public i a(b id, com.google.android.exoplayer2.upstream.Allocator allocator) {
 		throw new UnsupportedOperationException("the stand-in player plays the uri through MediaPlayer");
 	}
 

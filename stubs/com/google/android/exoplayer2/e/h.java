@@ -25,7 +25,7 @@ public final class h implements j {
 	}
 
 	@Override
-	public i a(b id, com.google.android.exoplayer2.h.b allocator) {
+	public i a(b id, com.google.android.exoplayer2.upstream.Allocator allocator) {
 		return source.a(id, allocator);
 	}
 

@@ -30,7 +30,7 @@ public interface j {
 	void a() throws IOException;
 
 	// createPeriod
-	i a(b id, com.google.android.exoplayer2.h.b allocator);
+	i a(b id, com.google.android.exoplayer2.upstream.Allocator allocator);
 
 	// releasePeriod
 	void a(i mediaPeriod);

@@ -32,7 +32,7 @@ public final class l implements com.google.android.exoplayer2.c.m {
 	private j downstreamFormat;
 	private b listener;
 
-	public l(com.google.android.exoplayer2.h.b allocator) {
+	public l(com.google.android.exoplayer2.upstream.Allocator allocator) {
 	}
 
 	// setUpstreamFormatChangeListener

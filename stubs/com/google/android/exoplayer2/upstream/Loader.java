@@ -1,8 +1,6 @@
 // Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves;
-// it keeps the obfuscated names the project calls.
-// h.p = upstream.Loader: runs one Loadable at a time on its own thread and reports on the thread that
-// started it. p.a_2 = Loader.Callback, p.c = Loader.Loadable, p.d = Loader.ReleaseCallback.
-package com.google.android.exoplayer2.h;
+// it runs one Loadable at a time on its own thread and reports on the thread that started it.
+package com.google.android.exoplayer2.upstream;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -13,40 +11,34 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-public final class p {
+public final class Loader {
 
-	public interface a_2<T extends c> {
-		// onLoadCompleted
-		void a(T loadable, long elapsedRealtimeMs, long loadDurationMs);
+	public interface Callback<T extends Loadable> {
+		void onLoadCompleted(T loadable, long elapsedRealtimeMs, long loadDurationMs);
 
-		// onLoadCanceled
-		void a(T loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released);
+		void onLoadCanceled(T loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released);
 
-		// onLoadError: 0 retry, 1 retry and reset the error count, 2 don't retry, 3 don't retry (fatal)
-		int a(T loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error);
+		// returns 0 retry, 1 retry and reset the error count, 2 don't retry, 3 don't retry (fatal)
+		int onLoadError(T loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error);
 	}
 
-	public interface c {
-		// cancelLoad
-		void a();
+	public interface Loadable {
+		void cancelLoad();
 
-		// isLoadCanceled
-		boolean b();
+		boolean isLoadCanceled();
 
-		// load
-		void c() throws IOException, InterruptedException;
+		void load() throws IOException, InterruptedException;
 	}
 
-	public interface d {
-		// onLoaderReleased
-		void b();
+	public interface ReleaseCallback {
+		void onLoaderReleased();
 	}
 
 	private final ExecutorService executor;
-	private Task<? extends c> currentTask;
+	private Task<? extends Loadable> currentTask;
 	private IOException fatalError;
 
-	public p(final String threadName) {
+	public Loader(final String threadName) {
 		executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
@@ -55,8 +47,7 @@ public final class p {
 		});
 	}
 
-	// startLoading
-	public <T extends c> long a(T loadable, a_2<T> callback, int minRetryCount) {
+	public <T extends Loadable> long startLoading(T loadable, Callback<T> callback, int minRetryCount) {
 		Looper looper = Looper.myLooper();
 		if (looper == null) {
 			throw new IllegalStateException("startLoading needs a Looper thread");
@@ -66,18 +57,15 @@ public final class p {
 		return startTimeMs;
 	}
 
-	// isLoading
-	public boolean a() {
+	public boolean isLoading() {
 		return currentTask != null;
 	}
 
-	// cancelLoading
-	public void b() {
+	public void cancelLoading() {
 		currentTask.cancel(false);
 	}
 
-	// maybeThrowError
-	public void c() throws IOException {
+	public void maybeThrowError() throws IOException {
 		if (fatalError != null) {
 			throw fatalError;
 		}
@@ -87,8 +75,8 @@ public final class p {
 		}
 	}
 
-	// release: true if the callback ran before returning
-	public boolean a(final d callback) {
+	// returns true if the callback ran before returning
+	public boolean release(final ReleaseCallback callback) {
 		boolean callbackInvoked = false;
 		if (currentTask != null) {
 			currentTask.cancel(true);
@@ -96,28 +84,28 @@ public final class p {
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
-						callback.b();
+						callback.onLoaderReleased();
 					}
 				});
 			}
 		} else if (callback != null) {
-			callback.b();
+			callback.onLoaderReleased();
 			callbackInvoked = true;
 		}
 		executor.shutdown();
 		return callbackInvoked;
 	}
 
-	private final class Task<T extends c> extends Handler implements Runnable {
+	private final class Task<T extends Loadable> extends Handler implements Runnable {
 		private final T loadable;
-		private final a_2<T> callback;
+		private final Loader.Callback<T> callback;
 		private final int minRetryCount;
 		private final long startTimeMs;
 		private IOException currentError;
 		private int errorCount;
 		private volatile boolean released;
 
-		Task(Looper looper, T loadable, a_2<T> callback, int minRetryCount, long startTimeMs) {
+		Task(Looper looper, T loadable, Loader.Callback<T> callback, int minRetryCount, long startTimeMs) {
 			super(looper);
 			this.loadable = loadable;
 			this.callback = callback;
@@ -142,7 +130,7 @@ public final class p {
 		void cancel(boolean released) {
 			this.released = released;
 			currentError = null;
-			loadable.a();
+			loadable.cancelLoad();
 			if (released) {
 				currentTask = null;
 				removeCallbacksAndMessages(null);
@@ -153,13 +141,13 @@ public final class p {
 		public void run() {
 			IOException error = null;
 			try {
-				if (!loadable.b()) {
-					loadable.c();
+				if (!loadable.isLoadCanceled()) {
+					loadable.load();
 				}
 			} catch (IOException e) {
 				error = e;
 			} catch (InterruptedException e) {
-				loadable.a();
+				loadable.cancelLoad();
 			} catch (Exception e) {
 				error = new IOException(e);
 			}
@@ -181,13 +169,13 @@ public final class p {
 			currentTask = null;
 			long nowMs = SystemClock.elapsedRealtime();
 			long durationMs = nowMs - startTimeMs;
-			if (loadable.b()) {
-				callback.a(loadable, nowMs, durationMs, false);
+			if (loadable.isLoadCanceled()) {
+				callback.onLoadCanceled(loadable, nowMs, durationMs, false);
 			} else if (error == null) {
-				callback.a(loadable, nowMs, durationMs);
+				callback.onLoadCompleted(loadable, nowMs, durationMs);
 			} else {
 				currentError = error;
-				int retryAction = callback.a(loadable, nowMs, durationMs, error);
+				int retryAction = callback.onLoadError(loadable, nowMs, durationMs, error);
 				if (retryAction == 3) {
 					fatalError = error;
 				} else if (retryAction != 2) {
