@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.google.android.exoplayer2.e.i;
 import com.google.android.exoplayer2.e.j;
 import com.google.android.exoplayer2.e.p;
+import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.f_2;
 import com.google.android.exoplayer2.w;
 
@@ -75,7 +76,7 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, j 
     @Override
     public i a(j.b id, com.google.android.exoplayer2.upstream.Allocator allocator) {
         // Only period index 0 exists.
-        com.google.android.exoplayer2.util.a_2.a(id.b == 0);
+        Assertions.checkArgument(id.b == 0);
         return new ManyMediaPeriod(
                 context,
                 uri,

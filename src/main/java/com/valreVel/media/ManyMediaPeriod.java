@@ -15,9 +15,12 @@ import com.google.android.exoplayer2.e.r;
 import com.google.android.exoplayer2.e.s;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.Loader;
-import com.google.android.exoplayer2.j;
-import com.google.android.exoplayer2.k;
-import com.google.android.exoplayer2.util.h;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ConditionVariable;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +53,7 @@ final class ManyMediaPeriod implements g_2,
     private final long targetBufferBytes;
     private final ByteBuffer sampleBuffer;
     private final Loader loader;
-    private final com.google.android.exoplayer2.util.d loadCondition;
+    private final ConditionVariable loadCondition;
     private final DurationListener durationListener;
     private final Allocator allocator;
     private final Handler handler;
@@ -96,7 +99,7 @@ final class ManyMediaPeriod implements g_2,
         // before each read. A native "buffer too small" error is treated as unrecoverable.
         sampleBuffer = ByteBuffer.allocateDirect(targetBufferBytes);
         loader = new Loader("Loader:ManyMediaPeriod");
-        loadCondition = new com.google.android.exoplayer2.util.d();
+        loadCondition = new ConditionVariable();
         maybeFinishPrepareRunnable = new Runnable() {
             @Override
             public void run() {
@@ -154,8 +157,8 @@ final class ManyMediaPeriod implements g_2,
     @Override
     public void a(i.a_2 callback, long positionUs) {
         this.callback = callback;
-        // Opening loadCondition lets the loading loop pass its wait in c().
-        loadCondition.a();
+        // Opening loadCondition lets the loading loop pass its wait in block().
+        loadCondition.open();
         startLoading();
     }
 
@@ -175,13 +178,13 @@ final class ManyMediaPeriod implements g_2,
                              m[] streams, boolean[] streamResetFlags, long positionUs) {
         // Requires prepared. Each stream maps to exactly one track, and a track may be enabled
         // only once.
-        com.google.android.exoplayer2.util.a_2.b(prepared);
+        Assertions.checkState(prepared);
         int oldEnabledTrackCount = enabledTrackCount;
         // Unselect old tracks.
         for (int i = 0; i < selections.length; i++) {
             if (streams[i] != null && (selections[i] == null || !mayRetainStreamFlags[i])) {
                 int track = ((TrackSampleStream) streams[i]).trackIndex;
-                com.google.android.exoplayer2.util.a_2.b(trackEnabled[track]);
+                Assertions.checkState(trackEnabled[track]);
                 enabledTrackCount--;
                 trackEnabled[track] = false;
                 streams[i] = null;
@@ -193,10 +196,10 @@ final class ManyMediaPeriod implements g_2,
         for (int i = 0; i < selections.length; i++) {
             if (streams[i] == null && selections[i] != null) {
                 com.google.android.exoplayer2.g.e selection = selections[i];
-                com.google.android.exoplayer2.util.a_2.b(selection.b() == 1);
-                com.google.android.exoplayer2.util.a_2.b(selection.b(0) == 0);
+                Assertions.checkState(selection.b() == 1);
+                Assertions.checkState(selection.b(0) == 0);
                 int track = trackGroups.a(selection.a());
-                com.google.android.exoplayer2.util.a_2.b(!trackEnabled[track]);
+                Assertions.checkState(!trackEnabled[track]);
                 enabledTrackCount++;
                 trackEnabled[track] = true;
                 streams[i] = new TrackSampleStream(track);
@@ -257,7 +260,7 @@ final class ManyMediaPeriod implements g_2,
         if (loadingFinished || prepared && enabledTrackCount == 0) {
             return false;
         }
-        boolean continuedLoading = loadCondition.a();
+        boolean continuedLoading = loadCondition.open();
         if (!loader.isLoading()) {
             startLoading();
             continuedLoading = true;
@@ -344,7 +347,7 @@ final class ManyMediaPeriod implements g_2,
         loader.maybeThrowError();
     }
 
-    int readData(int track, k formatHolder, com.google.android.exoplayer2.a.e buffer, boolean formatRequired) {
+    int readData(int track, FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired) {
         // Returns -3 without touching the queue while a discontinuity is unread or a reset is
         // pending.
         if (pendingDiscontinuityFlag || isPendingReset()) {
@@ -464,7 +467,7 @@ final class ManyMediaPeriod implements g_2,
 
     // A sample queue's upstream format changed.
     @Override
-    public void a(j format) {
+    public void a(Format format) {
         handler.post(maybeFinishPrepareRunnable);
     }
 
@@ -480,19 +483,19 @@ final class ManyMediaPeriod implements g_2,
             }
         }
         // Closing loadCondition holds the loading loop until b(long) reopens it.
-        loadCondition.b();
+        loadCondition.close();
         int trackCount = sampleQueues.length;
         q[] trackArray = new q[trackCount];
         trackIsAudioOrVideo = new boolean[trackCount];
         trackEnabled = new boolean[trackCount];
         durationUs = seekMap.b();
         for (int i = 0; i < trackCount; i++) {
-            j trackFormat = sampleQueues[i].e();
+            Format trackFormat = sampleQueues[i].e();
             trackArray[i] = new q(trackFormat);
-            String mimeType = trackFormat.f;
+            String mimeType = trackFormat.sampleMimeType;
             // The audio/video flag from the MIME type decides how g() and seekInsideBuffer combine
             // queues.
-            boolean isAudioVideo = h.b(mimeType) || h.a(mimeType);
+            boolean isAudioVideo = MimeTypes.isVideo(mimeType) || MimeTypes.isAudio(mimeType);
             trackIsAudioOrVideo[i] = isAudioVideo;
             hasAudioOrVideo |= isAudioVideo;
         }
@@ -520,7 +523,7 @@ final class ManyMediaPeriod implements g_2,
         if (prepared) {
             // After prepare, loading starts only for a pending reset. A target at or past a known
             // duration marks loading finished instead.
-            com.google.android.exoplayer2.util.a_2.b(isPendingReset());
+            Assertions.checkState(isPendingReset());
             if (durationUs != -9223372036854775807L && pendingResetPositionUs >= durationUs) {
                 loadingFinished = true;
                 pendingResetPositionUs = -9223372036854775807L;
@@ -713,7 +716,7 @@ final class ManyMediaPeriod implements g_2,
         }
     }
 
-    private static j convertFormat(MediaFormat mediaFormat) {
+    private static Format convertFormat(MediaFormat mediaFormat) {
         final String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
         final String language = getOptionalString(mediaFormat, MediaFormat.KEY_LANGUAGE);
         final int maxInputSize = getOptionalInt(mediaFormat, MediaFormat.KEY_MAX_INPUT_SIZE);
@@ -731,7 +734,7 @@ final class ManyMediaPeriod implements g_2,
             initList.add(init);
             ((Buffer) data).flip();
         }
-        j format = j.a(
+        Format format = Format.createAudioSampleFormat(
                 null, // id
                 mime,
                 null, // codecs
@@ -743,7 +746,7 @@ final class ManyMediaPeriod implements g_2,
                 null,
                 0, // selectionFlags
                 language);
-        format.a(mediaFormat);
+        format.setMediaFormat(mediaFormat);
         return format;
     }
 
@@ -778,7 +781,7 @@ final class ManyMediaPeriod implements g_2,
         }
 
         @Override
-        public int a(k formatHolder, com.google.android.exoplayer2.a.e buffer, boolean formatRequired) {
+        public int a(FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired) {
             return readData(trackIndex, formatHolder, buffer, formatRequired);
         }
 
@@ -855,7 +858,7 @@ final class ManyMediaPeriod implements g_2,
                 DTMediaExtractor.SampleInfo sampleInfo = new DTMediaExtractor.SampleInfo();
                 long bytesAppended = 0;
                 while (!canceled) {
-                    loadCondition.c();
+                    loadCondition.block();
 
                     ((Buffer) sampleBuffer).clear();
                     boolean read = readSample(sampleBuffer, sampleInfo);
@@ -882,11 +885,11 @@ final class ManyMediaPeriod implements g_2,
                     sampleQueue.a(timeUs, sampleInfo.getFlags(), size, 0, null);
                     bytesAppended += size;
                     // Past targetBufferBytes, e.g. 1,048,576 by default, the loop closes
-                    // loadCondition, asks for continued loading and waits in c() until reopened.
+                    // loadCondition, asks for continued loading and waits in block() until reopened.
                     if (bytesAppended > targetBufferBytes) {
                         // Wait until the buffer is flushed.
                         bytesAppended = 0;
-                        loadCondition.b();
+                        loadCondition.close();
                         handler.post(continueLoadingRunnable);
                     }
                 }

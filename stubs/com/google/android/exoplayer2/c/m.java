@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 
 public interface m {
 	// format
-	void a(com.google.android.exoplayer2.j format);
+	void a(com.google.android.exoplayer2.Format format);
 
 	// appends the remaining bytes of buffer as sample data
 	void a(ByteBuffer buffer);

@@ -4,7 +4,7 @@
 // l.b = SampleQueue.UpstreamFormatChangedListener.
 package com.google.android.exoplayer2.e;
 
-import com.google.android.exoplayer2.j;
+import com.google.android.exoplayer2.Format;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -14,22 +14,22 @@ public final class l implements com.google.android.exoplayer2.c.m {
 
 	public interface b {
 		// onUpstreamFormatChanged
-		void a(j format);
+		void a(Format format);
 	}
 
 	private static final class Sample {
 		long timeUs;
 		int flags;
 		byte[] data;
-		j format;
+		Format format;
 	}
 
 	private final ArrayList<Sample> samples = new ArrayList<>();
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	private int readIndex;			// relative to the first kept sample
 	private int discardedCount;		// samples dropped from the front so far
-	private j upstreamFormat;
-	private j downstreamFormat;
+	private Format upstreamFormat;
+	private Format downstreamFormat;
 	private b listener;
 
 	public l(com.google.android.exoplayer2.upstream.Allocator allocator) {
@@ -42,7 +42,7 @@ public final class l implements com.google.android.exoplayer2.c.m {
 
 	// TrackOutput.format
 	@Override
-	public void a(j format) {
+	public void a(Format format) {
 		synchronized (this) {
 			upstreamFormat = format;
 		}
@@ -168,12 +168,12 @@ public final class l implements com.google.android.exoplayer2.c.m {
 	}
 
 	// getUpstreamFormat
-	public synchronized j e() {
+	public synchronized Format e() {
 		return upstreamFormat;
 	}
 
 	// read: -5 format read, -4 buffer read, -3 nothing read
-	public synchronized int a(com.google.android.exoplayer2.k formatHolder, com.google.android.exoplayer2.a.e buffer,
+	public synchronized int a(com.google.android.exoplayer2.FormatHolder formatHolder, com.google.android.exoplayer2.decoder.DecoderInputBuffer buffer,
 			boolean formatRequired, boolean loadingFinished, long decodeOnlyUntilUs) {
 		if (readIndex >= samples.size()) {
 			if (loadingFinished) {
@@ -181,21 +181,21 @@ public final class l implements com.google.android.exoplayer2.c.m {
 				return -4;
 			}
 			if (upstreamFormat != null && (formatRequired || upstreamFormat != downstreamFormat)) {
-				formatHolder.a = downstreamFormat = upstreamFormat;
+				formatHolder.format = downstreamFormat = upstreamFormat;
 				return -5;
 			}
 			return -3;
 		}
 		Sample sample = samples.get(readIndex);
 		if (formatRequired || sample.format != downstreamFormat) {
-			formatHolder.a = downstreamFormat = sample.format;
+			formatHolder.format = downstreamFormat = sample.format;
 			return -5;
 		}
-		if (buffer.b == null || buffer.b.capacity() < sample.data.length) {
-			buffer.b = ByteBuffer.allocate(sample.data.length);
+		if (buffer.data == null || buffer.data.capacity() < sample.data.length) {
+			buffer.data = ByteBuffer.allocate(sample.data.length);
 		}
-		buffer.b.put(sample.data);
-		buffer.c = sample.timeUs;
+		buffer.data.put(sample.data);
+		buffer.timeUs = sample.timeUs;
 		buffer.flags = sample.flags | (sample.timeUs < decodeOnlyUntilUs ? 0x80000000 : 0);
 		readIndex++;
 		return -4;

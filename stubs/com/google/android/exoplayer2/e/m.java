@@ -13,7 +13,7 @@ public interface m {
 	void b() throws IOException;
 
 	// readData: -5 format read, -4 buffer read, -3 nothing read
-	int a(com.google.android.exoplayer2.k formatHolder, com.google.android.exoplayer2.a.e buffer, boolean formatRequired);
+	int a(com.google.android.exoplayer2.FormatHolder formatHolder, com.google.android.exoplayer2.decoder.DecoderInputBuffer buffer, boolean formatRequired);
 
 	// skipData
 	int a(long positionUs);

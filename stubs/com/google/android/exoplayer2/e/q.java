@@ -4,6 +4,6 @@
 package com.google.android.exoplayer2.e;
 
 public final class q {
-	public q(com.google.android.exoplayer2.j... formats) {
+	public q(com.google.android.exoplayer2.Format... formats) {
 	}
 }

@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.view.Surface;
 
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.a.d;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * Callbacks about video rendering. EventDispatcher delivers them on the thread of a chosen
@@ -14,8 +15,8 @@ public interface VideoRendererEventListener {
     void onDroppedFrames(int droppedFrameCount, long elapsedMs);
     void onRenderedFirstFrame(Surface surface);
     void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs);
-    void onVideoDisabled(d decoderCounters);
-    void onVideoEnabled(d decoderCounters);
+    void onVideoDisabled(DecoderCounters decoderCounters);
+    void onVideoEnabled(DecoderCounters decoderCounters);
     void onVideoInputFormatChanged(Format format);
     void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
 
@@ -30,11 +31,11 @@ public interface VideoRendererEventListener {
         public EventDispatcher(Handler handler, VideoRendererEventListener listener) {
             // The handler is kept only when there is a listener. With a null listener it is
             // dropped, and every dispatch method below does nothing.
-            this.handler = listener != null ? com.google.android.exoplayer2.util.a_2.a(handler) : null;
+            this.handler = listener != null ? Assertions.checkNotNull(handler) : null;
             this.listener = listener;
         }
 
-        public void dispatchVideoEnabled(final d decoderCounters) {
+        public void dispatchVideoEnabled(final DecoderCounters decoderCounters) {
             if (this.listener != null) {
                 // Arguments are captured when this is called, but the listener sees them only
                 // later, when the handler's looper runs the task.
@@ -96,13 +97,13 @@ public interface VideoRendererEventListener {
             }
         }
 
-        public void dispatchVideoDisabled(final d decoderCounters) {
+        public void dispatchVideoDisabled(final DecoderCounters decoderCounters) {
             if (this.listener != null) {
                 this.handler.post(new Runnable() {
                     public void run() {
-                        // decoderCounters.a() runs on the handler thread, right before the
+                        // decoderCounters.ensureUpdated() runs on the handler thread, right before the
                         // listener receives the counters, not on the calling thread.
-                        decoderCounters.a();
+                        decoderCounters.ensureUpdated();
                         EventDispatcher.this.listener.onVideoDisabled(decoderCounters);
                     }
                 });

@@ -1,0 +1,6 @@
+// Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves.
+package com.google.android.exoplayer2;
+
+public final class FormatHolder {
+	public Format format;
+}

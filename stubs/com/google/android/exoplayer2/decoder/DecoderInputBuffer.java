@@ -1,0 +1,10 @@
+// Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves.
+package com.google.android.exoplayer2.decoder;
+
+import java.nio.ByteBuffer;
+
+public class DecoderInputBuffer {
+	public ByteBuffer data;
+	public long timeUs;
+	public int flags;
+}

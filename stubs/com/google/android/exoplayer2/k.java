@@ -1,8 +1,0 @@
-// Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves;
-// it keeps the obfuscated names the project calls.
-// k = FormatHolder.
-package com.google.android.exoplayer2;
-
-public final class k {
-	public j a;
-}
