@@ -31,7 +31,7 @@ public class v implements f_2 {
 	private MediaPlayer mediaPlayer;
 	private boolean mediaPlayerPrepared;
 
-	public v(d_2 renderersFactory, com.google.android.exoplayer2.g.b trackSelector, c_2 loadControl) {
+	public v(d_2 renderersFactory, com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector, c_2 loadControl) {
 		this.context = renderersFactory.context;
 		Looper looper = Looper.myLooper();
 		this.handler = new Handler(looper != null ? looper : Looper.getMainLooper());

@@ -104,7 +104,7 @@ public class RingtonePlayerService extends Service
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.e.r trackGroups, com.google.android.exoplayer2.g.f trackSelections) {
+		public void a(com.google.android.exoplayer2.e.r trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
 		}
 
@@ -157,7 +157,7 @@ public class RingtonePlayerService extends Service
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.e.r trackGroups, com.google.android.exoplayer2.g.f trackSelections) {
+		public void a(com.google.android.exoplayer2.e.r trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
 		}
 
@@ -391,7 +391,7 @@ public class RingtonePlayerService extends Service
 			Context context = getApplicationContext();
 
 			snoozePlayer = new com.google.android.exoplayer2.v(new d_2(context),
-					new com.google.android.exoplayer2.g.b(),
+					new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(),
 					new c_2());
 
 			snoozePlayer.a(AudioManager.STREAM_ALARM);
@@ -413,7 +413,7 @@ public class RingtonePlayerService extends Service
 			snoozePlayer.a(1.0f);
 
 			com.google.android.exoplayer2.e.f mediaSource = new com.google.android.exoplayer2.e.f(uri, dataSourceFactory,
-					new com.google.android.exoplayer2.c.c_2(), null, null);
+					new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), null, null);
 
 			com.google.android.exoplayer2.e.c mediaSourceList = new com.google.android.exoplayer2.e.c(
 					new com.google.android.exoplayer2.e.j[]{mediaSource, mediaSource});
@@ -424,7 +424,7 @@ public class RingtonePlayerService extends Service
 
 	private com.google.android.exoplayer2.e.j defaultMediaSource() {
 		com.google.android.exoplayer2.e.f mediaSource = new com.google.android.exoplayer2.e.f(DEFAULT_RINGTONE_URI,
-				dataSourceFactory, new com.google.android.exoplayer2.c.c_2(), null, null);
+				dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), null, null);
 		return new com.google.android.exoplayer2.e.h(mediaSource);
 	}
 
@@ -441,7 +441,7 @@ public class RingtonePlayerService extends Service
 		} else {
 
 			mediaSource = new com.google.android.exoplayer2.e.f(songInfo.uri, dataSourceFactory,
-					new com.google.android.exoplayer2.c.c_2(), null, null);
+					new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), null, null);
 		}
 
 		return mediaSource;
@@ -499,7 +499,7 @@ public class RingtonePlayerService extends Service
 		}
 
 		player = new com.google.android.exoplayer2.v(new d_2(context),
-				new com.google.android.exoplayer2.g.b(),
+				new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(),
 				new c_2());
 
 		player.a(AudioManager.STREAM_ALARM);
@@ -521,7 +521,7 @@ public class RingtonePlayerService extends Service
 			if (alarmConfig.mRingtoneType == 1000) {
 				com.google.android.exoplayer2.e.j source =
 						new com.google.android.exoplayer2.e.f(Uri.parse(alarmConfig.mRingtoneUri),
-								dataSourceFactory, new com.google.android.exoplayer2.c.c_2(),
+								dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(),
 								null, null);
 				// played without looping if wrapping it fails
 				mediaSource = source;

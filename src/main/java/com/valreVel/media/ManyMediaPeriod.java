@@ -6,7 +6,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.android.exoplayer2.c.g_2;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.TrackOutput;
 import com.google.android.exoplayer2.e.i;
 import com.google.android.exoplayer2.e.l;
 import com.google.android.exoplayer2.e.m;
@@ -18,6 +20,7 @@ import com.google.android.exoplayer2.upstream.Loader;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.ConditionVariable;
 import com.google.android.exoplayer2.util.MimeTypes;
@@ -36,7 +39,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * ExtractingLoadable into one sample queue per extractor track. Every access to extractor goes
  * through extractorLock, because it is opened, read and released from different callbacks.
  */
-final class ManyMediaPeriod implements g_2,
+final class ManyMediaPeriod implements ExtractorOutput,
         i,
         com.google.android.exoplayer2.e.l.b,
         Loader.Callback<ManyMediaPeriod.ExtractingLoadable>,
@@ -64,7 +67,7 @@ final class ManyMediaPeriod implements g_2,
     private boolean prepared;
 
     private i.a_2 callback;
-    private com.google.android.exoplayer2.c.l seekMap;
+    private SeekMap seekMap;
     private boolean tracksBuilt;
     private boolean[] trackIsAudioOrVideo;
     private boolean hasAudioOrVideo;
@@ -174,7 +177,7 @@ final class ManyMediaPeriod implements g_2,
 
     // Track selection; returns the position to play from.
     @Override
-    public long a(com.google.android.exoplayer2.g.e[] selections, boolean[] mayRetainStreamFlags,
+    public long a(TrackSelection[] selections, boolean[] mayRetainStreamFlags,
                              m[] streams, boolean[] streamResetFlags, long positionUs) {
         // Requires prepared. Each stream maps to exactly one track, and a track may be enabled
         // only once.
@@ -195,10 +198,10 @@ final class ManyMediaPeriod implements g_2,
                 ? oldEnabledTrackCount == 0 : positionUs != 0;
         for (int i = 0; i < selections.length; i++) {
             if (streams[i] == null && selections[i] != null) {
-                com.google.android.exoplayer2.g.e selection = selections[i];
-                Assertions.checkState(selection.b() == 1);
-                Assertions.checkState(selection.b(0) == 0);
-                int track = trackGroups.a(selection.a());
+                TrackSelection selection = selections[i];
+                Assertions.checkState(selection.length() == 1);
+                Assertions.checkState(selection.getIndexInTrackGroup(0) == 0);
+                int track = trackGroups.a(selection.getTrackGroup());
                 Assertions.checkState(!trackEnabled[track]);
                 enabledTrackCount++;
                 trackEnabled[track] = true;
@@ -315,7 +318,7 @@ final class ManyMediaPeriod implements g_2,
     @Override
     public long c(long positionUs) {
         // A non-seekable map forces every seek to 0.
-        if (!seekMap.a()) {
+        if (!seekMap.isSeekable()) {
             positionUs = 0;
         }
         discontinuityPositionUs = positionUs;
@@ -385,7 +388,7 @@ final class ManyMediaPeriod implements g_2,
             long largestQueuedTimestampUs = getMaxBufferedPositionUs();
             durationUs = largestQueuedTimestampUs == Long.MIN_VALUE ? 0
                     : largestQueuedTimestampUs + 10000;
-            durationListener.onDurationChanged(durationUs, seekMap.a());
+            durationListener.onDurationChanged(durationUs, seekMap.isSeekable());
         }
         callback.a(this);
     }
@@ -430,7 +433,7 @@ final class ManyMediaPeriod implements g_2,
 
     // ExtractorOutput implementation. Called by the loading thread.
     @Override
-    public com.google.android.exoplayer2.c.m a(int id, int type) {
+    public TrackOutput track(int id, int type) {
         // look for an existing one
         int trackCount = sampleQueues.length;
         // Track ids are looked up linearly and type is ignored. trackIds and sampleQueues grow
@@ -453,14 +456,14 @@ final class ManyMediaPeriod implements g_2,
 
     // All tracks have been created.
     @Override
-    public void i() {
+    public void endTracks() {
         tracksBuilt = true;
         // Posting moves prepare completion from the calling thread onto handler's thread.
         handler.post(maybeFinishPrepareRunnable);
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.c.l seekMap) {
+    public void seekMap(SeekMap seekMap) {
         this.seekMap = seekMap;
         handler.post(maybeFinishPrepareRunnable);
     }
@@ -488,7 +491,7 @@ final class ManyMediaPeriod implements g_2,
         q[] trackArray = new q[trackCount];
         trackIsAudioOrVideo = new boolean[trackCount];
         trackEnabled = new boolean[trackCount];
-        durationUs = seekMap.b();
+        durationUs = seekMap.getDurationUs();
         for (int i = 0; i < trackCount; i++) {
             Format trackFormat = sampleQueues[i].e();
             trackArray[i] = new q(trackFormat);
@@ -501,7 +504,7 @@ final class ManyMediaPeriod implements g_2,
         }
         trackGroups = new r(trackArray);
         prepared = true;
-        durationListener.onDurationChanged(durationUs, seekMap.a());
+        durationListener.onDurationChanged(durationUs, seekMap.isSeekable());
         callback.a(this);
     }
 
@@ -530,7 +533,7 @@ final class ManyMediaPeriod implements g_2,
                 return;
             }
             // The pending reset is consumed once handed to the loadable.
-            loadable.setSeekPosition(seekMap.a(pendingResetPositionUs), pendingResetPositionUs);
+            loadable.setSeekPosition(seekMap.getPosition(pendingResetPositionUs), pendingResetPositionUs);
             pendingResetPositionUs = -9223372036854775807L;
         }
         lastBufferedSampleCount = getBufferedSampleCount();
@@ -540,7 +543,7 @@ final class ManyMediaPeriod implements g_2,
         if (minRetryCount == -1) {
             minRetryCount = (!prepared
                     || contentLength != -1
-                    || (seekMap != null && seekMap.b() != -9223372036854775807L)) ?
+                    || (seekMap != null && seekMap.getDurationUs() != -9223372036854775807L)) ?
                     3 :
                     6;
         }
@@ -551,7 +554,7 @@ final class ManyMediaPeriod implements g_2,
         // Without a length or duration, a failed load cannot resume in place. It restarts from 0
         // with empty queues, reporting a discontinuity only when already prepared.
         if (contentLength == -1
-                && (seekMap == null || seekMap.b() == -9223372036854775807L)) {
+                && (seekMap == null || seekMap.getDurationUs() == -9223372036854775807L)) {
             discontinuityPositionUs = 0;
             pendingDiscontinuityFlag = prepared;
             for (l sampleQueue : sampleQueues) {
@@ -635,10 +638,10 @@ final class ManyMediaPeriod implements g_2,
                         long durationUs = -9223372036854775807L;
                         final int trackCount = extractor.getTrackCount();
                         for (int index = 0; index < trackCount; index++) {
-                            com.google.android.exoplayer2.c.m queue = a(index, 0);
+                            TrackOutput queue = track(index, 0);
                             MediaFormat mediaFormat = extractor.getTrackFormat(index);
 
-                            queue.a(convertFormat(mediaFormat));
+                            queue.format(convertFormat(mediaFormat));
 
                             if (mediaFormat.containsKey(MediaFormat.KEY_DURATION)) {
                                 long sampleDurationUs = mediaFormat.getLong(MediaFormat.KEY_DURATION);
@@ -651,9 +654,9 @@ final class ManyMediaPeriod implements g_2,
                         }
 
                         // trigger building tracks
-                        i();
+                        endTracks();
                         // publish the seek map
-                        a(new DurationSeekMap(durationUs));
+                        seekMap(new DurationSeekMap(durationUs));
                     }
                 } catch (Exception e) {
                     // The failed extractor is dropped so the next attempt creates a new one. This
@@ -795,7 +798,7 @@ final class ManyMediaPeriod implements g_2,
     /**
      * Seekable only with a known duration. Time positions map to themselves.
      */
-    final class DurationSeekMap implements com.google.android.exoplayer2.c.l {
+    final class DurationSeekMap implements SeekMap {
         private final long durationUs;
 
         public DurationSeekMap(long durationUs) {
@@ -803,17 +806,17 @@ final class ManyMediaPeriod implements g_2,
         }
 
         @Override
-        public boolean a() {
+        public boolean isSeekable() {
             return durationUs != -9223372036854775807L;
         }
 
         @Override
-        public long b() {
+        public long getDurationUs() {
             return durationUs;
         }
 
         @Override
-        public long a(long positionUs) {
+        public long getPosition(long positionUs) {
             return positionUs;
         }
     }
@@ -880,9 +883,9 @@ final class ManyMediaPeriod implements g_2,
 
                     int size = sampleBuffer.limit() - sampleBuffer.position();
                     // The queue is found by the extractor's track index and created if new.
-                    l sampleQueue = (l) ManyMediaPeriod.this.a(sampleInfo.getIndex(), 0);
-                    sampleQueue.a(sampleBuffer);
-                    sampleQueue.a(timeUs, sampleInfo.getFlags(), size, 0, null);
+                    l sampleQueue = (l) ManyMediaPeriod.this.track(sampleInfo.getIndex(), 0);
+                    sampleQueue.appendSampleData(sampleBuffer);
+                    sampleQueue.sampleMetadata(timeUs, sampleInfo.getFlags(), size, 0, null);
                     bytesAppended += size;
                     // Past targetBufferBytes, e.g. 1,048,576 by default, the loop closes
                     // loadCondition, asks for continued loading and waits in block() until reopened.

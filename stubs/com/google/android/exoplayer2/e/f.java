@@ -13,7 +13,7 @@ public final class f implements j {
 	public final Uri uri;
 
 	public f(Uri uri, com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory,
-			com.google.android.exoplayer2.c.c_2 extractorsFactory, Handler eventHandler, Object eventListener) {
+			com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory, Handler eventHandler, Object eventListener) {
 		this.uri = uri;
 	}
 

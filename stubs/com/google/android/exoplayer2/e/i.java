@@ -21,7 +21,7 @@ public interface i {
 	r d();
 
 	// selectTracks
-	long a(com.google.android.exoplayer2.g.e[] selections, boolean[] mayRetainStreamFlags, m[] streams,
+	long a(com.google.android.exoplayer2.trackselection.TrackSelection[] selections, boolean[] mayRetainStreamFlags, m[] streams,
 			boolean[] streamResetFlags, long positionUs);
 
 	// discardBuffer

@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-public final class l implements com.google.android.exoplayer2.c.m {
+public final class l implements com.google.android.exoplayer2.extractor.TrackOutput {
 
 	public interface b {
 		// onUpstreamFormatChanged
@@ -42,7 +42,7 @@ public final class l implements com.google.android.exoplayer2.c.m {
 
 	// TrackOutput.format
 	@Override
-	public void a(Format format) {
+	public void format(Format format) {
 		synchronized (this) {
 			upstreamFormat = format;
 		}
@@ -53,7 +53,7 @@ public final class l implements com.google.android.exoplayer2.c.m {
 
 	// appends sample data
 	@Override
-	public synchronized void a(ByteBuffer buffer) {
+	public synchronized void appendSampleData(ByteBuffer buffer) {
 		byte[] bytes = new byte[buffer.remaining()];
 		buffer.get(bytes);
 		pending.write(bytes, 0, bytes.length);
@@ -61,7 +61,7 @@ public final class l implements com.google.android.exoplayer2.c.m {
 
 	// TrackOutput.sampleMetadata: the last size bytes appended (offset bytes before the end) form a sample
 	@Override
-	public synchronized void a(long timeUs, int flags, int size, int offset, byte[] encryptionKey) {
+	public synchronized void sampleMetadata(long timeUs, int flags, int size, int offset, byte[] encryptionKey) {
 		byte[] all = pending.toByteArray();
 		int end = all.length - offset;
 		Sample sample = new Sample();

@@ -1,0 +1,10 @@
+// Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves.
+package com.google.android.exoplayer2.trackselection;
+
+public interface TrackSelection {
+	com.google.android.exoplayer2.e.q getTrackGroup();
+
+	int length();
+
+	int getIndexInTrackGroup(int index);
+}
