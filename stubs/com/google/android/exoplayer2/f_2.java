@@ -10,7 +10,7 @@ public interface f_2 {
 		void a(w timeline, Object manifest);
 
 		// onTracksChanged
-		void a(com.google.android.exoplayer2.e.r trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections);
+		void a(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections);
 
 		// onLoadingChanged
 		void a(boolean isLoading);

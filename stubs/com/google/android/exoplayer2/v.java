@@ -72,7 +72,7 @@ public class v implements f_2 {
 	}
 
 	// prepare
-	public void a(com.google.android.exoplayer2.e.j mediaSource) {
+	public void a(com.google.android.exoplayer2.source.MediaSource mediaSource) {
 		releaseMediaPlayer();
 		handler.removeCallbacksAndMessages(null);
 		playlist.clear();
@@ -111,20 +111,20 @@ public class v implements f_2 {
 		playbackState = 1;
 	}
 
-	private boolean flatten(com.google.android.exoplayer2.e.j source) {
-		if (source instanceof com.google.android.exoplayer2.e.f) {
-			playlist.add(((com.google.android.exoplayer2.e.f) source).uri);
+	private boolean flatten(com.google.android.exoplayer2.source.MediaSource source) {
+		if (source instanceof com.google.android.exoplayer2.source.ExtractorMediaSource) {
+			playlist.add(((com.google.android.exoplayer2.source.ExtractorMediaSource) source).uri);
 			return true;
-		} else if (source instanceof com.google.android.exoplayer2.e.c) {
-			for (com.google.android.exoplayer2.e.j child : ((com.google.android.exoplayer2.e.c) source).sources) {
+		} else if (source instanceof com.google.android.exoplayer2.source.ConcatenatingMediaSource) {
+			for (com.google.android.exoplayer2.source.MediaSource child : ((com.google.android.exoplayer2.source.ConcatenatingMediaSource) source).sources) {
 				if (!flatten(child)) {
 					return false;
 				}
 			}
 			return true;
-		} else if (source instanceof com.google.android.exoplayer2.e.h) {
+		} else if (source instanceof com.google.android.exoplayer2.source.LoopingMediaSource) {
 			looping = true;
-			return flatten(((com.google.android.exoplayer2.e.h) source).source);
+			return flatten(((com.google.android.exoplayer2.source.LoopingMediaSource) source).source);
 		}
 		return false;
 	}

@@ -104,7 +104,7 @@ public class RingtonePlayerService extends Service
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.e.r trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+		public void a(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
 		}
 
@@ -157,7 +157,7 @@ public class RingtonePlayerService extends Service
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.e.r trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+		public void a(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
 		}
 
@@ -167,7 +167,7 @@ public class RingtonePlayerService extends Service
 
 			// when playback ends, queue the next song or fall back to the default ringtone
 			if (playbackState == 4) {
-				com.google.android.exoplayer2.e.j mediaSource = null;
+				com.google.android.exoplayer2.source.MediaSource mediaSource = null;
 				if (alarmConfig.mRingtoneType == 1004) {
 					SongInfo songInfo = getRandomSong(getApplicationContext());
 					if (songInfo != null) {
@@ -412,26 +412,26 @@ public class RingtonePlayerService extends Service
 
 			snoozePlayer.a(1.0f);
 
-			com.google.android.exoplayer2.e.f mediaSource = new com.google.android.exoplayer2.e.f(uri, dataSourceFactory,
+			com.google.android.exoplayer2.source.ExtractorMediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(uri, dataSourceFactory,
 					new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), null, null);
 
-			com.google.android.exoplayer2.e.c mediaSourceList = new com.google.android.exoplayer2.e.c(
-					new com.google.android.exoplayer2.e.j[]{mediaSource, mediaSource});
+			com.google.android.exoplayer2.source.ConcatenatingMediaSource mediaSourceList = new com.google.android.exoplayer2.source.ConcatenatingMediaSource(
+					new com.google.android.exoplayer2.source.MediaSource[]{mediaSource, mediaSource});
 
 			snoozePlayer.a(mediaSourceList);
 		}
 	}
 
-	private com.google.android.exoplayer2.e.j defaultMediaSource() {
-		com.google.android.exoplayer2.e.f mediaSource = new com.google.android.exoplayer2.e.f(DEFAULT_RINGTONE_URI,
+	private com.google.android.exoplayer2.source.MediaSource defaultMediaSource() {
+		com.google.android.exoplayer2.source.ExtractorMediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(DEFAULT_RINGTONE_URI,
 				dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), null, null);
-		return new com.google.android.exoplayer2.e.h(mediaSource);
+		return new com.google.android.exoplayer2.source.LoopingMediaSource(mediaSource);
 	}
 
-	private com.google.android.exoplayer2.e.j createMediaSource(SongInfo songInfo) {
+	private com.google.android.exoplayer2.source.MediaSource createMediaSource(SongInfo songInfo) {
 
 		Context context = getApplicationContext();
-		com.google.android.exoplayer2.e.j mediaSource;
+		com.google.android.exoplayer2.source.MediaSource mediaSource;
 
 		// Listed MIME types, and DTS audio of any MIME type, go through DTMediaSource.
 		if (supportedMimeTypes.contains(songInfo.mimeType) ||
@@ -440,7 +440,7 @@ public class RingtonePlayerService extends Service
 			mediaSource = new DTMediaSource(context, songInfo.uri, null, null, null);
 		} else {
 
-			mediaSource = new com.google.android.exoplayer2.e.f(songInfo.uri, dataSourceFactory,
+			mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(songInfo.uri, dataSourceFactory,
 					new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), null, null);
 		}
 
@@ -449,7 +449,7 @@ public class RingtonePlayerService extends Service
 
 	public synchronized void play(AlarmConfig alarm)
 	{
-		com.google.android.exoplayer2.e.j mediaSource = null;
+		com.google.android.exoplayer2.source.MediaSource mediaSource = null;
 
 		Context context = getApplicationContext();
 
@@ -519,20 +519,20 @@ public class RingtonePlayerService extends Service
 
 		try {
 			if (alarmConfig.mRingtoneType == 1000) {
-				com.google.android.exoplayer2.e.j source =
-						new com.google.android.exoplayer2.e.f(Uri.parse(alarmConfig.mRingtoneUri),
+				com.google.android.exoplayer2.source.MediaSource source =
+						new com.google.android.exoplayer2.source.ExtractorMediaSource(Uri.parse(alarmConfig.mRingtoneUri),
 								dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(),
 								null, null);
 				// played without looping if wrapping it fails
 				mediaSource = source;
-				mediaSource = new com.google.android.exoplayer2.e.h(source);
+				mediaSource = new com.google.android.exoplayer2.source.LoopingMediaSource(source);
 			} else if (alarmConfig.mRingtoneType == 1001) {
 
 				SongInfo songInfo = getSongInfo(context, Uri.parse(alarmConfig.mRingtoneUri));
 
 				if (songInfo != null) {
 
-					mediaSource = new com.google.android.exoplayer2.e.h(createMediaSource(songInfo));
+					mediaSource = new com.google.android.exoplayer2.source.LoopingMediaSource(createMediaSource(songInfo));
 				}
 			} else if (alarmConfig.mRingtoneType == 1004) {
 

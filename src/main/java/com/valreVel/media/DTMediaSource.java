@@ -4,11 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.e.i;
-import com.google.android.exoplayer2.e.j;
-import com.google.android.exoplayer2.e.p;
-import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.SinglePeriodTimeline;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.w;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.util.Map;
  * Single-period source. The period reports duration and seekability here, and changes are
  * forwarded to sourceInfoListener.
  */
-public final class DTMediaSource implements ManyMediaPeriod.DurationListener, j {
+public final class DTMediaSource implements ManyMediaPeriod.DurationListener, MediaSource {
 
     private final Handler eventHandler;
     private final Context context;
@@ -29,7 +30,7 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, j 
     private final String cacheKey;
     private final int minLoadableRetryCount;
     private final int targetBufferBytes;
-    private j.a_2 sourceInfoListener;
+    private MediaSource.Listener sourceInfoListener;
     private long resetPositionUs;
     private boolean isSeekable;
 
@@ -61,22 +62,22 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, j 
 
     // Prepares the source and publishes the initial source info.
     @Override
-    public void a(f_2 player, boolean isTopLevelSource, j.a_2 listener) {
+    public void prepareSource(f_2 player, boolean isTopLevelSource, MediaSource.Listener listener) {
         this.sourceInfoListener = listener;
         // Publishes an unknown duration and not seekable before any period exists.
         refreshSourceInfo(-9223372036854775807L, false);
     }
 
     @Override
-    public void a() {
+    public void maybeThrowSourceInfoRefreshError() {
         // Do nothing.
     }
 
     // Creates the single period of this source.
     @Override
-    public i a(j.b id, com.google.android.exoplayer2.upstream.Allocator allocator) {
+    public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator) {
         // Only period index 0 exists.
-        Assertions.checkArgument(id.b == 0);
+        Assertions.checkArgument(id.periodIndex == 0);
         return new ManyMediaPeriod(
                 context,
                 uri,
@@ -91,12 +92,12 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, j 
     }
 
     @Override
-    public void a(i mediaPeriod) {
+    public void releasePeriod(MediaPeriod mediaPeriod) {
         ((ManyMediaPeriod) mediaPeriod).cancel();
     }
 
     @Override
-    public void b() {
+    public void releaseSource() {
         sourceInfoListener = null;
     }
 
@@ -119,8 +120,8 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, j 
         // Stores what was reported so the next onDurationChanged compares against it.
         this.resetPositionUs = durationUs;
         this.isSeekable = isSeekable;
-        sourceInfoListener.a(
-                new p(resetPositionUs, isSeekable),
+        sourceInfoListener.onSourceInfoRefreshed(
+                new SinglePeriodTimeline(resetPositionUs, isSeekable),
                 null);
     }
 

@@ -9,12 +9,12 @@ import android.util.Log;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 import com.google.android.exoplayer2.extractor.SeekMap;
 import com.google.android.exoplayer2.extractor.TrackOutput;
-import com.google.android.exoplayer2.e.i;
-import com.google.android.exoplayer2.e.l;
-import com.google.android.exoplayer2.e.m;
-import com.google.android.exoplayer2.e.q;
-import com.google.android.exoplayer2.e.r;
-import com.google.android.exoplayer2.e.s;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.SampleQueue;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.Loader;
 import com.google.android.exoplayer2.Format;
@@ -40,8 +40,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * through extractorLock, because it is opened, read and released from different callbacks.
  */
 final class ManyMediaPeriod implements ExtractorOutput,
-        i,
-        com.google.android.exoplayer2.e.l.b,
+        MediaPeriod,
+        SampleQueue.UpstreamFormatChangedListener,
         Loader.Callback<ManyMediaPeriod.ExtractingLoadable>,
         Loader.ReleaseCallback {
     private final Context context;
@@ -63,10 +63,10 @@ final class ManyMediaPeriod implements ExtractorOutput,
     private final Runnable maybeFinishPrepareRunnable;
     private final Runnable continueLoadingRunnable;
     private int[] trackIds;
-    private l[] sampleQueues;
+    private SampleQueue[] sampleQueues;
     private boolean prepared;
 
-    private i.a_2 callback;
+    private MediaPeriod.Callback callback;
     private SeekMap seekMap;
     private boolean tracksBuilt;
     private boolean[] trackIsAudioOrVideo;
@@ -79,7 +79,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
     private boolean released;
     private int lastBufferedSampleCount;
     private long discontinuityPositionUs;
-    private r trackGroups;
+    private TrackGroupArray trackGroups;
     private long pendingResetPositionUs;
     private boolean pendingDiscontinuityFlag;
     private long contentLength;
@@ -115,7 +115,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
             @Override
             public void run() {
                 if (!released) {
-                    callback.a(ManyMediaPeriod.this);
+                    callback.onContinueLoadingRequested(ManyMediaPeriod.this);
                 }
             }
         };
@@ -123,9 +123,9 @@ final class ManyMediaPeriod implements ExtractorOutput,
         // Looper thread.
         handler = new Handler();
         trackIds = new int[0];
-        sampleQueues = new l[0];
+        sampleQueues = new SampleQueue[0];
         // Long.MIN_VALUE + 1 is the sentinel isPendingReset treats as "no reset pending". It also
-        // marks unknown durations and "no discontinuity" in f().
+        // marks unknown durations and "no discontinuity" in readDiscontinuity().
         pendingResetPositionUs = -9223372036854775807L;
         // -1 means the length is unknown; copyLengthFromLoader fills it once.
         contentLength = -1;
@@ -138,8 +138,8 @@ final class ManyMediaPeriod implements ExtractorOutput,
     public void cancel() {
         boolean releasedSynchronously = loader.release(this);
         if (prepared && !releasedSynchronously) {
-            for (l sampleQueue : sampleQueues) {
-                sampleQueue.i();
+            for (SampleQueue sampleQueue : sampleQueues) {
+                sampleQueue.discardToEnd();
             }
         }
         handler.removeCallbacksAndMessages(null);
@@ -151,14 +151,14 @@ final class ManyMediaPeriod implements ExtractorOutput,
     public void onLoaderReleased() {
         // The extractor is released only after the loader has let go of the loadable.
         releaseExtractor();
-        for (l sampleQueue : sampleQueues) {
-            sampleQueue.a();
+        for (SampleQueue sampleQueue : sampleQueues) {
+            sampleQueue.reset();
         }
     }
 
     // Prepares the period and starts loading.
     @Override
-    public void a(i.a_2 callback, long positionUs) {
+    public void prepare(MediaPeriod.Callback callback, long positionUs) {
         this.callback = callback;
         // Opening loadCondition lets the loading loop pass its wait in block().
         loadCondition.open();
@@ -166,19 +166,19 @@ final class ManyMediaPeriod implements ExtractorOutput,
     }
 
     @Override
-    public void c() throws IOException {
+    public void maybeThrowPrepareError() throws IOException {
         maybeThrowError();
     }
 
     @Override
-    public r d() {
+    public TrackGroupArray getTrackGroups() {
         return trackGroups;
     }
 
     // Track selection; returns the position to play from.
     @Override
-    public long a(TrackSelection[] selections, boolean[] mayRetainStreamFlags,
-                             m[] streams, boolean[] streamResetFlags, long positionUs) {
+    public long selectTracks(TrackSelection[] selections, boolean[] mayRetainStreamFlags,
+                             SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
         // Requires prepared. Each stream maps to exactly one track, and a track may be enabled
         // only once.
         Assertions.checkState(prepared);
@@ -201,40 +201,40 @@ final class ManyMediaPeriod implements ExtractorOutput,
                 TrackSelection selection = selections[i];
                 Assertions.checkState(selection.length() == 1);
                 Assertions.checkState(selection.getIndexInTrackGroup(0) == 0);
-                int track = trackGroups.a(selection.getTrackGroup());
+                int track = trackGroups.indexOf(selection.getTrackGroup());
                 Assertions.checkState(!trackEnabled[track]);
                 enabledTrackCount++;
                 trackEnabled[track] = true;
                 streams[i] = new TrackSampleStream(track);
                 streamResetFlags[i] = true;
-                // A newly enabled track forces a full seek when b(...) returns -1 for a queue
-                // whose d() is nonzero.
+                // A newly enabled track forces a full seek when advanceTo(...) returns -1 for a queue
+                // whose getReadIndex() is nonzero.
                 if (!seekRequired) {
-                    l sampleQueue = sampleQueues[track];
-                    sampleQueue.g();
-                    seekRequired = sampleQueue.b(positionUs, true, true) == -1
-                            && sampleQueue.d() != 0;
+                    SampleQueue sampleQueue = sampleQueues[track];
+                    sampleQueue.rewind();
+                    seekRequired = sampleQueue.advanceTo(positionUs, true, true) == -1
+                            && sampleQueue.getReadIndex() != 0;
                 }
             }
         }
 
-        // With no enabled tracks, an active load is canceled after calling i() on each queue.
-        // Otherwise each queue is reset with a() directly.
+        // With no enabled tracks, an active load is canceled after calling discardToEnd() on each queue.
+        // Otherwise each queue is reset with reset() directly.
         if (enabledTrackCount == 0) {
             pendingDiscontinuityFlag = false;
             if (loader.isLoading()) {
-                for (l sampleQueue : sampleQueues) {
-                    sampleQueue.i();
+                for (SampleQueue sampleQueue : sampleQueues) {
+                    sampleQueue.discardToEnd();
                 }
                 loader.cancelLoading();
             } else {
-                for (l sampleQueue : sampleQueues) {
-                    sampleQueue.a();
+                for (SampleQueue sampleQueue : sampleQueues) {
+                    sampleQueue.reset();
                 }
             }
         } else if (seekRequired) {
             // A seek invalidates every stream, not only the newly created ones.
-            positionUs = c(positionUs);
+            positionUs = seekToUs(positionUs);
             // We'll need to reset renderers consuming from all streams due to the seek.
             for (int i = 0; i < streams.length; i++) {
                 if (streams[i] != null) {
@@ -248,16 +248,16 @@ final class ManyMediaPeriod implements ExtractorOutput,
 
     // Discards buffered samples before the given position.
     @Override
-    public void a(long positionUs) {
+    public void discardBuffer(long positionUs) {
         int trackCount = sampleQueues.length;
         for (int i = 0; i < trackCount; i++) {
-            sampleQueues[i].a(positionUs, false, trackEnabled[i]);
+            sampleQueues[i].discardTo(positionUs, false, trackEnabled[i]);
         }
     }
 
     // Continues loading; returns whether loading went on.
     @Override
-    public boolean b(long positionUs) {
+    public boolean continueLoading(long positionUs) {
         // Stops once loading has finished, or when prepared with nothing enabled. An idle loader
         // is restarted.
         if (loadingFinished || prepared && enabledTrackCount == 0) {
@@ -273,13 +273,13 @@ final class ManyMediaPeriod implements ExtractorOutput,
 
     // Next load position.
     @Override
-    public long e() {
-        return enabledTrackCount == 0 ? Long.MIN_VALUE : g();
+    public long getNextLoadPositionUs() {
+        return enabledTrackCount == 0 ? Long.MIN_VALUE : getBufferedPositionUs();
     }
 
     // Reads a pending discontinuity, if any.
     @Override
-    public long f() {
+    public long readDiscontinuity() {
         if (pendingDiscontinuityFlag) {
             pendingDiscontinuityFlag = false;
             return discontinuityPositionUs;
@@ -289,7 +289,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
 
     // Buffered position.
     @Override
-    public long g() {
+    public long getBufferedPositionUs() {
         // Long.MIN_VALUE means loaded to the end. With audio/video tracks this takes the minimum
         // over those queues; otherwise it takes the maximum over all queues. E.g. audio at 5 s and
         // video at 3 s gives 3 s. An empty buffer reports discontinuityPositionUs.
@@ -303,7 +303,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
                 int trackCount = sampleQueues.length;
                 for (int index = 0; index < trackCount; index++) {
                     if (trackIsAudioOrVideo[index]) {
-                        long sampleQueueLongestQueuedPositionUs = sampleQueues[index].f();
+                        long sampleQueueLongestQueuedPositionUs = sampleQueues[index].getLargestQueuedTimestampUs();
                         bufferedPositionUs = Math.min(bufferedPositionUs, sampleQueueLongestQueuedPositionUs);
                     }
                 }
@@ -316,7 +316,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
 
     // Seeks to the given position; returns the actual position.
     @Override
-    public long c(long positionUs) {
+    public long seekToUs(long positionUs) {
         // A non-seekable map forces every seek to 0.
         if (!seekMap.isSeekable()) {
             positionUs = 0;
@@ -333,8 +333,8 @@ final class ManyMediaPeriod implements ExtractorOutput,
         if (loader.isLoading()) {
             loader.cancelLoading();
         } else {
-            for (l sampleQueue : sampleQueues) {
-                sampleQueue.a();
+            for (SampleQueue sampleQueue : sampleQueues) {
+                sampleQueue.reset();
             }
         }
         return positionUs;
@@ -343,7 +343,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
     boolean isReady(int track) {
         // After a reset, a track is not ready until loading finishes or the reset has been handed
         // to a new load.
-        return loadingFinished || !isPendingReset() && sampleQueues[track].c();
+        return loadingFinished || !isPendingReset() && sampleQueues[track].hasNextSample();
     }
 
     void maybeThrowError() throws IOException {
@@ -356,19 +356,19 @@ final class ManyMediaPeriod implements ExtractorOutput,
         if (pendingDiscontinuityFlag || isPendingReset()) {
             return -3;
         }
-        l sampleQueue = sampleQueues[track];
-        return sampleQueue.a(formatHolder, buffer, formatRequired, loadingFinished, discontinuityPositionUs);
+        SampleQueue sampleQueue = sampleQueues[track];
+        return sampleQueue.read(formatHolder, buffer, formatRequired, loadingFinished, discontinuityPositionUs);
     }
 
     int skipData(int track, long positionUs) {
         int skipCount;
-        l sampleQueue = sampleQueues[track];
-        // Once loading has finished and the position is past the last queued sample, j() skips
-        // everything. Otherwise b(...)'s -1 becomes a skip of 0.
-        if (loadingFinished && positionUs > sampleQueue.f()) {
-            skipCount = sampleQueue.j();
+        SampleQueue sampleQueue = sampleQueues[track];
+        // Once loading has finished and the position is past the last queued sample, advanceToEnd() skips
+        // everything. Otherwise advanceTo(...)'s -1 becomes a skip of 0.
+        if (loadingFinished && positionUs > sampleQueue.getLargestQueuedTimestampUs()) {
+            skipCount = sampleQueue.advanceToEnd();
         } else {
-            skipCount = sampleQueue.b(positionUs, true, true);
+            skipCount = sampleQueue.advanceTo(positionUs, true, true);
             if (skipCount == -1) {
                 skipCount = 0;
             }
@@ -390,7 +390,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
                     : largestQueuedTimestampUs + 10000;
             durationListener.onDurationChanged(durationUs, seekMap.isSeekable());
         }
-        callback.a(this);
+        callback.onContinueLoadingRequested(this);
     }
 
     @Override
@@ -402,11 +402,11 @@ final class ManyMediaPeriod implements ExtractorOutput,
             return;
         }
         copyLengthFromLoader(loadable);
-        for (l sampleQueue : sampleQueues) {
-            sampleQueue.a();
+        for (SampleQueue sampleQueue : sampleQueues) {
+            sampleQueue.reset();
         }
         if (enabledTrackCount > 0) {
-            callback.a(this);
+            callback.onContinueLoadingRequested(this);
         }
     }
 
@@ -444,9 +444,9 @@ final class ManyMediaPeriod implements ExtractorOutput,
             }
         }
 
-        l sampleQueue = new l(allocator);
+        SampleQueue sampleQueue = new SampleQueue(allocator);
         // Registers this period for upstream format changes, which re-run maybeFinishPrepare.
-        sampleQueue.a(this);
+        sampleQueue.setUpstreamFormatChangeListener(this);
         trackIds = Arrays.copyOf(trackIds, trackCount + 1);
         trackIds[trackCount] = id;
         sampleQueues = Arrays.copyOf(sampleQueues, trackCount + 1);
@@ -470,7 +470,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
 
     // A sample queue's upstream format changed.
     @Override
-    public void a(Format format) {
+    public void onUpstreamFormatChanged(Format format) {
         handler.post(maybeFinishPrepareRunnable);
     }
 
@@ -480,32 +480,32 @@ final class ManyMediaPeriod implements ExtractorOutput,
         if (released || prepared || seekMap == null || !tracksBuilt) {
             return;
         }
-        for (l sampleQueue : sampleQueues) {
-            if (sampleQueue.e() == null) {
+        for (SampleQueue sampleQueue : sampleQueues) {
+            if (sampleQueue.getUpstreamFormat() == null) {
                 return;
             }
         }
-        // Closing loadCondition holds the loading loop until b(long) reopens it.
+        // Closing loadCondition holds the loading loop until continueLoading(long) reopens it.
         loadCondition.close();
         int trackCount = sampleQueues.length;
-        q[] trackArray = new q[trackCount];
+        TrackGroup[] trackArray = new TrackGroup[trackCount];
         trackIsAudioOrVideo = new boolean[trackCount];
         trackEnabled = new boolean[trackCount];
         durationUs = seekMap.getDurationUs();
         for (int i = 0; i < trackCount; i++) {
-            Format trackFormat = sampleQueues[i].e();
-            trackArray[i] = new q(trackFormat);
+            Format trackFormat = sampleQueues[i].getUpstreamFormat();
+            trackArray[i] = new TrackGroup(trackFormat);
             String mimeType = trackFormat.sampleMimeType;
-            // The audio/video flag from the MIME type decides how g() and seekInsideBuffer combine
+            // The audio/video flag from the MIME type decides how getBufferedPositionUs() and seekInsideBuffer combine
             // queues.
             boolean isAudioVideo = MimeTypes.isVideo(mimeType) || MimeTypes.isAudio(mimeType);
             trackIsAudioOrVideo[i] = isAudioVideo;
             hasAudioOrVideo |= isAudioVideo;
         }
-        trackGroups = new r(trackArray);
+        trackGroups = new TrackGroupArray(trackArray);
         prepared = true;
         durationListener.onDurationChanged(durationUs, seekMap.isSeekable());
-        callback.a(this);
+        callback.onPrepared(this);
     }
 
     /**
@@ -557,8 +557,8 @@ final class ManyMediaPeriod implements ExtractorOutput,
                 && (seekMap == null || seekMap.getDurationUs() == -9223372036854775807L)) {
             discontinuityPositionUs = 0;
             pendingDiscontinuityFlag = prepared;
-            for (l sampleQueue : sampleQueues) {
-                sampleQueue.a();
+            for (SampleQueue sampleQueue : sampleQueues) {
+                sampleQueue.reset();
             }
             loadable.setSeekPosition(0, 0);
         }
@@ -567,11 +567,11 @@ final class ManyMediaPeriod implements ExtractorOutput,
     private boolean seekInsideBuffer(long positionUs) {
         int trackCount = sampleQueues.length;
         for (int i = 0; i < trackCount; i++) {
-            l sampleQueue = sampleQueues[i];
-            // Each queue is probed between g() and h(). An early false leaves later queues
+            SampleQueue sampleQueue = sampleQueues[i];
+            // Each queue is probed between rewind() and discardToRead(). An early false leaves later queues
             // unprobed.
-            sampleQueue.g();
-            boolean seekInsideQueue = sampleQueue.b(positionUs, true, false)
+            sampleQueue.rewind();
+            boolean seekInsideQueue = sampleQueue.advanceTo(positionUs, true, false)
                     != -1;
             // If we have AV tracks then an inability to seek in any AV track's sample queue means
             // the seek is not inside the buffer.
@@ -580,23 +580,23 @@ final class ManyMediaPeriod implements ExtractorOutput,
             if (!seekInsideQueue && (trackIsAudioOrVideo[i] || !hasAudioOrVideo)) {
                 return false;
             }
-            sampleQueue.h();
+            sampleQueue.discardToRead();
         }
         return true;
     }
 
     private int getBufferedSampleCount() {
         int count = 0;
-        for (l sampleQueue : sampleQueues) {
-            count += sampleQueue.b();
+        for (SampleQueue sampleQueue : sampleQueues) {
+            count += sampleQueue.getWriteIndex();
         }
         return count;
     }
 
     private long getMaxBufferedPositionUs() {
         long maxPositionUs = Long.MIN_VALUE;
-        for (l sampleQueue : sampleQueues) {
-            maxPositionUs = Math.max(maxPositionUs, sampleQueue.f());
+        for (SampleQueue sampleQueue : sampleQueues) {
+            maxPositionUs = Math.max(maxPositionUs, sampleQueue.getLargestQueuedTimestampUs());
         }
         return maxPositionUs;
     }
@@ -606,7 +606,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
     }
 
     private boolean isUnrecoverableError(IOException e) {
-        return e instanceof s
+        return e instanceof UnrecognizedInputFormatException
                 || "buffer too small".equals(e.getMessage());
     }
 
@@ -622,7 +622,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
         }
     }
 
-    private void openExtractor(long seekPositionUs) throws s, FileNotFoundException {
+    private void openExtractor(long seekPositionUs) throws UnrecognizedInputFormatException, FileNotFoundException {
         extractorLock.lock();
         try {
             // The first open creates one queue per extractor track, keyed by index, and sets its
@@ -660,11 +660,11 @@ final class ManyMediaPeriod implements ExtractorOutput,
                     }
                 } catch (Exception e) {
                     // The failed extractor is dropped so the next attempt creates a new one. This
-                    // message becomes s, which isUnrecoverableError stops retrying.
+                    // message becomes UnrecognizedInputFormatException, which isUnrecoverableError stops retrying.
                     extractor.release();
                     extractor = null;
                     if (e instanceof IllegalStateException && "Invalid data found when processing input".equals(e.getMessage())) {
-                        throw new s(e.getMessage(), uri);
+                        throw new UnrecognizedInputFormatException(e.getMessage(), uri);
                     }
                     throw e;
                 }
@@ -690,7 +690,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
             }
             // The extractor ended; check whether this happened well before the known duration.
             if (durationUs != -9223372036854775807L) {
-                long bufferedPositionUs = g();
+                long bufferedPositionUs = getBufferedPositionUs();
                 if (bufferedPositionUs + 2 * 1000 * 1000 < durationUs) {
                     boolean unexpected = minLoadableRetryCount != 0;
                     String message = "early EOS " + "" + "bufferedPositionUs=" + bufferedPositionUs + ", durationUs=" + durationUs + ", uri=" + uri;
@@ -765,7 +765,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
         void onDurationChanged(long durationUs, boolean isSeekable);
     }
 
-    private final class TrackSampleStream implements m {
+    private final class TrackSampleStream implements SampleStream {
 
         private final int trackIndex;
 
@@ -774,23 +774,23 @@ final class ManyMediaPeriod implements ExtractorOutput,
         }
 
         @Override
-        public boolean a() {
-            return isReady(trackIndex);
+        public boolean isReady() {
+            return ManyMediaPeriod.this.isReady(trackIndex);
         }
 
         @Override
-        public void b() throws IOException {
-            maybeThrowError();
+        public void maybeThrowError() throws IOException {
+            ManyMediaPeriod.this.maybeThrowError();
         }
 
         @Override
-        public int a(FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired) {
-            return readData(trackIndex, formatHolder, buffer, formatRequired);
+        public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired) {
+            return ManyMediaPeriod.this.readData(trackIndex, formatHolder, buffer, formatRequired);
         }
 
         @Override
-        public int a(long positionUs) {
-            return skipData(trackIndex, positionUs);
+        public int skipData(long positionUs) {
+            return ManyMediaPeriod.this.skipData(trackIndex, positionUs);
         }
 
     }
@@ -853,7 +853,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
 
         // Loads samples into the sample queues.
         @Override
-        public void load() throws s, FileNotFoundException, InterruptedException, EarlyEosException {
+        public void load() throws UnrecognizedInputFormatException, FileNotFoundException, InterruptedException, EarlyEosException {
             try {
                 openExtractor(seekPositionUs);
                 // Resumes at seekPositionUs. Each iteration waits on loadCondition, then reads one
@@ -883,7 +883,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
 
                     int size = sampleBuffer.limit() - sampleBuffer.position();
                     // The queue is found by the extractor's track index and created if new.
-                    l sampleQueue = (l) ManyMediaPeriod.this.track(sampleInfo.getIndex(), 0);
+                    SampleQueue sampleQueue = (SampleQueue) ManyMediaPeriod.this.track(sampleInfo.getIndex(), 0);
                     sampleQueue.appendSampleData(sampleBuffer);
                     sampleQueue.sampleMetadata(timeUs, sampleInfo.getFlags(), size, 0, null);
                     bytesAppended += size;

@@ -1,8 +1,10 @@
 // Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves.
 package com.google.android.exoplayer2.trackselection;
 
+import com.google.android.exoplayer2.source.TrackGroup;
+
 public interface TrackSelection {
-	com.google.android.exoplayer2.e.q getTrackGroup();
+	TrackGroup getTrackGroup();
 
 	int length();
 

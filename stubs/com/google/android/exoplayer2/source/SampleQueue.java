@@ -1,20 +1,21 @@
 // Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves;
-// it keeps the obfuscated names the project calls.
-// e.l = source.SampleQueue: samples written by a loading thread, read on the playback thread;
-// l.b = SampleQueue.UpstreamFormatChangedListener.
-package com.google.android.exoplayer2.e;
+// samples written by a loading thread, read on the playback thread.
+package com.google.android.exoplayer2.source;
 
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.upstream.Allocator;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-public final class l implements com.google.android.exoplayer2.extractor.TrackOutput {
+public final class SampleQueue implements TrackOutput {
 
-	public interface b {
-		// onUpstreamFormatChanged
-		void a(Format format);
+	public interface UpstreamFormatChangedListener {
+		void onUpstreamFormatChanged(Format format);
 	}
 
 	private static final class Sample {
@@ -30,24 +31,22 @@ public final class l implements com.google.android.exoplayer2.extractor.TrackOut
 	private int discardedCount;		// samples dropped from the front so far
 	private Format upstreamFormat;
 	private Format downstreamFormat;
-	private b listener;
+	private UpstreamFormatChangedListener listener;
 
-	public l(com.google.android.exoplayer2.upstream.Allocator allocator) {
+	public SampleQueue(Allocator allocator) {
 	}
 
-	// setUpstreamFormatChangeListener
-	public void a(b listener) {
+	public void setUpstreamFormatChangeListener(UpstreamFormatChangedListener listener) {
 		this.listener = listener;
 	}
 
-	// TrackOutput.format
 	@Override
 	public void format(Format format) {
 		synchronized (this) {
 			upstreamFormat = format;
 		}
 		if (listener != null) {
-			listener.a(format);
+			listener.onUpstreamFormatChanged(format);
 		}
 	}
 
@@ -59,7 +58,7 @@ public final class l implements com.google.android.exoplayer2.extractor.TrackOut
 		pending.write(bytes, 0, bytes.length);
 	}
 
-	// TrackOutput.sampleMetadata: the last size bytes appended (offset bytes before the end) form a sample
+	// the last size bytes appended (offset bytes before the end) form a sample
 	@Override
 	public synchronized void sampleMetadata(long timeUs, int flags, int size, int offset, byte[] encryptionKey) {
 		byte[] all = pending.toByteArray();
@@ -75,23 +74,21 @@ public final class l implements com.google.android.exoplayer2.extractor.TrackOut
 		pending.write(all, end, offset);
 	}
 
-	// reset
-	public synchronized void a() {
+	public synchronized void reset() {
 		discardedCount += samples.size();
 		samples.clear();
 		pending.reset();
 		readIndex = 0;
 	}
 
-	// rewind
-	public synchronized void g() {
+	public synchronized void rewind() {
 		readIndex = 0;
 	}
 
-	// advanceTo: number of samples skipped, or -1 if timeUs is not in the buffer
-	public synchronized int b(long timeUs, boolean toKeyframe, boolean allowTimeBeyondBuffer) {
+	// returns the number of samples skipped, or -1 if timeUs is not in the buffer
+	public synchronized int advanceTo(long timeUs, boolean toKeyframe, boolean allowTimeBeyondBuffer) {
 		if (readIndex >= samples.size() || timeUs < samples.get(readIndex).timeUs
-				|| (timeUs > f() && !allowTimeBeyondBuffer)) {
+				|| (timeUs > getLargestQueuedTimestampUs() && !allowTimeBeyondBuffer)) {
 			return -1;
 		}
 		int target = -1;
@@ -108,18 +105,15 @@ public final class l implements com.google.android.exoplayer2.extractor.TrackOut
 		return skipped;
 	}
 
-	// getReadIndex
-	public synchronized int d() {
+	public synchronized int getReadIndex() {
 		return discardedCount + readIndex;
 	}
 
-	// getWriteIndex
-	public synchronized int b() {
+	public synchronized int getWriteIndex() {
 		return discardedCount + samples.size();
 	}
 
-	// discardTo
-	public synchronized void a(long timeUs, boolean toKeyframe, boolean stopAtReadPosition) {
+	public synchronized void discardTo(long timeUs, boolean toKeyframe, boolean stopAtReadPosition) {
 		int limit = stopAtReadPosition ? readIndex : samples.size();
 		int count = 0;
 		for (int i = 0; i < limit && samples.get(i).timeUs < timeUs; i++) {
@@ -130,13 +124,11 @@ public final class l implements com.google.android.exoplayer2.extractor.TrackOut
 		discard(count);
 	}
 
-	// discardToRead
-	public synchronized void h() {
+	public synchronized void discardToRead() {
 		discard(readIndex);
 	}
 
-	// discardToEnd
-	public synchronized void i() {
+	public synchronized void discardToEnd() {
 		discard(samples.size());
 	}
 
@@ -146,8 +138,7 @@ public final class l implements com.google.android.exoplayer2.extractor.TrackOut
 		readIndex = Math.max(0, readIndex - count);
 	}
 
-	// getLargestQueuedTimestampUs
-	public synchronized long f() {
+	public synchronized long getLargestQueuedTimestampUs() {
 		long largest = Long.MIN_VALUE;
 		for (Sample sample : samples) {
 			largest = Math.max(largest, sample.timeUs);
@@ -155,25 +146,22 @@ public final class l implements com.google.android.exoplayer2.extractor.TrackOut
 		return largest;
 	}
 
-	// hasNextSample
-	public synchronized boolean c() {
+	public synchronized boolean hasNextSample() {
 		return readIndex < samples.size();
 	}
 
-	// advanceToEnd
-	public synchronized int j() {
+	public synchronized int advanceToEnd() {
 		int skipped = samples.size() - readIndex;
 		readIndex = samples.size();
 		return skipped;
 	}
 
-	// getUpstreamFormat
-	public synchronized Format e() {
+	public synchronized Format getUpstreamFormat() {
 		return upstreamFormat;
 	}
 
-	// read: -5 format read, -4 buffer read, -3 nothing read
-	public synchronized int a(com.google.android.exoplayer2.FormatHolder formatHolder, com.google.android.exoplayer2.decoder.DecoderInputBuffer buffer,
+	// returns -5 format read, -4 buffer read, -3 nothing read
+	public synchronized int read(FormatHolder formatHolder, DecoderInputBuffer buffer,
 			boolean formatRequired, boolean loadingFinished, long decodeOnlyUntilUs) {
 		if (readIndex >= samples.size()) {
 			if (loadingFinished) {
