@@ -16,10 +16,23 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.valreVel.media.DTMediaSource;
-import com.google.android.exoplayer2.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,13 +62,13 @@ public class RingtonePlayerService extends Service
 
 	private AlarmConfig alarmConfig;	// configuration of alarm that triggered this service
 
-	private com.google.android.exoplayer2.v player = null;
+	private SimpleExoPlayer player = null;
 	private boolean hasAudioFocus;		// Whether the media player currently holds audio focus or not
 	private Cursor playlistCursor;		// MediaPlayback cursor when playing songs/albums
     private boolean bound = false;
 
 	private ArrayList<String> supportedMimeTypes = null;
-	private com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory = null;
+	private DataSource.Factory dataSourceFactory = null;
 	private PowerManager.WakeLock wakeLock = null;
 	private double fadeDuration = 1, fadeElapsed = 0;
 	private float volume = 0.f;
@@ -81,7 +94,7 @@ public class RingtonePlayerService extends Service
 			volume = (float)(fadeElapsed / fadeDuration);
 			volume = VolumeCurve.exponentialCurve(volume);
 			if (player != null) {
-				player.a(volume);
+				player.setVolume(volume);
 			}
 
 			lastTickTime = System.currentTimeMillis();
@@ -94,47 +107,47 @@ public class RingtonePlayerService extends Service
 		}
 	};
 
-	private com.google.android.exoplayer2.v snoozePlayer = null;
+	private SimpleExoPlayer snoozePlayer = null;
 
-	private f_2.a_2 snoozeListener = new f_2.a_2()
+	private ExoPlayer.EventListener snoozeListener = new ExoPlayer.EventListener()
 	{
 		@Override
-		public void a(com.google.android.exoplayer2.w timeline, Object manifest) {
+		public void onTimelineChanged(Timeline timeline, Object manifest) {
 
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+		public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
 		}
 
 		@Override
-		public void a(boolean playWhenReady, int playbackState) {
+		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 			// 4 is the state stateName labels ENDED. The snooze player is dropped once, after its
 			// source list has finished.
 			if (playbackState == 4) {
-				snoozePlayer.d();
+				snoozePlayer.release();
 				snoozePlayer = null;
 			}
 		}
 
 		@Override
-		public void a(int repeatMode) {
+		public void onRepeatModeChanged(int repeatMode) {
 
 		}
 
 		@Override
-		public void a(e_2 error) {
+		public void onPlayerError(ExoPlaybackException error) {
 			Log.d(TAG, "sample onPlayerError", error);
 		}
 
 		@Override
-		public void a(boolean isLoading) {
+		public void onLoadingChanged(boolean isLoading) {
 
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.p parameters) {
+		public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
 		}
 	};
@@ -149,25 +162,25 @@ public class RingtonePlayerService extends Service
     	}
     };
 
-	private f_2.a_2 playerListener = new f_2.a_2()
+	private ExoPlayer.EventListener playerListener = new ExoPlayer.EventListener()
 	{
 		@Override
-		public void a(com.google.android.exoplayer2.w timeline, Object manifest) {
+		public void onTimelineChanged(Timeline timeline, Object manifest) {
 
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+		public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
 		}
 
 		@Override
-		public void a(boolean playWhenReady, int playbackState) {
+		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 			Log.d(TAG, "onPlayerStateChanged playWhenReady=" + playWhenReady + ", playbackState=" + stateName(playbackState));
 
 			// when playback ends, queue the next song or fall back to the default ringtone
 			if (playbackState == 4) {
-				com.google.android.exoplayer2.source.MediaSource mediaSource = null;
+				MediaSource mediaSource = null;
 				if (alarmConfig.mRingtoneType == 1004) {
 					SongInfo songInfo = getRandomSong(getApplicationContext());
 					if (songInfo != null) {
@@ -184,30 +197,30 @@ public class RingtonePlayerService extends Service
 				}
 				if (mediaSource == null)
 					mediaSource = defaultMediaSource();
-				player.a(mediaSource);
+				player.prepare(mediaSource);
 			}
 		}
 
 		@Override
-		public void a(int repeatMode) {
+		public void onRepeatModeChanged(int repeatMode) {
 
 		}
 
 		@Override
-		public void a(e_2 error) {
+		public void onPlayerError(ExoPlaybackException error) {
 			Log.d(TAG, "onPlayerError", error);
 			// Any playback error switches to the default ringtone instead of leaving the alarm
 			// silent.
-			player.a(defaultMediaSource());
+			player.prepare(defaultMediaSource());
 		}
 
 		@Override
-		public void a(boolean isLoading) {
+		public void onLoadingChanged(boolean isLoading) {
 
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.p parameters) {
+		public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
 		}
 
@@ -286,7 +299,7 @@ public class RingtonePlayerService extends Service
 		Context context = getApplicationContext();
 
 		// Sources built from this factory include asset URIs such as DEFAULT_RINGTONE_URI.
-		dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, "Sample Waker");
+		dataSourceFactory = new DefaultDataSourceFactory(context, "Sample Waker");
 
 		supportedMimeTypes = new ArrayList<>(Arrays.asList(new String[]{"audio/x-many", "audio/mpeg", "audio/flac",
 				"audio/ogg", "audio/x-ms-wma", "audio/dsd", "audio/wav"}));
@@ -356,7 +369,7 @@ public class RingtonePlayerService extends Service
 
 	public boolean isPlaying() {
 		// 3 is the state stateName labels READY.
-		return (player != null) ? player.b() && player.a() == 3 : false;
+		return (player != null) ? player.getPlayWhenReady() && player.getPlaybackState() == 3 : false;
 	}
 
 	public boolean isPlayingAlarm(AlarmConfig alarm) {
@@ -375,8 +388,8 @@ public class RingtonePlayerService extends Service
 	public void releaseSnoozePlayer() {
 		if (snoozePlayer != null) {
 			// there can be previous playback
-			snoozePlayer.c();
-			snoozePlayer.d();
+			snoozePlayer.stop();
+			snoozePlayer.release();
 			snoozePlayer = null;
 		}
 	}
@@ -390,15 +403,15 @@ public class RingtonePlayerService extends Service
 
 			Context context = getApplicationContext();
 
-			snoozePlayer = new com.google.android.exoplayer2.v(new d_2(context),
-					new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(),
-					new c_2());
+			snoozePlayer = new SimpleExoPlayer(new DefaultRenderersFactory(context),
+					new DefaultTrackSelector(),
+					new DefaultLoadControl());
 
-			snoozePlayer.a(AudioManager.STREAM_ALARM);
+			snoozePlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 
-			snoozePlayer.a(snoozeListener);
+			snoozePlayer.addListener(snoozeListener);
 
-			snoozePlayer.a(true);
+			snoozePlayer.setPlayWhenReady(true);
 
 			// what is the preference-defined alarm volume?
 			float newVolume = AlarmPrefs.readRingtoneVolume(getApplicationContext(), (AlarmConfig) null); // uses default ringtone volume
@@ -410,28 +423,28 @@ public class RingtonePlayerService extends Service
 			int setVolume = Math.round(newVolume * manager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
 			manager.setStreamVolume(AudioManager.STREAM_ALARM, setVolume, 0);
 
-			snoozePlayer.a(1.0f);
+			snoozePlayer.setVolume(1.0f);
 
-			com.google.android.exoplayer2.source.ExtractorMediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(uri, dataSourceFactory,
-					new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), null, null);
+			ExtractorMediaSource mediaSource = new ExtractorMediaSource(uri, dataSourceFactory,
+					new DefaultExtractorsFactory(), null, null);
 
-			com.google.android.exoplayer2.source.ConcatenatingMediaSource mediaSourceList = new com.google.android.exoplayer2.source.ConcatenatingMediaSource(
-					new com.google.android.exoplayer2.source.MediaSource[]{mediaSource, mediaSource});
+			ConcatenatingMediaSource mediaSourceList = new ConcatenatingMediaSource(
+					new MediaSource[]{mediaSource, mediaSource});
 
-			snoozePlayer.a(mediaSourceList);
+			snoozePlayer.prepare(mediaSourceList);
 		}
 	}
 
-	private com.google.android.exoplayer2.source.MediaSource defaultMediaSource() {
-		com.google.android.exoplayer2.source.ExtractorMediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(DEFAULT_RINGTONE_URI,
-				dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), null, null);
-		return new com.google.android.exoplayer2.source.LoopingMediaSource(mediaSource);
+	private MediaSource defaultMediaSource() {
+		ExtractorMediaSource mediaSource = new ExtractorMediaSource(DEFAULT_RINGTONE_URI,
+				dataSourceFactory, new DefaultExtractorsFactory(), null, null);
+		return new LoopingMediaSource(mediaSource);
 	}
 
-	private com.google.android.exoplayer2.source.MediaSource createMediaSource(SongInfo songInfo) {
+	private MediaSource createMediaSource(SongInfo songInfo) {
 
 		Context context = getApplicationContext();
-		com.google.android.exoplayer2.source.MediaSource mediaSource;
+		MediaSource mediaSource;
 
 		// Listed MIME types, and DTS audio of any MIME type, go through DTMediaSource.
 		if (supportedMimeTypes.contains(songInfo.mimeType) ||
@@ -440,8 +453,8 @@ public class RingtonePlayerService extends Service
 			mediaSource = new DTMediaSource(context, songInfo.uri, null, null, null);
 		} else {
 
-			mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource(songInfo.uri, dataSourceFactory,
-					new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), null, null);
+			mediaSource = new ExtractorMediaSource(songInfo.uri, dataSourceFactory,
+					new DefaultExtractorsFactory(), null, null);
 		}
 
 		return mediaSource;
@@ -449,7 +462,7 @@ public class RingtonePlayerService extends Service
 
 	public synchronized void play(AlarmConfig alarm)
 	{
-		com.google.android.exoplayer2.source.MediaSource mediaSource = null;
+		MediaSource mediaSource = null;
 
 		Context context = getApplicationContext();
 
@@ -494,19 +507,19 @@ public class RingtonePlayerService extends Service
 		// at a time.
 		if (player != null) {
 			// there can be previous playback
-			player.c();
-			player.d();
+			player.stop();
+			player.release();
 		}
 
-		player = new com.google.android.exoplayer2.v(new d_2(context),
-				new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(),
-				new c_2());
+		player = new SimpleExoPlayer(new DefaultRenderersFactory(context),
+				new DefaultTrackSelector(),
+				new DefaultLoadControl());
 
-		player.a(AudioManager.STREAM_ALARM);
+		player.setAudioStreamType(AudioManager.STREAM_ALARM);
 
-		player.a(playerListener);
+		player.addListener(playerListener);
 
-		player.a(true);
+		player.setPlayWhenReady(true);
 		// what is the preference-defined alarm volume?
 		float newVolume = AlarmPrefs.readRingtoneVolume(getApplicationContext(), alarmConfig);
 
@@ -514,25 +527,25 @@ public class RingtonePlayerService extends Service
 		manager.setStreamVolume(AudioManager.STREAM_ALARM, setVolume, 0);
 
 		// The player starts at 0, and the fade handler raises the level from there.
-		player.a(0.0f);
+		player.setVolume(0.0f);
 		startFade();
 
 		try {
 			if (alarmConfig.mRingtoneType == 1000) {
-				com.google.android.exoplayer2.source.MediaSource source =
-						new com.google.android.exoplayer2.source.ExtractorMediaSource(Uri.parse(alarmConfig.mRingtoneUri),
-								dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(),
+				MediaSource source =
+						new ExtractorMediaSource(Uri.parse(alarmConfig.mRingtoneUri),
+								dataSourceFactory, new DefaultExtractorsFactory(),
 								null, null);
 				// played without looping if wrapping it fails
 				mediaSource = source;
-				mediaSource = new com.google.android.exoplayer2.source.LoopingMediaSource(source);
+				mediaSource = new LoopingMediaSource(source);
 			} else if (alarmConfig.mRingtoneType == 1001) {
 
 				SongInfo songInfo = getSongInfo(context, Uri.parse(alarmConfig.mRingtoneUri));
 
 				if (songInfo != null) {
 
-					mediaSource = new com.google.android.exoplayer2.source.LoopingMediaSource(createMediaSource(songInfo));
+					mediaSource = new LoopingMediaSource(createMediaSource(songInfo));
 				}
 			} else if (alarmConfig.mRingtoneType == 1004) {
 
@@ -565,7 +578,7 @@ public class RingtonePlayerService extends Service
 			mediaSource = defaultMediaSource();
 		}
 
-		player.a(mediaSource);
+		player.prepare(mediaSource);
 
 		if (AlarmPrefs.isVibrateEnabled(getApplicationContext())) {
 			if (vibrator == null) {
@@ -771,8 +784,8 @@ public class RingtonePlayerService extends Service
     {
 		if (player != null) {
 
-			player.c();
-			player.d();
+			player.stop();
+			player.release();
 			player = null;
 		}
 		else {

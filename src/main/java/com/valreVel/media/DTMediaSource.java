@@ -4,13 +4,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaPeriod;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.SinglePeriodTimeline;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.util.Assertions;
-import com.google.android.exoplayer2.w;
 
 import java.io.IOException;
 import java.util.Map;
@@ -26,7 +26,7 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, Me
     private final Uri uri;
     private final Map<String, String> headers;
     private final ErrorListener errorListener;
-    private final w.a_2 eventDispatcher;
+    private final Timeline.Period period;
     private final String cacheKey;
     private final int minLoadableRetryCount;
     private final int targetBufferBytes;
@@ -57,12 +57,12 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, Me
         this.errorListener = errorListener;
         this.cacheKey = cacheKey;
         this.targetBufferBytes = targetBufferBytes;
-        eventDispatcher = new w.a_2();
+        period = new Timeline.Period();
     }
 
     // Prepares the source and publishes the initial source info.
     @Override
-    public void prepareSource(f_2 player, boolean isTopLevelSource, MediaSource.Listener listener) {
+    public void prepareSource(ExoPlayer player, boolean isTopLevelSource, MediaSource.Listener listener) {
         this.sourceInfoListener = listener;
         // Publishes an unknown duration and not seekable before any period exists.
         refreshSourceInfo(-9223372036854775807L, false);

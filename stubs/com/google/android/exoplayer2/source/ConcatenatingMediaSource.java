@@ -2,7 +2,7 @@
 // its sources play one after another (see SimpleExoPlayer).
 package com.google.android.exoplayer2.source;
 
-import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.upstream.Allocator;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ public final class ConcatenatingMediaSource implements MediaSource {
 	}
 
 	@Override
-	public void prepareSource(f_2 player, boolean isTopLevelSource, Listener listener) {
+	public void prepareSource(ExoPlayer player, boolean isTopLevelSource, Listener listener) {
 		for (MediaSource source : sources) {
 			source.prepareSource(player, false, listener);
 		}

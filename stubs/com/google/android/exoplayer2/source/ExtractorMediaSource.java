@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DataSource;
 
@@ -20,7 +20,7 @@ public final class ExtractorMediaSource implements MediaSource {
 	}
 
 	@Override
-	public void prepareSource(f_2 player, boolean isTopLevelSource, Listener listener) {
+	public void prepareSource(ExoPlayer player, boolean isTopLevelSource, Listener listener) {
 		listener.onSourceInfoRefreshed(new SinglePeriodTimeline(-9223372036854775807L, false), null);
 	}
 

@@ -2,7 +2,7 @@
 // its source repeats without end (see SimpleExoPlayer).
 package com.google.android.exoplayer2.source;
 
-import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.upstream.Allocator;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ public final class LoopingMediaSource implements MediaSource {
 	}
 
 	@Override
-	public void prepareSource(f_2 player, boolean isTopLevelSource, Listener listener) {
+	public void prepareSource(ExoPlayer player, boolean isTopLevelSource, Listener listener) {
 		source.prepareSource(player, false, listener);
 	}
 

@@ -1,16 +1,16 @@
 // Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves.
 package com.google.android.exoplayer2.source;
 
-import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.upstream.Allocator;
-import com.google.android.exoplayer2.w;
 
 import java.io.IOException;
 
 public interface MediaSource {
 
 	interface Listener {
-		void onSourceInfoRefreshed(w timeline, Object manifest);
+		void onSourceInfoRefreshed(Timeline timeline, Object manifest);
 	}
 
 	final class MediaPeriodId {
@@ -21,7 +21,7 @@ public interface MediaSource {
 		}
 	}
 
-	void prepareSource(f_2 player, boolean isTopLevelSource, Listener listener);
+	void prepareSource(ExoPlayer player, boolean isTopLevelSource, Listener listener);
 
 	void maybeThrowSourceInfoRefreshError() throws IOException;
 

@@ -1,9 +1,8 @@
 // Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves;
-// it keeps the obfuscated names the project calls.
-// v = SimpleExoPlayer. This stand-in plays each media source's audio through android.media.MediaPlayer:
-// e.f is one file, e.c plays its sources in turn, e.h loops. A source it cannot open (e.g. the project's
-// native-decoder source) is reported as a player error. State changes and errors reach the listeners
-// on the player's thread, never inside the call that caused them.
+// this one plays each media source's audio through android.media.MediaPlayer: ExtractorMediaSource is
+// one file, ConcatenatingMediaSource plays its sources in turn, LoopingMediaSource loops. A source it
+// cannot open (e.g. the project's native-decoder source) is reported as a player error. State changes
+// and errors reach the listeners on the player's thread, never inside the call that caused them.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -14,13 +13,19 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class v implements f_2 {
+public class SimpleExoPlayer implements ExoPlayer {
 	private final Context context;
 	private final Handler handler;
-	private final CopyOnWriteArrayList<f_2.a_2> listeners = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<ExoPlayer.EventListener> listeners = new CopyOnWriteArrayList<>();
 	private int streamType = AudioManager.STREAM_MUSIC;
 	private boolean playWhenReady;
 	private float volume = 1.0f;
@@ -31,24 +36,21 @@ public class v implements f_2 {
 	private MediaPlayer mediaPlayer;
 	private boolean mediaPlayerPrepared;
 
-	public v(d_2 renderersFactory, com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector, c_2 loadControl) {
+	public SimpleExoPlayer(DefaultRenderersFactory renderersFactory, DefaultTrackSelector trackSelector, DefaultLoadControl loadControl) {
 		this.context = renderersFactory.context;
 		Looper looper = Looper.myLooper();
 		this.handler = new Handler(looper != null ? looper : Looper.getMainLooper());
 	}
 
-	// setAudioStreamType
-	public void a(int streamType) {
+	public void setAudioStreamType(int streamType) {
 		this.streamType = streamType;
 	}
 
-	// addListener
-	public void a(f_2.a_2 listener) {
+	public void addListener(ExoPlayer.EventListener listener) {
 		listeners.add(listener);
 	}
 
-	// setPlayWhenReady
-	public void a(boolean playWhenReady) {
+	public void setPlayWhenReady(boolean playWhenReady) {
 		if (this.playWhenReady == playWhenReady) {
 			return;
 		}
@@ -63,16 +65,14 @@ public class v implements f_2 {
 		postState();
 	}
 
-	// setVolume
-	public void a(float volume) {
+	public void setVolume(float volume) {
 		this.volume = volume;
 		if (mediaPlayer != null) {
 			mediaPlayer.setVolume(volume, volume);
 		}
 	}
 
-	// prepare
-	public void a(com.google.android.exoplayer2.source.MediaSource mediaSource) {
+	public void prepare(MediaSource mediaSource) {
 		releaseMediaPlayer();
 		handler.removeCallbacksAndMessages(null);
 		playlist.clear();
@@ -80,51 +80,47 @@ public class v implements f_2 {
 		index = 0;
 		if (!flatten(mediaSource) || playlist.isEmpty()) {
 			setState(1);
-			postError(new e_2("unsupported media source " + mediaSource, null));
+			postError(new ExoPlaybackException("unsupported media source " + mediaSource, null));
 			return;
 		}
 		openItem();
 	}
 
-	// getPlaybackState
-	public int a() {
+	public int getPlaybackState() {
 		return playbackState;
 	}
 
-	// getPlayWhenReady
-	public boolean b() {
+	public boolean getPlayWhenReady() {
 		return playWhenReady;
 	}
 
-	// stop
-	public void c() {
+	public void stop() {
 		releaseMediaPlayer();
 		handler.removeCallbacksAndMessages(null);
 		setState(1);
 	}
 
-	// release
-	public void d() {
+	public void release() {
 		releaseMediaPlayer();
 		handler.removeCallbacksAndMessages(null);
 		listeners.clear();
 		playbackState = 1;
 	}
 
-	private boolean flatten(com.google.android.exoplayer2.source.MediaSource source) {
-		if (source instanceof com.google.android.exoplayer2.source.ExtractorMediaSource) {
-			playlist.add(((com.google.android.exoplayer2.source.ExtractorMediaSource) source).uri);
+	private boolean flatten(MediaSource source) {
+		if (source instanceof ExtractorMediaSource) {
+			playlist.add(((ExtractorMediaSource) source).uri);
 			return true;
-		} else if (source instanceof com.google.android.exoplayer2.source.ConcatenatingMediaSource) {
-			for (com.google.android.exoplayer2.source.MediaSource child : ((com.google.android.exoplayer2.source.ConcatenatingMediaSource) source).sources) {
+		} else if (source instanceof ConcatenatingMediaSource) {
+			for (MediaSource child : ((ConcatenatingMediaSource) source).sources) {
 				if (!flatten(child)) {
 					return false;
 				}
 			}
 			return true;
-		} else if (source instanceof com.google.android.exoplayer2.source.LoopingMediaSource) {
+		} else if (source instanceof LoopingMediaSource) {
 			looping = true;
-			return flatten(((com.google.android.exoplayer2.source.LoopingMediaSource) source).source);
+			return flatten(((LoopingMediaSource) source).source);
 		}
 		return false;
 	}
@@ -178,18 +174,18 @@ public class v implements f_2 {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					if (mp == mediaPlayer) {
-						fail(new e_2("MediaPlayer error " + what + "/" + extra, null));
+						fail(new ExoPlaybackException("MediaPlayer error " + what + "/" + extra, null));
 					}
 					return true;
 				}
 			});
 			player.prepareAsync();
 		} catch (Exception e) {
-			fail(new e_2("cannot open " + playlist.get(index), e));
+			fail(new ExoPlaybackException("cannot open " + playlist.get(index), e));
 		}
 	}
 
-	private void fail(e_2 error) {
+	private void fail(ExoPlaybackException error) {
 		releaseMediaPlayer();
 		setState(1);
 		postError(error);
@@ -217,19 +213,19 @@ public class v implements f_2 {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (f_2.a_2 listener : listeners) {
-					listener.a(pwr, state);
+				for (ExoPlayer.EventListener listener : listeners) {
+					listener.onPlayerStateChanged(pwr, state);
 				}
 			}
 		});
 	}
 
-	private void postError(final e_2 error) {
+	private void postError(final ExoPlaybackException error) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (f_2.a_2 listener : listeners) {
-					listener.a(error);
+				for (ExoPlayer.EventListener listener : listeners) {
+					listener.onPlayerError(error);
 				}
 			}
 		});

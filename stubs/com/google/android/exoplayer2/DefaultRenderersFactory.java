@@ -1,14 +1,13 @@
 // Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves;
-// it keeps the obfuscated names the project calls.
-// d_2 = DefaultRenderersFactory: here it only hands the Context to the player.
+// here it only hands the Context to the player.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
 
-public class d_2 {
+public class DefaultRenderersFactory {
 	final Context context;
 
-	public d_2(Context context) {
+	public DefaultRenderersFactory(Context context) {
 		this.context = context.getApplicationContext();
 	}
 }

@@ -1,7 +1,6 @@
 // Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves;
-// it keeps the obfuscated names the project calls.
-// p = PlaybackParameters (parameter type only).
+// here a parameter type only.
 package com.google.android.exoplayer2;
 
-public final class p {
+public final class PlaybackParameters {
 }

@@ -1,0 +1,8 @@
+// Stand-in for the player library ExoPlayer 2.5.x (com.google.android.exoplayer2), which no registry serves.
+package com.google.android.exoplayer2;
+
+public final class ExoPlaybackException extends Exception {
+	public ExoPlaybackException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
