@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.google.android.exoplayer2.mediacodec.f;
+import com.google.android.exoplayer2.mediacodec.NativeDecoderLibrary;
 
 import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
@@ -107,7 +107,7 @@ public class DTMediaExtractor {
     public native boolean readSample(ByteBuffer buffer, SampleInfo sampleInfo);
 
     static {
-        if (f.a()) {
+        if (NativeDecoderLibrary.isAvailable()) {
             nativeInitialize();
         }
     }

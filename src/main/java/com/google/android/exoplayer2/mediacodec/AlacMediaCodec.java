@@ -73,7 +73,7 @@ public class AlacMediaCodec extends a_2 {
     static {
         try {
             // loads the native decoder library
-            if (f.a()) {
+            if (NativeDecoderLibrary.isAvailable()) {
                 libraryLoaded = true;
             }
         } catch (UnsatisfiedLinkError e) {
