@@ -57,7 +57,7 @@ public class DTMediaExtractor {
      */
     public void setDataSource(Context context, Uri uri, Map<String, String> headers)
             throws FileNotFoundException {
-        String str = null;
+        String httpHeaders = null;
         if (headers != null && headers.size() > 0) {
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -66,7 +66,7 @@ public class DTMediaExtractor {
                 sb.append(entry.getValue());
                 sb.append("\r\n");
             }
-            str = sb.toString();
+            httpHeaders = sb.toString();
         }
 
         String url;
@@ -87,7 +87,7 @@ public class DTMediaExtractor {
             url = String.format("pipe:%d", fileDescriptor.getFd());
         }
 
-        nativeSetDataSource(url, str);
+        nativeSetDataSource(url, httpHeaders);
     }
 
     private native long nativeCreate(); // called from constructor

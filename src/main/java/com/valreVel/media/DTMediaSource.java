@@ -31,7 +31,7 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, Me
     private final int minLoadableRetryCount;
     private final int targetBufferBytes;
     private MediaSource.Listener sourceInfoListener;
-    private long resetPositionUs;
+    private long timelineDurationUs;
     private boolean isSeekable;
 
     public DTMediaSource(Context context, Uri uri, Map<String, String> headers, Handler eventHandler,
@@ -104,24 +104,24 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, Me
     // ManyMediaPeriod.DurationListener implementation
     @Override
     public void onDurationChanged(long durationUs, boolean isSeekable) {
-        // resetPositionUs holds the last reported duration. An unknown duration keeps it, e.g.
+        // timelineDurationUs holds the last reported duration. An unknown duration keeps it, e.g.
         // 180,000,000 stays 180,000,000.
         if (durationUs == -9223372036854775807L) {
-            durationUs = resetPositionUs;
+            durationUs = timelineDurationUs;
         }
         // Only refresh when the duration or seekability actually changes.
-        if ((resetPositionUs != durationUs || this.isSeekable != isSeekable)
-                && (resetPositionUs == -9223372036854775807L || durationUs != -9223372036854775807L)) {
+        if ((timelineDurationUs != durationUs || this.isSeekable != isSeekable)
+                && (timelineDurationUs == -9223372036854775807L || durationUs != -9223372036854775807L)) {
             refreshSourceInfo(durationUs, isSeekable);
         }
     }
 
     private void refreshSourceInfo(long durationUs, boolean isSeekable) {
         // Stores what was reported so the next onDurationChanged compares against it.
-        this.resetPositionUs = durationUs;
+        this.timelineDurationUs = durationUs;
         this.isSeekable = isSeekable;
         sourceInfoListener.onSourceInfoRefreshed(
-                new SinglePeriodTimeline(resetPositionUs, isSeekable),
+                new SinglePeriodTimeline(timelineDurationUs, isSeekable),
                 null);
     }
 

@@ -693,7 +693,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
                 long bufferedPositionUs = getBufferedPositionUs();
                 if (bufferedPositionUs + 2 * 1000 * 1000 < durationUs) {
                     boolean unexpected = minLoadableRetryCount != 0;
-                    String message = "early EOS " + "" + "bufferedPositionUs=" + bufferedPositionUs + ", durationUs=" + durationUs + ", uri=" + uri;
+                    String message = "early EOS " + "bufferedPositionUs=" + bufferedPositionUs + ", durationUs=" + durationUs + ", uri=" + uri;
                     if (unexpected) {
                         throw new EarlyEosException(message);
                     } else {
