@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 import com.google.android.exoplayer2.extractor.SeekMap;
 import com.google.android.exoplayer2.extractor.TrackOutput;
@@ -15,12 +18,9 @@ import com.google.android.exoplayer2.source.SampleStream;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.Loader;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.FormatHolder;
-import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.ConditionVariable;
 import com.google.android.exoplayer2.util.MimeTypes;
@@ -568,8 +568,8 @@ final class ManyMediaPeriod implements ExtractorOutput,
         int trackCount = sampleQueues.length;
         for (int i = 0; i < trackCount; i++) {
             SampleQueue sampleQueue = sampleQueues[i];
-            // Each queue is probed between rewind() and discardToRead(). An early false leaves later queues
-            // unprobed.
+            // Each queue is probed between rewind() and discardToRead(). An early false leaves later
+            // queues unprobed.
             sampleQueue.rewind();
             boolean seekInsideQueue = sampleQueue.advanceTo(positionUs, true, false)
                     != -1;
