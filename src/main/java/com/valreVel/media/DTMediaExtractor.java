@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.google.android.exoplayer2.mediacodec.f;
+import com.google.android.exoplayer2.mediacodec.NativeDecoderLibrary;
 
 import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
@@ -57,7 +57,7 @@ public class DTMediaExtractor {
      */
     public void setDataSource(Context context, Uri uri, Map<String, String> headers)
             throws FileNotFoundException {
-        String str = null;
+        String httpHeaders = null;
         if (headers != null && headers.size() > 0) {
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -66,7 +66,7 @@ public class DTMediaExtractor {
                 sb.append(entry.getValue());
                 sb.append("\r\n");
             }
-            str = sb.toString();
+            httpHeaders = sb.toString();
         }
 
         String url;
@@ -87,7 +87,7 @@ public class DTMediaExtractor {
             url = String.format("pipe:%d", fileDescriptor.getFd());
         }
 
-        nativeSetDataSource(url, str);
+        nativeSetDataSource(url, httpHeaders);
     }
 
     private native long nativeCreate(); // called from constructor
@@ -107,7 +107,7 @@ public class DTMediaExtractor {
     public native boolean readSample(ByteBuffer buffer, SampleInfo sampleInfo);
 
     static {
-        if (f.a()) {
+        if (NativeDecoderLibrary.isAvailable()) {
             nativeInitialize();
         }
     }

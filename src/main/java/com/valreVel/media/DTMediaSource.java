@@ -4,11 +4,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.e.i;
-import com.google.android.exoplayer2.e.j;
-import com.google.android.exoplayer2.e.p;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.SinglePeriodTimeline;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.util.Assertions;
 
 import java.io.IOException;
 import java.util.Map;
@@ -17,19 +19,19 @@ import java.util.Map;
  * Single-period source. The period reports duration and seekability here, and changes are
  * forwarded to sourceInfoListener.
  */
-public final class DTMediaSource implements ManyMediaPeriod.DurationListener, j {
+public final class DTMediaSource implements ManyMediaPeriod.DurationListener, MediaSource {
 
     private final Handler eventHandler;
     private final Context context;
     private final Uri uri;
     private final Map<String, String> headers;
     private final ErrorListener errorListener;
-    private final w.a_2 eventDispatcher;
+    private final Timeline.Period period;
     private final String cacheKey;
     private final int minLoadableRetryCount;
     private final int targetBufferBytes;
-    private j.a_2 sourceInfoListener;
-    private long resetPositionUs;
+    private MediaSource.Listener sourceInfoListener;
+    private long timelineDurationUs;
     private boolean isSeekable;
 
     public DTMediaSource(Context context, Uri uri, Map<String, String> headers, Handler eventHandler,
@@ -55,27 +57,27 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, j 
         this.errorListener = errorListener;
         this.cacheKey = cacheKey;
         this.targetBufferBytes = targetBufferBytes;
-        eventDispatcher = new w.a_2();
+        period = new Timeline.Period();
     }
 
     // Prepares the source and publishes the initial source info.
     @Override
-    public void a(f_2 player, boolean isTopLevelSource, j.a_2 listener) {
+    public void prepareSource(ExoPlayer player, boolean isTopLevelSource, MediaSource.Listener listener) {
         this.sourceInfoListener = listener;
         // Publishes an unknown duration and not seekable before any period exists.
         refreshSourceInfo(-9223372036854775807L, false);
     }
 
     @Override
-    public void a() {
+    public void maybeThrowSourceInfoRefreshError() {
         // Do nothing.
     }
 
     // Creates the single period of this source.
     @Override
-    public i a(j.b id, com.google.android.exoplayer2.h.b allocator) {
+    public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator) {
         // Only period index 0 exists.
-        com.google.android.exoplayer2.util.a_2.a(id.b == 0);
+        Assertions.checkArgument(id.periodIndex == 0);
         return new ManyMediaPeriod(
                 context,
                 uri,
@@ -90,36 +92,36 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, j 
     }
 
     @Override
-    public void a(i mediaPeriod) {
+    public void releasePeriod(MediaPeriod mediaPeriod) {
         ((ManyMediaPeriod) mediaPeriod).cancel();
     }
 
     @Override
-    public void b() {
+    public void releaseSource() {
         sourceInfoListener = null;
     }
 
     // ManyMediaPeriod.DurationListener implementation
     @Override
     public void onDurationChanged(long durationUs, boolean isSeekable) {
-        // resetPositionUs holds the last reported duration. An unknown duration keeps it, e.g.
+        // timelineDurationUs holds the last reported duration. An unknown duration keeps it, e.g.
         // 180,000,000 stays 180,000,000.
         if (durationUs == -9223372036854775807L) {
-            durationUs = resetPositionUs;
+            durationUs = timelineDurationUs;
         }
         // Only refresh when the duration or seekability actually changes.
-        if ((resetPositionUs != durationUs || this.isSeekable != isSeekable)
-                && (resetPositionUs == -9223372036854775807L || durationUs != -9223372036854775807L)) {
+        if ((timelineDurationUs != durationUs || this.isSeekable != isSeekable)
+                && (timelineDurationUs == -9223372036854775807L || durationUs != -9223372036854775807L)) {
             refreshSourceInfo(durationUs, isSeekable);
         }
     }
 
     private void refreshSourceInfo(long durationUs, boolean isSeekable) {
         // Stores what was reported so the next onDurationChanged compares against it.
-        this.resetPositionUs = durationUs;
+        this.timelineDurationUs = durationUs;
         this.isSeekable = isSeekable;
-        sourceInfoListener.a(
-                new p(resetPositionUs, isSeekable),
+        sourceInfoListener.onSourceInfoRefreshed(
+                new SinglePeriodTimeline(timelineDurationUs, isSeekable),
                 null);
     }
 

@@ -6,17 +6,24 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.android.exoplayer2.c.g_2;
-import com.google.android.exoplayer2.e.i;
-import com.google.android.exoplayer2.e.l;
-import com.google.android.exoplayer2.e.m;
-import com.google.android.exoplayer2.e.q;
-import com.google.android.exoplayer2.e.r;
-import com.google.android.exoplayer2.e.s;
-import com.google.android.exoplayer2.h.p;
-import com.google.android.exoplayer2.j;
-import com.google.android.exoplayer2.k;
-import com.google.android.exoplayer2.util.h;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.SampleQueue;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.Loader;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ConditionVariable;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,11 +39,11 @@ import java.util.concurrent.locks.ReentrantLock;
  * ExtractingLoadable into one sample queue per extractor track. Every access to extractor goes
  * through extractorLock, because it is opened, read and released from different callbacks.
  */
-final class ManyMediaPeriod implements g_2,
-        i,
-        com.google.android.exoplayer2.e.l.b,
-        p.a_2<ManyMediaPeriod.ExtractingLoadable>,
-        p.d {
+final class ManyMediaPeriod implements ExtractorOutput,
+        MediaPeriod,
+        SampleQueue.UpstreamFormatChangedListener,
+        Loader.Callback<ManyMediaPeriod.ExtractingLoadable>,
+        Loader.ReleaseCallback {
     private final Context context;
     private final Uri uri;
     private final Map<String, String> headers;
@@ -48,19 +55,19 @@ final class ManyMediaPeriod implements g_2,
     private final String cacheKey;
     private final long targetBufferBytes;
     private final ByteBuffer sampleBuffer;
-    private final p loader;
-    private final com.google.android.exoplayer2.util.d loadCondition;
+    private final Loader loader;
+    private final ConditionVariable loadCondition;
     private final DurationListener durationListener;
-    private final com.google.android.exoplayer2.h.b allocator;
+    private final Allocator allocator;
     private final Handler handler;
     private final Runnable maybeFinishPrepareRunnable;
     private final Runnable continueLoadingRunnable;
     private int[] trackIds;
-    private l[] sampleQueues;
+    private SampleQueue[] sampleQueues;
     private boolean prepared;
 
-    private i.a_2 callback;
-    private com.google.android.exoplayer2.c.l seekMap;
+    private MediaPeriod.Callback callback;
+    private SeekMap seekMap;
     private boolean tracksBuilt;
     private boolean[] trackIsAudioOrVideo;
     private boolean hasAudioOrVideo;
@@ -72,7 +79,7 @@ final class ManyMediaPeriod implements g_2,
     private boolean released;
     private int lastBufferedSampleCount;
     private long discontinuityPositionUs;
-    private r trackGroups;
+    private TrackGroupArray trackGroups;
     private long pendingResetPositionUs;
     private boolean pendingDiscontinuityFlag;
     private long contentLength;
@@ -80,7 +87,7 @@ final class ManyMediaPeriod implements g_2,
     public ManyMediaPeriod(Context context, Uri uri, Map<String, String> headers, int minLoadableRetryCount,
                        Handler eventHandler, DTMediaSource.ErrorListener errorListener,
                        DurationListener durationListener,
-                        com.google.android.exoplayer2.h.b allocator, String cacheKey, int targetBufferBytes) {
+                        Allocator allocator, String cacheKey, int targetBufferBytes) {
         this.context = context;
         this.uri = uri;
         this.headers = headers;
@@ -94,8 +101,8 @@ final class ManyMediaPeriod implements g_2,
         // One direct buffer, as large as the buffer target, is reused for every sample and cleared
         // before each read. A native "buffer too small" error is treated as unrecoverable.
         sampleBuffer = ByteBuffer.allocateDirect(targetBufferBytes);
-        loader = new p("Loader:ManyMediaPeriod");
-        loadCondition = new com.google.android.exoplayer2.util.d();
+        loader = new Loader("Loader:ManyMediaPeriod");
+        loadCondition = new ConditionVariable();
         maybeFinishPrepareRunnable = new Runnable() {
             @Override
             public void run() {
@@ -108,7 +115,7 @@ final class ManyMediaPeriod implements g_2,
             @Override
             public void run() {
                 if (!released) {
-                    callback.a(ManyMediaPeriod.this);
+                    callback.onContinueLoadingRequested(ManyMediaPeriod.this);
                 }
             }
         };
@@ -116,9 +123,9 @@ final class ManyMediaPeriod implements g_2,
         // Looper thread.
         handler = new Handler();
         trackIds = new int[0];
-        sampleQueues = new l[0];
+        sampleQueues = new SampleQueue[0];
         // Long.MIN_VALUE + 1 is the sentinel isPendingReset treats as "no reset pending". It also
-        // marks unknown durations and "no discontinuity" in f().
+        // marks unknown durations and "no discontinuity" in readDiscontinuity().
         pendingResetPositionUs = -9223372036854775807L;
         // -1 means the length is unknown; copyLengthFromLoader fills it once.
         contentLength = -1;
@@ -129,10 +136,10 @@ final class ManyMediaPeriod implements g_2,
      * released also guards any that already started.
      */
     public void cancel() {
-        boolean releasedSynchronously = loader.a(this);
+        boolean releasedSynchronously = loader.release(this);
         if (prepared && !releasedSynchronously) {
-            for (l sampleQueue : sampleQueues) {
-                sampleQueue.i();
+            for (SampleQueue sampleQueue : sampleQueues) {
+                sampleQueue.discardToEnd();
             }
         }
         handler.removeCallbacksAndMessages(null);
@@ -141,46 +148,46 @@ final class ManyMediaPeriod implements g_2,
 
     // Called once the loader has been released.
     @Override
-    public void b() {
+    public void onLoaderReleased() {
         // The extractor is released only after the loader has let go of the loadable.
         releaseExtractor();
-        for (l sampleQueue : sampleQueues) {
-            sampleQueue.a();
+        for (SampleQueue sampleQueue : sampleQueues) {
+            sampleQueue.reset();
         }
     }
 
     // Prepares the period and starts loading.
     @Override
-    public void a(i.a_2 callback, long positionUs) {
+    public void prepare(MediaPeriod.Callback callback, long positionUs) {
         this.callback = callback;
-        // Opening loadCondition lets the loading loop pass its wait in c().
-        loadCondition.a();
+        // Opening loadCondition lets the loading loop pass its wait in block().
+        loadCondition.open();
         startLoading();
     }
 
     @Override
-    public void c() throws IOException {
+    public void maybeThrowPrepareError() throws IOException {
         maybeThrowError();
     }
 
     @Override
-    public r d() {
+    public TrackGroupArray getTrackGroups() {
         return trackGroups;
     }
 
     // Track selection; returns the position to play from.
     @Override
-    public long a(com.google.android.exoplayer2.g.e[] selections, boolean[] mayRetainStreamFlags,
-                             m[] streams, boolean[] streamResetFlags, long positionUs) {
+    public long selectTracks(TrackSelection[] selections, boolean[] mayRetainStreamFlags,
+                             SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
         // Requires prepared. Each stream maps to exactly one track, and a track may be enabled
         // only once.
-        com.google.android.exoplayer2.util.a_2.b(prepared);
+        Assertions.checkState(prepared);
         int oldEnabledTrackCount = enabledTrackCount;
         // Unselect old tracks.
         for (int i = 0; i < selections.length; i++) {
             if (streams[i] != null && (selections[i] == null || !mayRetainStreamFlags[i])) {
                 int track = ((TrackSampleStream) streams[i]).trackIndex;
-                com.google.android.exoplayer2.util.a_2.b(trackEnabled[track]);
+                Assertions.checkState(trackEnabled[track]);
                 enabledTrackCount--;
                 trackEnabled[track] = false;
                 streams[i] = null;
@@ -191,43 +198,43 @@ final class ManyMediaPeriod implements g_2,
                 ? oldEnabledTrackCount == 0 : positionUs != 0;
         for (int i = 0; i < selections.length; i++) {
             if (streams[i] == null && selections[i] != null) {
-                com.google.android.exoplayer2.g.e selection = selections[i];
-                com.google.android.exoplayer2.util.a_2.b(selection.b() == 1);
-                com.google.android.exoplayer2.util.a_2.b(selection.b(0) == 0);
-                int track = trackGroups.a(selection.a());
-                com.google.android.exoplayer2.util.a_2.b(!trackEnabled[track]);
+                TrackSelection selection = selections[i];
+                Assertions.checkState(selection.length() == 1);
+                Assertions.checkState(selection.getIndexInTrackGroup(0) == 0);
+                int track = trackGroups.indexOf(selection.getTrackGroup());
+                Assertions.checkState(!trackEnabled[track]);
                 enabledTrackCount++;
                 trackEnabled[track] = true;
                 streams[i] = new TrackSampleStream(track);
                 streamResetFlags[i] = true;
-                // A newly enabled track forces a full seek when b(...) returns -1 for a queue
-                // whose d() is nonzero.
+                // A newly enabled track forces a full seek when advanceTo(...) returns -1 for a queue
+                // whose getReadIndex() is nonzero.
                 if (!seekRequired) {
-                    l sampleQueue = sampleQueues[track];
-                    sampleQueue.g();
-                    seekRequired = sampleQueue.b(positionUs, true, true) == -1
-                            && sampleQueue.d() != 0;
+                    SampleQueue sampleQueue = sampleQueues[track];
+                    sampleQueue.rewind();
+                    seekRequired = sampleQueue.advanceTo(positionUs, true, true) == -1
+                            && sampleQueue.getReadIndex() != 0;
                 }
             }
         }
 
-        // With no enabled tracks, an active load is canceled after calling i() on each queue.
-        // Otherwise each queue is reset with a() directly.
+        // With no enabled tracks, an active load is canceled after calling discardToEnd() on each queue.
+        // Otherwise each queue is reset with reset() directly.
         if (enabledTrackCount == 0) {
             pendingDiscontinuityFlag = false;
-            if (loader.a()) {
-                for (l sampleQueue : sampleQueues) {
-                    sampleQueue.i();
+            if (loader.isLoading()) {
+                for (SampleQueue sampleQueue : sampleQueues) {
+                    sampleQueue.discardToEnd();
                 }
-                loader.b();
+                loader.cancelLoading();
             } else {
-                for (l sampleQueue : sampleQueues) {
-                    sampleQueue.a();
+                for (SampleQueue sampleQueue : sampleQueues) {
+                    sampleQueue.reset();
                 }
             }
         } else if (seekRequired) {
             // A seek invalidates every stream, not only the newly created ones.
-            positionUs = c(positionUs);
+            positionUs = seekToUs(positionUs);
             // We'll need to reset renderers consuming from all streams due to the seek.
             for (int i = 0; i < streams.length; i++) {
                 if (streams[i] != null) {
@@ -241,23 +248,23 @@ final class ManyMediaPeriod implements g_2,
 
     // Discards buffered samples before the given position.
     @Override
-    public void a(long positionUs) {
+    public void discardBuffer(long positionUs) {
         int trackCount = sampleQueues.length;
         for (int i = 0; i < trackCount; i++) {
-            sampleQueues[i].a(positionUs, false, trackEnabled[i]);
+            sampleQueues[i].discardTo(positionUs, false, trackEnabled[i]);
         }
     }
 
     // Continues loading; returns whether loading went on.
     @Override
-    public boolean b(long positionUs) {
+    public boolean continueLoading(long positionUs) {
         // Stops once loading has finished, or when prepared with nothing enabled. An idle loader
         // is restarted.
         if (loadingFinished || prepared && enabledTrackCount == 0) {
             return false;
         }
-        boolean continuedLoading = loadCondition.a();
-        if (!loader.a()) {
+        boolean continuedLoading = loadCondition.open();
+        if (!loader.isLoading()) {
             startLoading();
             continuedLoading = true;
         }
@@ -266,13 +273,13 @@ final class ManyMediaPeriod implements g_2,
 
     // Next load position.
     @Override
-    public long e() {
-        return enabledTrackCount == 0 ? Long.MIN_VALUE : g();
+    public long getNextLoadPositionUs() {
+        return enabledTrackCount == 0 ? Long.MIN_VALUE : getBufferedPositionUs();
     }
 
     // Reads a pending discontinuity, if any.
     @Override
-    public long f() {
+    public long readDiscontinuity() {
         if (pendingDiscontinuityFlag) {
             pendingDiscontinuityFlag = false;
             return discontinuityPositionUs;
@@ -282,7 +289,7 @@ final class ManyMediaPeriod implements g_2,
 
     // Buffered position.
     @Override
-    public long g() {
+    public long getBufferedPositionUs() {
         // Long.MIN_VALUE means loaded to the end. With audio/video tracks this takes the minimum
         // over those queues; otherwise it takes the maximum over all queues. E.g. audio at 5 s and
         // video at 3 s gives 3 s. An empty buffer reports discontinuityPositionUs.
@@ -296,7 +303,7 @@ final class ManyMediaPeriod implements g_2,
                 int trackCount = sampleQueues.length;
                 for (int index = 0; index < trackCount; index++) {
                     if (trackIsAudioOrVideo[index]) {
-                        long sampleQueueLongestQueuedPositionUs = sampleQueues[index].f();
+                        long sampleQueueLongestQueuedPositionUs = sampleQueues[index].getLargestQueuedTimestampUs();
                         bufferedPositionUs = Math.min(bufferedPositionUs, sampleQueueLongestQueuedPositionUs);
                     }
                 }
@@ -309,9 +316,9 @@ final class ManyMediaPeriod implements g_2,
 
     // Seeks to the given position; returns the actual position.
     @Override
-    public long c(long positionUs) {
+    public long seekToUs(long positionUs) {
         // A non-seekable map forces every seek to 0.
-        if (!seekMap.a()) {
+        if (!seekMap.isSeekable()) {
             positionUs = 0;
         }
         discontinuityPositionUs = positionUs;
@@ -323,11 +330,11 @@ final class ManyMediaPeriod implements g_2,
         }
         pendingResetPositionUs = positionUs;
         loadingFinished = false;
-        if (loader.a()) {
-            loader.b();
+        if (loader.isLoading()) {
+            loader.cancelLoading();
         } else {
-            for (l sampleQueue : sampleQueues) {
-                sampleQueue.a();
+            for (SampleQueue sampleQueue : sampleQueues) {
+                sampleQueue.reset();
             }
         }
         return positionUs;
@@ -336,32 +343,32 @@ final class ManyMediaPeriod implements g_2,
     boolean isReady(int track) {
         // After a reset, a track is not ready until loading finishes or the reset has been handed
         // to a new load.
-        return loadingFinished || !isPendingReset() && sampleQueues[track].c();
+        return loadingFinished || !isPendingReset() && sampleQueues[track].hasNextSample();
     }
 
     void maybeThrowError() throws IOException {
-        loader.c();
+        loader.maybeThrowError();
     }
 
-    int readData(int track, k formatHolder, com.google.android.exoplayer2.a.e buffer, boolean formatRequired) {
+    int readData(int track, FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired) {
         // Returns -3 without touching the queue while a discontinuity is unread or a reset is
         // pending.
         if (pendingDiscontinuityFlag || isPendingReset()) {
             return -3;
         }
-        l sampleQueue = sampleQueues[track];
-        return sampleQueue.a(formatHolder, buffer, formatRequired, loadingFinished, discontinuityPositionUs);
+        SampleQueue sampleQueue = sampleQueues[track];
+        return sampleQueue.read(formatHolder, buffer, formatRequired, loadingFinished, discontinuityPositionUs);
     }
 
     int skipData(int track, long positionUs) {
         int skipCount;
-        l sampleQueue = sampleQueues[track];
-        // Once loading has finished and the position is past the last queued sample, j() skips
-        // everything. Otherwise b(...)'s -1 becomes a skip of 0.
-        if (loadingFinished && positionUs > sampleQueue.f()) {
-            skipCount = sampleQueue.j();
+        SampleQueue sampleQueue = sampleQueues[track];
+        // Once loading has finished and the position is past the last queued sample, advanceToEnd() skips
+        // everything. Otherwise advanceTo(...)'s -1 becomes a skip of 0.
+        if (loadingFinished && positionUs > sampleQueue.getLargestQueuedTimestampUs()) {
+            skipCount = sampleQueue.advanceToEnd();
         } else {
-            skipCount = sampleQueue.b(positionUs, true, true);
+            skipCount = sampleQueue.advanceTo(positionUs, true, true);
             if (skipCount == -1) {
                 skipCount = 0;
             }
@@ -371,7 +378,7 @@ final class ManyMediaPeriod implements g_2,
 
     // Loader.Callback implementation.
     @Override
-    public void a(ExtractingLoadable loadable, long elapsedRealtimeMs,
+    public void onLoadCompleted(ExtractingLoadable loadable, long elapsedRealtimeMs,
                                 long loadDurationMs) {
         copyLengthFromLoader(loadable);
         loadingFinished = true;
@@ -381,13 +388,13 @@ final class ManyMediaPeriod implements g_2,
             long largestQueuedTimestampUs = getMaxBufferedPositionUs();
             durationUs = largestQueuedTimestampUs == Long.MIN_VALUE ? 0
                     : largestQueuedTimestampUs + 10000;
-            durationListener.onDurationChanged(durationUs, seekMap.a());
+            durationListener.onDurationChanged(durationUs, seekMap.isSeekable());
         }
-        callback.a(this);
+        callback.onContinueLoadingRequested(this);
     }
 
     @Override
-    public void a(ExtractingLoadable loadable, long elapsedRealtimeMs,
+    public void onLoadCanceled(ExtractingLoadable loadable, long elapsedRealtimeMs,
                                long loadDurationMs, boolean released) {
         // Nothing is touched after release. Otherwise the queues are discarded and loading
         // continues only if a track is enabled.
@@ -395,16 +402,16 @@ final class ManyMediaPeriod implements g_2,
             return;
         }
         copyLengthFromLoader(loadable);
-        for (l sampleQueue : sampleQueues) {
-            sampleQueue.a();
+        for (SampleQueue sampleQueue : sampleQueues) {
+            sampleQueue.reset();
         }
         if (enabledTrackCount > 0) {
-            callback.a(this);
+            callback.onContinueLoadingRequested(this);
         }
     }
 
     @Override
-    public int a(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
+    public int onLoadError(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
         // Returns 3 for unrecoverable errors, 1 when more samples are buffered than at the last
         // start or retry, and 0 otherwise. madeProgress must be read before retryFromStart, which
         // may clear the queues.
@@ -426,7 +433,7 @@ final class ManyMediaPeriod implements g_2,
 
     // ExtractorOutput implementation. Called by the loading thread.
     @Override
-    public com.google.android.exoplayer2.c.m a(int id, int type) {
+    public TrackOutput track(int id, int type) {
         // look for an existing one
         int trackCount = sampleQueues.length;
         // Track ids are looked up linearly and type is ignored. trackIds and sampleQueues grow
@@ -437,9 +444,9 @@ final class ManyMediaPeriod implements g_2,
             }
         }
 
-        l sampleQueue = new l(allocator);
+        SampleQueue sampleQueue = new SampleQueue(allocator);
         // Registers this period for upstream format changes, which re-run maybeFinishPrepare.
-        sampleQueue.a(this);
+        sampleQueue.setUpstreamFormatChangeListener(this);
         trackIds = Arrays.copyOf(trackIds, trackCount + 1);
         trackIds[trackCount] = id;
         sampleQueues = Arrays.copyOf(sampleQueues, trackCount + 1);
@@ -449,21 +456,21 @@ final class ManyMediaPeriod implements g_2,
 
     // All tracks have been created.
     @Override
-    public void i() {
+    public void endTracks() {
         tracksBuilt = true;
         // Posting moves prepare completion from the calling thread onto handler's thread.
         handler.post(maybeFinishPrepareRunnable);
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.c.l seekMap) {
+    public void seekMap(SeekMap seekMap) {
         this.seekMap = seekMap;
         handler.post(maybeFinishPrepareRunnable);
     }
 
     // A sample queue's upstream format changed.
     @Override
-    public void a(j format) {
+    public void onUpstreamFormatChanged(Format format) {
         handler.post(maybeFinishPrepareRunnable);
     }
 
@@ -473,32 +480,32 @@ final class ManyMediaPeriod implements g_2,
         if (released || prepared || seekMap == null || !tracksBuilt) {
             return;
         }
-        for (l sampleQueue : sampleQueues) {
-            if (sampleQueue.e() == null) {
+        for (SampleQueue sampleQueue : sampleQueues) {
+            if (sampleQueue.getUpstreamFormat() == null) {
                 return;
             }
         }
-        // Closing loadCondition holds the loading loop until b(long) reopens it.
-        loadCondition.b();
+        // Closing loadCondition holds the loading loop until continueLoading(long) reopens it.
+        loadCondition.close();
         int trackCount = sampleQueues.length;
-        q[] trackArray = new q[trackCount];
+        TrackGroup[] trackArray = new TrackGroup[trackCount];
         trackIsAudioOrVideo = new boolean[trackCount];
         trackEnabled = new boolean[trackCount];
-        durationUs = seekMap.b();
+        durationUs = seekMap.getDurationUs();
         for (int i = 0; i < trackCount; i++) {
-            j trackFormat = sampleQueues[i].e();
-            trackArray[i] = new q(trackFormat);
-            String mimeType = trackFormat.f;
-            // The audio/video flag from the MIME type decides how g() and seekInsideBuffer combine
+            Format trackFormat = sampleQueues[i].getUpstreamFormat();
+            trackArray[i] = new TrackGroup(trackFormat);
+            String mimeType = trackFormat.sampleMimeType;
+            // The audio/video flag from the MIME type decides how getBufferedPositionUs() and seekInsideBuffer combine
             // queues.
-            boolean isAudioVideo = h.b(mimeType) || h.a(mimeType);
+            boolean isAudioVideo = MimeTypes.isVideo(mimeType) || MimeTypes.isAudio(mimeType);
             trackIsAudioOrVideo[i] = isAudioVideo;
             hasAudioOrVideo |= isAudioVideo;
         }
-        trackGroups = new r(trackArray);
+        trackGroups = new TrackGroupArray(trackArray);
         prepared = true;
-        durationListener.onDurationChanged(durationUs, seekMap.a());
-        callback.a(this);
+        durationListener.onDurationChanged(durationUs, seekMap.isSeekable());
+        callback.onPrepared(this);
     }
 
     /**
@@ -519,14 +526,14 @@ final class ManyMediaPeriod implements g_2,
         if (prepared) {
             // After prepare, loading starts only for a pending reset. A target at or past a known
             // duration marks loading finished instead.
-            com.google.android.exoplayer2.util.a_2.b(isPendingReset());
+            Assertions.checkState(isPendingReset());
             if (durationUs != -9223372036854775807L && pendingResetPositionUs >= durationUs) {
                 loadingFinished = true;
                 pendingResetPositionUs = -9223372036854775807L;
                 return;
             }
             // The pending reset is consumed once handed to the loadable.
-            loadable.setSeekPosition(seekMap.a(pendingResetPositionUs), pendingResetPositionUs);
+            loadable.setSeekPosition(seekMap.getPosition(pendingResetPositionUs), pendingResetPositionUs);
             pendingResetPositionUs = -9223372036854775807L;
         }
         lastBufferedSampleCount = getBufferedSampleCount();
@@ -536,22 +543,22 @@ final class ManyMediaPeriod implements g_2,
         if (minRetryCount == -1) {
             minRetryCount = (!prepared
                     || contentLength != -1
-                    || (seekMap != null && seekMap.b() != -9223372036854775807L)) ?
+                    || (seekMap != null && seekMap.getDurationUs() != -9223372036854775807L)) ?
                     3 :
                     6;
         }
-        loader.a(loadable, this, minRetryCount);
+        loader.startLoading(loadable, this, minRetryCount);
     }
 
     private void retryFromStart(ExtractingLoadable loadable) {
         // Without a length or duration, a failed load cannot resume in place. It restarts from 0
         // with empty queues, reporting a discontinuity only when already prepared.
         if (contentLength == -1
-                && (seekMap == null || seekMap.b() == -9223372036854775807L)) {
+                && (seekMap == null || seekMap.getDurationUs() == -9223372036854775807L)) {
             discontinuityPositionUs = 0;
             pendingDiscontinuityFlag = prepared;
-            for (l sampleQueue : sampleQueues) {
-                sampleQueue.a();
+            for (SampleQueue sampleQueue : sampleQueues) {
+                sampleQueue.reset();
             }
             loadable.setSeekPosition(0, 0);
         }
@@ -560,11 +567,11 @@ final class ManyMediaPeriod implements g_2,
     private boolean seekInsideBuffer(long positionUs) {
         int trackCount = sampleQueues.length;
         for (int i = 0; i < trackCount; i++) {
-            l sampleQueue = sampleQueues[i];
-            // Each queue is probed between g() and h(). An early false leaves later queues
-            // unprobed.
-            sampleQueue.g();
-            boolean seekInsideQueue = sampleQueue.b(positionUs, true, false)
+            SampleQueue sampleQueue = sampleQueues[i];
+            // Each queue is probed between rewind() and discardToRead(). An early false leaves later
+            // queues unprobed.
+            sampleQueue.rewind();
+            boolean seekInsideQueue = sampleQueue.advanceTo(positionUs, true, false)
                     != -1;
             // If we have AV tracks then an inability to seek in any AV track's sample queue means
             // the seek is not inside the buffer.
@@ -573,23 +580,23 @@ final class ManyMediaPeriod implements g_2,
             if (!seekInsideQueue && (trackIsAudioOrVideo[i] || !hasAudioOrVideo)) {
                 return false;
             }
-            sampleQueue.h();
+            sampleQueue.discardToRead();
         }
         return true;
     }
 
     private int getBufferedSampleCount() {
         int count = 0;
-        for (l sampleQueue : sampleQueues) {
-            count += sampleQueue.b();
+        for (SampleQueue sampleQueue : sampleQueues) {
+            count += sampleQueue.getWriteIndex();
         }
         return count;
     }
 
     private long getMaxBufferedPositionUs() {
         long maxPositionUs = Long.MIN_VALUE;
-        for (l sampleQueue : sampleQueues) {
-            maxPositionUs = Math.max(maxPositionUs, sampleQueue.f());
+        for (SampleQueue sampleQueue : sampleQueues) {
+            maxPositionUs = Math.max(maxPositionUs, sampleQueue.getLargestQueuedTimestampUs());
         }
         return maxPositionUs;
     }
@@ -599,7 +606,7 @@ final class ManyMediaPeriod implements g_2,
     }
 
     private boolean isUnrecoverableError(IOException e) {
-        return e instanceof s
+        return e instanceof UnrecognizedInputFormatException
                 || "buffer too small".equals(e.getMessage());
     }
 
@@ -615,7 +622,7 @@ final class ManyMediaPeriod implements g_2,
         }
     }
 
-    private void openExtractor(long seekPositionUs) throws s, FileNotFoundException {
+    private void openExtractor(long seekPositionUs) throws UnrecognizedInputFormatException, FileNotFoundException {
         extractorLock.lock();
         try {
             // The first open creates one queue per extractor track, keyed by index, and sets its
@@ -631,10 +638,10 @@ final class ManyMediaPeriod implements g_2,
                         long durationUs = -9223372036854775807L;
                         final int trackCount = extractor.getTrackCount();
                         for (int index = 0; index < trackCount; index++) {
-                            com.google.android.exoplayer2.c.m queue = a(index, 0);
+                            TrackOutput queue = track(index, 0);
                             MediaFormat mediaFormat = extractor.getTrackFormat(index);
 
-                            queue.a(convertFormat(mediaFormat));
+                            queue.format(convertFormat(mediaFormat));
 
                             if (mediaFormat.containsKey(MediaFormat.KEY_DURATION)) {
                                 long sampleDurationUs = mediaFormat.getLong(MediaFormat.KEY_DURATION);
@@ -647,17 +654,17 @@ final class ManyMediaPeriod implements g_2,
                         }
 
                         // trigger building tracks
-                        i();
+                        endTracks();
                         // publish the seek map
-                        a(new DurationSeekMap(durationUs));
+                        seekMap(new DurationSeekMap(durationUs));
                     }
                 } catch (Exception e) {
                     // The failed extractor is dropped so the next attempt creates a new one. This
-                    // message becomes s, which isUnrecoverableError stops retrying.
+                    // message becomes UnrecognizedInputFormatException, which isUnrecoverableError stops retrying.
                     extractor.release();
                     extractor = null;
                     if (e instanceof IllegalStateException && "Invalid data found when processing input".equals(e.getMessage())) {
-                        throw new s(e.getMessage(), uri);
+                        throw new UnrecognizedInputFormatException(e.getMessage(), uri);
                     }
                     throw e;
                 }
@@ -683,10 +690,10 @@ final class ManyMediaPeriod implements g_2,
             }
             // The extractor ended; check whether this happened well before the known duration.
             if (durationUs != -9223372036854775807L) {
-                long bufferedPositionUs = g();
+                long bufferedPositionUs = getBufferedPositionUs();
                 if (bufferedPositionUs + 2 * 1000 * 1000 < durationUs) {
                     boolean unexpected = minLoadableRetryCount != 0;
-                    String message = "early EOS " + "" + "bufferedPositionUs=" + bufferedPositionUs + ", durationUs=" + durationUs + ", uri=" + uri;
+                    String message = "early EOS " + "bufferedPositionUs=" + bufferedPositionUs + ", durationUs=" + durationUs + ", uri=" + uri;
                     if (unexpected) {
                         throw new EarlyEosException(message);
                     } else {
@@ -712,7 +719,7 @@ final class ManyMediaPeriod implements g_2,
         }
     }
 
-    private static j convertFormat(MediaFormat mediaFormat) {
+    private static Format convertFormat(MediaFormat mediaFormat) {
         final String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
         final String language = getOptionalString(mediaFormat, MediaFormat.KEY_LANGUAGE);
         final int maxInputSize = getOptionalInt(mediaFormat, MediaFormat.KEY_MAX_INPUT_SIZE);
@@ -730,7 +737,7 @@ final class ManyMediaPeriod implements g_2,
             initList.add(init);
             ((Buffer) data).flip();
         }
-        j format = j.a(
+        Format format = Format.createAudioSampleFormat(
                 null, // id
                 mime,
                 null, // codecs
@@ -742,7 +749,7 @@ final class ManyMediaPeriod implements g_2,
                 null,
                 0, // selectionFlags
                 language);
-        format.a(mediaFormat);
+        format.setMediaFormat(mediaFormat);
         return format;
     }
 
@@ -758,7 +765,7 @@ final class ManyMediaPeriod implements g_2,
         void onDurationChanged(long durationUs, boolean isSeekable);
     }
 
-    private final class TrackSampleStream implements m {
+    private final class TrackSampleStream implements SampleStream {
 
         private final int trackIndex;
 
@@ -767,23 +774,23 @@ final class ManyMediaPeriod implements g_2,
         }
 
         @Override
-        public boolean a() {
-            return isReady(trackIndex);
+        public boolean isReady() {
+            return ManyMediaPeriod.this.isReady(trackIndex);
         }
 
         @Override
-        public void b() throws IOException {
-            maybeThrowError();
+        public void maybeThrowError() throws IOException {
+            ManyMediaPeriod.this.maybeThrowError();
         }
 
         @Override
-        public int a(k formatHolder, com.google.android.exoplayer2.a.e buffer, boolean formatRequired) {
-            return readData(trackIndex, formatHolder, buffer, formatRequired);
+        public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired) {
+            return ManyMediaPeriod.this.readData(trackIndex, formatHolder, buffer, formatRequired);
         }
 
         @Override
-        public int a(long positionUs) {
-            return skipData(trackIndex, positionUs);
+        public int skipData(long positionUs) {
+            return ManyMediaPeriod.this.skipData(trackIndex, positionUs);
         }
 
     }
@@ -791,7 +798,7 @@ final class ManyMediaPeriod implements g_2,
     /**
      * Seekable only with a known duration. Time positions map to themselves.
      */
-    final class DurationSeekMap implements com.google.android.exoplayer2.c.l {
+    final class DurationSeekMap implements SeekMap {
         private final long durationUs;
 
         public DurationSeekMap(long durationUs) {
@@ -799,22 +806,22 @@ final class ManyMediaPeriod implements g_2,
         }
 
         @Override
-        public boolean a() {
+        public boolean isSeekable() {
             return durationUs != -9223372036854775807L;
         }
 
         @Override
-        public long b() {
+        public long getDurationUs() {
             return durationUs;
         }
 
         @Override
-        public long a(long positionUs) {
+        public long getPosition(long positionUs) {
             return positionUs;
         }
     }
 
-    final class ExtractingLoadable implements p.c {
+    final class ExtractingLoadable implements Loader.Loadable {
 
         /**
          * The length of the loadable, or -1 if it is unbounded.
@@ -834,19 +841,19 @@ final class ManyMediaPeriod implements g_2,
 
         // Cancels the load.
         @Override
-        public void a() {
+        public void cancelLoad() {
             canceled = true;
         }
 
         // Whether the load was canceled.
         @Override
-        public boolean b() {
+        public boolean isLoadCanceled() {
             return canceled;
         }
 
         // Loads samples into the sample queues.
         @Override
-        public void c() throws s, FileNotFoundException, InterruptedException, EarlyEosException {
+        public void load() throws UnrecognizedInputFormatException, FileNotFoundException, InterruptedException, EarlyEosException {
             try {
                 openExtractor(seekPositionUs);
                 // Resumes at seekPositionUs. Each iteration waits on loadCondition, then reads one
@@ -854,7 +861,7 @@ final class ManyMediaPeriod implements g_2,
                 DTMediaExtractor.SampleInfo sampleInfo = new DTMediaExtractor.SampleInfo();
                 long bytesAppended = 0;
                 while (!canceled) {
-                    loadCondition.c();
+                    loadCondition.block();
 
                     ((Buffer) sampleBuffer).clear();
                     boolean read = readSample(sampleBuffer, sampleInfo);
@@ -876,16 +883,16 @@ final class ManyMediaPeriod implements g_2,
 
                     int size = sampleBuffer.limit() - sampleBuffer.position();
                     // The queue is found by the extractor's track index and created if new.
-                    l sampleQueue = (l) ManyMediaPeriod.this.a(sampleInfo.getIndex(), 0);
-                    sampleQueue.a(sampleBuffer);
-                    sampleQueue.a(timeUs, sampleInfo.getFlags(), size, 0, null);
+                    SampleQueue sampleQueue = (SampleQueue) ManyMediaPeriod.this.track(sampleInfo.getIndex(), 0);
+                    sampleQueue.appendSampleData(sampleBuffer);
+                    sampleQueue.sampleMetadata(timeUs, sampleInfo.getFlags(), size, 0, null);
                     bytesAppended += size;
                     // Past targetBufferBytes, e.g. 1,048,576 by default, the loop closes
-                    // loadCondition, asks for continued loading and waits in c() until reopened.
+                    // loadCondition, asks for continued loading and waits in block() until reopened.
                     if (bytesAppended > targetBufferBytes) {
                         // Wait until the buffer is flushed.
                         bytesAppended = 0;
-                        loadCondition.b();
+                        loadCondition.close();
                         handler.post(continueLoadingRunnable);
                     }
                 }
