@@ -103,18 +103,18 @@ public class AddAlarmFragment extends BaseDTListFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Alarm types: 2000 time, 2001 cycle, 2002 sunrise, 2003 nap
-        int type = 2000;
+        int type = AlarmConfig.TYPE_TIME;
         // Positions must follow the same order as the cases in AlarmTypeAdapter.getView. Position
         // 0 and any unexpected position give type 2000.
         switch( position ) {
             case 1:
-                type = 2001;
+                type = AlarmConfig.TYPE_SLEEP_CYCLE;
                 break;
             case 2:
-                type = 2002;
+                type = AlarmConfig.TYPE_SUNRISE;
                 break;
             case 3:
-                type = 2003;
+                type = AlarmConfig.TYPE_NAP;
                 break;
         }
         notifyTypeSelected( type );

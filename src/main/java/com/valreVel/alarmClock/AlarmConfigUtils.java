@@ -73,7 +73,7 @@ public class AlarmConfigUtils {
 	 */
 	static String getAlarmTitle(Context context, AlarmConfig config) {
 		// 2003: quick nap
-		return (config.mType == 2003) ?
+		return (config.mType == AlarmConfig.TYPE_NAP) ?
 				context.getString(R.string.quick_nap) : 
 				(config.mName != null) ? 
 						config.mName : 
@@ -315,11 +315,11 @@ public class AlarmConfigUtils {
 		calendar.add(Calendar.DAY_OF_YEAR, nap_modifier);		
 		
 		// 2003: quick nap
-		if ( (config.mType == 2003) && 
+		if ( (config.mType == AlarmConfig.TYPE_NAP) && 
 		     (config.mSnoozeStartTime > 0)) {
 			Log.i ("AlarmConfigUtils", " * Returning snooze time: " + (config.mSnoozeStartTime + config.mSnoozeDuration) + " // " + (config.mSnoozeStartTime + config.mSnoozeDuration));
 			ret = config.mSnoozeStartTime + config.mSnoozeDuration;			
-		} else if ((config.mType == 2003) && 
+		} else if ((config.mType == AlarmConfig.TYPE_NAP) && 
 				(calendar.getTimeInMillis() - config.mNapStartTime > 60 * 60 * 1000)) {			
 			// timed out = cancel
 			ret = -1;

@@ -118,7 +118,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 		hasNapAlarm = false;
 		for (AlarmConfig alarm : alarms) {
 			// 2003 is the nap alarm type
-			if (alarm.mType ==  2003) {
+			if (alarm.mType ==  AlarmConfig.TYPE_NAP) {
 				hasNapAlarm = true;
 				break;
 			}
@@ -162,7 +162,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 				
 				for (int i = first; i <= last; i++) {
 					AlarmConfig alarm = alarms.get(i);
-					if (alarm.mType == 2003) {
+					if (alarm.mType == AlarmConfig.TYPE_NAP) {
 						View view = list.getChildAt(i - first);
 						updateNapTimer(alarm, view);
 					}
@@ -289,14 +289,14 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 			nameTextView.setText(title);
 			
 			// The recurring summary is shown only for named alarms that are not nap alarms.
-			if ( AlarmConfigUtils.getName(alarm) != null && alarm.mType != 2003 ) {
+			if ( AlarmConfigUtils.getName(alarm) != null && alarm.mType != AlarmConfig.TYPE_NAP ) {
 				summaryTextView.setText(summary);
 				summaryTextView.setVisibility(View.VISIBLE);
 			} else {
 				summaryTextView.setVisibility(View.GONE);
 			}
 			
-			if ( alarm.mType == 2000 ) {
+			if ( alarm.mType == AlarmConfig.TYPE_TIME ) {
 				String alarmTimeString = AlarmConfigUtils.formatAlarmTime(appContext, alarm, false).toUpperCase();
 				
 				bigTimeTextView.setText(alarmTimeString);
@@ -319,7 +319,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 				napTimerTextView.setVisibility(View.GONE);
 				
 				toggleButton.setVisibility(View.VISIBLE);
-			} else if ( alarm.mType == 2001 ) {
+			} else if ( alarm.mType == AlarmConfig.TYPE_SLEEP_CYCLE ) {
 				String alarmTimeString = AlarmConfigUtils.formatAlarmTime(appContext, alarm, false).toUpperCase();
 
 				bigTimeTextView.setText(alarmTimeString);
@@ -341,7 +341,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 				napTimerTextView.setVisibility(View.GONE);
 				
 				toggleButton.setVisibility(View.VISIBLE);
-			} else if ( alarm.mType == 2002 ) {
+			} else if ( alarm.mType == AlarmConfig.TYPE_SUNRISE ) {
 				String alarmTimeString = AlarmConfigUtils.formatAlarmTime(appContext, alarm, false).toUpperCase();
 
 				bigTimeTextView.setText(alarmTimeString);
@@ -363,7 +363,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 				napTimerTextView.setVisibility(View.GONE);
 				
 				toggleButton.setVisibility(View.VISIBLE);
-			} else if ( alarm.mType == 2003 ) {
+			} else if ( alarm.mType == AlarmConfig.TYPE_NAP ) {
 				bigTimeTextView.setVisibility(View.GONE);
 				smallTimeTextView.setVisibility(View.GONE);
 				smallTimeIcon.setVisibility(View.GONE);

@@ -308,7 +308,7 @@ public class AlarmStore {
         ArrayList<AlarmConfig> configs = getAlarms( context );
         for( AlarmConfig config : configs ) {
             // 2002: sunrise alarm
-            if( config.mType == 2002 ) return true;
+            if( config.mType == AlarmConfig.TYPE_SUNRISE ) return true;
         }
         return false;
     }
@@ -317,7 +317,7 @@ public class AlarmStore {
         ArrayList<AlarmConfig> configs = getAlarms( context );
         for( AlarmConfig config : configs ) {
             // 2002: sunrise alarm
-            if( config.mType == 2002 ) return config;
+            if( config.mType == AlarmConfig.TYPE_SUNRISE ) return config;
         }
         return null;
     }

@@ -384,7 +384,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	 */
 	private void requestFieldEdit(int field) {		
 		// sunrise alarms (type 2002) cannot have some fields edited directly
-		if ((config.mType == 2002) && 
+		if ((config.mType == AlarmConfig.TYPE_SUNRISE) && 
 			((field == 9) ||			
 			 (field == 5) ||
 			 (field == 6))) 

@@ -82,14 +82,14 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
         // 2002 is the type createSunriseConfig assigns. The other listed types open the config
         // screen. Any other value is ignored.
         switch (type) {
-            case 2000:
-            case 2001:
-            case 2003:
+            case AlarmConfig.TYPE_TIME:
+            case AlarmConfig.TYPE_SLEEP_CYCLE:
+            case AlarmConfig.TYPE_NAP:
                 startWithAlarmType(this, AlarmConfigActivity.class, id, type);
 
                 break;
 
-            case 2002:
+            case AlarmConfig.TYPE_SUNRISE:
                 addSunriseAlarm();
                 break;
         }
@@ -156,7 +156,7 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
         AlarmConfig sunriseAlarm = null;
         if (lastKnownLocation != null) {
             sunriseAlarm = AlarmConfigUtils.createDefaultConfig(getApplicationContext());
-            sunriseAlarm.mType = 2002;
+            sunriseAlarm.mType = AlarmConfig.TYPE_SUNRISE;
             SunriseCalculator calculator = new SunriseCalculator(lastKnownLocation, TimeZone.getDefault().getID());
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.add(Calendar.DAY_OF_YEAR, 1);

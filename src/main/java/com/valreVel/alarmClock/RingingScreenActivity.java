@@ -292,7 +292,7 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
         AlarmNotifications.cancelAlarmRingingNotification(getApplicationContext(), config.mId);
         // Types 2003 and 2001 delete the alarm outright. Every other type only clears its snooze
         // state.
-        if (config.mType != 2003 && config.mType != 2001) {
+        if (config.mType != AlarmConfig.TYPE_NAP && config.mType != AlarmConfig.TYPE_SLEEP_CYCLE) {
             AlarmStore.dismissSnooze(getApplicationContext(), config.mId);
         } else {
             AlarmStore.deleteAlarm(getApplicationContext(), config);

@@ -331,7 +331,7 @@ public class RingtonePlayerService extends Service
 				RingingScreenActivity.sendKillBroadcast(context, -1L);
 
 				AlarmConfig alarm = AlarmStore.getAlarmById(context, alarmId);
-				if (alarm != null && (alarm.mType == 2003 || alarm.mType == 2001)) {
+				if (alarm != null && (alarm.mType == AlarmConfig.TYPE_NAP || alarm.mType == AlarmConfig.TYPE_SLEEP_CYCLE)) {
 					// these alarm types are removed once dismissed
 					AlarmStore.deleteAlarmById(context, alarmId);
 				}
@@ -460,8 +460,8 @@ public class RingtonePlayerService extends Service
 			// Sound has already been triggered by another alarm. Delete that alarm if it is
 			// of a type that is removed once it has rung.
 			AlarmConfig oldAlarm = AlarmStore.getAlarmById(getApplicationContext(), currentAlarmId);
-				if (oldAlarm != null && (oldAlarm.mType == 2003 ||
-								oldAlarm.mType == 2001)) {
+				if (oldAlarm != null && (oldAlarm.mType == AlarmConfig.TYPE_NAP ||
+								oldAlarm.mType == AlarmConfig.TYPE_SLEEP_CYCLE)) {
 				// When the same alarm rings again, its record is kept.
 				if (currentAlarmId != alarmConfig.mId) {
 					AlarmStore.deleteAlarmById(getApplicationContext(), oldAlarm.mId);

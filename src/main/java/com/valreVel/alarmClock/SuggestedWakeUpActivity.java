@@ -51,7 +51,7 @@ public class SuggestedWakeUpActivity extends BaseActivity
 		// nothing but still reschedules and opens the alarm list.
 		for (Calendar cal : times) {
 			config = AlarmConfigUtils.createDefaultConfig(ctx);
-			config.mType = 2001;
+			config.mType = AlarmConfig.TYPE_SLEEP_CYCLE;
 			config.mHour = cal.get(Calendar.HOUR_OF_DAY);
 			config.mMin = cal.get(Calendar.MINUTE);
 			AlarmConfigUtils.clearWeekdays(config);
