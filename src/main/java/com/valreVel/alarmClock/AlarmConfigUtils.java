@@ -61,7 +61,7 @@ public class AlarmConfigUtils {
 		String ret = config.mRingtoneName;
 
 		// 1002: playlist ringtone
-		if ((config.mRingtoneType == 1002) &&
+		if ((config.mRingtoneType == AlarmConfig.RINGTONE_PLAYLISTS) &&
 		    TextUtils.isEmpty(ret))
 			ret = context.getString(R.string.playlist);			
 

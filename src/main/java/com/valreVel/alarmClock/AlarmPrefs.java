@@ -57,7 +57,7 @@ public class AlarmPrefs {
      * ringtone".
      */
     public static int getRingtoneType(Context context) {
-        return getIntPref(context, keyDefaultRingtoneType, 1000);
+        return getIntPref(context, keyDefaultRingtoneType, AlarmConfig.RINGTONE_SYSTEM_SOUNDS);
     }
 
     private static boolean setRingtoneType(Context context, int type) {
@@ -73,7 +73,7 @@ public class AlarmPrefs {
 
         if( hasKey(context,keyDefaultRingtoneUri)) {
             uri = getStringPref(context, keyDefaultRingtoneUri, null);
-        } else if (getRingtoneType(context) == 1000) {
+        } else if (getRingtoneType(context) == AlarmConfig.RINGTONE_SYSTEM_SOUNDS) {
             Uri tmp = AlarmUtils.getDefaultRingtoneUri(context);
             if(tmp != null) uri = tmp.toString();
         }

@@ -68,7 +68,7 @@ public class AlarmStore {
         if( oldVersion < 3 && newVersion >= 3 ) {
             // Reset the default ringtone if it uses a legacy ringtone type
             int ringtoneType = AlarmPrefs.getRingtoneType(context);
-            if( ringtoneType == 1001 || ringtoneType == 1002 ) {
+            if( ringtoneType == AlarmConfig.RINGTONE_SONGS || ringtoneType == AlarmConfig.RINGTONE_PLAYLISTS ) {
                 AlarmPrefs.clearRingtone(context);
             }
 
@@ -100,7 +100,7 @@ public class AlarmStore {
      */
     static boolean resolveRingtone( Context context, AlarmConfig le ) {
         if( le.mRingtoneUri == null ) {
-            if( le.mRingtoneType == 1000 ) {
+            if( le.mRingtoneType == AlarmConfig.RINGTONE_SYSTEM_SOUNDS ) {
                 RingtoneManager manager = new RingtoneManager(context);
                 manager.setIncludeDrm(false);
                 manager.setType(RingtoneManager.TYPE_RINGTONE | RingtoneManager.TYPE_ALARM);
@@ -134,7 +134,7 @@ public class AlarmStore {
 
                 return true;
             }
-            else if( le.mRingtoneType == 1001 || le.mRingtoneType == 1002 ) {
+            else if( le.mRingtoneType == AlarmConfig.RINGTONE_SONGS || le.mRingtoneType == AlarmConfig.RINGTONE_PLAYLISTS ) {
                 // Use default ringtone settings
                 le.mRingtoneType = AlarmPrefs.getRingtoneType(context);
                 le.mRingtoneUri = AlarmPrefs.getRingtoneUri(context);

@@ -347,7 +347,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 			    	ctrlIcon.setVisibility(View.GONE);
 
 			    	// 1002: playlist ringtone
-			    	if (config.mRingtoneType == 1002)
+			    	if (config.mRingtoneType == AlarmConfig.RINGTONE_PLAYLISTS)
 			    		infoIcon.setImageResource(R.drawable.ic_settings_playlist);
 			    	else
 			    		infoIcon.setImageResource(R.drawable.ic_settings_music);

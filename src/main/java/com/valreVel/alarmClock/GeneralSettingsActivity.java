@@ -58,12 +58,12 @@ public class GeneralSettingsActivity extends BaseActivity implements
                 // playlist label.
                 int ringtoneType =
                         data.getIntExtra("RingtoneType",
-                                1000);
+                                AlarmConfig.RINGTONE_SYSTEM_SOUNDS);
                 String ringtoneName = data.getStringExtra(
                         "RingtoneName");
 
                 //if playlist, use "Playlist" as name
-                if (ringtoneType == 1002 &&
+                if (ringtoneType == AlarmConfig.RINGTONE_PLAYLISTS &&
                         (ringtoneName == null || ringtoneName.equals(""))) {
                     ringtoneName = getString(R.string.playlist);
                 }

@@ -466,7 +466,7 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
 
                     String ringtoneTitle = AlarmPrefs.getRingtoneName(appContext);
 
-                    if (AlarmPrefs.getRingtoneType(appContext) == 1002) {
+                    if (AlarmPrefs.getRingtoneType(appContext) == AlarmConfig.RINGTONE_PLAYLISTS) {
                         infoIcon.setImageResource(R.drawable.ic_settings_playlist);
                     }
                     else {

@@ -76,7 +76,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
                 String ringtoneName = intent.getStringExtra("RingtoneName");
                 Intent data = new Intent();
                 data.setData(intent.getData());
-                data.putExtra("RingtoneType", 1000);
+                data.putExtra("RingtoneType", AlarmConfig.RINGTONE_SYSTEM_SOUNDS);
                 data.putExtra("RingtoneName", ringtoneName);
                 setResult(RESULT_OK, data);
                 Log.d("RingtoneChooserActivity", "'''''''\tGOT\t'''''''''''");
@@ -90,7 +90,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
             if (resultCode == RESULT_OK) {
                 Intent data = new Intent();
                 data.setData(intent.getData());
-                data.putExtra("RingtoneType", 1001);
+                data.putExtra("RingtoneType", AlarmConfig.RINGTONE_SONGS);
                 data.putExtra("RingtoneName", intent.getStringExtra(MediaStore.EXTRA_MEDIA_TITLE));
                 setResult(RESULT_OK, data);
                 Log.d("RingtoneChooserActivity", "'''''''\tGOT\t'''''''''''");
@@ -104,7 +104,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
             if (resultCode == RESULT_OK) {
                 Intent data = new Intent();
                 data.setData(intent.getData());
-                data.putExtra("RingtoneType", 1002);
+                data.putExtra("RingtoneType", AlarmConfig.RINGTONE_PLAYLISTS);
                 data.putExtra("RingtoneName", intent.getStringExtra(MediaStore.EXTRA_MEDIA_TITLE));
                 setResult(RESULT_OK, data);
                 Log.d("RingtoneChooserActivity", "'''''''\tGOT\t'''''''''''");
@@ -125,10 +125,10 @@ public class RingtoneChooserActivity extends BaseActivity implements
         // Index 1000 opens the system-sound screen under request code 1003. Indices other than
         // 1000, 1001, 1002 and 1004 do nothing.
         switch (idx) {
-            case 1000:
+            case AlarmConfig.RINGTONE_SYSTEM_SOUNDS:
                 startForResultByConfig(this, SystemSoundActivity.class, config, 1003);
                 break;
-            case 1001: {
+            case AlarmConfig.RINGTONE_SONGS: {
                 // The custom MIME type only resolves when a matching player is installed. If the
                 // launch throws, the install prompt is shown instead.
                 Intent songPickIntent = new Intent(Intent.ACTION_PICK);
@@ -146,7 +146,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
                 }
             }
             break;
-            case 1002: {
+            case AlarmConfig.RINGTONE_PLAYLISTS: {
                 Intent playlistPickIntent = new Intent(Intent.ACTION_PICK);
                 playlistPickIntent
                         .setType("vnd.android.cursor.dir/vnd.valreVel.playlist.members");
@@ -160,12 +160,12 @@ public class RingtoneChooserActivity extends BaseActivity implements
                 }
             }
             break;
-            case 1004:
+            case AlarmConfig.RINGTONE_RANDOM_SONG:
                 // Random-song results carry no data URI, only the type and a fixed name. They
                 // require a media player package.
                 if (AlarmUtils.getMediaPlayerPackage(context) != null) {
                     Intent data = new Intent();
-                    data.putExtra("RingtoneType", 1004);
+                    data.putExtra("RingtoneType", AlarmConfig.RINGTONE_RANDOM_SONG);
                     data.putExtra("RingtoneName", getString(R.string.random_song));
                     setResult(RESULT_OK, data);
                     finish();

@@ -53,16 +53,16 @@ public class RingtoneChooserFragment extends BaseDTFragment implements
 			switch (config.mRingtoneType) {
 			// This mapping must stay the exact inverse of notifyRingtoneChosen. Type 1004 sits at
 			// index 2, ahead of 1002.
-			case 1000:
+			case AlarmConfig.RINGTONE_SYSTEM_SOUNDS:
 				defaultOption = 0;
 				break;
-			case 1001:
+			case AlarmConfig.RINGTONE_SONGS:
 				defaultOption = 1;
 				break;
-			case 1004:
+			case AlarmConfig.RINGTONE_RANDOM_SONG:
 				defaultOption = 2;
 				break;
-			case 1002:
+			case AlarmConfig.RINGTONE_PLAYLISTS:
 				defaultOption = 3;
 				break;
 			default:
@@ -126,20 +126,20 @@ public class RingtoneChooserFragment extends BaseDTFragment implements
 		int ringtoneType;
 		switch (index) {
 		case 0:
-			ringtoneType = 1000;
+			ringtoneType = AlarmConfig.RINGTONE_SYSTEM_SOUNDS;
 			break;
 		case 1:
-			ringtoneType = 1001;
+			ringtoneType = AlarmConfig.RINGTONE_SONGS;
 			break;
 		case 2:
-			ringtoneType = 1004;
+			ringtoneType = AlarmConfig.RINGTONE_RANDOM_SONG;
 			break;
 		case 3:
-			ringtoneType = 1002;
+			ringtoneType = AlarmConfig.RINGTONE_PLAYLISTS;
 			break;
 		// Unknown indices fall back to 1000, in the same way unknown types preselect option 0.
 		default:
-			ringtoneType = 1000;
+			ringtoneType = AlarmConfig.RINGTONE_SYSTEM_SOUNDS;
 			break;
 		}
 		if (getActivity() instanceof AlarmDialogListeners.OnIndexListener) {

@@ -168,7 +168,7 @@ public class RingtonePlayerService extends Service
 			// when playback ends, queue the next song or fall back to the default ringtone
 			if (playbackState == 4) {
 				com.google.android.exoplayer2.e.j mediaSource = null;
-				if (alarmConfig.mRingtoneType == 1004) {
+				if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_RANDOM_SONG) {
 					SongInfo songInfo = getRandomSong(getApplicationContext());
 					if (songInfo != null) {
 						Log.d(TAG, "random song: mimeType=" + songInfo.mimeType + ", audioCodec=" + songInfo.audioCodec + ", uri=" + songInfo.uri);
@@ -176,7 +176,7 @@ public class RingtonePlayerService extends Service
 						mediaSource = createMediaSource(songInfo);
 					}
 				}
-				else if (alarmConfig.mRingtoneType == 1002) {
+				else if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_PLAYLISTS) {
 					SongInfo songInfo = readSongInfo(playlistCursor);
 					if (songInfo != null) {
 						mediaSource = createMediaSource(songInfo);
@@ -518,7 +518,7 @@ public class RingtonePlayerService extends Service
 		startFade();
 
 		try {
-			if (alarmConfig.mRingtoneType == 1000) {
+			if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_SYSTEM_SOUNDS) {
 				com.google.android.exoplayer2.e.j source =
 						new com.google.android.exoplayer2.e.f(Uri.parse(alarmConfig.mRingtoneUri),
 								dataSourceFactory, new com.google.android.exoplayer2.c.c_2(),
@@ -526,7 +526,7 @@ public class RingtonePlayerService extends Service
 				// played without looping if wrapping it fails
 				mediaSource = source;
 				mediaSource = new com.google.android.exoplayer2.e.h(source);
-			} else if (alarmConfig.mRingtoneType == 1001) {
+			} else if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_SONGS) {
 
 				SongInfo songInfo = getSongInfo(context, Uri.parse(alarmConfig.mRingtoneUri));
 
@@ -534,7 +534,7 @@ public class RingtonePlayerService extends Service
 
 					mediaSource = new com.google.android.exoplayer2.e.h(createMediaSource(songInfo));
 				}
-			} else if (alarmConfig.mRingtoneType == 1004) {
+			} else if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_RANDOM_SONG) {
 
 				SongInfo songInfo = getRandomSong(context);
 
@@ -544,7 +544,7 @@ public class RingtonePlayerService extends Service
 
 					mediaSource = createMediaSource(songInfo);
 				}
-			} else if (alarmConfig.mRingtoneType == 1002) {
+			} else if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_PLAYLISTS) {
 				// This cursor stays open for the whole alarm, because the ENDED handler reads the
 				// next song from it. stopAlarm closes it.
 				playlistCursor = queryPlaylist(Uri.parse(alarmConfig.mRingtoneUri));

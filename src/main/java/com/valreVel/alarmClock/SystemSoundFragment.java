@@ -99,7 +99,7 @@ public class SystemSoundFragment extends BaseDTFragment
 
 		// The current sound is preselected only when the ringtone type is 1000 and a URI is
 		// stored. Otherwise no row starts selected.
-		if (config.mRingtoneType == 1000
+		if (config.mRingtoneType == AlarmConfig.RINGTONE_SYSTEM_SOUNDS
 			&& config.mRingtoneUri != null)
 		{
 			currentSoundUri = Uri.parse(config.mRingtoneUri);
