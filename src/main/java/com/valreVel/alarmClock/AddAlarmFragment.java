@@ -15,7 +15,7 @@ import com.valreVel.widget.DTTextView;
 
 /**
  * Lists four alarm types and reports the choice to the hosting activity. Selections and the back
- * button do nothing if the activity does not implement OnLongTimeListener.
+ * button do nothing if the activity does not implement OnAlarmTypeListener.
  */
 public class AddAlarmFragment extends BaseDTListFragment
         implements View.OnClickListener, AdapterView.OnItemClickListener {
@@ -79,14 +79,14 @@ public class AddAlarmFragment extends BaseDTListFragment
     }
 
     private void notifyTypeSelected( int type ) {
-        if (getActivity() instanceof AlarmDialogListeners.OnLongTimeListener) {
-            ((AlarmDialogListeners.OnLongTimeListener) getActivity()).onLongTimeSet(this, getArgumentId(), type );
+        if (getActivity() instanceof AlarmDialogListeners.OnAlarmTypeListener) {
+            ((AlarmDialogListeners.OnAlarmTypeListener) getActivity()).onAlarmTypeSelected(this, getArgumentId(), type );
         }
     }
 
     private void notifyDismissed() {
-        if (getActivity() instanceof AlarmDialogListeners.OnLongTimeListener) {
-            ((AlarmDialogListeners.OnLongTimeListener) getActivity()).onLongTimeCancelled( this );
+        if (getActivity() instanceof AlarmDialogListeners.OnAlarmTypeListener) {
+            ((AlarmDialogListeners.OnAlarmTypeListener) getActivity()).onAlarmTypeCancelled( this );
         }
     }
 

@@ -164,15 +164,15 @@ public class AlarmAddCycleFragment extends BaseDTListFragment
 	{
 		final Activity act = getActivity();
 		if (act instanceof OnCycleListener) {
-			((OnCycleListener)act).onCycleConfirmed(this);
+			((OnCycleListener)act).onEditCancelled(this);
 		}
 	}
 
 	@Override
 	public void onClick(View v)
 	{
-		// Wake-up sends 991 and sleep-now sends 990. Back confirms the choice; it does not cancel
-		// it.
+		// Wake-up sends 991 and sleep-now sends 990. Back cancels the edit and closes
+		// the screen.
 		switch (v.getId())
 		{
 		case R.id.back_button:

@@ -258,19 +258,19 @@ public class AlarmAddEditNapFragment extends BaseDTFragment
 	
 	private void notifyDelete() {
 		if (getActivity() instanceof AlarmDialogListeners.OnCycleListener) {
-			((AlarmDialogListeners.OnCycleListener) getActivity()).onCycleDismissed(AlarmAddEditNapFragment.this);
+			((AlarmDialogListeners.OnCycleListener) getActivity()).onAlarmDeleted(AlarmAddEditNapFragment.this);
 		}
     }
 	
 	private void notifyCancel(){
         if (getActivity() instanceof AlarmDialogListeners.OnCycleListener) {
-            ((AlarmDialogListeners.OnCycleListener) getActivity()).onCycleConfirmed(AlarmAddEditNapFragment.this);
+            ((AlarmDialogListeners.OnCycleListener) getActivity()).onEditCancelled(AlarmAddEditNapFragment.this);
         }
 	}
 	
 	private void notifyDone(){
         if (getActivity() instanceof AlarmDialogListeners.OnCycleListener) {
-            ((AlarmDialogListeners.OnCycleListener) getActivity()).onCycleCancelled(AlarmAddEditNapFragment.this);
+            ((AlarmDialogListeners.OnCycleListener) getActivity()).onAlarmSaved(AlarmAddEditNapFragment.this);
         }
 	}
 

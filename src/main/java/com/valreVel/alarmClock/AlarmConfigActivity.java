@@ -294,8 +294,8 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 	}
 
 	@Override
-	public void onCycleCancelled(android.support.v4.app.Fragment fragment) {
-		// Cancelling still saves and reschedules. An existing nap must fall due between 2666 ms
+	public void onAlarmSaved(android.support.v4.app.Fragment fragment) {
+		// Saving also reschedules. An existing nap must fall due between 2666 ms
 		// and 3600000 ms (one hour) from now; outside that window the activity closes without
 		// saving.
 		boolean isNew = config.mId < 0;
@@ -321,12 +321,12 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 	}
 
 	@Override
-	public void onCycleConfirmed(android.support.v4.app.Fragment fragment) {
+	public void onEditCancelled(android.support.v4.app.Fragment fragment) {
 		finish();
 	}
 
 	@Override
-	public void onCycleDismissed(android.support.v4.app.Fragment fragment) {
+	public void onAlarmDeleted(android.support.v4.app.Fragment fragment) {
 		deleteAndFinish();
 	}
 

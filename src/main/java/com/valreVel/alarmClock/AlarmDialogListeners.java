@@ -26,17 +26,17 @@ public interface AlarmDialogListeners
 		void onItemSelected(Fragment fragment, int item);
 	}
 
-	public interface OnLongTimeListener
+	public interface OnAlarmTypeListener
 	{
-		void onLongTimeSet(Fragment fragment, long durationMs, int dialogId);
-		void onLongTimeCancelled(Fragment fragment);
+		void onAlarmTypeSelected(Fragment fragment, long id, int type);
+		void onAlarmTypeCancelled(Fragment fragment);
 	}
 
-	public interface OnLongValueListener {
-		void onLongValueChanged(Fragment fragment, long value);
-		void onLongValueSelected(Fragment fragment, long value);
-		void onLongValueCancelled(Fragment fragment);
-		void onLongValueConfirmed(Fragment fragment);
+	public interface OnAlarmListListener {
+		void onAlarmToggled(Fragment fragment, long id);
+		void onAlarmSelected(Fragment fragment, long id);
+		void onAddAlarmClicked(Fragment fragment);
+		void onSettingsClicked(Fragment fragment);
 	}
 
 	/**
@@ -44,11 +44,11 @@ public interface AlarmDialogListeners
 	 */
 	public interface OnCycleListener {
 		void onCycleIndexChanged(Fragment fragment, int cycleId);
-		void onCycleCancelled(Fragment fragment);
+		void onAlarmSaved(Fragment fragment);
 		void onCycleItemSelected(Fragment fragment, int index);
 		void onCycleItemValue(Fragment fragment, int index, Object value);
-		void onCycleConfirmed(Fragment fragment);
-		void onCycleDismissed(Fragment fragment);
+		void onEditCancelled(Fragment fragment);
+		void onAlarmDeleted(Fragment fragment);
 	}
 
 	public interface OnDialogDismissListener {

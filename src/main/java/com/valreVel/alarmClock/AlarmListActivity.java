@@ -29,7 +29,7 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
  * 
  * 
  */
-public class AlarmListActivity extends BaseVerticalActivity implements View.OnClickListener, AlarmDialogListeners.OnLongValueListener, BaseVerticalActivity.DimEnabledProvider {
+public class AlarmListActivity extends BaseVerticalActivity implements View.OnClickListener, AlarmDialogListeners.OnAlarmListListener, BaseVerticalActivity.DimEnabledProvider {
 
 	/**
 	 * Static, so it survives activity recreation and the reschedule below runs once per process.
@@ -402,22 +402,22 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 	}
 		
 	@Override
-	public void onLongValueCancelled(android.support.v4.app.Fragment fragment) {
+	public void onAddAlarmClicked(android.support.v4.app.Fragment fragment) {
 		BaseActivity.startWithFlagsById(this, AlarmTypeActivity.class, -1L, 0);
 	} 
 
 	@Override
-	public void onLongValueSelected(android.support.v4.app.Fragment fragment, long id) {
+	public void onAlarmSelected(android.support.v4.app.Fragment fragment, long id) {
 		BaseActivity.startById(this, AlarmConfigActivity.class, id);
 	}
 	
 	@Override
-	public void onLongValueConfirmed(android.support.v4.app.Fragment fragment) {
+	public void onSettingsClicked(android.support.v4.app.Fragment fragment) {
 		BaseActivity.startById(this, GeneralSettingsActivity.class, -1);
 	} 
 
 	@Override
-	public void onLongValueChanged(android.support.v4.app.Fragment fragment, long id) {
+	public void onAlarmToggled(android.support.v4.app.Fragment fragment, long id) {
 		// The trigger is cancelled first; scheduleNextAlarm below then picks the next alarm from
 		// the updated state.
 		AlarmStore.cancelAlarmTrigger(getApplicationContext(), id);	

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valreVel.alarmClock.AlarmDialogListeners.OnLongValueListener;
+import com.valreVel.alarmClock.AlarmDialogListeners.OnAlarmListListener;
 import com.valreVel.widget.DTListView;
 import com.valreVel.widget.DTTextView;
 import com.valreVel.widget.DTToggleButton;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the alarm list below a header. Selections and header actions go to the activity only when
- * it implements OnLongValueListener.
+ * it implements OnAlarmListListener.
  */
 public class AlarmListFragment extends BaseDTListFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 	
@@ -199,24 +199,24 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 	
 	private void toggleAlarm(int position) {		
 		AlarmConfig alarm = alarms.get(position);
-		// Flips and saves the alarm, then reports its id through onLongValueChanged.
+		// Flips and saves the alarm, then reports its id through onAlarmToggled.
 		alarm.mEnabled = !alarm.mEnabled;
 		AlarmStore.saveAlarm(getActivity(), alarm);
-		if (getActivity() instanceof OnLongValueListener) {
-			((OnLongValueListener)getActivity()).onLongValueChanged(this, alarm.mId);
+		if (getActivity() instanceof OnAlarmListListener) {
+			((OnAlarmListListener)getActivity()).onAlarmToggled(this, alarm.mId);
 		}
 	}
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (getActivity() instanceof OnLongValueListener) {
-			OnLongValueListener listener = (OnLongValueListener)getActivity();
+		if (getActivity() instanceof OnAlarmListListener) {
+			OnAlarmListListener listener = (OnAlarmListListener)getActivity();
 			// Clicks on header rows are ignored. With one header, position 1 maps to alarms index
 			// 0.
 			if (position >= getListView().getHeaderViewsCount()) {
 				// list positions include the header views
 				int dataPosition = position - getListView().getHeaderViewsCount();
-				listener.onLongValueSelected(this,  alarms.get(dataPosition).mId);
+				listener.onAlarmSelected(this,  alarms.get(dataPosition).mId);
 			}
 		}
 		
@@ -224,15 +224,15 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 
 	@Override
 	public void onClick(View v) {
-		// The add-alarm view reports onLongValueCancelled and the settings view reports
-		// onLongValueConfirmed. Nothing is reported if the activity does not implement
-		// OnLongValueListener.
+		// The add-alarm view reports onAddAlarmClicked and the settings view reports
+		// onSettingsClicked. Nothing is reported if the activity does not implement
+		// OnAlarmListListener.
 		if (v.getId() == R.id.add_alarm_layout ) {
-			if (getActivity() instanceof OnLongValueListener)
-				((OnLongValueListener)getActivity()).onLongValueCancelled(this);
+			if (getActivity() instanceof OnAlarmListListener)
+				((OnAlarmListListener)getActivity()).onAddAlarmClicked(this);
 		} else if (v.getId() == R.id.settings_layout) {
-			if (getActivity() instanceof OnLongValueListener)
-				((OnLongValueListener)getActivity()).onLongValueConfirmed(this);
+			if (getActivity() instanceof OnAlarmListListener)
+				((OnAlarmListListener)getActivity()).onSettingsClicked(this);
 		}
 		
 	}

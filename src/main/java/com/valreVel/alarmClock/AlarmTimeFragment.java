@@ -423,17 +423,17 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	
 	private void notifyAlarmSaved () {
 		if (getActivity() instanceof OnCycleListener)
-			((OnCycleListener)getActivity()).onCycleCancelled (this);
+			((OnCycleListener)getActivity()).onAlarmSaved (this);
 	}
 	
 	private void notifyEditCancelled () {
 		if (getActivity() instanceof OnCycleListener)
-			((OnCycleListener)getActivity()).onCycleConfirmed (this);
+			((OnCycleListener)getActivity()).onEditCancelled (this);
 	}
 	
 	private void notifyAlarmDeleted () {
 		if (getActivity() instanceof OnCycleListener)
-			((OnCycleListener)getActivity()).onCycleDismissed (this);		
+			((OnCycleListener)getActivity()).onAlarmDeleted (this);		
 	}
 	
 	@Override

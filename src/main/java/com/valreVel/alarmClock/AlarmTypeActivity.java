@@ -18,7 +18,7 @@ import java.util.TimeZone;
  * Allows the user to select an alarm type to add.
  */
 public class AlarmTypeActivity extends BaseVerticalActivity implements
-        AlarmDialogListeners.OnLongTimeListener, BaseVerticalActivity.DimEnabledProvider {
+        AlarmDialogListeners.OnAlarmTypeListener, BaseVerticalActivity.DimEnabledProvider {
 
     public static class LocationSettingsDialog extends AlertDialogFragment {
         @Override
@@ -77,7 +77,7 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
     }
 
     @Override
-    public void onLongTimeSet(android.support.v4.app.Fragment alarmTypeFragment, long id, int type) {
+    public void onAlarmTypeSelected(android.support.v4.app.Fragment alarmTypeFragment, long id, int type) {
         getApplicationContext();
         // 2002 is the type createSunriseConfig assigns. The other listed types open the config
         // screen. Any other value is ignored.
@@ -171,7 +171,7 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
     }
 
     @Override
-    public void onLongTimeCancelled(android.support.v4.app.Fragment alarmTypeFragment) {
+    public void onAlarmTypeCancelled(android.support.v4.app.Fragment alarmTypeFragment) {
         finish();
     }
 
