@@ -216,7 +216,7 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 	 * A new alarm (mId < 0) is stored only when alwaysSave is true; every save also reschedules
 	 * the next alarm. Returns whether it was saved.
 	 */
-	private boolean saveAlarm(boolean alwaysSave, boolean refresh) {
+	private boolean saveAlarm(boolean alwaysSave, boolean showNotification) {
 		boolean success = false;
 		if (alwaysSave || (config.mId >= 0)) {
 			Log.d(null, "****************");
@@ -230,7 +230,7 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 			Log.d(null, "*\tRingtoneName: " + config.mRingtoneName);
 			Log.d(null, "****************");
 			AlarmStore.saveAlarm(getApplicationContext(), config);
-			setRefreshFlag(refresh);
+			scheduleNextAlarm(showNotification);
 			success = true;
 		} else {
 			Log.d(null, "****************");
@@ -241,10 +241,10 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 	}
 
 	/**
-	 * Despite the name, this reschedules the next alarm, passing refresh through.
+	 * Reschedules the next alarm, passing showNotification through.
 	 */
-	private void setRefreshFlag(boolean refresh) {
-		AlarmStore.scheduleNextAlarm(getApplicationContext(), refresh);
+	private void scheduleNextAlarm(boolean showNotification) {
+		AlarmStore.scheduleNextAlarm(getApplicationContext(), showNotification);
 	}
 
 	@Override
@@ -275,8 +275,7 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 		} else if (field == 11) {
 			// Quiet mode neither re-enables the alarm nor refreshes the fragment; the config is
 			// handed to it directly.
-			boolean enabled = (Boolean) value;
-			config.mQuiet = enabled;
+			config.mQuiet = (Boolean) value;
 			((BaseDTListFragment) currentFragment).config = config;
 		} else if (field == 5) {
 			if ((value != null) && ((Integer) value != config.mHour)) {
