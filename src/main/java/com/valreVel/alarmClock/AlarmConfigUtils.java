@@ -112,7 +112,6 @@ public class AlarmConfigUtils {
 			} else { // Custom Selection
 				ret = "";
 				
-				Calendar.getInstance();
 				String[] shortDayNames = new DateFormatSymbols().getShortWeekdays();
 				String[] longDayNames = new DateFormatSymbols().getWeekdays();
 				int numDays = countWeekdays(config);
@@ -120,10 +119,9 @@ public class AlarmConfigUtils {
 				boolean[] days = getWeekdayFlags(config);
 				int found_days = 0;
 				for (int i = 0; i < days.length; i++) {
-					int day = i;
 					if (days[i] == true) {
 						// convert to a java.util.Calendar day of week
-						int dayIndex = AlarmUtils.getNextDayIndex(day);
+						int dayIndex = AlarmUtils.getNextDayIndex(i);
 						// The "and" word replaces the comma only before the last selected day.
 						if ((found_days == (numDays - 1)) && (found_days > 0)) {
 							ret += " "+context.getString(R.string.and)+" ";
@@ -269,7 +267,7 @@ public class AlarmConfigUtils {
 		long ret;
 		
 		int[] days;
-		int julDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		int curDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		int curHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		int curMin = Calendar.getInstance().get(Calendar.MINUTE);
 		int curSec = Calendar.getInstance().get(Calendar.SECOND);
@@ -288,8 +286,8 @@ public class AlarmConfigUtils {
 
 			// On the same minute the alarm second must be at least 3 seconds ahead, or the day
 			// counts as passed.
-			if ( (days[dayIndex] > julDay) || 
-		             ( (days[dayIndex] == julDay) && 
+			if ( (days[dayIndex] > curDay) || 
+		             ( (days[dayIndex] == curDay) && 
 		               (config.mHour > curHour ||
 		                 (config.mHour == curHour && config.mMin > curMin) ||
 		                 (config.mHour == curHour && config.mMin == curMin && config.mSec > (curSec + 2)))) ) {
@@ -298,13 +296,13 @@ public class AlarmConfigUtils {
 			}
 		}
 				
-		int nap_modifier = 0;
+		int daysAhead = 0;
 		if (alarmDayIndex >= 0) {
-			nap_modifier = days[alarmDayIndex] - julDay;
+			daysAhead = days[alarmDayIndex] - curDay;
 		} else {
 			// Example: today Friday (6) with days "2,4" finds no match. The offset is 2 + 7 - 6 =
 			// 3, which is next Monday.
-			nap_modifier = days[0] + 7 - julDay;
+			daysAhead = days[0] + 7 - curDay;
 		}
 		
 		Calendar calendar = Calendar.getInstance();
@@ -312,7 +310,7 @@ public class AlarmConfigUtils {
 		calendar.set(Calendar.MINUTE, config.mMin);
 		calendar.set(Calendar.SECOND, config.mSec);
 		calendar.set(Calendar.MILLISECOND, 0);		
-		calendar.add(Calendar.DAY_OF_YEAR, nap_modifier);		
+		calendar.add(Calendar.DAY_OF_YEAR, daysAhead);		
 		
 		// 2003: quick nap
 		if ( (config.mType == AlarmConfig.TYPE_NAP) && 
@@ -374,14 +372,12 @@ public class AlarmConfigUtils {
 	 */
 	public static Calendar[] getSuggestedTimes(final Calendar futureAlarmTime, boolean atVeryFirst) {
 			
-		Calendar persistentAlarmTime = null;
 		Calendar currentTime = null;
 		Calendar preAlarmTimes [] = new Calendar[4];
 
 		for (int i = 3; i >= 0; i--) {
 
-			persistentAlarmTime = (Calendar) futureAlarmTime.clone();
-			currentTime = persistentAlarmTime;
+			currentTime = (Calendar) futureAlarmTime.clone();
 			// move forward in time
 			if (i == 3) {
 				currentTime.add(Calendar.HOUR_OF_DAY, 9);

@@ -111,9 +111,6 @@ public class BaseDTFragment extends android.support.v4.app.Fragment implements O
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-
-		getActivity();
-
 		View baseView = inflater.inflate(R.layout.base_fragment, null);
 
 		if(headerLayoutRes >= 0) {

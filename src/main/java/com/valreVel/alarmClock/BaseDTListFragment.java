@@ -121,9 +121,6 @@ public class BaseDTListFragment extends android.support.v4.app.ListFragment impl
 	// Builds the view from the base list layout with optional header and footer.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		getActivity();
-
-
 		View baseView = inflater.inflate(R.layout.base_list_fragment, null);
 
 		if(headerLayoutRes >= 0) {
