@@ -10,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valreVel.widget.DTListView;
 import com.valreVel.widget.DTTextView;
 
 /**
@@ -39,7 +38,6 @@ public class AddAlarmFragment extends BaseDTListFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        DTListView listView = (DTListView) view.findViewById(android.R.id.list);
         return view;
     }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.valreVel.alarmClock.AlarmDialogListeners.OnBackListener;
 import com.valreVel.widget.DTButton;
 import com.valreVel.widget.DTImageView;
-import com.valreVel.widget.DTListView;
 import com.valreVel.widget.DTTextView;
 
 import java.util.Calendar;
@@ -70,7 +69,6 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         Log.d("SuggestedBedTimesFragment", " * onCreateView");
         View v = super.onCreateView(inflater, container, b);
-        DTListView l = (DTListView) v.findViewById(android.R.id.list);
         return v;
     }
 

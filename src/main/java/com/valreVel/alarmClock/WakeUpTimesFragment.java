@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.valreVel.alarmClock.AlarmDialogListeners.OnSuggestedTimesListener;
 import com.valreVel.widget.DTButton;
 import com.valreVel.widget.DTImageView;
-import com.valreVel.widget.DTListView;
 import com.valreVel.widget.DTTextView;
 
 import java.util.ArrayList;
@@ -55,7 +54,6 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         Log.d("SuggestedWakeUpFragment", " * onCreateView");
         View v = super.onCreateView(inflater, container, b);
-        DTListView l = (DTListView) v.findViewById(android.R.id.list);
         return v;
     }
 
