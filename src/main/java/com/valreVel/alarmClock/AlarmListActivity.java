@@ -208,8 +208,8 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 		
 		Context context = getApplicationContext();
 
-		if (AlarmUtils.isAlarmEnabledPref(context)) {
-			AlarmUtils.resetAlarmPref(context);
+		if (AlarmUtils.isFirstRun(context)) {
+			AlarmUtils.setupFirstRun(context);
 		}
 		
 		fromPlayStore = SystemUtils.isPackageInstalled(getApplicationContext(), "com.android.vending");
@@ -283,7 +283,7 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 		android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
 		updateNextAlarm();
-		getStatusBarHeightOffset();
+		refreshAlarmList();
 		
 		if (wasPaused) {
 			messageHandler.sendEmptyMessageDelayed(0, 1L);
@@ -336,7 +336,7 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 	}
 
 	// Refreshes the alarm list fragment and invalidates its adapter
-	private void getStatusBarHeightOffset() {
+	private void refreshAlarmList() {
 		final AlarmListFragment alarmListFragment = (AlarmListFragment) getSupportFragmentManager().findFragmentByTag("AlarmList");
 		if (alarmListFragment != null) {
 			if (alarmListFragment.getView() != null) {

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valreVel.alarmClock.AlarmDialogListeners.OnAlarmListListener;
-import com.valreVel.widget.DTListView;
 import com.valreVel.widget.DTTextView;
 import com.valreVel.widget.DTToggleButton;
 import com.valreVel.widget.GradientPresets;
@@ -67,7 +66,6 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View ret = super.onCreateView(inflater, container, savedInstanceState);
 		
-		DTListView list = (DTListView)ret.findViewById(android.R.id.list);
 		return ret;
 	}
 	
@@ -243,7 +241,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 		 * Read once when the adapter is built. setupList builds a new adapter each time the view
 		 * is created.
 		 */
-		String[] amPmLabels = AlarmUtils.getAmPmStrings2(getActivity());
+		String[] amPmLabels = AlarmUtils.getAmPmStrings(getActivity());
 
 		@Override
 		public int getCount() {
@@ -383,7 +381,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 				gradientMatrix.postTranslate(0, 0);
 				gradient.setLocalMatrix(gradientMatrix);
 				napTimerTextView.getPaint().setShader(gradient);      
-				ViewLayerUtils.setLayerType(napTimerTextView, 1, null);
+				ViewLayerUtils.setLayerType(napTimerTextView, View.LAYER_TYPE_SOFTWARE, null);
 			}
 			
 			toggleButton.setChecked(alarm.mEnabled);

@@ -88,7 +88,7 @@ public class AlarmUtils
     	return result;
     }
 
-    public static String[] getAmPmStrings2(Context ctx)
+    public static String[] getAmPmStrings(Context ctx)
     {
     	// Always uses US symbols, whatever the device locale.
     	DateFormatSymbols symbols = new DateFormatSymbols(
@@ -234,7 +234,7 @@ public class AlarmUtils
 			// getRingtonePosition returns -1 when the URI is not listed. moveToPosition(-1) then
 			// returns false, so the name stays null.
 			if (c != null && c.moveToPosition(manager.getRingtonePosition(getDefaultRingtoneUri(ctx)))) {
-				result = c.getString(1);
+				result = c.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 			}
 		} catch (Exception e) {
 			Log.e("Utils", "failed to get alarm ringtone name", e);
@@ -247,14 +247,14 @@ public class AlarmUtils
 	/**
 	 * Returns the first-run flag itself.
 	 */
-	public static boolean isAlarmEnabledPref(Context ctx) {
+	public static boolean isFirstRun(Context ctx) {
 		return AlarmPrefs.isFirstRun(ctx);
 	}
 
 	/**
 	 * Adds the default alarms first, then clears the first-run flag.
 	 */
-	public static void resetAlarmPref(Context ctx) {
+	public static void setupFirstRun(Context ctx) {
     	// setup default alarms
 		AlarmStore.addDefaultAlarms(ctx);
 		AlarmPrefs.setFirstRun(ctx, false);

@@ -126,7 +126,7 @@ public class FlipClockHelper {
 
         TextView amPm = (TextView) clockView.findViewById(R.id.am_pm);
 
-        final String[] amPm2 = AlarmUtils.getAmPmStrings2(context);
+        final String[] amPm2 = AlarmUtils.getAmPmStrings(context);
 
         final Calendar c = Calendar.getInstance(Locale.getDefault());
 

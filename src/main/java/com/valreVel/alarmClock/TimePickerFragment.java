@@ -413,7 +413,7 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
         String[] amPmLabels;
 
         public AmPmAdapter() {
-            amPmLabels = AlarmUtils.getAmPmStrings2(getActivity().getApplicationContext());
+            amPmLabels = AlarmUtils.getAmPmStrings(getActivity().getApplicationContext());
         }
 
         @Override
