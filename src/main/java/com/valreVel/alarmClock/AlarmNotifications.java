@@ -56,7 +56,7 @@ public class AlarmNotifications {
                     .setAutoCancel(false)
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.stat_notify_alarm)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setContentTitle(title)
                     .setContentText(context.getString(R.string.notif_alarm_set_summary))
                     .setContentIntent(pendingIntent);
@@ -91,7 +91,7 @@ public class AlarmNotifications {
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.stat_notify_alarm)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle(context.getString(alarmState == 1 ? R.string.notif_alarm_snoozed : R.string.notif_alarm_ringing))
                 .setContentText(context.getString(R.string.notif_alarm_ringing_summary))
                 .setContentIntent(pendingIntent);

@@ -25,7 +25,7 @@ public class AlarmTimeUtils {
 
         calendar = Calendar.getInstance();
         // Converts hours to minutes, so 0.125 gives 7.5.
-        snoozeMinutes = (float) (snooze * 60);
+        snoozeMinutes = snooze * 60;
 
         if (roundToMinute) {
             // 7.5 minutes rounds to 8.
@@ -82,7 +82,7 @@ public class AlarmTimeUtils {
         }
 
         // The result is negative when the target has passed and was not moved.
-        return (double) (targetTime - currentTime);
+        return targetTime - currentTime;
     }
 
     public static String getTimeUntilAlarmText(AlarmConfig alarmConfig) {
