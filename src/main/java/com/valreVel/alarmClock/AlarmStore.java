@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -98,26 +97,26 @@ public class AlarmStore {
      * Acts only on alarms with no ringtone URI. Returns true whenever the config was changed, so
      * the caller knows to save. An alarm that already has a URI is left as is.
      */
-    static boolean resolveRingtone( Context context, AlarmConfig le ) {
-        if( le.mRingtoneUri == null ) {
-            if( le.mRingtoneType == AlarmConfig.RINGTONE_SYSTEM_SOUNDS ) {
+    static boolean resolveRingtone( Context context, AlarmConfig config ) {
+        if( config.mRingtoneUri == null ) {
+            if( config.mRingtoneType == AlarmConfig.RINGTONE_SYSTEM_SOUNDS ) {
                 RingtoneManager manager = new RingtoneManager(context);
                 manager.setIncludeDrm(false);
                 manager.setType(RingtoneManager.TYPE_RINGTONE | RingtoneManager.TYPE_ALARM);
                 Cursor list = manager.getCursor();
                 // For type 1000 the stored id is used as a row position in the ringtone cursor,
                 // and the long is truncated to int.
-                int position = (int) le.mRingtoneId;
+                int position = (int) config.mRingtoneId;
                 Uri ringtoneUri = manager.getRingtoneUri(position);
                 // The id is cleared whether or not the position resolves, so the alarm is never
                 // resolved by position again.
-                le.mRingtoneId = -1;
+                config.mRingtoneId = -1;
                 boolean failed = false;
                 if (ringtoneUri != null) {
-                    le.mRingtoneUri = ringtoneUri.toString();
+                    config.mRingtoneUri = ringtoneUri.toString();
                     // The title comes from the same cursor position as the URI. If the move fails,
                     // the name is empty while the URI is still kept.
-                    le.mRingtoneName = list.moveToPosition(position)
+                    config.mRingtoneName = list.moveToPosition(position)
                             ? list.getString(RingtoneManager.TITLE_COLUMN_INDEX) : "";
                 }
                 else {
@@ -127,18 +126,18 @@ public class AlarmStore {
                 list.close();
                 if( failed ) {
                     // We do not have a ringtone we can use. Fall back to the default ringtone settings.
-                    le.mRingtoneType = AlarmPrefs.getRingtoneType(context);
-                    le.mRingtoneUri = AlarmPrefs.getRingtoneUri(context);
-                    le.mRingtoneName = AlarmPrefs.getRingtoneName(context);
+                    config.mRingtoneType = AlarmPrefs.getRingtoneType(context);
+                    config.mRingtoneUri = AlarmPrefs.getRingtoneUri(context);
+                    config.mRingtoneName = AlarmPrefs.getRingtoneName(context);
                 }
 
                 return true;
             }
-            else if( le.mRingtoneType == AlarmConfig.RINGTONE_SONGS || le.mRingtoneType == AlarmConfig.RINGTONE_PLAYLISTS ) {
+            else if( config.mRingtoneType == AlarmConfig.RINGTONE_SONGS || config.mRingtoneType == AlarmConfig.RINGTONE_PLAYLISTS ) {
                 // Use default ringtone settings
-                le.mRingtoneType = AlarmPrefs.getRingtoneType(context);
-                le.mRingtoneUri = AlarmPrefs.getRingtoneUri(context);
-                le.mRingtoneName = AlarmPrefs.getRingtoneName(context);
+                config.mRingtoneType = AlarmPrefs.getRingtoneType(context);
+                config.mRingtoneUri = AlarmPrefs.getRingtoneUri(context);
+                config.mRingtoneName = AlarmPrefs.getRingtoneName(context);
 
                 return true;
             }
@@ -396,7 +395,6 @@ public class AlarmStore {
                 // intents share one slot and FLAG_CANCEL_CURRENT replaces the earlier one.
                 PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 setAlarmCompat( am, AlarmManager.RTC_WAKEUP, quietTrigger, pi );
-                AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 Log.d("AlarmStore", "Quiet mode in " + (quietTrigger - System.currentTimeMillis()) );
             }
         }
@@ -626,7 +624,6 @@ public class AlarmStore {
      */
     public static void snoozeAlarm(Context context, AlarmConfig config) {
         long snoozeDuration = AlarmPrefs.getSnoozeDuration(context);
-        long snoozeTimeout = System.currentTimeMillis() + snoozeDuration;
 
         // Store the snooze with the config
         config.mSnoozeStartTime = System.currentTimeMillis();
@@ -648,7 +645,6 @@ public class AlarmStore {
 
             if (config.mSnoozeStartTime > 0) {
                 long expiry = config.mSnoozeStartTime + config.mSnoozeDuration;
-                String date = DateFormat.getInstance().format(new Date(expiry));
 
                 // Snoozes that have already expired are skipped, so a stale start time never
                 // schedules a timeout in the past.
@@ -675,15 +671,15 @@ public class AlarmStore {
         Log.i("AlarmStore", "=================================" );
     }
 
-    private static void setAlarmCompat(AlarmManager am, int i, long millis, PendingIntent p) {
+    private static void setAlarmCompat(AlarmManager am, int type, long millis, PendingIntent operation) {
         // From M onward, setExactAndAllowWhileIdle keeps Doze from deferring the alarm. From
         // KitKat onward, plain set is inexact, so setExact is used. Before KitKat, set is exact.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            am.setExactAndAllowWhileIdle(i, millis, p);
+            am.setExactAndAllowWhileIdle(type, millis, operation);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            am.setExact(i, millis, p);
+            am.setExact(type, millis, operation);
         } else {
-            am.set(i, millis, p);
+            am.set(type, millis, operation);
         }
     }
 }
