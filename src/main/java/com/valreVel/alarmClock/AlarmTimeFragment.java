@@ -24,7 +24,6 @@ import com.valreVel.dialog.AlertDialogFragment;
 import com.valreVel.graphics.PatternDrawable;
 import com.valreVel.widget.DTButton;
 import com.valreVel.widget.DTImageView;
-import com.valreVel.widget.DTListView;
 import com.valreVel.widget.DTTextView;
 import com.valreVel.widget.DTToggleButton;
 
@@ -74,7 +73,6 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 		Log.d("AlarmTimeFragment", " * onCreateView");
 		View ret = super.onCreateView(inflater, container, savedInstanceState);
 
-		DTListView listView = (DTListView)ret.findViewById(android.R.id.list);
 		return ret;
 	}
 	

@@ -8,9 +8,6 @@ import android.util.Log;
 
 import com.valreVel.util.WakeScreenHelper;
 
-import java.text.DateFormat;
-import java.util.Calendar;
-
 /**
  * OnAlarmTriggerReceiver is responsible for dispatching alarm triggers to other
  * responsible parts of the application. This includes scheduling the next
@@ -21,9 +18,6 @@ public class AlarmTriggerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Calendar alarmTime = Calendar.getInstance();
-        DateFormat.getInstance().format(alarmTime.getTime());
-
         // -1 marks a broadcast without an alarm id; ringing is skipped but the next alarm is still
         // scheduled below.
         long alarmId = intent.getLongExtra(AlarmStore.ALARM_ID_KEY, -1);

@@ -38,14 +38,12 @@ public class QuietModeReceiver extends BroadcastReceiver {
 
     public static int revertRingerMode(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        getLastRingerMode(context);
         Log.d("QuietModeReceiver", " Reverting ringer mode.");
         // Stamped before setRingerMode, so the change broadcast that follows is treated as
         // internal.
-        QuietModeReceiver.lastQuietModeTime = (double) System.currentTimeMillis();
+        QuietModeReceiver.lastQuietModeTime = System.currentTimeMillis();
         audioManager.setRingerMode(getLastRingerMode(context));
-        int ringerMode = audioManager.getRingerMode();
-        return ringerMode;
+        return audioManager.getRingerMode();
     }
 
     @Override
@@ -67,7 +65,7 @@ public class QuietModeReceiver extends BroadcastReceiver {
         AlarmStore.saveAlarm(context, cfg);
 
         // Stamped before silencing for the same reason as in revertRingerMode.
-        QuietModeReceiver.lastQuietModeTime = (double) System.currentTimeMillis();
+        QuietModeReceiver.lastQuietModeTime = System.currentTimeMillis();
         audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
         Log.d("QuietModeReceiver", " Enabling quiet mode. Previous ringer mode: " + getLastRingerMode(context));

@@ -20,7 +20,7 @@ public class RingerModeChangedReceiver extends BroadcastReceiver {
     private boolean isExternalChange() {
 
         double timeFromLastChange =
-                (double) System.currentTimeMillis() - QuietModeReceiver.lastQuietModeTime;
+                System.currentTimeMillis() - QuietModeReceiver.lastQuietModeTime;
         boolean wasNotValreVel = Math.abs(timeFromLastChange) > 3333;
         return wasNotValreVel;
     }
@@ -32,7 +32,6 @@ public class RingerModeChangedReceiver extends BroadcastReceiver {
             Log.d("RingerModeChangedReceiver", " * was external so we need to set it in");
             // Normal mode is assumed when the extra is missing.
             int externalMode = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL);
-            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             QuietModeReceiver.saveRingerMode(context, externalMode);
         }
     }

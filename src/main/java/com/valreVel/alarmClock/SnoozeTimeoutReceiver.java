@@ -6,17 +6,11 @@ import android.content.Intent;
 
 import com.valreVel.util.WakeScreenHelper;
 
-import java.text.DateFormat;
-import java.util.Calendar;
-
 // Fires when a snooze period ends and rings the alarm again.
 public class SnoozeTimeoutReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final Calendar c = Calendar.getInstance();
-        String timeString = DateFormat.getInstance().format(c.getTime());
-
         long alarmId = intent.getLongExtra(AlarmStore.ALARM_ID_KEY, -1L);
         // Rings only for an id that still exists in the store.
         if(alarmId != -1L && AlarmStore.getAlarmById(context, alarmId) != null) {
