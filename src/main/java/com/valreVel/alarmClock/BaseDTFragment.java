@@ -119,7 +119,7 @@ public class BaseDTFragment extends android.support.v4.app.Fragment implements O
 			headerFrame.addView(headerView);
 			headerFrame.setVisibility(View.VISIBLE);
 		} else {
-			((ViewGroup)baseView.findViewById(R.id.header_frame)).setVisibility(View.GONE);
+			baseView.findViewById(R.id.header_frame).setVisibility(View.GONE);
 		}
 		if(contentLayoutRes >= 0) {
 			View contentView = inflater.inflate(contentLayoutRes, null);
@@ -127,7 +127,7 @@ public class BaseDTFragment extends android.support.v4.app.Fragment implements O
 			contentFrame.addView(contentView);
 			contentFrame.setVisibility(View.VISIBLE);
 		} else {
-			((ViewGroup)baseView.findViewById(R.id.content_frame)).setVisibility(View.GONE);
+			baseView.findViewById(R.id.content_frame).setVisibility(View.GONE);
 		}
 		if(footerView != null || footerLayoutRes >= 0) {
 			View footer = footerView;
@@ -156,7 +156,7 @@ public class BaseDTFragment extends android.support.v4.app.Fragment implements O
 
 
 		} else {
-			((ViewGroup)baseView.findViewById(R.id.footer_frame)).setVisibility(View.GONE);
+			baseView.findViewById(R.id.footer_frame).setVisibility(View.GONE);
 		}
 
 

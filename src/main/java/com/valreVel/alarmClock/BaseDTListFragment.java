@@ -129,7 +129,7 @@ public class BaseDTListFragment extends android.support.v4.app.ListFragment impl
 			headerFrame.addView(headerView);
 			headerFrame.setVisibility(View.VISIBLE);
 		} else {
-			((ViewGroup)baseView.findViewById(R.id.header_frame)).setVisibility(View.GONE);
+			baseView.findViewById(R.id.header_frame).setVisibility(View.GONE);
 		}
 		if(footerView != null || footerLayoutRes >= 0) {
 			View footer = footerView;
@@ -154,7 +154,7 @@ public class BaseDTListFragment extends android.support.v4.app.ListFragment impl
 			}
 
 		} else {
-			((ViewGroup)baseView.findViewById(R.id.footer_frame)).setVisibility(View.GONE);
+			baseView.findViewById(R.id.footer_frame).setVisibility(View.GONE);
 		}
 		// The layout must contain android.R.id.list as a DTListView, since it is cast below.
 		ListView list = (ListView) baseView.findViewById(android.R.id.list);
@@ -168,15 +168,15 @@ public class BaseDTListFragment extends android.support.v4.app.ListFragment impl
 			baseView.setBackgroundDrawable(bgDrawable);
 			// A transparent list background and a cache color hint of 0 let the fragment
 			// background show through the list, including while scrolling.
-			list.setBackgroundDrawable(new ColorDrawable(0));
-			list.setCacheColorHint(0);
+			list.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+			list.setCacheColorHint(Color.TRANSPARENT);
 		} else {
 			int bgResource = getBackgroundResource();
 			if(bgResource > 0) {
 				try {
 					baseView.setBackgroundResource(bgResource);
-					list.setBackgroundDrawable(new ColorDrawable(0));
-					list.setCacheColorHint(0);
+					list.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+					list.setCacheColorHint(Color.TRANSPARENT);
 				} catch (OutOfMemoryError e) {
 					Log.e("BaseDTListFragment", "out of memory setting background", e);
 				}
