@@ -76,7 +76,7 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
      * Registered in onCreate and unregistered in onDestroy, so the receiver lives as long as this
      * activity.
      */
-    private void launchRingingScreen() {
+    private void registerKillReceiver() {
         // register kill receiver
         IntentFilter filter = new IntentFilter("com.valreVel.alarmClock.RingingScreeen.kill");
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(killReceiver, filter);
@@ -215,7 +215,7 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
             silly.setLayoutParams(params);
         }
         setupWakeLock();
-        launchRingingScreen();
+        registerKillReceiver();
         handler = new Handler();
     }
 

@@ -142,7 +142,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
                 } catch (Exception e) {
                     Log.e("RingtoneChooserActivity",
                             "could not launch song picker", e);
-                    launchRingingScreen();
+                    showInstallPlayerDialog();
                 }
             }
             break;
@@ -156,7 +156,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
                 } catch (Exception e) {
                     Log.e("RingtoneChooserActivity",
                             "could not launch playlist picker", e);
-                    launchRingingScreen();
+                    showInstallPlayerDialog();
                 }
             }
             break;
@@ -170,7 +170,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
                     setResult(RESULT_OK, data);
                     finish();
                 } else
-                    launchRingingScreen();
+                    showInstallPlayerDialog();
 
                 break;
         }
@@ -184,7 +184,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
     /**
      * Shows the player-install prompt. Each of its outcomes finishes this activity.
      */
-    private void launchRingingScreen() {
+    private void showInstallPlayerDialog() {
         FragmentManager fm = getSupportFragmentManager();
         AlertDialogFragment install = new InstallPlayerDialog();
         install.setType(0)

@@ -25,7 +25,7 @@ implements AlarmDialogListeners.OnBackListener {
 			// A fragment is added only when createFragment returns one; otherwise the layout stays
 			// empty.
 			if (f != null) {
-				boolean justCreated = launchRingingScreen();
+				boolean justCreated = isJustCreated();
 				((BedTimesFragment)f).setJustCreated(justCreated);
 				ft = fm.beginTransaction();
 				ft.add(R.id.content_frag, f, "SuggestedBedTimes");
@@ -37,7 +37,7 @@ implements AlarmDialogListeners.OnBackListener {
 	/**
 	 * True when the nested "Bundle" extra contains "JustCreated", whatever its value.
 	 */
-	private boolean launchRingingScreen() {
+	private boolean isJustCreated() {
 		Intent intent = getIntent();
 		// the flag is passed inside a nested bundle extra
 		Bundle extras = intent.getBundleExtra("Bundle");
@@ -55,7 +55,7 @@ implements AlarmDialogListeners.OnBackListener {
 	@Override
 	public void onBack(android.support.v4.app.Fragment frag) {
 		// A newly created alarm goes back to the alarm list instead of simply closing this screen.
-		if (launchRingingScreen()) {
+		if (isJustCreated()) {
 			BaseActivity.startAlarmList(this, config.mId);
 		} else {
 			finish();
