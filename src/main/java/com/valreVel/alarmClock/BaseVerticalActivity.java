@@ -364,7 +364,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		public void onPageScrollStateChanged(int state) {
-			if (state == 0) {
+			if (state == android.support.v4.view.ViewPager.SCROLL_STATE_IDLE) {
 				updateClockIcon(true);
 				updateDimLevel(true);
 				
@@ -580,24 +580,24 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 		if (!isStandActive()) {
 			if (v.getId() == R.id.clockIcon) {
 				if (pager.getCurrentItem() == 0) {
-					launchRingingScreen();
+					flipPage();
 				} else {
                     toggleClockStyle();
 					
 					lastClickTime = System.currentTimeMillis();
 				}
 			} else if (v.getId() == R.id.left_button) {
-				launchRingingScreen();
+				flipPage();
 			} else if (v.getId() == R.id.next_alarm) {
 				if (!checkDim) {
-					launchRingingScreen();
+					flipPage();
 				} else {
 					toggleStandMode();
 					((ClockViewFragment) analogCF).onToggled(isStandActive());
 				}
 			} else if (v.getId() == R.id.time_until_next) {
 				if (!checkDim) {
-					launchRingingScreen();
+					flipPage();
 				} else {
 					toggleStandMode();
 					((ClockViewFragment) analogCF).onToggled(isStandActive());
@@ -629,7 +629,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 	
-	private void launchRingingScreen() {
+	private void flipPage() {
 		switchPage(true);
 	}
 	
@@ -868,7 +868,6 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 
 			final View layout = nextAlarm.findViewById(R.id.next_alarm_indication_layout);
 			final ImageView view = (ImageView) nextAlarm.findViewById(R.id.dark_overlay);
-			final View overlay = view;
 			int oldState = dimState;
 			
 			if (level == 2) { // Entering level 2: dim the buttons
@@ -950,7 +949,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 						uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								overlay.startAnimation(fadeIntro);
+								view.startAnimation(fadeIntro);
 							}
 						}, 111);
 						
@@ -962,7 +961,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 							@Override
 							public void run() {	
 								layout.startAnimation(fadeOut);
-								overlay.startAnimation(fadeOutLong);
+								view.startAnimation(fadeOutLong);
 							}
 						}, 111);
 						
@@ -974,7 +973,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 							@Override
 							public void run() {	
 								layout.startAnimation(fadeOut);
-								overlay.startAnimation(fadeOutLong);
+								view.startAnimation(fadeOutLong);
 							}
 						}, 111);
 					}
@@ -1021,15 +1020,15 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 			try {
 				// The field is looked up by reflection, so a missing field is only logged. The
 				// attributes are then re-applied unchanged.
-				Field screenBrightness = WindowManager.LayoutParams.class.getField("buttonBrightness");
+				Field buttonBrightness = WindowManager.LayoutParams.class.getField("buttonBrightness");
 				
 				// Any non-negative request turns the button backlight fully off (0), whatever
 				// value was sent. Only a negative value, such as the −1 used when leaving level 2,
 				// is written through as sent.
 				if (f >= 0) {
-					screenBrightness.set(lp, 0);
+					buttonBrightness.set(lp, 0);
 				} else {
-					screenBrightness.set(lp, f);
+					buttonBrightness.set(lp, f);
 				}
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
@@ -1137,7 +1136,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 			
 			FragmentTransaction ft = fm.beginTransaction();
 			// Fade transition
-			ft.setTransition(4099);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			ft.replace(getBottomContentId(), clockFrag, tag);
 			try {
 				// An IllegalStateException here is only logged, and the clock fragment is not
