@@ -184,8 +184,6 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
         // Adds the recommendation header only while the list has at most one header, so recreating
         // the view does not stack copies.
         if (listView.getHeaderViewsCount() <= 1) {
-            final String assumeFourteen = "* " + getString(R.string.assuming_14).toLowerCase();
-            
             View headerView = inflater.inflate(R.layout.double_line_recommendation, null);
             headerView.setBackgroundResource(R.drawable.row_bg_transparent_no_click);
             TextView title = (TextView) headerView.findViewById(R.id.title);

@@ -84,7 +84,6 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getActivity().getApplicationContext();
 		// These keys must match those written in onSaveInstanceState.
 		if (savedInstanceState!=null) {
 			clockMode  = savedInstanceState.getInt("ClockMode");

@@ -126,12 +126,12 @@ public class FlipClockHelper {
 
         TextView amPm = (TextView) clockView.findViewById(R.id.am_pm);
 
-        final String[] amPm2 = AlarmUtils.getAmPmStrings(context);
+        final String[] amPmLabels = AlarmUtils.getAmPmStrings(context);
 
         final Calendar c = Calendar.getInstance(Locale.getDefault());
 
-        // Index 0 of amPm2 is the AM label and index 1 is the PM label.
-        final String amPmText = (c.get(Calendar.AM_PM) == Calendar.AM) ? amPm2[0] : amPm2[1];
+        // Index 0 of amPmLabels is the AM label and index 1 is the PM label.
+        final String amPmText = (c.get(Calendar.AM_PM) == Calendar.AM) ? amPmLabels[0] : amPmLabels[1];
 
         int hour = 0;
 
