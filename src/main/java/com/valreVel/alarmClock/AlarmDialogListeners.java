@@ -16,14 +16,14 @@ public interface AlarmDialogListeners
 		public void onAlarmConfigSaved(AlarmConfig config);
 	}
 
-	public interface OnAlarmEditListener
+	public interface OnSettingsListener
 	{
-		void onPositive(Fragment fragment);
-		void onNeutral(Fragment fragment);
-		void onDismissed(Fragment fragment);
-		void onIndexChanged(Fragment fragment, int index);
-		void onNameEntered(Fragment fragment, String name);
-		void onItemSelected(Fragment fragment, int item);
+		void onDeleteAllConfirmed(Fragment fragment);
+		void onBackClicked(Fragment fragment);
+		void onMadeWithLoveClicked(Fragment fragment);
+		void onFadeInChosen(Fragment fragment, int index);
+		void onSettingClicked(Fragment fragment, String key);
+		void onSnoozeChosen(Fragment fragment, int index);
 	}
 
 	public interface OnAlarmTypeListener
@@ -51,8 +51,8 @@ public interface AlarmDialogListeners
 		void onAlarmDeleted(Fragment fragment);
 	}
 
-	public interface OnDialogDismissListener {
-		void onDismissed(Fragment fragment);
+	public interface OnClockTapListener {
+		void onClockTapped(Fragment fragment);
 	}
 
 	public interface OnIndexListener {

@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Two-page vertical pager (0: next alarm, 1: clock). Stand state is 0 off, 1 day, 2 night; dim
  * levels run from 0 to 3.
  */
-public class BaseVerticalActivity extends BaseActivity implements View.OnClickListener, AlarmDialogListeners.OnDialogDismissListener {
+public class BaseVerticalActivity extends BaseActivity implements View.OnClickListener, AlarmDialogListeners.OnClockTapListener {
 	
 	protected Bundle savedState = null;
 	
@@ -652,12 +652,12 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	@Override
-	public void onDismissed(Fragment fragment) {
+	public void onClockTapped(Fragment fragment) {
 		handleStandToggle((ClockViewFragment) fragment);
 	}
 	
 	/**
-	 * Each dismissal advances the stand state 0 → 1 → 2 → 0. With the analog style, the theme is
+	 * Each clock tap advances the stand state 0 → 1 → 2 → 0. With the analog style, the theme is
 	 * also set to 0 on entry, 1 in state 2 and 0 on exit.
 	 */
 	protected void handleStandToggle(ClockViewFragment fragment) {

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 
-import com.valreVel.alarmClock.AlarmDialogListeners.OnDialogDismissListener;
+import com.valreVel.alarmClock.AlarmDialogListeners.OnClockTapListener;
 import com.valreVel.widget.AnalogClockView;
 
 import java.util.Calendar;
@@ -380,7 +380,7 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 	public boolean onTouch(View v, MotionEvent event) {
 
         // Returning true on ACTION_DOWN is what lets this view receive the matching ACTION_UP. In
-        // nightstand mode every down is consumed and every up dismisses.
+        // nightstand mode every down is consumed and every up counts as a tap.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (nightstandMode)
                 return true;
@@ -409,8 +409,8 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 	}
 
 	private void notifyTapped(View v) {
-		// Does nothing unless the activity implements OnDialogDismissListener.
-		if (getActivity() instanceof OnDialogDismissListener)
-			((OnDialogDismissListener) getActivity()).onDismissed(this);
+		// Does nothing unless the activity implements OnClockTapListener.
+		if (getActivity() instanceof OnClockTapListener)
+			((OnClockTapListener) getActivity()).onClockTapped(this);
 	}
 }

@@ -15,7 +15,7 @@ import com.valreVel.dialog.AlertDialogFragment;
  * Activity for setting the default ringtone, snooze, fade in, volume buttons behaviour, etc.
  */
 public class GeneralSettingsActivity extends BaseActivity implements
-        AlarmDialogListeners.OnAlarmEditListener {
+        AlarmDialogListeners.OnSettingsListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1000 is the request code passed to startForResultById for the ringtone picker in
-        // onNameEntered.
+        // onSettingClicked.
         if (requestCode == 1000) {
             if (resultCode == RESULT_OK) {
                 // A missing type counts as 1000. A 1002 result with no name gets the localized
@@ -77,7 +77,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNameEntered(android.support.v4.app.Fragment f, String tag) {
+    public void onSettingClicked(android.support.v4.app.Fragment f, String tag) {
         // The tag names the settings row that was chosen; each row opens its own picker or dialog.
         if ("keyDefaultRingtoneUri".equals(tag)) {
             // launch ringtone picker activity
@@ -120,12 +120,12 @@ public class GeneralSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNeutral(android.support.v4.app.Fragment f) {
+    public void onBackClicked(android.support.v4.app.Fragment f) {
         finish();
     }
 
     @Override
-    public void onPositive(android.support.v4.app.Fragment dialog) {
+    public void onDeleteAllConfirmed(android.support.v4.app.Fragment fragment) {
         // delete all alarms
         Context c = getApplicationContext();
         // The schedule is rebuilt right after deleting, so no deleted alarm stays set. The toast
@@ -153,7 +153,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onItemSelected(android.support.v4.app.Fragment onAlarmFragment, int which) {
+    public void onSnoozeChosen(android.support.v4.app.Fragment fragment, int which) {
         // which indexes snooze_durations, given in minutes: e.g. 10 gives 10 * 60 * 1000 = 600000
         // ms. The product is computed as int before widening. Out-of-range indexes are logged and
         // ignored.
@@ -170,7 +170,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onIndexChanged(android.support.v4.app.Fragment f, int which) {
+    public void onFadeInChosen(android.support.v4.app.Fragment f, int which) {
         int[] fadeInDurationOptions = getResources().getIntArray(R.array.fade_in_durations_secs);
         // Expects which to be a valid index into fade_in_durations_secs; seconds become ms, e.g.
         // 30 gives 30000.
@@ -180,7 +180,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDismissed(android.support.v4.app.Fragment f) {
+    public void onMadeWithLoveClicked(android.support.v4.app.Fragment f) {
         // Any failure to open the store view is printed and ignored.
         try {
             String marketUri = "market://search?q=pub:Example+Publisher+%E2%84%A2&referrer=utm_source%3DalarmClock%26utm_medium%3Dapp%26utm_campaign%3DalarmClock";

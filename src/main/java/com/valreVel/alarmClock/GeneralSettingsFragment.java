@@ -91,18 +91,18 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
                                 AlarmNotifications.cancelAlarmSetNotification(appContext);
                             }
 
-                            if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
-                                ((GeneralSettingsActivity)getActivity()).onNameEntered(GeneralSettingsFragment.this, "keyShowNotification");
+                            if (getActivity() instanceof AlarmDialogListeners.OnSettingsListener) {
+                                ((GeneralSettingsActivity)getActivity()).onSettingClicked(GeneralSettingsFragment.this, "keyShowNotification");
                             }
                         } else if (btn.getTag() == "keyKeepScreenOn") {
                             AlarmPrefs.setKeepScreenOn(getActivity(), btn.isChecked());
-                            if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
-                                ((GeneralSettingsActivity)getActivity()).onNameEntered(GeneralSettingsFragment.this, "keyKeepScreenOn");
+                            if (getActivity() instanceof AlarmDialogListeners.OnSettingsListener) {
+                                ((GeneralSettingsActivity)getActivity()).onSettingClicked(GeneralSettingsFragment.this, "keyKeepScreenOn");
                             }
                         } else if (btn.getTag() == "keyVibrate") {
                             AlarmPrefs.setVibrate(getActivity(), btn.isChecked());
-                            if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
-                                ((GeneralSettingsActivity)getActivity()).onNameEntered(GeneralSettingsFragment.this, "keyVibrate");
+                            if (getActivity() instanceof AlarmDialogListeners.OnSettingsListener) {
+                                ((GeneralSettingsActivity)getActivity()).onSettingClicked(GeneralSettingsFragment.this, "keyVibrate");
                             }
                         }
                     }
@@ -496,8 +496,8 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
             case 0:     // snooze duration
             {
 
-                if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
-                    ((GeneralSettingsActivity)getActivity()).onNameEntered(this, "keyDefaultSnoozeDuration");
+                if (getActivity() instanceof AlarmDialogListeners.OnSettingsListener) {
+                    ((GeneralSettingsActivity)getActivity()).onSettingClicked(this, "keyDefaultSnoozeDuration");
                     // Recorded only after the host was told, so onClick(AlertDialogFragment, int) can route
                     // the returned index. The ringtone row records nothing.
                     lastClickedSetting = "keyDefaultSnoozeDuration";
@@ -506,16 +506,16 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
             break;
             case 1:     // fade in duration
             {
-                if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
-                    ((GeneralSettingsActivity)getActivity()).onNameEntered(this, "keyFadeInDuration");
+                if (getActivity() instanceof AlarmDialogListeners.OnSettingsListener) {
+                    ((GeneralSettingsActivity)getActivity()).onSettingClicked(this, "keyFadeInDuration");
                     lastClickedSetting = "keyFadeInDuration";
                 }
             }
             break;
             case 2:     // default ringtone
             {
-                if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
-                    ((GeneralSettingsActivity)getActivity()).onNameEntered(this, "keyDefaultRingtoneUri");
+                if (getActivity() instanceof AlarmDialogListeners.OnSettingsListener) {
+                    ((GeneralSettingsActivity)getActivity()).onSettingClicked(this, "keyDefaultRingtoneUri");
                 }
             }
             break;
@@ -537,8 +537,8 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
             }
             break;
             case 8: {   // made with love
-                if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
-                    ((GeneralSettingsActivity)getActivity()).onDismissed(this);
+                if (getActivity() instanceof AlarmDialogListeners.OnSettingsListener) {
+                    ((GeneralSettingsActivity)getActivity()).onMadeWithLoveClicked(this);
                 }
                 break;
             }
@@ -554,8 +554,8 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
         switch (view.getId()) {
             case R.id.back_button:
                 {
-                    if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
-                        ((GeneralSettingsActivity)getActivity()).onNeutral(this);
+                    if (getActivity() instanceof AlarmDialogListeners.OnSettingsListener) {
+                        ((GeneralSettingsActivity)getActivity()).onBackClicked(this);
                     }
                 }
                 break;
@@ -571,23 +571,23 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
     @Override
     public void onClick(AlertDialogFragment alertFragment, int button) {
 
-        if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener && button >= 0) {
+        if (getActivity() instanceof AlarmDialogListeners.OnSettingsListener && button >= 0) {
 
-            AlarmDialogListeners.OnAlarmEditListener parent = (GeneralSettingsActivity)getActivity();
+            AlarmDialogListeners.OnSettingsListener parent = (GeneralSettingsActivity)getActivity();
 
             if (lastClickedSetting.equals("keyDefaultSnoozeDuration")) {
-                parent.onItemSelected(this, button);
+                parent.onSnoozeChosen(this, button);
             }
             else if (lastClickedSetting.equals("keyFadeInDuration")) {
-                parent.onIndexChanged(this, button);
+                parent.onFadeInChosen(this, button);
             }
 
             alertFragment.dismiss();
         }
 
         if (button == Dialog.BUTTON_POSITIVE) {
-            if (getActivity() instanceof AlarmDialogListeners.OnAlarmEditListener) {
-                ((GeneralSettingsActivity)getActivity()).onPositive(this);
+            if (getActivity() instanceof AlarmDialogListeners.OnSettingsListener) {
+                ((GeneralSettingsActivity)getActivity()).onDeleteAllConfirmed(this);
             }
         }
     }
