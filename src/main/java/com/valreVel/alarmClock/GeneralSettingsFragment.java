@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.valreVel.dialog.AlertDialogFragment;
 import com.valreVel.widget.DTImageView;
-import com.valreVel.widget.DTListView;
 import com.valreVel.widget.DTSimpleRoundProgressBar;
 import com.valreVel.widget.DTTextView;
 import com.valreVel.widget.DTToggleButton;
@@ -56,11 +55,10 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
 
                 // The preference is stored as a fraction, so 75 becomes 0.75.
                 AlarmPrefs.setRingtoneVolume(getActivity().getApplicationContext(),
-                        (float) volPercent / 100.0f);
+                        volPercent / 100.0f);
 
                     /* also change the system volume for alarm stream */
                 AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-                int currVol = am.getStreamVolume(AudioManager.STREAM_ALARM);
                 int maxVol = am.getStreamMaxVolume(AudioManager.STREAM_ALARM);
                 // Scales the percent onto the alarm stream's own range. For example, a maximum of
                 // 7 at 50 percent gives round(3.5) = 4.
@@ -149,7 +147,6 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        DTListView list = (DTListView) view.findViewById(android.R.id.list);
 
         return view;
     }
@@ -266,54 +263,54 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
 
             /* Show Notification Option */
             {
-                View notItem = inflater.inflate(R.layout.toggle_pref, null);
-                notItem.setBackgroundResource(R.drawable.row_bg_transparent_no_click);
+                View notifItem = inflater.inflate(R.layout.toggle_pref, null);
+                notifItem.setBackgroundResource(R.drawable.row_bg_transparent_no_click);
 
-                DTTextView notLabelText = (DTTextView)notItem.findViewById(R.id.label);
-                DTTextView notSumText = (DTTextView)notItem.findViewById(R.id.label_sum);
-                DTToggleButton notToggle = (DTToggleButton)notItem.findViewById(R.id.toggle);
-                boolean isNotEnabled = AlarmPrefs.isNotificationShown(appContext);
+                DTTextView notifLabelText = (DTTextView)notifItem.findViewById(R.id.label);
+                DTTextView notifSumText = (DTTextView)notifItem.findViewById(R.id.label_sum);
+                DTToggleButton notifToggle = (DTToggleButton)notifItem.findViewById(R.id.toggle);
+                boolean isNotifEnabled = AlarmPrefs.isNotificationShown(appContext);
 
-                notLabelText.setText(getString(R.string.notif_pref) + ":");
-                notToggle.setChecked(isNotEnabled);
-                notToggle.setToggleListener(toggleListener);
-                notToggle.setTag("keyShowNotification");
+                notifLabelText.setText(getString(R.string.notif_pref) + ":");
+                notifToggle.setChecked(isNotifEnabled);
+                notifToggle.setToggleListener(toggleListener);
+                notifToggle.setTag("keyShowNotification");
 
                 try {
                     int resId = ResourceIds.StringIds.class.getField("notif_pref_summary").getInt(null);
-                    notSumText.setText(resId);
+                    notifSumText.setText(resId);
                 }
                 catch (Exception e) {
-                    notSumText.setVisibility(View.GONE);
+                    notifSumText.setVisibility(View.GONE);
                 }
 
-                list.addFooterView(notItem, null, false);
+                list.addFooterView(notifItem, null, false);
             }
 
             /* keep screen on Option */
             {
-                View onItem = inflater.inflate(R.layout.toggle_pref, null);
-                onItem.setBackgroundResource(R.drawable.row_bg_slight_dark_no_click);
+                View screenOnItem = inflater.inflate(R.layout.toggle_pref, null);
+                screenOnItem.setBackgroundResource(R.drawable.row_bg_slight_dark_no_click);
 
-                DTTextView onLabelText = (DTTextView)onItem.findViewById(R.id.label);
-                DTTextView onSumText = (DTTextView)onItem.findViewById(R.id.label_sum);
-                DTToggleButton onToggle = (DTToggleButton)onItem.findViewById(R.id.toggle);
-                boolean isOnEnabled = AlarmPrefs.isKeepScreenOn(appContext);
+                DTTextView screenOnLabelText = (DTTextView)screenOnItem.findViewById(R.id.label);
+                DTTextView screenOnSumText = (DTTextView)screenOnItem.findViewById(R.id.label_sum);
+                DTToggleButton screenOnToggle = (DTToggleButton)screenOnItem.findViewById(R.id.toggle);
+                boolean isScreenOnEnabled = AlarmPrefs.isKeepScreenOn(appContext);
 
-                onLabelText.setText(getString(R.string.keep_screen_on) + ":");
-                onToggle.setChecked(isOnEnabled);
-                onToggle.setToggleListener(toggleListener);
-                onToggle.setTag("keyKeepScreenOn");
+                screenOnLabelText.setText(getString(R.string.keep_screen_on) + ":");
+                screenOnToggle.setChecked(isScreenOnEnabled);
+                screenOnToggle.setToggleListener(toggleListener);
+                screenOnToggle.setTag("keyKeepScreenOn");
 
                 try {
                     int resId = ResourceIds.StringIds.class.getField("keep_screen_on_summary").getInt(null);
-                    onSumText.setText(resId);
+                    screenOnSumText.setText(resId);
                 }
                 catch (Exception e) {
-                    onSumText.setVisibility(View.GONE);
+                    screenOnSumText.setVisibility(View.GONE);
                 }
 
-                list.addFooterView(onItem, null, false);
+                list.addFooterView(screenOnItem, null, false);
             }
 
             /* delete all */
@@ -386,17 +383,16 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            FragmentActivity appContext = getActivity();
+            FragmentActivity activity = getActivity();
 
             // All rows share one layout, so any recycled view fits. Each case resets the
             // visibility of label, data and icons because a recycled view keeps the previous row's
             // state.
             if (convertView == null) {
-                LayoutInflater inflater = LayoutInflater.from(appContext);
+                LayoutInflater inflater = LayoutInflater.from(activity);
                 convertView = inflater.inflate(R.layout.alarm_field_item_pref, null);
             }
 
-            convertView.findViewById(R.id.field_layout);
             DTTextView labelText = (DTTextView)convertView.findViewById(R.id.label);
             DTTextView labelSumText = (DTTextView)convertView.findViewById(R.id.label_sum);
             DTTextView dataText = (DTTextView) convertView.findViewById(R.id.field);
@@ -422,7 +418,7 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
                     infoIcon.setVisibility(View.GONE);
                     ctrlIcon.setVisibility(View.VISIBLE);
 
-                    String duration = AlarmUtils.getSnoozeLabel(appContext);
+                    String duration = AlarmUtils.getSnoozeLabel(activity);
                     dataText.setText(duration);
                     ctrlIcon.setImageResource(R.drawable.ic_edit_dropdown);
 
@@ -443,7 +439,7 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
                     infoIcon.setVisibility(View.GONE);
                     ctrlIcon.setVisibility(View.VISIBLE);
 
-                    String fadeInLabel = AlarmUtils.getFadeInLabel(appContext);
+                    String fadeInLabel = AlarmUtils.getFadeInLabel(activity);
                     dataText.setText(fadeInLabel);
                     ctrlIcon.setImageResource(R.drawable.ic_edit_dropdown);
 
@@ -464,9 +460,9 @@ public class GeneralSettingsFragment extends BaseDTListFragment implements View.
                     infoIcon.setVisibility(View.VISIBLE);
                     ctrlIcon.setVisibility(View.GONE);
 
-                    String ringtoneTitle = AlarmPrefs.getRingtoneName(appContext);
+                    String ringtoneTitle = AlarmPrefs.getRingtoneName(activity);
 
-                    if (AlarmPrefs.getRingtoneType(appContext) == AlarmConfig.RINGTONE_PLAYLISTS) {
+                    if (AlarmPrefs.getRingtoneType(activity) == AlarmConfig.RINGTONE_PLAYLISTS) {
                         infoIcon.setImageResource(R.drawable.ic_settings_playlist);
                     }
                     else {
