@@ -41,8 +41,7 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
 
 
     public static Intent createAlarmIntent(Context context, long id) {
-        Intent i = buildAlarmIntent(context ,id, true);
-        return i;
+        return buildAlarmIntent(context ,id, true);
     }
 
 
@@ -207,14 +206,14 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
         // drop vertical margins for theme 0
         if (theme == 0) {
             // Theme 0 clears the top and bottom margins of the fragment container.
-            View silly = findViewById(R.id.ringing_frag);
-            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) silly
+            View ringingFrag = findViewById(R.id.ringing_frag);
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) ringingFrag
                     .getLayoutParams();
             params.topMargin = 0;
             params.bottomMargin = 0;
-            silly.setLayoutParams(params);
+            ringingFrag.setLayoutParams(params);
         }
-        setupWakeLock();
+        bindPlayerService();
         registerKillReceiver();
         handler = new Handler();
     }
@@ -245,7 +244,7 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
                 snoozeTime + " " + minutesStr));
     }
 
-    private void setupWakeLock() {
+    private void bindPlayerService() {
         // Bind to the media service; onDestroy unbinds this screen's own connection
         RingtoneServiceUtils.bindRingtoneService(this, this);
     }

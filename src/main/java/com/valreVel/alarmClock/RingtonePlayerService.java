@@ -401,7 +401,7 @@ public class RingtonePlayerService extends Service
 			snoozePlayer.a(true);
 
 			// what is the preference-defined alarm volume?
-			float newVolume = AlarmPrefs.readRingtoneVolume(getApplicationContext(), (AlarmConfig) null); // uses default ringtone volume
+			float newVolume = AlarmPrefs.readRingtoneVolume(getApplicationContext(), null); // uses default ringtone volume
 
 			AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
 			// The stored volume is a fraction of the stream maximum. For example, 0.5 on a maximum
@@ -582,15 +582,15 @@ public class RingtonePlayerService extends Service
 		alarmPlaying = true;
 		currentAlarmId = alarmConfig.mId;
 
-		updateNotification();
+		cancelAlarmSetNotification();
 	}
 
-	private void updateNotification() {
+	private void cancelAlarmSetNotification() {
 
 		AlarmNotifications.cancelAlarmSetNotification(getApplicationContext());
 	}
 
-	private void clearNotification() {
+	private void showNextAlarmNotification() {
 
 		if (AlarmPrefs.isNotificationShown(getApplicationContext())) {
 
@@ -801,7 +801,7 @@ public class RingtonePlayerService extends Service
 			currentAlarmId = alarmConfig.mId;
         }
 
-		clearNotification();
+		showNextAlarmNotification();
 
 		if (wakeLock != null) {
 			wakeLock.release();
