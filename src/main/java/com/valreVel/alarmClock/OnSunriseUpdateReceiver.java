@@ -192,7 +192,7 @@ public class OnSunriseUpdateReceiver extends BroadcastReceiver {
          */
         public void stopListening() {
             if(context != null) {
-                ((LocationManager) context.getSystemService(context.LOCATION_SERVICE)).removeUpdates(this);
+                ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
                 context = null;
             }
             handler = null;

@@ -35,7 +35,7 @@ public class StartTimeActivity extends BaseActivity implements AlarmDialogListen
 
             ft = fm.beginTransaction();
             ft.replace(R.id.dialog_frag, f, "StartTime");
-            ft.setTransition(0);
+            ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_NONE);
             ft.commit();
         }
     }

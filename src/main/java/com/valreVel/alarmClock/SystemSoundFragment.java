@@ -212,7 +212,7 @@ public class SystemSoundFragment extends BaseDTFragment
 			}
 			ringtoneCursor.moveToPosition(selectedPosition);
 			// Column 1 is RingtoneManager's title column.
-			return ringtoneCursor.getString(1);
+			return ringtoneCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 		}
 
 		@Override
@@ -245,7 +245,7 @@ public class SystemSoundFragment extends BaseDTFragment
 			}
 			TextView name = (TextView)convertView.findViewById(R.id.item_name);
 			ringtoneCursor.moveToPosition(position);
-			name.setText(ringtoneCursor.getString(1));
+			name.setText(ringtoneCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX));
 			CheckBox checkbox = (CheckBox)convertView.findViewById(R.id.checkbox);
 			checkbox.setChecked(position == selectedPosition);
 			return convertView;

@@ -57,7 +57,6 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
-        getActivity().getApplicationContext();
         return inflater.inflate(R.layout.time_picker, null);
     }
 
@@ -139,15 +138,13 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
      * display. For example, h=15 shows "03" and sets AM/PM index 15/12 = 1.
      */
     private void setSelectedTime(int h, int m) {
-        int newHours = h;
-
         // Set the new hour.
         if (is24Hour) {
             hourSpinner.setSelection(h);
         } else {
-            hourSpinner.setSelection(newHours);
+            hourSpinner.setSelection(h);
             // Select AM or PM.
-            amPmSpinner.setSelection(newHours / 12);
+            amPmSpinner.setSelection(h / 12);
         }
         // Set the new minute.
         minuteSpinner.setSelection(m);
@@ -157,12 +154,12 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
      * The spinner is infinite, so the position may be negative. Java's % keeps the sign, so a
      * negative value is shifted by 60. Example: -1 gives ((-1 % 60) + 60) % 60 = 59.
      */
-    private int getMinute(DTInfiniteSpinner minuteSpinner2) {
+    private int getMinute(DTInfiniteSpinner spinner) {
         int mins;
-        if (minuteSpinner2.getSelectedItemPosition() >= 0) {
-           mins = minuteSpinner2.getSelectedItemPosition() % 60;
+        if (spinner.getSelectedItemPosition() >= 0) {
+           mins = spinner.getSelectedItemPosition() % 60;
         } else {
-           mins = ((minuteSpinner2.getSelectedItemPosition() % 60) + 60) % 60;
+           mins = ((spinner.getSelectedItemPosition() % 60) + 60) % 60;
         }
         return mins;
    }
@@ -172,24 +169,24 @@ public class TimePickerFragment extends BaseDTFragment implements View.OnClickLi
     * position mod 12, plus 12 when the AM/PM index is 1. Example: position -3 with index 1 gives 9
     * + 12 = 21.
     */
-   private int getHour(DTInfiniteSpinner hourSpinner2, DTInfiniteSpinner amPmSpinner2) {
+   private int getHour(DTInfiniteSpinner hourPicker, DTInfiniteSpinner amPmPicker) {
         int hours;
         if (is24Hour) {
-            if (hourSpinner2.getSelectedItemPosition() >= 0) {
-                hours = hourSpinner2.getSelectedItemPosition() % 24;
+            if (hourPicker.getSelectedItemPosition() >= 0) {
+                hours = hourPicker.getSelectedItemPosition() % 24;
             } else {
-                hours = ((hourSpinner2.getSelectedItemPosition() % 24) + 24) % 24;
+                hours = ((hourPicker.getSelectedItemPosition() % 24) + 24) % 24;
             }
         } else {
             int pmFlag=1;
-            int selected = amPmSpinner2.getSelectedItemPosition();
+            int selected = amPmPicker.getSelectedItemPosition();
             // Keeps pmFlag at 0 or 1 even if the AM/PM position is outside that range.
             pmFlag = Math.min(1, Math.max(0, selected)); // Clamp
 
-            if (hourSpinner2.getSelectedItemPosition() >= 0) {
-                hours = (hourSpinner2.getSelectedItemPosition() % 12) + pmFlag * 12;
+            if (hourPicker.getSelectedItemPosition() >= 0) {
+                hours = (hourPicker.getSelectedItemPosition() % 12) + pmFlag * 12;
             } else {
-                hours = ((hourSpinner2.getSelectedItemPosition() % 12) + 12) % 12 + pmFlag * 12;
+                hours = ((hourPicker.getSelectedItemPosition() % 12) + 12) % 12 + pmFlag * 12;
             }
         }
         return hours;

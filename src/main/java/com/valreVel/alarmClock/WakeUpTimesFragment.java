@@ -229,7 +229,7 @@ public class WakeUpTimesFragment extends BaseDTListFragment implements View.OnCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // Positions outside times, such as a footer row, leave checked untouched.
         if (position < times.length) {
             checked[position] = !checked[position];

@@ -33,7 +33,6 @@ public class WeekdaysFragment extends BaseDTFragment
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		getActivity().getApplicationContext();
 		
 		Log.d("WeekdaysFragment", "=======WEEKDAYS=============");
 		Log.d("WeekdaysFragment", "id: "+config.mId);
