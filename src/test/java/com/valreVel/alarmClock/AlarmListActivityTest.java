@@ -96,7 +96,7 @@ public class AlarmListActivityTest {
 	@Test
 	public void napRowCountsDownWhileTheListShows() throws Exception {
 		AlarmConfig nap = AlarmConfigUtils.createDefaultConfig(app);
-		nap.mType = 2003;
+		nap.mType = AlarmConfig.TYPE_NAP;
 		AlarmTimeUtils.snooze(nap, 20 / 60f);
 		AlarmStore.saveAlarm(app, nap);
 		AlarmListActivity activity = launch();

@@ -107,10 +107,10 @@ public class AlarmStoreTest {
 		AlarmStore.saveAlarm(app, alarm(2, inHours(0, 2), null, true));         // one-shot in 2 h
 		AlarmStore.saveAlarm(app, alarm(3, inHours(0, 1), null, false));        // disabled
 		AlarmConfig cycle = alarm(4, inHours(0, 3), null, true);
-		cycle.mType = 2001;
+		cycle.mType = AlarmConfig.TYPE_SLEEP_CYCLE;
 		AlarmStore.saveAlarm(app, cycle);
 		AlarmConfig orphanNap = alarm(5, inHours(0, -2), null, true);             // nap older than an hour
-		orphanNap.mType = 2003;
+		orphanNap.mType = AlarmConfig.TYPE_NAP;
 		orphanNap.mNapStartTime = System.currentTimeMillis() - 3 * 3600000L;
 		AlarmStore.saveAlarm(app, orphanNap);
 
@@ -124,7 +124,7 @@ public class AlarmStoreTest {
 
 		// A quick nap of 15 minutes comes first.
 		AlarmConfig nap = alarm(6, inHours(0, 0), null, true);
-		nap.mType = 2003;
+		nap.mType = AlarmConfig.TYPE_NAP;
 		AlarmTimeUtils.snooze(nap, 0.25f);
 		AlarmStore.saveAlarm(app, nap);
 		AlarmStore.scheduleNextAlarm(app, true);
@@ -166,13 +166,13 @@ public class AlarmStoreTest {
 	@Test
 	public void upgradeDropsALegacyDefaultRingtoneBeforeAlarmsFallBackToIt() {
 		RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM, Uri.parse("content://media/internal/audio/3"));
-		AlarmPrefs.setRingtone(app, 1001, "content://media/audio/5", "Song");
+		AlarmPrefs.setRingtone(app, AlarmConfig.RINGTONE_SONGS, "content://media/audio/5", "Song");
 		AlarmConfig legacy = alarm(8, inHours(0, 1), null, true);
-		legacy.mRingtoneType = 1002;
+		legacy.mRingtoneType = AlarmConfig.RINGTONE_PLAYLISTS;
 		legacy.mRingtoneUri = null;
 		AlarmStore.saveAlarm(app, legacy);
 		AlarmConfig resolved = alarm(9, inHours(0, 1), null, true);
-		resolved.mRingtoneType = 1001;
+		resolved.mRingtoneType = AlarmConfig.RINGTONE_SONGS;
 		resolved.mRingtoneUri = "content://media/audio/9";
 		AlarmStore.saveAlarm(app, resolved);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("Database", 1).commit();

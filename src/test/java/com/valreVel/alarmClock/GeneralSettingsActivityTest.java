@@ -159,7 +159,7 @@ public class GeneralSettingsActivityTest {
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(RingtoneChooserActivity.class.getName(), picker.getComponent().getClassName());
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-				new Intent().putExtra("RingtoneType", 1002).setData(Uri.parse("content://media/playlists/7")));
+				new Intent().putExtra("RingtoneType", AlarmConfig.RINGTONE_PLAYLISTS).setData(Uri.parse("content://media/playlists/7")));
 		assertEquals(1002, AlarmPrefs.getRingtoneType(app));
 		assertEquals("content://media/playlists/7", AlarmConfigUtils.createDefaultConfig(app).mRingtoneUri);
 		assertEquals(app.getString(R.string.playlist), text(row(2), R.id.field));

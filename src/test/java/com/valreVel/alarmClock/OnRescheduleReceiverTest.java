@@ -59,7 +59,7 @@ public class OnRescheduleReceiverTest {
 			Application app = RuntimeEnvironment.getApplication();
 			AlarmConfig sunrise = new AlarmConfig();
 			sunrise.mId = 302;
-			sunrise.mType = 2002;
+			sunrise.mType = AlarmConfig.TYPE_SUNRISE;
 			sunrise.mHour = 20;
 			sunrise.mMin = 0;
 			AlarmStore.saveAlarm(app, sunrise);

@@ -49,7 +49,7 @@ public class OnSunriseUpdateReceiverTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		AlarmConfig sunrise = new AlarmConfig();
 		sunrise.mId = 601;
-		sunrise.mType = 2002;
+		sunrise.mType = AlarmConfig.TYPE_SUNRISE;
 		sunrise.mHour = 20;
 		sunrise.mMin = 0;
 		AlarmStore.saveAlarm(app, sunrise);

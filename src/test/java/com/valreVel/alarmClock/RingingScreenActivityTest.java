@@ -78,7 +78,7 @@ public class RingingScreenActivityTest {
 
 	@Test
 	public void tapOnStripSlidesBackAndSlideDownDismissesANap() {
-		RingingScreenActivity activity = ring(31, 2003);
+		RingingScreenActivity activity = ring(31, AlarmConfig.TYPE_NAP);
 		DTSlideDownLayout slider = activity.findViewById(R.id.dismiss_slider_layout);
 		int screen = activity.getWindow().getDecorView().getHeight();
 
@@ -98,7 +98,7 @@ public class RingingScreenActivityTest {
 
 	@Test
 	public void snoozeButtonSchedulesTimeoutThatRingsAgain() throws Exception {
-		RingingScreenActivity activity = ring(32, 2000);
+		RingingScreenActivity activity = ring(32, AlarmConfig.TYPE_TIME);
 		activity.findViewById(R.id.snooze_btn).performClick();
 
 		assertFalse(RingtonePlayerService.alarmPlaying);
@@ -119,7 +119,7 @@ public class RingingScreenActivityTest {
 
 	@Test
 	public void volumeDownSnoozes() {
-		RingingScreenActivity activity = ring(33, 2000);
+		RingingScreenActivity activity = ring(33, AlarmConfig.TYPE_TIME);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN,
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
 
@@ -130,7 +130,7 @@ public class RingingScreenActivityTest {
 	@Test
 	public void snoozeBeforeTheServiceConnectsLeavesItSilent() {
 		// created, its service connection not yet delivered
-		RingingScreenActivity activity = start(34, 2000).create().get();
+		RingingScreenActivity activity = start(34, AlarmConfig.TYPE_TIME).create().get();
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN,
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -54,7 +54,7 @@ public class RingtonePlayerServiceTest {
 		AlarmConfig alarm = new AlarmConfig();
 		alarm.mId = id;
 		alarm.mType = type;
-		alarm.mRingtoneType = 1000;
+		alarm.mRingtoneType = AlarmConfig.RINGTONE_SYSTEM_SOUNDS;
 		alarm.mRingtoneUri = uri;
 		return alarm;
 	}
@@ -65,7 +65,7 @@ public class RingtonePlayerServiceTest {
 		AlarmPrefs.setVibrate(app, true);
 		String uri = "content://media/internal/audio/media/12";
 		RingtonePlayerService service = Robolectric.buildService(RingtonePlayerService.class).create().get();
-		service.play(systemSoundAlarm(7, 2000, uri));
+		service.play(systemSoundAlarm(7, AlarmConfig.TYPE_TIME, uri));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ShadowMediaPlayer shadow = shadowOf(players.get(players.size() - 1));
@@ -98,7 +98,7 @@ public class RingtonePlayerServiceTest {
 		String uri = "content://media/internal/audio/media/404";
 		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(uri)), new IOException("gone"));
 		RingtonePlayerService service = Robolectric.buildService(RingtonePlayerService.class).create().get();
-		service.play(systemSoundAlarm(8, 2000, uri));
+		service.play(systemSoundAlarm(8, AlarmConfig.TYPE_TIME, uri));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(2, players.size());
@@ -110,7 +110,7 @@ public class RingtonePlayerServiceTest {
 
 	@Test
 	public void dismissFromTheRingingNotificationStopsAndDeletesANap() throws Exception {
-		AlarmConfig nap = systemSoundAlarm(9, 2003, "content://media/internal/audio/media/12");
+		AlarmConfig nap = systemSoundAlarm(9, AlarmConfig.TYPE_NAP, "content://media/internal/audio/media/12");
 		AlarmStore.saveAlarm(app, nap);
 		ServiceController<RingtonePlayerService> controller = Robolectric.buildService(RingtonePlayerService.class);
 		RingtonePlayerService service = controller.create().get();
@@ -136,7 +136,7 @@ public class RingtonePlayerServiceTest {
 	public void unbindWhileTheAlarmBuffersKeepsTheServiceUntilItStops() {
 		ServiceController<RingtonePlayerService> controller = Robolectric.buildService(RingtonePlayerService.class);
 		RingtonePlayerService service = controller.create().bind().get();
-		service.play(systemSoundAlarm(12, 2000, "content://media/internal/audio/media/12"));
+		service.play(systemSoundAlarm(12, AlarmConfig.TYPE_TIME, "content://media/internal/audio/media/12"));
 		controller.unbind();
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -178,8 +178,8 @@ public class RingtonePlayerServiceTest {
 		shadowOf(app.getPackageManager()).installPackage(player);
 		Robolectric.setupContentProvider(PlayerMediaProvider.class, "dtmedia");
 		RingtonePlayerService service = Robolectric.buildService(RingtonePlayerService.class).create().get();
-		AlarmConfig alarm = systemSoundAlarm(11, 2000, null);
-		alarm.mRingtoneType = 1004;
+		AlarmConfig alarm = systemSoundAlarm(11, AlarmConfig.TYPE_TIME, null);
+		alarm.mRingtoneType = AlarmConfig.RINGTONE_RANDOM_SONG;
 		service.play(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -195,14 +195,14 @@ public class RingtonePlayerServiceTest {
 		DataSource first = DataSource.toDataSource(app, Uri.parse("file:///sdcard/Music/first.m4a"));
 		DataSource second = DataSource.toDataSource(app, Uri.parse("file:///sdcard/Music/second.m4a"));
 		RingtonePlayerService service = Robolectric.buildService(RingtonePlayerService.class).create().get();
-		AlarmConfig alarm = systemSoundAlarm(10, 2000, "content://songs.test/media/1");
-		alarm.mRingtoneType = 1001;
+		AlarmConfig alarm = systemSoundAlarm(10, AlarmConfig.TYPE_TIME, "content://songs.test/media/1");
+		alarm.mRingtoneType = AlarmConfig.RINGTONE_SONGS;
 		service.play(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(first, shadowOf(players.get(0)).getDataSource());
 		assertTrue(players.get(0).isLooping());
 
-		alarm.mRingtoneType = 1002;
+		alarm.mRingtoneType = AlarmConfig.RINGTONE_PLAYLISTS;
 		alarm.mRingtoneUri = "content://songs.test/playlists/3/members";
 		service.play(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
