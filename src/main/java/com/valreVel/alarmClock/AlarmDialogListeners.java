@@ -55,9 +55,9 @@ public interface AlarmDialogListeners
 		void onClockTapped(Fragment fragment);
 	}
 
-	public interface OnIndexListener {
-		void onIndexSelected(Fragment fragment, int index);
-		void onIndexCancelled(Fragment fragment);
+	public interface OnRingtoneTypeListener {
+		void onRingtoneTypeSelected(Fragment fragment, int ringtoneType);
+		void onRingtoneTypeCancelled(Fragment fragment);
 	}
 
 	/**

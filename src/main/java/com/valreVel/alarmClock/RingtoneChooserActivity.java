@@ -20,7 +20,7 @@ import com.valreVel.dialog.AlertDialogFragment;
  * the chosen index: 1000, 1001, 1002 or 1004.
  */
 public class RingtoneChooserActivity extends BaseActivity implements
-        AlarmDialogListeners.OnIndexListener {
+        AlarmDialogListeners.OnRingtoneTypeListener {
 
     /**
      * Called when the activity is first created.
@@ -48,7 +48,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
             }
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.dialog_frag, frag, "RingtoneChooser");
-            ft.setTransition(0);
+            ft.setTransition(FragmentTransaction.TRANSIT_NONE);
             ft.commit();
 
         }
@@ -120,11 +120,11 @@ public class RingtoneChooserActivity extends BaseActivity implements
     }
 
     @Override
-    public void onIndexSelected(Fragment sender, int idx) {
+    public void onRingtoneTypeSelected(Fragment sender, int ringtoneType) {
         Context context = getApplicationContext();
-        // Index 1000 opens the system-sound screen under request code 1003. Indices other than
+        // Type 1000 opens the system-sound screen under request code 1003. Types other than
         // 1000, 1001, 1002 and 1004 do nothing.
-        switch (idx) {
+        switch (ringtoneType) {
             case AlarmConfig.RINGTONE_SYSTEM_SOUNDS:
                 startForResultByConfig(this, SystemSoundActivity.class, config, 1003);
                 break;
@@ -177,7 +177,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
     }
 
     @Override
-    public void onIndexCancelled(Fragment sender) {
+    public void onRingtoneTypeCancelled(Fragment sender) {
         finish();
     }
 

@@ -116,8 +116,8 @@ public class RingtoneChooserFragment extends BaseDTFragment implements
 	}
 	
 	private void notifyCancelled() {
-		if (getActivity() instanceof AlarmDialogListeners.OnIndexListener) {
-			((AlarmDialogListeners.OnIndexListener) getActivity()).onIndexCancelled(this);
+		if (getActivity() instanceof AlarmDialogListeners.OnRingtoneTypeListener) {
+			((AlarmDialogListeners.OnRingtoneTypeListener) getActivity()).onRingtoneTypeCancelled(this);
 		}
 	}
 	
@@ -142,8 +142,8 @@ public class RingtoneChooserFragment extends BaseDTFragment implements
 			ringtoneType = AlarmConfig.RINGTONE_SYSTEM_SOUNDS;
 			break;
 		}
-		if (getActivity() instanceof AlarmDialogListeners.OnIndexListener) {
-			((AlarmDialogListeners.OnIndexListener) getActivity()).onIndexSelected(this,
+		if (getActivity() instanceof AlarmDialogListeners.OnRingtoneTypeListener) {
+			((AlarmDialogListeners.OnRingtoneTypeListener) getActivity()).onRingtoneTypeSelected(this,
 					ringtoneType);
 		}
 	}
@@ -156,8 +156,8 @@ public class RingtoneChooserFragment extends BaseDTFragment implements
 	public void onDismissed(AlertDialogFragment dialog) {
 		// a dismissal right after a choice is not a cancellation
 		if ((System.currentTimeMillis() - lastChoiceTime) > 2000) {
-			if (getActivity() instanceof AlarmDialogListeners.OnIndexListener) {
-				((AlarmDialogListeners.OnIndexListener) getActivity()).onIndexCancelled(this);
+			if (getActivity() instanceof AlarmDialogListeners.OnRingtoneTypeListener) {
+				((AlarmDialogListeners.OnRingtoneTypeListener) getActivity()).onRingtoneTypeCancelled(this);
 			}
 		}
 	}
