@@ -60,7 +60,6 @@ public class AddAlarmFragment extends BaseDTListFragment
         ImageView back = (ImageView) v.findViewById( R.id.back_button );
         ImageView icon = (ImageView) v.findViewById( R.id.title_icon );
         DTTextView title = (DTTextView) v.findViewById( R.id.title );
-        View separator = v.findViewById( R.id.separator );
         title.setText( R.string.add_alarm );
         icon.setImageResource( R.drawable.ic_titlebar_addalarm );
 

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.valreVel.alarmClock.AlarmDialogListeners.OnCycleListener;
 import com.valreVel.widget.DTTextView;
 
-import java.util.Calendar;
-
 /**
  * List screen offering wake-up or sleep-now. Clicks are forwarded only when the hosting activity
  * implements OnCycleListener.
@@ -78,7 +76,6 @@ public class AlarmAddCycleFragment extends BaseDTListFragment
 		ImageView backView = (ImageView)v.findViewById(R.id.back_button);
 		ImageView iconView = (ImageView)v.findViewById(R.id.title_icon);
 		DTTextView titleView = (DTTextView)v.findViewById(R.id.title);
-		v.findViewById(R.id.separator);
 
 		final String str;
 		// A negative config.mId means a new alarm is being added; zero or more means an
@@ -125,7 +122,6 @@ public class AlarmAddCycleFragment extends BaseDTListFragment
 			sleep_btn.setOnClickListener(this);
 			iconView.setImageResource(R.drawable.ic_cycle_wakeup);
 			sleepIconView.setImageResource(R.drawable.ic_cycle_sleepnow);
-			final Calendar cal = Calendar.getInstance();
 			timeView.setText(AlarmConfigUtils.formatTime(ctx, AlarmConfigUtils.createDefaultCalendar(getActivity().getApplicationContext()), true));
 			lv.addHeaderView(v, null, false);
 			

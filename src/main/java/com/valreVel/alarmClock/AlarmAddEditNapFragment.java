@@ -135,7 +135,6 @@ public class AlarmAddEditNapFragment extends BaseDTFragment
         ImageView backButton = (ImageView) titlebar.findViewById(R.id.back_button);
         ImageView titleIcon = (ImageView) titlebar.findViewById(R.id.title_icon);
         DTTextView titleText = (DTTextView) titlebar.findViewById(R.id.title);
-        View separatorLeft = titlebar.findViewById(R.id.separator);
         ImageView deleteButton = (ImageView) titlebar.findViewById(R.id.delete_button);
         View separatorRight = titlebar.findViewById(R.id.separator_right);
         

@@ -101,7 +101,6 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 		ImageView backButton = (ImageView)header.findViewById(R.id.back_button);
 		ImageView titleIcon = (ImageView)header.findViewById(R.id.title_icon);
 		DTTextView title = (DTTextView)header.findViewById(R.id.title);
-		View separator = header.findViewById(R.id.separator);
 		ImageView deleteButton = (ImageView)header.findViewById(R.id.delete_button);
 		View separatorRight = header.findViewById(R.id.separator_right);
 				

@@ -96,7 +96,6 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
         Context appContext = getActivity().getApplicationContext();
         View v = getView();
         // Get title bar information
-        ViewGroup titleBar = (ViewGroup) v.findViewById(R.id.title_layout);
         DTImageView titleIcon = (DTImageView) v.findViewById(R.id.title_icon);
         DTTextView title = (DTTextView) v.findViewById(R.id.title);
 
