@@ -112,14 +112,14 @@ public class AlarmAddCycleFragment extends BaseDTListFragment
 
 			// wake up or sleep now buttons
 			v = inflater.inflate(R.layout.wake_up_or_sleep_item, null);
-			View btn = v.findViewById(R.id.wake_up_btn);
-			View sleep_btn = v.findViewById(R.id.want_sleep_btn);
+			View wakeUpButton = v.findViewById(R.id.wake_up_btn);
+			View sleepButton = v.findViewById(R.id.want_sleep_btn);
 			ImageView iconView = (ImageView)v.findViewById(R.id.wake_up_icon);
 			ImageView sleepIconView = (ImageView)v.findViewById(R.id.want_sleep_icon);
 			TextView timeView = (TextView)v.findViewById(R.id.time);
 
-			btn.setOnClickListener(this);
-			sleep_btn.setOnClickListener(this);
+			wakeUpButton.setOnClickListener(this);
+			sleepButton.setOnClickListener(this);
 			iconView.setImageResource(R.drawable.ic_cycle_wakeup);
 			sleepIconView.setImageResource(R.drawable.ic_cycle_sleepnow);
 			timeView.setText(AlarmConfigUtils.formatTime(ctx, AlarmConfigUtils.createDefaultCalendar(getActivity().getApplicationContext()), true));

@@ -508,10 +508,10 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 			clock.updateClockTime();
 		}
 		
-		TextView cd = (TextView) findViewById(R.id.time_until_next);
+		TextView countdownText = (TextView) findViewById(R.id.time_until_next);
 		DTSimpleRoundProgressBar wheel = (DTSimpleRoundProgressBar) findViewById(R.id.time_until_next_progress);
 		
-		if (cd != null) {
+		if (countdownText != null) {
 			if (nextAlarm != null) {
 				findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
 				
@@ -527,7 +527,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 				}
 
 				// This is where the countdown time is set
-				cd.setText(str.toUpperCase());
+				countdownText.setText(str.toUpperCase());
 
 				// The wheel fills as the alarm nears: 5 beyond two days, 10 beyond one day, then
 				// the three ranges below.
@@ -556,7 +556,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 				hasNextAlarm = true;
 			} else {
 				wheel.setProgress(0);
-				cd.setText(getString(R.string.no_alarm_scheduled).toUpperCase());
+				countdownText.setText(getString(R.string.no_alarm_scheduled).toUpperCase());
 				
 				findViewById(R.id.progress_layout).setVisibility(View.GONE);
 				

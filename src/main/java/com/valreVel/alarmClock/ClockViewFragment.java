@@ -178,7 +178,7 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 	}
 
 	// True for the view of the clock that the selected mode replaces
-	private boolean matchesClockId(View child) {
+	private boolean isReplacedClockView(View child) {
         boolean same = false;
 		if (clockMode == 0) {
 			if (child.getId() == flipClockViewId ) {
@@ -218,7 +218,7 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 		for (int i = view.getChildCount() - 1; i >= 0; i--) {
 			Log.d("ClockViewFragment", "CHILDREN: " + view.getChildCount());
             View child = view.getChildAt(i);
-			if ( matchesClockId(child) ) {
+			if ( isReplacedClockView(child) ) {
 				if (child.getAnimation() != null)
 					child.getAnimation().cancel();
 				AlphaAnimation animation = createFadeAnimation(1, 0, 199);
@@ -233,7 +233,7 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 
 	/**
 	 * Hides every child, then reuses the view with the mode's fixed id or creates one. The id is
-	 * set again each time so that findViewById and matchesClockId find this view on later swaps.
+	 * set again each time so that findViewById and isReplacedClockView find this view on later swaps.
 	 */
 	Handler swapHandler = new Handler() {
 
