@@ -10,12 +10,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valreVel.widget.DTListView;
 import com.valreVel.widget.DTTextView;
 
 /**
  * Lists four alarm types and reports the choice to the hosting activity. Selections and the back
- * button do nothing if the activity does not implement OnLongTimeListener.
+ * button do nothing if the activity does not implement OnAlarmTypeListener.
  */
 public class AddAlarmFragment extends BaseDTListFragment
         implements View.OnClickListener, AdapterView.OnItemClickListener {
@@ -39,7 +38,6 @@ public class AddAlarmFragment extends BaseDTListFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        DTListView listView = (DTListView) view.findViewById(android.R.id.list);
         return view;
     }
 
@@ -62,7 +60,6 @@ public class AddAlarmFragment extends BaseDTListFragment
         ImageView back = (ImageView) v.findViewById( R.id.back_button );
         ImageView icon = (ImageView) v.findViewById( R.id.title_icon );
         DTTextView title = (DTTextView) v.findViewById( R.id.title );
-        View separator = v.findViewById( R.id.separator );
         title.setText( R.string.add_alarm );
         icon.setImageResource( R.drawable.ic_titlebar_addalarm );
 
@@ -79,14 +76,14 @@ public class AddAlarmFragment extends BaseDTListFragment
     }
 
     private void notifyTypeSelected( int type ) {
-        if (getActivity() instanceof AlarmDialogListeners.OnLongTimeListener) {
-            ((AlarmDialogListeners.OnLongTimeListener) getActivity()).onLongTimeSet(this, getArgumentId(), type );
+        if (getActivity() instanceof AlarmDialogListeners.OnAlarmTypeListener) {
+            ((AlarmDialogListeners.OnAlarmTypeListener) getActivity()).onAlarmTypeSelected(this, getArgumentId(), type );
         }
     }
 
     private void notifyDismissed() {
-        if (getActivity() instanceof AlarmDialogListeners.OnLongTimeListener) {
-            ((AlarmDialogListeners.OnLongTimeListener) getActivity()).onLongTimeCancelled( this );
+        if (getActivity() instanceof AlarmDialogListeners.OnAlarmTypeListener) {
+            ((AlarmDialogListeners.OnAlarmTypeListener) getActivity()).onAlarmTypeCancelled( this );
         }
     }
 
@@ -103,18 +100,18 @@ public class AddAlarmFragment extends BaseDTListFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Alarm types: 2000 time, 2001 cycle, 2002 sunrise, 2003 nap
-        int type = 2000;
+        int type = AlarmConfig.TYPE_TIME;
         // Positions must follow the same order as the cases in AlarmTypeAdapter.getView. Position
         // 0 and any unexpected position give type 2000.
         switch( position ) {
             case 1:
-                type = 2001;
+                type = AlarmConfig.TYPE_SLEEP_CYCLE;
                 break;
             case 2:
-                type = 2002;
+                type = AlarmConfig.TYPE_SUNRISE;
                 break;
             case 3:
-                type = 2003;
+                type = AlarmConfig.TYPE_NAP;
                 break;
         }
         notifyTypeSelected( type );

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.valreVel.alarmClock.AlarmDialogListeners.OnCycleListener;
 import com.valreVel.widget.DTTextView;
 
-import java.util.Calendar;
-
 /**
  * List screen offering wake-up or sleep-now. Clicks are forwarded only when the hosting activity
  * implements OnCycleListener.
@@ -78,7 +76,6 @@ public class AlarmAddCycleFragment extends BaseDTListFragment
 		ImageView backView = (ImageView)v.findViewById(R.id.back_button);
 		ImageView iconView = (ImageView)v.findViewById(R.id.title_icon);
 		DTTextView titleView = (DTTextView)v.findViewById(R.id.title);
-		v.findViewById(R.id.separator);
 
 		final String str;
 		// A negative config.mId means a new alarm is being added; zero or more means an
@@ -115,17 +112,16 @@ public class AlarmAddCycleFragment extends BaseDTListFragment
 
 			// wake up or sleep now buttons
 			v = inflater.inflate(R.layout.wake_up_or_sleep_item, null);
-			View btn = v.findViewById(R.id.wake_up_btn);
-			View sleep_btn = v.findViewById(R.id.want_sleep_btn);
+			View wakeUpButton = v.findViewById(R.id.wake_up_btn);
+			View sleepButton = v.findViewById(R.id.want_sleep_btn);
 			ImageView iconView = (ImageView)v.findViewById(R.id.wake_up_icon);
 			ImageView sleepIconView = (ImageView)v.findViewById(R.id.want_sleep_icon);
 			TextView timeView = (TextView)v.findViewById(R.id.time);
 
-			btn.setOnClickListener(this);
-			sleep_btn.setOnClickListener(this);
+			wakeUpButton.setOnClickListener(this);
+			sleepButton.setOnClickListener(this);
 			iconView.setImageResource(R.drawable.ic_cycle_wakeup);
 			sleepIconView.setImageResource(R.drawable.ic_cycle_sleepnow);
-			final Calendar cal = Calendar.getInstance();
 			timeView.setText(AlarmConfigUtils.formatTime(ctx, AlarmConfigUtils.createDefaultCalendar(getActivity().getApplicationContext()), true));
 			lv.addHeaderView(v, null, false);
 			
@@ -164,15 +160,15 @@ public class AlarmAddCycleFragment extends BaseDTListFragment
 	{
 		final Activity act = getActivity();
 		if (act instanceof OnCycleListener) {
-			((OnCycleListener)act).onCycleConfirmed(this);
+			((OnCycleListener)act).onEditCancelled(this);
 		}
 	}
 
 	@Override
 	public void onClick(View v)
 	{
-		// Wake-up sends 991 and sleep-now sends 990. Back confirms the choice; it does not cancel
-		// it.
+		// Wake-up sends 991 and sleep-now sends 990. Back cancels the edit and closes
+		// the screen.
 		switch (v.getId())
 		{
 		case R.id.back_button:

@@ -135,7 +135,6 @@ public class AlarmAddEditNapFragment extends BaseDTFragment
         ImageView backButton = (ImageView) titlebar.findViewById(R.id.back_button);
         ImageView titleIcon = (ImageView) titlebar.findViewById(R.id.title_icon);
         DTTextView titleText = (DTTextView) titlebar.findViewById(R.id.title);
-        View separatorLeft = titlebar.findViewById(R.id.separator);
         ImageView deleteButton = (ImageView) titlebar.findViewById(R.id.delete_button);
         View separatorRight = titlebar.findViewById(R.id.separator_right);
         
@@ -258,19 +257,19 @@ public class AlarmAddEditNapFragment extends BaseDTFragment
 	
 	private void notifyDelete() {
 		if (getActivity() instanceof AlarmDialogListeners.OnCycleListener) {
-			((AlarmDialogListeners.OnCycleListener) getActivity()).onCycleDismissed(AlarmAddEditNapFragment.this);
+			((AlarmDialogListeners.OnCycleListener) getActivity()).onAlarmDeleted(AlarmAddEditNapFragment.this);
 		}
     }
 	
 	private void notifyCancel(){
         if (getActivity() instanceof AlarmDialogListeners.OnCycleListener) {
-            ((AlarmDialogListeners.OnCycleListener) getActivity()).onCycleConfirmed(AlarmAddEditNapFragment.this);
+            ((AlarmDialogListeners.OnCycleListener) getActivity()).onEditCancelled(AlarmAddEditNapFragment.this);
         }
 	}
 	
 	private void notifyDone(){
         if (getActivity() instanceof AlarmDialogListeners.OnCycleListener) {
-            ((AlarmDialogListeners.OnCycleListener) getActivity()).onCycleCancelled(AlarmAddEditNapFragment.this);
+            ((AlarmDialogListeners.OnCycleListener) getActivity()).onAlarmSaved(AlarmAddEditNapFragment.this);
         }
 	}
 

@@ -216,7 +216,7 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 	 * A new alarm (mId < 0) is stored only when alwaysSave is true; every save also reschedules
 	 * the next alarm. Returns whether it was saved.
 	 */
-	private boolean saveAlarm(boolean alwaysSave, boolean refresh) {
+	private boolean saveAlarm(boolean alwaysSave, boolean showNotification) {
 		boolean success = false;
 		if (alwaysSave || (config.mId >= 0)) {
 			Log.d(null, "****************");
@@ -230,7 +230,7 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 			Log.d(null, "*\tRingtoneName: " + config.mRingtoneName);
 			Log.d(null, "****************");
 			AlarmStore.saveAlarm(getApplicationContext(), config);
-			setRefreshFlag(refresh);
+			scheduleNextAlarm(showNotification);
 			success = true;
 		} else {
 			Log.d(null, "****************");
@@ -241,10 +241,10 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 	}
 
 	/**
-	 * Despite the name, this reschedules the next alarm, passing refresh through.
+	 * Reschedules the next alarm, passing showNotification through.
 	 */
-	private void setRefreshFlag(boolean refresh) {
-		AlarmStore.scheduleNextAlarm(getApplicationContext(), refresh);
+	private void scheduleNextAlarm(boolean showNotification) {
+		AlarmStore.scheduleNextAlarm(getApplicationContext(), showNotification);
 	}
 
 	@Override
@@ -275,8 +275,7 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 		} else if (field == 11) {
 			// Quiet mode neither re-enables the alarm nor refreshes the fragment; the config is
 			// handed to it directly.
-			boolean enabled = (Boolean) value;
-			config.mQuiet = enabled;
+			config.mQuiet = (Boolean) value;
 			((BaseDTListFragment) currentFragment).config = config;
 		} else if (field == 5) {
 			if ((value != null) && ((Integer) value != config.mHour)) {
@@ -294,8 +293,8 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 	}
 
 	@Override
-	public void onCycleCancelled(android.support.v4.app.Fragment fragment) {
-		// Cancelling still saves and reschedules. An existing nap must fall due between 2666 ms
+	public void onAlarmSaved(android.support.v4.app.Fragment fragment) {
+		// Saving also reschedules. An existing nap must fall due between 2666 ms
 		// and 3600000 ms (one hour) from now; outside that window the activity closes without
 		// saving.
 		boolean isNew = config.mId < 0;
@@ -321,12 +320,12 @@ public class AlarmConfigActivity extends BaseActivity implements AlarmDialogList
 	}
 
 	@Override
-	public void onCycleConfirmed(android.support.v4.app.Fragment fragment) {
+	public void onEditCancelled(android.support.v4.app.Fragment fragment) {
 		finish();
 	}
 
 	@Override
-	public void onCycleDismissed(android.support.v4.app.Fragment fragment) {
+	public void onAlarmDeleted(android.support.v4.app.Fragment fragment) {
 		deleteAndFinish();
 	}
 

@@ -16,27 +16,27 @@ public interface AlarmDialogListeners
 		public void onAlarmConfigSaved(AlarmConfig config);
 	}
 
-	public interface OnAlarmEditListener
+	public interface OnSettingsListener
 	{
-		void onPositive(Fragment fragment);
-		void onNeutral(Fragment fragment);
-		void onDismissed(Fragment fragment);
-		void onIndexChanged(Fragment fragment, int index);
-		void onNameEntered(Fragment fragment, String name);
-		void onItemSelected(Fragment fragment, int item);
+		void onDeleteAllConfirmed(Fragment fragment);
+		void onBackClicked(Fragment fragment);
+		void onMadeWithLoveClicked(Fragment fragment);
+		void onFadeInChosen(Fragment fragment, int index);
+		void onSettingClicked(Fragment fragment, String key);
+		void onSnoozeChosen(Fragment fragment, int index);
 	}
 
-	public interface OnLongTimeListener
+	public interface OnAlarmTypeListener
 	{
-		void onLongTimeSet(Fragment fragment, long durationMs, int dialogId);
-		void onLongTimeCancelled(Fragment fragment);
+		void onAlarmTypeSelected(Fragment fragment, long id, int type);
+		void onAlarmTypeCancelled(Fragment fragment);
 	}
 
-	public interface OnLongValueListener {
-		void onLongValueChanged(Fragment fragment, long value);
-		void onLongValueSelected(Fragment fragment, long value);
-		void onLongValueCancelled(Fragment fragment);
-		void onLongValueConfirmed(Fragment fragment);
+	public interface OnAlarmListListener {
+		void onAlarmToggled(Fragment fragment, long id);
+		void onAlarmSelected(Fragment fragment, long id);
+		void onAddAlarmClicked(Fragment fragment);
+		void onSettingsClicked(Fragment fragment);
 	}
 
 	/**
@@ -44,20 +44,20 @@ public interface AlarmDialogListeners
 	 */
 	public interface OnCycleListener {
 		void onCycleIndexChanged(Fragment fragment, int cycleId);
-		void onCycleCancelled(Fragment fragment);
+		void onAlarmSaved(Fragment fragment);
 		void onCycleItemSelected(Fragment fragment, int index);
 		void onCycleItemValue(Fragment fragment, int index, Object value);
-		void onCycleConfirmed(Fragment fragment);
-		void onCycleDismissed(Fragment fragment);
+		void onEditCancelled(Fragment fragment);
+		void onAlarmDeleted(Fragment fragment);
 	}
 
-	public interface OnDialogDismissListener {
-		void onDismissed(Fragment fragment);
+	public interface OnClockTapListener {
+		void onClockTapped(Fragment fragment);
 	}
 
-	public interface OnIndexListener {
-		void onIndexSelected(Fragment fragment, int index);
-		void onIndexCancelled(Fragment fragment);
+	public interface OnRingtoneTypeListener {
+		void onRingtoneTypeSelected(Fragment fragment, int ringtoneType);
+		void onRingtoneTypeCancelled(Fragment fragment);
 	}
 
 	/**

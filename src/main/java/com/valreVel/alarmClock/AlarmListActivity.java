@@ -29,7 +29,7 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
  * 
  * 
  */
-public class AlarmListActivity extends BaseVerticalActivity implements View.OnClickListener, AlarmDialogListeners.OnLongValueListener, BaseVerticalActivity.DimEnabledProvider {
+public class AlarmListActivity extends BaseVerticalActivity implements View.OnClickListener, AlarmDialogListeners.OnAlarmListListener, BaseVerticalActivity.DimEnabledProvider {
 
 	/**
 	 * Static, so it survives activity recreation and the reschedule below runs once per process.
@@ -208,8 +208,8 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 		
 		Context context = getApplicationContext();
 
-		if (AlarmUtils.isAlarmEnabledPref(context)) {
-			AlarmUtils.resetAlarmPref(context);
+		if (AlarmUtils.isFirstRun(context)) {
+			AlarmUtils.setupFirstRun(context);
 		}
 		
 		fromPlayStore = SystemUtils.isPackageInstalled(getApplicationContext(), "com.android.vending");
@@ -283,7 +283,7 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 		android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
 		updateNextAlarm();
-		getStatusBarHeightOffset();
+		refreshAlarmList();
 		
 		if (wasPaused) {
 			messageHandler.sendEmptyMessageDelayed(0, 1L);
@@ -336,7 +336,7 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 	}
 
 	// Refreshes the alarm list fragment and invalidates its adapter
-	private void getStatusBarHeightOffset() {
+	private void refreshAlarmList() {
 		final AlarmListFragment alarmListFragment = (AlarmListFragment) getSupportFragmentManager().findFragmentByTag("AlarmList");
 		if (alarmListFragment != null) {
 			if (alarmListFragment.getView() != null) {
@@ -402,22 +402,22 @@ public class AlarmListActivity extends BaseVerticalActivity implements View.OnCl
 	}
 		
 	@Override
-	public void onLongValueCancelled(android.support.v4.app.Fragment fragment) {
+	public void onAddAlarmClicked(android.support.v4.app.Fragment fragment) {
 		BaseActivity.startWithFlagsById(this, AlarmTypeActivity.class, -1L, 0);
 	} 
 
 	@Override
-	public void onLongValueSelected(android.support.v4.app.Fragment fragment, long id) {
+	public void onAlarmSelected(android.support.v4.app.Fragment fragment, long id) {
 		BaseActivity.startById(this, AlarmConfigActivity.class, id);
 	}
 	
 	@Override
-	public void onLongValueConfirmed(android.support.v4.app.Fragment fragment) {
+	public void onSettingsClicked(android.support.v4.app.Fragment fragment) {
 		BaseActivity.startById(this, GeneralSettingsActivity.class, -1);
 	} 
 
 	@Override
-	public void onLongValueChanged(android.support.v4.app.Fragment fragment, long id) {
+	public void onAlarmToggled(android.support.v4.app.Fragment fragment, long id) {
 		// The trigger is cancelled first; scheduleNextAlarm below then picks the next alarm from
 		// the updated state.
 		AlarmStore.cancelAlarmTrigger(getApplicationContext(), id);	

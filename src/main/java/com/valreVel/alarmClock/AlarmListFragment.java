@@ -17,8 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valreVel.alarmClock.AlarmDialogListeners.OnLongValueListener;
-import com.valreVel.widget.DTListView;
+import com.valreVel.alarmClock.AlarmDialogListeners.OnAlarmListListener;
 import com.valreVel.widget.DTTextView;
 import com.valreVel.widget.DTToggleButton;
 import com.valreVel.widget.GradientPresets;
@@ -28,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the alarm list below a header. Selections and header actions go to the activity only when
- * it implements OnLongValueListener.
+ * it implements OnAlarmListListener.
  */
 public class AlarmListFragment extends BaseDTListFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 	
@@ -67,7 +66,6 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View ret = super.onCreateView(inflater, container, savedInstanceState);
 		
-		DTListView list = (DTListView)ret.findViewById(android.R.id.list);
 		return ret;
 	}
 	
@@ -118,7 +116,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 		hasNapAlarm = false;
 		for (AlarmConfig alarm : alarms) {
 			// 2003 is the nap alarm type
-			if (alarm.mType ==  2003) {
+			if (alarm.mType ==  AlarmConfig.TYPE_NAP) {
 				hasNapAlarm = true;
 				break;
 			}
@@ -162,7 +160,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 				
 				for (int i = first; i <= last; i++) {
 					AlarmConfig alarm = alarms.get(i);
-					if (alarm.mType == 2003) {
+					if (alarm.mType == AlarmConfig.TYPE_NAP) {
 						View view = list.getChildAt(i - first);
 						updateNapTimer(alarm, view);
 					}
@@ -199,24 +197,24 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 	
 	private void toggleAlarm(int position) {		
 		AlarmConfig alarm = alarms.get(position);
-		// Flips and saves the alarm, then reports its id through onLongValueChanged.
+		// Flips and saves the alarm, then reports its id through onAlarmToggled.
 		alarm.mEnabled = !alarm.mEnabled;
 		AlarmStore.saveAlarm(getActivity(), alarm);
-		if (getActivity() instanceof OnLongValueListener) {
-			((OnLongValueListener)getActivity()).onLongValueChanged(this, alarm.mId);
+		if (getActivity() instanceof OnAlarmListListener) {
+			((OnAlarmListListener)getActivity()).onAlarmToggled(this, alarm.mId);
 		}
 	}
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (getActivity() instanceof OnLongValueListener) {
-			OnLongValueListener listener = (OnLongValueListener)getActivity();
+		if (getActivity() instanceof OnAlarmListListener) {
+			OnAlarmListListener listener = (OnAlarmListListener)getActivity();
 			// Clicks on header rows are ignored. With one header, position 1 maps to alarms index
 			// 0.
 			if (position >= getListView().getHeaderViewsCount()) {
 				// list positions include the header views
 				int dataPosition = position - getListView().getHeaderViewsCount();
-				listener.onLongValueSelected(this,  alarms.get(dataPosition).mId);
+				listener.onAlarmSelected(this,  alarms.get(dataPosition).mId);
 			}
 		}
 		
@@ -224,15 +222,15 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 
 	@Override
 	public void onClick(View v) {
-		// The add-alarm view reports onLongValueCancelled and the settings view reports
-		// onLongValueConfirmed. Nothing is reported if the activity does not implement
-		// OnLongValueListener.
+		// The add-alarm view reports onAddAlarmClicked and the settings view reports
+		// onSettingsClicked. Nothing is reported if the activity does not implement
+		// OnAlarmListListener.
 		if (v.getId() == R.id.add_alarm_layout ) {
-			if (getActivity() instanceof OnLongValueListener)
-				((OnLongValueListener)getActivity()).onLongValueCancelled(this);
+			if (getActivity() instanceof OnAlarmListListener)
+				((OnAlarmListListener)getActivity()).onAddAlarmClicked(this);
 		} else if (v.getId() == R.id.settings_layout) {
-			if (getActivity() instanceof OnLongValueListener)
-				((OnLongValueListener)getActivity()).onLongValueConfirmed(this);
+			if (getActivity() instanceof OnAlarmListListener)
+				((OnAlarmListListener)getActivity()).onSettingsClicked(this);
 		}
 		
 	}
@@ -243,7 +241,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 		 * Read once when the adapter is built. setupList builds a new adapter each time the view
 		 * is created.
 		 */
-		String[] amPmLabels = AlarmUtils.getAmPmStrings2(getActivity());
+		String[] amPmLabels = AlarmUtils.getAmPmStrings(getActivity());
 
 		@Override
 		public int getCount() {
@@ -289,14 +287,14 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 			nameTextView.setText(title);
 			
 			// The recurring summary is shown only for named alarms that are not nap alarms.
-			if ( AlarmConfigUtils.getName(alarm) != null && alarm.mType != 2003 ) {
+			if ( AlarmConfigUtils.getName(alarm) != null && alarm.mType != AlarmConfig.TYPE_NAP ) {
 				summaryTextView.setText(summary);
 				summaryTextView.setVisibility(View.VISIBLE);
 			} else {
 				summaryTextView.setVisibility(View.GONE);
 			}
 			
-			if ( alarm.mType == 2000 ) {
+			if ( alarm.mType == AlarmConfig.TYPE_TIME ) {
 				String alarmTimeString = AlarmConfigUtils.formatAlarmTime(appContext, alarm, false).toUpperCase();
 				
 				bigTimeTextView.setText(alarmTimeString);
@@ -319,7 +317,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 				napTimerTextView.setVisibility(View.GONE);
 				
 				toggleButton.setVisibility(View.VISIBLE);
-			} else if ( alarm.mType == 2001 ) {
+			} else if ( alarm.mType == AlarmConfig.TYPE_SLEEP_CYCLE ) {
 				String alarmTimeString = AlarmConfigUtils.formatAlarmTime(appContext, alarm, false).toUpperCase();
 
 				bigTimeTextView.setText(alarmTimeString);
@@ -341,7 +339,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 				napTimerTextView.setVisibility(View.GONE);
 				
 				toggleButton.setVisibility(View.VISIBLE);
-			} else if ( alarm.mType == 2002 ) {
+			} else if ( alarm.mType == AlarmConfig.TYPE_SUNRISE ) {
 				String alarmTimeString = AlarmConfigUtils.formatAlarmTime(appContext, alarm, false).toUpperCase();
 
 				bigTimeTextView.setText(alarmTimeString);
@@ -363,7 +361,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 				napTimerTextView.setVisibility(View.GONE);
 				
 				toggleButton.setVisibility(View.VISIBLE);
-			} else if ( alarm.mType == 2003 ) {
+			} else if ( alarm.mType == AlarmConfig.TYPE_NAP ) {
 				bigTimeTextView.setVisibility(View.GONE);
 				smallTimeTextView.setVisibility(View.GONE);
 				smallTimeIcon.setVisibility(View.GONE);
@@ -383,7 +381,7 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 				gradientMatrix.postTranslate(0, 0);
 				gradient.setLocalMatrix(gradientMatrix);
 				napTimerTextView.getPaint().setShader(gradient);      
-				ViewLayerUtils.setLayerType(napTimerTextView, 1, null);
+				ViewLayerUtils.setLayerType(napTimerTextView, View.LAYER_TYPE_SOFTWARE, null);
 			}
 			
 			toggleButton.setChecked(alarm.mEnabled);

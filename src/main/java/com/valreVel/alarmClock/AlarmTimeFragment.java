@@ -24,7 +24,6 @@ import com.valreVel.dialog.AlertDialogFragment;
 import com.valreVel.graphics.PatternDrawable;
 import com.valreVel.widget.DTButton;
 import com.valreVel.widget.DTImageView;
-import com.valreVel.widget.DTListView;
 import com.valreVel.widget.DTTextView;
 import com.valreVel.widget.DTToggleButton;
 
@@ -74,7 +73,6 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 		Log.d("AlarmTimeFragment", " * onCreateView");
 		View ret = super.onCreateView(inflater, container, savedInstanceState);
 
-		DTListView listView = (DTListView)ret.findViewById(android.R.id.list);
 		return ret;
 	}
 	
@@ -103,7 +101,6 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 		ImageView backButton = (ImageView)header.findViewById(R.id.back_button);
 		ImageView titleIcon = (ImageView)header.findViewById(R.id.title_icon);
 		DTTextView title = (DTTextView)header.findViewById(R.id.title);
-		View separator = header.findViewById(R.id.separator);
 		ImageView deleteButton = (ImageView)header.findViewById(R.id.delete_button);
 		View separatorRight = header.findViewById(R.id.separator_right);
 				
@@ -347,7 +344,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 			    	ctrlIcon.setVisibility(View.GONE);
 
 			    	// 1002: playlist ringtone
-			    	if (config.mRingtoneType == 1002)
+			    	if (config.mRingtoneType == AlarmConfig.RINGTONE_PLAYLISTS)
 			    		infoIcon.setImageResource(R.drawable.ic_settings_playlist);
 			    	else
 			    		infoIcon.setImageResource(R.drawable.ic_settings_music);
@@ -384,7 +381,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	 */
 	private void requestFieldEdit(int field) {		
 		// sunrise alarms (type 2002) cannot have some fields edited directly
-		if ((config.mType == 2002) && 
+		if ((config.mType == AlarmConfig.TYPE_SUNRISE) && 
 			((field == 9) ||			
 			 (field == 5) ||
 			 (field == 6))) 
@@ -423,17 +420,17 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	
 	private void notifyAlarmSaved () {
 		if (getActivity() instanceof OnCycleListener)
-			((OnCycleListener)getActivity()).onCycleCancelled (this);
+			((OnCycleListener)getActivity()).onAlarmSaved (this);
 	}
 	
 	private void notifyEditCancelled () {
 		if (getActivity() instanceof OnCycleListener)
-			((OnCycleListener)getActivity()).onCycleConfirmed (this);
+			((OnCycleListener)getActivity()).onEditCancelled (this);
 	}
 	
 	private void notifyAlarmDeleted () {
 		if (getActivity() instanceof OnCycleListener)
-			((OnCycleListener)getActivity()).onCycleDismissed (this);		
+			((OnCycleListener)getActivity()).onAlarmDeleted (this);		
 	}
 	
 	@Override

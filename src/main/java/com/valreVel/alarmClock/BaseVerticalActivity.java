@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Two-page vertical pager (0: next alarm, 1: clock). Stand state is 0 off, 1 day, 2 night; dim
  * levels run from 0 to 3.
  */
-public class BaseVerticalActivity extends BaseActivity implements View.OnClickListener, AlarmDialogListeners.OnDialogDismissListener {
+public class BaseVerticalActivity extends BaseActivity implements View.OnClickListener, AlarmDialogListeners.OnClockTapListener {
 	
 	protected Bundle savedState = null;
 	
@@ -364,7 +364,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		public void onPageScrollStateChanged(int state) {
-			if (state == 0) {
+			if (state == android.support.v4.view.ViewPager.SCROLL_STATE_IDLE) {
 				updateClockIcon(true);
 				updateDimLevel(true);
 				
@@ -508,10 +508,10 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 			clock.updateClockTime();
 		}
 		
-		TextView cd = (TextView) findViewById(R.id.time_until_next);
+		TextView countdownText = (TextView) findViewById(R.id.time_until_next);
 		DTSimpleRoundProgressBar wheel = (DTSimpleRoundProgressBar) findViewById(R.id.time_until_next_progress);
 		
-		if (cd != null) {
+		if (countdownText != null) {
 			if (nextAlarm != null) {
 				findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
 				
@@ -527,7 +527,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 				}
 
 				// This is where the countdown time is set
-				cd.setText(str.toUpperCase());
+				countdownText.setText(str.toUpperCase());
 
 				// The wheel fills as the alarm nears: 5 beyond two days, 10 beyond one day, then
 				// the three ranges below.
@@ -556,7 +556,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 				hasNextAlarm = true;
 			} else {
 				wheel.setProgress(0);
-				cd.setText(getString(R.string.no_alarm_scheduled).toUpperCase());
+				countdownText.setText(getString(R.string.no_alarm_scheduled).toUpperCase());
 				
 				findViewById(R.id.progress_layout).setVisibility(View.GONE);
 				
@@ -580,24 +580,24 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 		if (!isStandActive()) {
 			if (v.getId() == R.id.clockIcon) {
 				if (pager.getCurrentItem() == 0) {
-					launchRingingScreen();
+					flipPage();
 				} else {
                     toggleClockStyle();
 					
 					lastClickTime = System.currentTimeMillis();
 				}
 			} else if (v.getId() == R.id.left_button) {
-				launchRingingScreen();
+				flipPage();
 			} else if (v.getId() == R.id.next_alarm) {
 				if (!checkDim) {
-					launchRingingScreen();
+					flipPage();
 				} else {
 					toggleStandMode();
 					((ClockViewFragment) analogCF).onToggled(isStandActive());
 				}
 			} else if (v.getId() == R.id.time_until_next) {
 				if (!checkDim) {
-					launchRingingScreen();
+					flipPage();
 				} else {
 					toggleStandMode();
 					((ClockViewFragment) analogCF).onToggled(isStandActive());
@@ -629,7 +629,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 	
-	private void launchRingingScreen() {
+	private void flipPage() {
 		switchPage(true);
 	}
 	
@@ -652,12 +652,12 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	@Override
-	public void onDismissed(Fragment fragment) {
+	public void onClockTapped(Fragment fragment) {
 		handleStandToggle((ClockViewFragment) fragment);
 	}
 	
 	/**
-	 * Each dismissal advances the stand state 0 → 1 → 2 → 0. With the analog style, the theme is
+	 * Each clock tap advances the stand state 0 → 1 → 2 → 0. With the analog style, the theme is
 	 * also set to 0 on entry, 1 in state 2 and 0 on exit.
 	 */
 	protected void handleStandToggle(ClockViewFragment fragment) {
@@ -868,7 +868,6 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 
 			final View layout = nextAlarm.findViewById(R.id.next_alarm_indication_layout);
 			final ImageView view = (ImageView) nextAlarm.findViewById(R.id.dark_overlay);
-			final View overlay = view;
 			int oldState = dimState;
 			
 			if (level == 2) { // Entering level 2: dim the buttons
@@ -950,7 +949,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 						uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								overlay.startAnimation(fadeIntro);
+								view.startAnimation(fadeIntro);
 							}
 						}, 111);
 						
@@ -962,7 +961,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 							@Override
 							public void run() {	
 								layout.startAnimation(fadeOut);
-								overlay.startAnimation(fadeOutLong);
+								view.startAnimation(fadeOutLong);
 							}
 						}, 111);
 						
@@ -974,7 +973,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 							@Override
 							public void run() {	
 								layout.startAnimation(fadeOut);
-								overlay.startAnimation(fadeOutLong);
+								view.startAnimation(fadeOutLong);
 							}
 						}, 111);
 					}
@@ -1021,15 +1020,15 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 			try {
 				// The field is looked up by reflection, so a missing field is only logged. The
 				// attributes are then re-applied unchanged.
-				Field screenBrightness = WindowManager.LayoutParams.class.getField("buttonBrightness");
+				Field buttonBrightness = WindowManager.LayoutParams.class.getField("buttonBrightness");
 				
 				// Any non-negative request turns the button backlight fully off (0), whatever
 				// value was sent. Only a negative value, such as the −1 used when leaving level 2,
 				// is written through as sent.
 				if (f >= 0) {
-					screenBrightness.set(lp, 0);
+					buttonBrightness.set(lp, 0);
 				} else {
-					screenBrightness.set(lp, f);
+					buttonBrightness.set(lp, f);
 				}
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
@@ -1137,7 +1136,7 @@ public class BaseVerticalActivity extends BaseActivity implements View.OnClickLi
 			
 			FragmentTransaction ft = fm.beginTransaction();
 			// Fade transition
-			ft.setTransition(4099);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			ft.replace(getBottomContentId(), clockFrag, tag);
 			try {
 				// An IllegalStateException here is only logged, and the clock fragment is not

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.valreVel.alarmClock.AlarmDialogListeners.OnBackListener;
 import com.valreVel.widget.DTButton;
 import com.valreVel.widget.DTImageView;
-import com.valreVel.widget.DTListView;
 import com.valreVel.widget.DTTextView;
 
 import java.util.Calendar;
@@ -70,7 +69,6 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         Log.d("SuggestedBedTimesFragment", " * onCreateView");
         View v = super.onCreateView(inflater, container, b);
-        DTListView l = (DTListView) v.findViewById(android.R.id.list);
         return v;
     }
 
@@ -98,7 +96,6 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
         Context appContext = getActivity().getApplicationContext();
         View v = getView();
         // Get title bar information
-        ViewGroup titleBar = (ViewGroup) v.findViewById(R.id.title_layout);
         DTImageView titleIcon = (DTImageView) v.findViewById(R.id.title_icon);
         DTTextView title = (DTTextView) v.findViewById(R.id.title);
 
@@ -186,8 +183,6 @@ public class BedTimesFragment extends BaseDTListFragment implements View.OnClick
         // Adds the recommendation header only while the list has at most one header, so recreating
         // the view does not stack copies.
         if (listView.getHeaderViewsCount() <= 1) {
-            final String assumeFourteen = "* " + getString(R.string.assuming_14).toLowerCase();
-            
             View headerView = inflater.inflate(R.layout.double_line_recommendation, null);
             headerView.setBackgroundResource(R.drawable.row_bg_transparent_no_click);
             TextView title = (TextView) headerView.findViewById(R.id.title);

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 
-import com.valreVel.alarmClock.AlarmDialogListeners.OnDialogDismissListener;
+import com.valreVel.alarmClock.AlarmDialogListeners.OnClockTapListener;
 import com.valreVel.widget.AnalogClockView;
 
 import java.util.Calendar;
@@ -84,7 +84,6 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getActivity().getApplicationContext();
 		// These keys must match those written in onSaveInstanceState.
 		if (savedInstanceState!=null) {
 			clockMode  = savedInstanceState.getInt("ClockMode");
@@ -179,7 +178,7 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 	}
 
 	// True for the view of the clock that the selected mode replaces
-	private boolean matchesClockId(View child) {
+	private boolean isReplacedClockView(View child) {
         boolean same = false;
 		if (clockMode == 0) {
 			if (child.getId() == flipClockViewId ) {
@@ -219,7 +218,7 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 		for (int i = view.getChildCount() - 1; i >= 0; i--) {
 			Log.d("ClockViewFragment", "CHILDREN: " + view.getChildCount());
             View child = view.getChildAt(i);
-			if ( matchesClockId(child) ) {
+			if ( isReplacedClockView(child) ) {
 				if (child.getAnimation() != null)
 					child.getAnimation().cancel();
 				AlphaAnimation animation = createFadeAnimation(1, 0, 199);
@@ -234,7 +233,7 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 
 	/**
 	 * Hides every child, then reuses the view with the mode's fixed id or creates one. The id is
-	 * set again each time so that findViewById and matchesClockId find this view on later swaps.
+	 * set again each time so that findViewById and isReplacedClockView find this view on later swaps.
 	 */
 	Handler swapHandler = new Handler() {
 
@@ -381,7 +380,7 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 	public boolean onTouch(View v, MotionEvent event) {
 
         // Returning true on ACTION_DOWN is what lets this view receive the matching ACTION_UP. In
-        // nightstand mode every down is consumed and every up dismisses.
+        // nightstand mode every down is consumed and every up counts as a tap.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (nightstandMode)
                 return true;
@@ -410,8 +409,8 @@ public class ClockViewFragment extends BaseDTFragment implements View.OnTouchLis
 	}
 
 	private void notifyTapped(View v) {
-		// Does nothing unless the activity implements OnDialogDismissListener.
-		if (getActivity() instanceof OnDialogDismissListener)
-			((OnDialogDismissListener) getActivity()).onDismissed(this);
+		// Does nothing unless the activity implements OnClockTapListener.
+		if (getActivity() instanceof OnClockTapListener)
+			((OnClockTapListener) getActivity()).onClockTapped(this);
 	}
 }

@@ -41,8 +41,7 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
 
 
     public static Intent createAlarmIntent(Context context, long id) {
-        Intent i = buildAlarmIntent(context ,id, true);
-        return i;
+        return buildAlarmIntent(context ,id, true);
     }
 
 
@@ -76,7 +75,7 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
      * Registered in onCreate and unregistered in onDestroy, so the receiver lives as long as this
      * activity.
      */
-    private void launchRingingScreen() {
+    private void registerKillReceiver() {
         // register kill receiver
         IntentFilter filter = new IntentFilter("com.valreVel.alarmClock.RingingScreeen.kill");
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(killReceiver, filter);
@@ -207,15 +206,15 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
         // drop vertical margins for theme 0
         if (theme == 0) {
             // Theme 0 clears the top and bottom margins of the fragment container.
-            View silly = findViewById(R.id.ringing_frag);
-            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) silly
+            View ringingFrag = findViewById(R.id.ringing_frag);
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) ringingFrag
                     .getLayoutParams();
             params.topMargin = 0;
             params.bottomMargin = 0;
-            silly.setLayoutParams(params);
+            ringingFrag.setLayoutParams(params);
         }
-        setupWakeLock();
-        launchRingingScreen();
+        bindPlayerService();
+        registerKillReceiver();
         handler = new Handler();
     }
 
@@ -245,7 +244,7 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
                 snoozeTime + " " + minutesStr));
     }
 
-    private void setupWakeLock() {
+    private void bindPlayerService() {
         // Bind to the media service; onDestroy unbinds this screen's own connection
         RingtoneServiceUtils.bindRingtoneService(this, this);
     }
@@ -292,7 +291,7 @@ public class RingingScreenActivity extends BaseActivity implements ServiceConnec
         AlarmNotifications.cancelAlarmRingingNotification(getApplicationContext(), config.mId);
         // Types 2003 and 2001 delete the alarm outright. Every other type only clears its snooze
         // state.
-        if (config.mType != 2003 && config.mType != 2001) {
+        if (config.mType != AlarmConfig.TYPE_NAP && config.mType != AlarmConfig.TYPE_SLEEP_CYCLE) {
             AlarmStore.dismissSnooze(getApplicationContext(), config.mId);
         } else {
             AlarmStore.deleteAlarm(getApplicationContext(), config);

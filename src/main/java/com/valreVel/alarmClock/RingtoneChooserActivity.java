@@ -20,7 +20,7 @@ import com.valreVel.dialog.AlertDialogFragment;
  * the chosen index: 1000, 1001, 1002 or 1004.
  */
 public class RingtoneChooserActivity extends BaseActivity implements
-        AlarmDialogListeners.OnIndexListener {
+        AlarmDialogListeners.OnRingtoneTypeListener {
 
     /**
      * Called when the activity is first created.
@@ -48,7 +48,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
             }
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.dialog_frag, frag, "RingtoneChooser");
-            ft.setTransition(0);
+            ft.setTransition(FragmentTransaction.TRANSIT_NONE);
             ft.commit();
 
         }
@@ -76,7 +76,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
                 String ringtoneName = intent.getStringExtra("RingtoneName");
                 Intent data = new Intent();
                 data.setData(intent.getData());
-                data.putExtra("RingtoneType", 1000);
+                data.putExtra("RingtoneType", AlarmConfig.RINGTONE_SYSTEM_SOUNDS);
                 data.putExtra("RingtoneName", ringtoneName);
                 setResult(RESULT_OK, data);
                 Log.d("RingtoneChooserActivity", "'''''''\tGOT\t'''''''''''");
@@ -90,7 +90,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
             if (resultCode == RESULT_OK) {
                 Intent data = new Intent();
                 data.setData(intent.getData());
-                data.putExtra("RingtoneType", 1001);
+                data.putExtra("RingtoneType", AlarmConfig.RINGTONE_SONGS);
                 data.putExtra("RingtoneName", intent.getStringExtra(MediaStore.EXTRA_MEDIA_TITLE));
                 setResult(RESULT_OK, data);
                 Log.d("RingtoneChooserActivity", "'''''''\tGOT\t'''''''''''");
@@ -104,7 +104,7 @@ public class RingtoneChooserActivity extends BaseActivity implements
             if (resultCode == RESULT_OK) {
                 Intent data = new Intent();
                 data.setData(intent.getData());
-                data.putExtra("RingtoneType", 1002);
+                data.putExtra("RingtoneType", AlarmConfig.RINGTONE_PLAYLISTS);
                 data.putExtra("RingtoneName", intent.getStringExtra(MediaStore.EXTRA_MEDIA_TITLE));
                 setResult(RESULT_OK, data);
                 Log.d("RingtoneChooserActivity", "'''''''\tGOT\t'''''''''''");
@@ -120,15 +120,15 @@ public class RingtoneChooserActivity extends BaseActivity implements
     }
 
     @Override
-    public void onIndexSelected(Fragment sender, int idx) {
+    public void onRingtoneTypeSelected(Fragment sender, int ringtoneType) {
         Context context = getApplicationContext();
-        // Index 1000 opens the system-sound screen under request code 1003. Indices other than
+        // Type 1000 opens the system-sound screen under request code 1003. Types other than
         // 1000, 1001, 1002 and 1004 do nothing.
-        switch (idx) {
-            case 1000:
+        switch (ringtoneType) {
+            case AlarmConfig.RINGTONE_SYSTEM_SOUNDS:
                 startForResultByConfig(this, SystemSoundActivity.class, config, 1003);
                 break;
-            case 1001: {
+            case AlarmConfig.RINGTONE_SONGS: {
                 // The custom MIME type only resolves when a matching player is installed. If the
                 // launch throws, the install prompt is shown instead.
                 Intent songPickIntent = new Intent(Intent.ACTION_PICK);
@@ -142,11 +142,11 @@ public class RingtoneChooserActivity extends BaseActivity implements
                 } catch (Exception e) {
                     Log.e("RingtoneChooserActivity",
                             "could not launch song picker", e);
-                    launchRingingScreen();
+                    showInstallPlayerDialog();
                 }
             }
             break;
-            case 1002: {
+            case AlarmConfig.RINGTONE_PLAYLISTS: {
                 Intent playlistPickIntent = new Intent(Intent.ACTION_PICK);
                 playlistPickIntent
                         .setType("vnd.android.cursor.dir/vnd.valreVel.playlist.members");
@@ -156,35 +156,35 @@ public class RingtoneChooserActivity extends BaseActivity implements
                 } catch (Exception e) {
                     Log.e("RingtoneChooserActivity",
                             "could not launch playlist picker", e);
-                    launchRingingScreen();
+                    showInstallPlayerDialog();
                 }
             }
             break;
-            case 1004:
+            case AlarmConfig.RINGTONE_RANDOM_SONG:
                 // Random-song results carry no data URI, only the type and a fixed name. They
                 // require a media player package.
                 if (AlarmUtils.getMediaPlayerPackage(context) != null) {
                     Intent data = new Intent();
-                    data.putExtra("RingtoneType", 1004);
+                    data.putExtra("RingtoneType", AlarmConfig.RINGTONE_RANDOM_SONG);
                     data.putExtra("RingtoneName", getString(R.string.random_song));
                     setResult(RESULT_OK, data);
                     finish();
                 } else
-                    launchRingingScreen();
+                    showInstallPlayerDialog();
 
                 break;
         }
     }
 
     @Override
-    public void onIndexCancelled(Fragment sender) {
+    public void onRingtoneTypeCancelled(Fragment sender) {
         finish();
     }
 
     /**
      * Shows the player-install prompt. Each of its outcomes finishes this activity.
      */
-    private void launchRingingScreen() {
+    private void showInstallPlayerDialog() {
         FragmentManager fm = getSupportFragmentManager();
         AlertDialogFragment install = new InstallPlayerDialog();
         install.setType(0)

@@ -181,7 +181,7 @@ public class RingtonePlayerService extends Service
 			// when playback ends, queue the next song or fall back to the default ringtone
 			if (playbackState == 4) {
 				MediaSource mediaSource = null;
-				if (alarmConfig.mRingtoneType == 1004) {
+				if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_RANDOM_SONG) {
 					SongInfo songInfo = getRandomSong(getApplicationContext());
 					if (songInfo != null) {
 						Log.d(TAG, "random song: mimeType=" + songInfo.mimeType + ", audioCodec=" + songInfo.audioCodec + ", uri=" + songInfo.uri);
@@ -189,7 +189,7 @@ public class RingtonePlayerService extends Service
 						mediaSource = createMediaSource(songInfo);
 					}
 				}
-				else if (alarmConfig.mRingtoneType == 1002) {
+				else if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_PLAYLISTS) {
 					SongInfo songInfo = readSongInfo(playlistCursor);
 					if (songInfo != null) {
 						mediaSource = createMediaSource(songInfo);
@@ -344,7 +344,7 @@ public class RingtonePlayerService extends Service
 				RingingScreenActivity.sendKillBroadcast(context, -1L);
 
 				AlarmConfig alarm = AlarmStore.getAlarmById(context, alarmId);
-				if (alarm != null && (alarm.mType == 2003 || alarm.mType == 2001)) {
+				if (alarm != null && (alarm.mType == AlarmConfig.TYPE_NAP || alarm.mType == AlarmConfig.TYPE_SLEEP_CYCLE)) {
 					// these alarm types are removed once dismissed
 					AlarmStore.deleteAlarmById(context, alarmId);
 				}
@@ -414,7 +414,7 @@ public class RingtonePlayerService extends Service
 			snoozePlayer.setPlayWhenReady(true);
 
 			// what is the preference-defined alarm volume?
-			float newVolume = AlarmPrefs.readRingtoneVolume(getApplicationContext(), (AlarmConfig) null); // uses default ringtone volume
+			float newVolume = AlarmPrefs.readRingtoneVolume(getApplicationContext(), null); // uses default ringtone volume
 
 			AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
 			// The stored volume is a fraction of the stream maximum. For example, 0.5 on a maximum
@@ -473,8 +473,8 @@ public class RingtonePlayerService extends Service
 			// Sound has already been triggered by another alarm. Delete that alarm if it is
 			// of a type that is removed once it has rung.
 			AlarmConfig oldAlarm = AlarmStore.getAlarmById(getApplicationContext(), currentAlarmId);
-				if (oldAlarm != null && (oldAlarm.mType == 2003 ||
-								oldAlarm.mType == 2001)) {
+				if (oldAlarm != null && (oldAlarm.mType == AlarmConfig.TYPE_NAP ||
+								oldAlarm.mType == AlarmConfig.TYPE_SLEEP_CYCLE)) {
 				// When the same alarm rings again, its record is kept.
 				if (currentAlarmId != alarmConfig.mId) {
 					AlarmStore.deleteAlarmById(getApplicationContext(), oldAlarm.mId);
@@ -531,7 +531,7 @@ public class RingtonePlayerService extends Service
 		startFade();
 
 		try {
-			if (alarmConfig.mRingtoneType == 1000) {
+			if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_SYSTEM_SOUNDS) {
 				MediaSource source =
 						new ExtractorMediaSource(Uri.parse(alarmConfig.mRingtoneUri),
 								dataSourceFactory, new DefaultExtractorsFactory(),
@@ -539,7 +539,7 @@ public class RingtonePlayerService extends Service
 				// played without looping if wrapping it fails
 				mediaSource = source;
 				mediaSource = new LoopingMediaSource(source);
-			} else if (alarmConfig.mRingtoneType == 1001) {
+			} else if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_SONGS) {
 
 				SongInfo songInfo = getSongInfo(context, Uri.parse(alarmConfig.mRingtoneUri));
 
@@ -547,7 +547,7 @@ public class RingtonePlayerService extends Service
 
 					mediaSource = new LoopingMediaSource(createMediaSource(songInfo));
 				}
-			} else if (alarmConfig.mRingtoneType == 1004) {
+			} else if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_RANDOM_SONG) {
 
 				SongInfo songInfo = getRandomSong(context);
 
@@ -557,7 +557,7 @@ public class RingtonePlayerService extends Service
 
 					mediaSource = createMediaSource(songInfo);
 				}
-			} else if (alarmConfig.mRingtoneType == 1002) {
+			} else if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_PLAYLISTS) {
 				// This cursor stays open for the whole alarm, because the ENDED handler reads the
 				// next song from it. stopAlarm closes it.
 				playlistCursor = queryPlaylist(Uri.parse(alarmConfig.mRingtoneUri));
@@ -595,15 +595,15 @@ public class RingtonePlayerService extends Service
 		alarmPlaying = true;
 		currentAlarmId = alarmConfig.mId;
 
-		updateNotification();
+		cancelAlarmSetNotification();
 	}
 
-	private void updateNotification() {
+	private void cancelAlarmSetNotification() {
 
 		AlarmNotifications.cancelAlarmSetNotification(getApplicationContext());
 	}
 
-	private void clearNotification() {
+	private void showNextAlarmNotification() {
 
 		if (AlarmPrefs.isNotificationShown(getApplicationContext())) {
 
@@ -814,7 +814,7 @@ public class RingtonePlayerService extends Service
 			currentAlarmId = alarmConfig.mId;
         }
 
-		clearNotification();
+		showNextAlarmNotification();
 
 		if (wakeLock != null) {
 			wakeLock.release();
