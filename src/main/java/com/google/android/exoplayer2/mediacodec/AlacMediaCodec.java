@@ -122,9 +122,8 @@ public class AlacMediaCodec extends a_2 {
     private java.util.concurrent.ArrayBlockingQueue<BufferSlot> decodedOutput = null;
     private boolean outputFormatPending = false;
 
-    // configure
     @Override
-    public void a(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+    public void configure(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
         // A handle left from an earlier configure is disposed before a new native instance is
         // created.
         if (mNativeHandle != 0)
@@ -168,7 +167,7 @@ public class AlacMediaCodec extends a_2 {
         decodedOutput = new java.util.concurrent.ArrayBlockingQueue<>(numOutputBuffers);
 
         // The first dequeue of output after configure reports INFO_OUTPUT_FORMAT_CHANGED before
-        // any buffer, so the caller reads d() before PCM arrives.
+        // any buffer, so the caller reads getOutputFormat() before PCM arrives.
         outputFormatPending = true;
     }
 
@@ -188,17 +187,15 @@ public class AlacMediaCodec extends a_2 {
         return (int) size;
     }
 
-    // release
     @Override
-    public void e() {
+    public void release() {
         if (mNativeHandle != 0) {
             nativeDispose();
         }
     }
 
-    // output format
     @Override
-    public MediaFormat d() {
+    public MediaFormat getOutputFormat() {
 
         MediaFormat out = MediaFormat.createAudioFormat(
                 "audio/raw",
@@ -216,18 +213,16 @@ public class AlacMediaCodec extends a_2 {
         return out;
     }
 
-    // input buffers
     @Override
-    public ByteBuffer[] b() {
+    public ByteBuffer[] getInputBuffers() {
         if (!isStarted())
             throw new IllegalStateException("not started");
         // Array position i is slot i, so indices returned by dequeue map straight into this array.
         return inputBuffers.toArray(new ByteBuffer[inputBuffers.size()]);
     }
 
-    // output buffers
     @Override
-    public ByteBuffer[] c() {
+    public ByteBuffer[] getOutputBuffers() {
         if (!isStarted())
             throw new IllegalStateException("not started");
         return outputBuffers.toArray(new ByteBuffer[outputBuffers.size()]);
@@ -250,9 +245,8 @@ public class AlacMediaCodec extends a_2 {
         return -1;
     }
 
-    // dequeue input buffer
     @Override
-    public int a(long timeoutUs) {
+    public int dequeueInputBuffer(long timeoutUs) {
         if (!isStarted())
             throw new IllegalStateException("not started");
 
@@ -280,9 +274,8 @@ public class AlacMediaCodec extends a_2 {
         }
     }
 
-    // dequeue output buffer
     @Override
-    public int a(MediaCodec.BufferInfo bufferInfo, long timeoutUs) {
+    public int dequeueOutputBuffer(MediaCodec.BufferInfo bufferInfo, long timeoutUs) {
         if (!isStarted())
             throw new IllegalStateException("not started");
 
@@ -322,9 +315,8 @@ public class AlacMediaCodec extends a_2 {
         return MediaCodec.INFO_TRY_AGAIN_LATER;
     }
 
-    // queue input buffer
     @Override
-    public void a(int index, int offset, int size, long presentationTimeUs, int flags) {
+    public void queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
         if (!isStarted())
             throw new IllegalStateException("not started");
 
@@ -353,9 +345,8 @@ public class AlacMediaCodec extends a_2 {
         }
     }
 
-    // queue secure input buffer
     @Override
-    public void a(int index, int offset, MediaCodec.CryptoInfo cryptoInfo, long presentationTimeUs, int flags) {
+    public void queueSecureInputBuffer(int index, int offset, MediaCodec.CryptoInfo cryptoInfo, long presentationTimeUs, int flags) {
         Log.d(TAG, "queueSecureInputBuffer index=" + index);
         if (!isStarted())
             throw new IllegalStateException("not started");
@@ -438,9 +429,8 @@ public class AlacMediaCodec extends a_2 {
         }
     };
 
-    // release output buffer
     @Override
-    public void a(int index, boolean render) {
+    public void releaseOutputBuffer(int index, boolean render) {
         if (!isStarted())
             throw new IllegalStateException("not started");
         synchronized(outputSlots) {
@@ -461,15 +451,14 @@ public class AlacMediaCodec extends a_2 {
 
     // release output buffer at a render time
     @Override
-    public void a(int index, long renderTimestampNs) {
+    public void releaseOutputBuffer(int index, long renderTimestampNs) {
         Log.d(TAG, "releaseOutputBuffer index=" + index + ", renderTimestampNs=" + renderTimestampNs);
         if (!isStarted())
             throw new IllegalStateException("not started");
     }
 
-    // flush
     @Override
-    public void a() {
+    public void flush() {
         if (!isStarted())
             throw new IllegalStateException("not started");
 
@@ -503,21 +492,18 @@ public class AlacMediaCodec extends a_2 {
         startDecodeThread();
     }
 
-    // frame rendered listener
     @Override
-    public void a(MediaCodec.OnFrameRenderedListener listener, Handler handler) {
+    public void setOnFrameRenderedListener(MediaCodec.OnFrameRenderedListener listener, Handler handler) {
         Log.d(TAG, "setOnFrameRenderedListener");
     }
 
-    // output surface
     @Override
-    public void a(Surface surface) {
+    public void setOutputSurface(Surface surface) {
         Log.d(TAG, "setOutputSurface");
     }
 
-    // video scaling mode
     @Override
-    public void a(int mode) {
+    public void setVideoScalingMode(int mode) {
         Log.d(TAG, "setVideoScalingMode mode=" + mode);
     }
 
@@ -549,11 +535,9 @@ public class AlacMediaCodec extends a_2 {
         decodeThread = null;
     }
 
-    // start
     @Override
-    public void f() { startDecodeThread(); }
+    public void start() { startDecodeThread(); }
 
-    // stop
     @Override
-    public void g() { stopDecodeThread(); }
+    public void stop() { stopDecodeThread(); }
 }
