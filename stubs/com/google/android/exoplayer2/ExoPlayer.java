@@ -6,6 +6,11 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 public interface ExoPlayer {
 
+	int STATE_IDLE = 1;
+	int STATE_BUFFERING = 2;
+	int STATE_READY = 3;
+	int STATE_ENDED = 4;
+
 	interface EventListener {
 		void onTimelineChanged(Timeline timeline, Object manifest);
 
@@ -13,7 +18,6 @@ public interface ExoPlayer {
 
 		void onLoadingChanged(boolean isLoading);
 
-		// playbackState: 1 IDLE, 2 BUFFERING, 3 READY, 4 ENDED
 		void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 
 		void onRepeatModeChanged(int repeatMode);

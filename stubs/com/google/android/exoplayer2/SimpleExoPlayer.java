@@ -29,7 +29,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 	private int streamType = AudioManager.STREAM_MUSIC;
 	private boolean playWhenReady;
 	private float volume = 1.0f;
-	private int playbackState = 1;
+	private int playbackState = STATE_IDLE;
 	private final ArrayList<Uri> playlist = new ArrayList<>();
 	private boolean looping;
 	private int index;
@@ -79,7 +79,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 		looping = false;
 		index = 0;
 		if (!flatten(mediaSource) || playlist.isEmpty()) {
-			setState(1);
+			setState(STATE_IDLE);
 			postError(new ExoPlaybackException("unsupported media source " + mediaSource, null));
 			return;
 		}
@@ -97,14 +97,14 @@ public class SimpleExoPlayer implements ExoPlayer {
 	public void stop() {
 		releaseMediaPlayer();
 		handler.removeCallbacksAndMessages(null);
-		setState(1);
+		setState(STATE_IDLE);
 	}
 
 	public void release() {
 		releaseMediaPlayer();
 		handler.removeCallbacksAndMessages(null);
 		listeners.clear();
-		playbackState = 1;
+		playbackState = STATE_IDLE;
 	}
 
 	private boolean flatten(MediaSource source) {
@@ -129,7 +129,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 		final MediaPlayer player = new MediaPlayer();
 		mediaPlayer = player;
 		mediaPlayerPrepared = false;
-		setState(2);
+		setState(STATE_BUFFERING);
 		try {
 			player.setAudioStreamType(streamType);
 			player.setVolume(volume, volume);
@@ -152,7 +152,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 					if (playWhenReady) {
 						mp.start();
 					}
-					setState(3);
+					setState(STATE_READY);
 				}
 			});
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -166,7 +166,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 						releaseMediaPlayer();
 						openItem();
 					} else {
-						setState(4);
+						setState(STATE_ENDED);
 					}
 				}
 			});
@@ -187,7 +187,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 
 	private void fail(ExoPlaybackException error) {
 		releaseMediaPlayer();
-		setState(1);
+		setState(STATE_IDLE);
 		postError(error);
 	}
 

@@ -123,9 +123,8 @@ public class RingtonePlayerService extends Service
 
 		@Override
 		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-			// 4 is the state stateName labels ENDED. The snooze player is dropped once, after its
-			// source list has finished.
-			if (playbackState == 4) {
+			// The snooze player is dropped once, after its source list has finished.
+			if (playbackState == ExoPlayer.STATE_ENDED) {
 				snoozePlayer.release();
 				snoozePlayer = null;
 			}
@@ -179,7 +178,7 @@ public class RingtonePlayerService extends Service
 			Log.d(TAG, "onPlayerStateChanged playWhenReady=" + playWhenReady + ", playbackState=" + stateName(playbackState));
 
 			// when playback ends, queue the next song or fall back to the default ringtone
-			if (playbackState == 4) {
+			if (playbackState == ExoPlayer.STATE_ENDED) {
 				MediaSource mediaSource = null;
 				if (alarmConfig.mRingtoneType == AlarmConfig.RINGTONE_RANDOM_SONG) {
 					SongInfo songInfo = getRandomSong(getApplicationContext());
@@ -228,16 +227,16 @@ public class RingtonePlayerService extends Service
 			String state;
 
 			switch (playerState) {
-				case 1:
+				case ExoPlayer.STATE_IDLE:
 					state = "IDLE";
 					break;
-				case 2:
+				case ExoPlayer.STATE_BUFFERING:
 					state = "BUFFERING";
 					break;
-				case 4:
+				case ExoPlayer.STATE_ENDED:
 					state = "ENDED";
 					break;
-				case 3:
+				case ExoPlayer.STATE_READY:
 					state = "READY";
 					break;
 				default:
@@ -368,8 +367,7 @@ public class RingtonePlayerService extends Service
 	}
 
 	public boolean isPlaying() {
-		// 3 is the state stateName labels READY.
-		return (player != null) ? player.getPlayWhenReady() && player.getPlaybackState() == 3 : false;
+		return (player != null) ? player.getPlayWhenReady() && player.getPlaybackState() == ExoPlayer.STATE_READY : false;
 	}
 
 	public boolean isPlayingAlarm(AlarmConfig alarm) {
