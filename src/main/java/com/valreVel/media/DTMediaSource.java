@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaPeriod;
@@ -65,7 +66,7 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, Me
     public void prepareSource(ExoPlayer player, boolean isTopLevelSource, MediaSource.Listener listener) {
         this.sourceInfoListener = listener;
         // Publishes an unknown duration and not seekable before any period exists.
-        refreshSourceInfo(-9223372036854775807L, false);
+        refreshSourceInfo(C.TIME_UNSET, false);
     }
 
     @Override
@@ -106,12 +107,12 @@ public final class DTMediaSource implements ManyMediaPeriod.DurationListener, Me
     public void onDurationChanged(long durationUs, boolean isSeekable) {
         // timelineDurationUs holds the last reported duration. An unknown duration keeps it, e.g.
         // 180,000,000 stays 180,000,000.
-        if (durationUs == -9223372036854775807L) {
+        if (durationUs == C.TIME_UNSET) {
             durationUs = timelineDurationUs;
         }
         // Only refresh when the duration or seekability actually changes.
         if ((timelineDurationUs != durationUs || this.isSeekable != isSeekable)
-                && (timelineDurationUs == -9223372036854775807L || durationUs != -9223372036854775807L)) {
+                && (timelineDurationUs == C.TIME_UNSET || durationUs != C.TIME_UNSET)) {
             refreshSourceInfo(durationUs, isSeekable);
         }
     }

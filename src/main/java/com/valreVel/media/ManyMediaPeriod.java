@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
@@ -124,9 +125,9 @@ final class ManyMediaPeriod implements ExtractorOutput,
         handler = new Handler();
         trackIds = new int[0];
         sampleQueues = new SampleQueue[0];
-        // Long.MIN_VALUE + 1 is the sentinel isPendingReset treats as "no reset pending". It also
+        // C.TIME_UNSET is the sentinel isPendingReset treats as "no reset pending". It also
         // marks unknown durations and "no discontinuity" in readDiscontinuity().
-        pendingResetPositionUs = -9223372036854775807L;
+        pendingResetPositionUs = C.TIME_UNSET;
         // -1 means the length is unknown; copyLengthFromLoader fills it once.
         contentLength = -1;
     }
@@ -284,7 +285,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
             pendingDiscontinuityFlag = false;
             return discontinuityPositionUs;
         }
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     // Buffered position.
@@ -351,10 +352,10 @@ final class ManyMediaPeriod implements ExtractorOutput,
     }
 
     int readData(int track, FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired) {
-        // Returns -3 without touching the queue while a discontinuity is unread or a reset is
-        // pending.
+        // Returns C.RESULT_NOTHING_READ without touching the queue while a discontinuity is unread
+        // or a reset is pending.
         if (pendingDiscontinuityFlag || isPendingReset()) {
-            return -3;
+            return C.RESULT_NOTHING_READ;
         }
         SampleQueue sampleQueue = sampleQueues[track];
         return sampleQueue.read(formatHolder, buffer, formatRequired, loadingFinished, discontinuityPositionUs);
@@ -384,7 +385,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
         loadingFinished = true;
         // An unknown duration is estimated as the last queued timestamp plus 10 ms, e.g.
         // 183,420,000 µs gives 183,430,000. With nothing queued it becomes 0.
-        if (durationUs == -9223372036854775807L) {
+        if (durationUs == C.TIME_UNSET) {
             long largestQueuedTimestampUs = getMaxBufferedPositionUs();
             durationUs = largestQueuedTimestampUs == Long.MIN_VALUE ? 0
                     : largestQueuedTimestampUs + 10000;
@@ -412,20 +413,20 @@ final class ManyMediaPeriod implements ExtractorOutput,
 
     @Override
     public int onLoadError(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
-        // Returns 3 for unrecoverable errors, 1 when more samples are buffered than at the last
-        // start or retry, and 0 otherwise. madeProgress must be read before retryFromStart, which
-        // may clear the queues.
+        // Returns DONT_RETRY_FATAL for unrecoverable errors, RETRY_RESET_ERROR_COUNT when more
+        // samples are buffered than at the last start or retry, and RETRY otherwise. madeProgress
+        // must be read before retryFromStart, which may clear the queues.
         copyLengthFromLoader(loadable);
         notifyError(error);
-        int retryAction = 0;
+        int retryAction = Loader.RETRY;
         if (isUnrecoverableError(error)) {
-            retryAction = 3;
+            retryAction = Loader.DONT_RETRY_FATAL;
         } else {
             final boolean madeProgress = getBufferedSampleCount() > lastBufferedSampleCount;
             retryFromStart(loadable);
             lastBufferedSampleCount = getBufferedSampleCount();
             if (madeProgress) {
-                retryAction = 1;
+                retryAction = Loader.RETRY_RESET_ERROR_COUNT;
             }
         }
         return retryAction;
@@ -527,14 +528,14 @@ final class ManyMediaPeriod implements ExtractorOutput,
             // After prepare, loading starts only for a pending reset. A target at or past a known
             // duration marks loading finished instead.
             Assertions.checkState(isPendingReset());
-            if (durationUs != -9223372036854775807L && pendingResetPositionUs >= durationUs) {
+            if (durationUs != C.TIME_UNSET && pendingResetPositionUs >= durationUs) {
                 loadingFinished = true;
-                pendingResetPositionUs = -9223372036854775807L;
+                pendingResetPositionUs = C.TIME_UNSET;
                 return;
             }
             // The pending reset is consumed once handed to the loadable.
             loadable.setSeekPosition(seekMap.getPosition(pendingResetPositionUs), pendingResetPositionUs);
-            pendingResetPositionUs = -9223372036854775807L;
+            pendingResetPositionUs = C.TIME_UNSET;
         }
         lastBufferedSampleCount = getBufferedSampleCount();
         int minRetryCount = minLoadableRetryCount;
@@ -543,7 +544,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
         if (minRetryCount == -1) {
             minRetryCount = (!prepared
                     || contentLength != -1
-                    || (seekMap != null && seekMap.getDurationUs() != -9223372036854775807L)) ?
+                    || (seekMap != null && seekMap.getDurationUs() != C.TIME_UNSET)) ?
                     3 :
                     6;
         }
@@ -554,7 +555,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
         // Without a length or duration, a failed load cannot resume in place. It restarts from 0
         // with empty queues, reporting a discontinuity only when already prepared.
         if (contentLength == -1
-                && (seekMap == null || seekMap.getDurationUs() == -9223372036854775807L)) {
+                && (seekMap == null || seekMap.getDurationUs() == C.TIME_UNSET)) {
             discontinuityPositionUs = 0;
             pendingDiscontinuityFlag = prepared;
             for (SampleQueue sampleQueue : sampleQueues) {
@@ -602,7 +603,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
     }
 
     private boolean isPendingReset() {
-        return pendingResetPositionUs != -9223372036854775807L;
+        return pendingResetPositionUs != C.TIME_UNSET;
     }
 
     private boolean isUnrecoverableError(IOException e) {
@@ -635,7 +636,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
                 try {
                     extractor.setDataSource(context, uri, headers);
                     if (!tracksBuilt) {
-                        long durationUs = -9223372036854775807L;
+                        long durationUs = C.TIME_UNSET;
                         final int trackCount = extractor.getTrackCount();
                         for (int index = 0; index < trackCount; index++) {
                             TrackOutput queue = track(index, 0);
@@ -645,7 +646,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
 
                             if (mediaFormat.containsKey(MediaFormat.KEY_DURATION)) {
                                 long sampleDurationUs = mediaFormat.getLong(MediaFormat.KEY_DURATION);
-                                if (durationUs != -9223372036854775807L) {
+                                if (durationUs != C.TIME_UNSET) {
                                     durationUs = Math.max(durationUs, sampleDurationUs);
                                 } else {
                                     durationUs = sampleDurationUs;
@@ -689,7 +690,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
                 return true;
             }
             // The extractor ended; check whether this happened well before the known duration.
-            if (durationUs != -9223372036854775807L) {
+            if (durationUs != C.TIME_UNSET) {
                 long bufferedPositionUs = getBufferedPositionUs();
                 if (bufferedPositionUs + 2 * 1000 * 1000 < durationUs) {
                     boolean unexpected = minLoadableRetryCount != 0;
@@ -807,7 +808,7 @@ final class ManyMediaPeriod implements ExtractorOutput,
 
         @Override
         public boolean isSeekable() {
-            return durationUs != -9223372036854775807L;
+            return durationUs != C.TIME_UNSET;
         }
 
         @Override

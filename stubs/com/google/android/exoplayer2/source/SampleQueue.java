@@ -2,6 +2,7 @@
 // samples written by a loading thread, read on the playback thread.
 package com.google.android.exoplayer2.source;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
@@ -93,7 +94,7 @@ public final class SampleQueue implements TrackOutput {
 		}
 		int target = -1;
 		for (int i = readIndex; i < samples.size() && samples.get(i).timeUs <= timeUs; i++) {
-			if (!toKeyframe || (samples.get(i).flags & 1) != 0) {
+			if (!toKeyframe || (samples.get(i).flags & C.BUFFER_FLAG_KEY_FRAME) != 0) {
 				target = i;
 			}
 		}
@@ -117,7 +118,7 @@ public final class SampleQueue implements TrackOutput {
 		int limit = stopAtReadPosition ? readIndex : samples.size();
 		int count = 0;
 		for (int i = 0; i < limit && samples.get(i).timeUs < timeUs; i++) {
-			if (!toKeyframe || (samples.get(i).flags & 1) != 0) {
+			if (!toKeyframe || (samples.get(i).flags & C.BUFFER_FLAG_KEY_FRAME) != 0) {
 				count = i;
 			}
 		}
@@ -160,32 +161,31 @@ public final class SampleQueue implements TrackOutput {
 		return upstreamFormat;
 	}
 
-	// returns -5 format read, -4 buffer read, -3 nothing read
 	public synchronized int read(FormatHolder formatHolder, DecoderInputBuffer buffer,
 			boolean formatRequired, boolean loadingFinished, long decodeOnlyUntilUs) {
 		if (readIndex >= samples.size()) {
 			if (loadingFinished) {
-				buffer.flags = 4;	// end of stream
-				return -4;
+				buffer.flags = C.BUFFER_FLAG_END_OF_STREAM;
+				return C.RESULT_BUFFER_READ;
 			}
 			if (upstreamFormat != null && (formatRequired || upstreamFormat != downstreamFormat)) {
 				formatHolder.format = downstreamFormat = upstreamFormat;
-				return -5;
+				return C.RESULT_FORMAT_READ;
 			}
-			return -3;
+			return C.RESULT_NOTHING_READ;
 		}
 		Sample sample = samples.get(readIndex);
 		if (formatRequired || sample.format != downstreamFormat) {
 			formatHolder.format = downstreamFormat = sample.format;
-			return -5;
+			return C.RESULT_FORMAT_READ;
 		}
 		if (buffer.data == null || buffer.data.capacity() < sample.data.length) {
 			buffer.data = ByteBuffer.allocate(sample.data.length);
 		}
 		buffer.data.put(sample.data);
 		buffer.timeUs = sample.timeUs;
-		buffer.flags = sample.flags | (sample.timeUs < decodeOnlyUntilUs ? 0x80000000 : 0);
+		buffer.flags = sample.flags | (sample.timeUs < decodeOnlyUntilUs ? C.BUFFER_FLAG_DECODE_ONLY : 0);
 		readIndex++;
-		return -4;
+		return C.RESULT_BUFFER_READ;
 	}
 }

@@ -13,12 +13,16 @@ import java.util.concurrent.ThreadFactory;
 
 public final class Loader {
 
+	public static final int RETRY = 0;
+	public static final int RETRY_RESET_ERROR_COUNT = 1;
+	public static final int DONT_RETRY = 2;
+	public static final int DONT_RETRY_FATAL = 3;
+
 	public interface Callback<T extends Loadable> {
 		void onLoadCompleted(T loadable, long elapsedRealtimeMs, long loadDurationMs);
 
 		void onLoadCanceled(T loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released);
 
-		// returns 0 retry, 1 retry and reset the error count, 2 don't retry, 3 don't retry (fatal)
 		int onLoadError(T loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error);
 	}
 
@@ -176,10 +180,10 @@ public final class Loader {
 			} else {
 				currentError = error;
 				int retryAction = callback.onLoadError(loadable, nowMs, durationMs, error);
-				if (retryAction == 3) {
+				if (retryAction == DONT_RETRY_FATAL) {
 					fatalError = error;
-				} else if (retryAction != 2) {
-					errorCount = retryAction == 1 ? 1 : errorCount + 1;
+				} else if (retryAction != DONT_RETRY) {
+					errorCount = retryAction == RETRY_RESET_ERROR_COUNT ? 1 : errorCount + 1;
 					start(Math.min((errorCount - 1) * 1000, 5000));
 				}
 			}
