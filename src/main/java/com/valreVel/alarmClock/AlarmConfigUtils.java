@@ -60,7 +60,6 @@ public class AlarmConfigUtils {
 	static String getRingtoneLabel(Context context, AlarmConfig config) {
 		String ret = config.mRingtoneName;
 
-		// 1002: playlist ringtone
 		if ((config.mRingtoneType == AlarmConfig.RINGTONE_PLAYLISTS) &&
 		    TextUtils.isEmpty(ret))
 			ret = context.getString(R.string.playlist);			
@@ -72,7 +71,6 @@ public class AlarmConfigUtils {
 	 * Title precedence: quick nap, then the user's name, then the repeat label, then the time.
 	 */
 	static String getAlarmTitle(Context context, AlarmConfig config) {
-		// 2003: quick nap
 		return (config.mType == AlarmConfig.TYPE_NAP) ?
 				context.getString(R.string.quick_nap) : 
 				(config.mName != null) ? 
@@ -312,7 +310,6 @@ public class AlarmConfigUtils {
 		calendar.set(Calendar.MILLISECOND, 0);		
 		calendar.add(Calendar.DAY_OF_YEAR, daysAhead);		
 		
-		// 2003: quick nap
 		if ( (config.mType == AlarmConfig.TYPE_NAP) && 
 		     (config.mSnoozeStartTime > 0)) {
 			Log.i ("AlarmConfigUtils", " * Returning snooze time: " + (config.mSnoozeStartTime + config.mSnoozeDuration) + " // " + (config.mSnoozeStartTime + config.mSnoozeDuration));

@@ -115,7 +115,6 @@ public class AlarmListFragment extends BaseDTListFragment implements View.OnClic
 		// Reset before scanning, so removing the last nap alarm clears the flag.
 		hasNapAlarm = false;
 		for (AlarmConfig alarm : alarms) {
-			// 2003 is the nap alarm type
 			if (alarm.mType ==  AlarmConfig.TYPE_NAP) {
 				hasNapAlarm = true;
 				break;

@@ -343,7 +343,6 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 			    	infoIcon.setVisibility(View.VISIBLE);
 			    	ctrlIcon.setVisibility(View.GONE);
 
-			    	// 1002: playlist ringtone
 			    	if (config.mRingtoneType == AlarmConfig.RINGTONE_PLAYLISTS)
 			    		infoIcon.setImageResource(R.drawable.ic_settings_playlist);
 			    	else
@@ -380,7 +379,7 @@ public class AlarmTimeFragment extends BaseDTListFragment implements View.OnClic
 	 * from onItemClick.
 	 */
 	private void requestFieldEdit(int field) {		
-		// sunrise alarms (type 2002) cannot have some fields edited directly
+		// sunrise alarms cannot have some fields edited directly
 		if ((config.mType == AlarmConfig.TYPE_SUNRISE) && 
 			((field == 9) ||			
 			 (field == 5) ||

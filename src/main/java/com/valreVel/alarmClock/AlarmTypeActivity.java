@@ -78,7 +78,7 @@ public class AlarmTypeActivity extends BaseVerticalActivity implements
 
     @Override
     public void onAlarmTypeSelected(android.support.v4.app.Fragment alarmTypeFragment, long id, int type) {
-        // 2002 is the type createSunriseConfig assigns. The other listed types open the config
+        // TYPE_SUNRISE is the type createSunriseConfig assigns. The other listed types open the config
         // screen. Any other value is ignored.
         switch (type) {
             case AlarmConfig.TYPE_TIME:

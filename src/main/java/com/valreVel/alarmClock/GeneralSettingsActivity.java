@@ -54,8 +54,8 @@ public class GeneralSettingsActivity extends BaseActivity implements
         // onSettingClicked.
         if (requestCode == 1000) {
             if (resultCode == RESULT_OK) {
-                // A missing type counts as 1000. A 1002 result with no name gets the localized
-                // playlist label.
+                // A missing type counts as RINGTONE_SYSTEM_SOUNDS. A RINGTONE_PLAYLISTS result with no
+                // name gets the localized playlist label.
                 int ringtoneType =
                         data.getIntExtra("RingtoneType",
                                 AlarmConfig.RINGTONE_SYSTEM_SOUNDS);
